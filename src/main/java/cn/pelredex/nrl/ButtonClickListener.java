@@ -1,0 +1,37 @@
+package cn.pelredex.nrl;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to MainActivity. Action 0 goes to the normal dispatch handler and any other
+ * value to the alternate one.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+    public final Runnable target;
+
+    public ButtonClickListener(MainActivity activity, DispatchTask task, int action) {
+        this.action = action;
+        this.activity = activity;
+        // target is only ever set to the constructor's DispatchTask, so the casts in onClick
+        // cannot fail.
+        this.target = task;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                DispatchTask task = (DispatchTask) target;
+                MainActivity.handleDispatchClick(activity, task, view);
+                return;
+            }
+            default: {
+                DispatchTask task = (DispatchTask) target;
+                MainActivity.handleDispatchAltClick(activity, task, view);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package cn.pelredex.nrl;
+
+import android.view.View;
+
+public final class ClickDispatcher implements View.OnClickListener {
+    public final int mode, index; public final Object target;
+    public ClickDispatcher(int i, Runnable[] t) { mode = 3; index = i; target = t; }
+    public ClickDispatcher(MainActivity activity, int i, int config) { mode = config; target = activity; index = i; }
+    @Override public final void onClick(View view) {
+        switch (mode) {
+            case 0: MainActivity.onItemClick((MainActivity) target, index, view); break;
+            case 1: MainActivity.onEntryClick((MainActivity) target, index, view); break;
+            case 2: MainActivity.onOptionClick((MainActivity) target, index, view); break;
+            default: MainActivity.onActionClick(index, (Runnable[]) target, view);
+        }
+    }
+}

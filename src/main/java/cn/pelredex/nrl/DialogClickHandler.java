@@ -1,0 +1,39 @@
+/*
+ * Routes a dialog click to one of four static MainActivity handlers chosen by mode. It passes the
+ * stored activity and text, together with the dialog and the clicked index, through unchanged.
+ */
+package cn.pelredex.nrl;
+
+import android.content.DialogInterface;
+
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final String text;
+
+    public DialogClickHandler(int mode, MainActivity mainActivity, String str) {
+        this.mode = mode;
+        this.activity = mainActivity;
+        this.text = str;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Modes 0–2 pick the list, input and confirm handlers; every other value, including
+        // negatives, goes to the option handler.
+        switch (this.mode) {
+            case 0:
+                MainActivity.onListDialogClick(this.activity, this.text, dialogInterface, i);
+                return;
+            case 1:
+                MainActivity.onInputDialogClick(this.activity, this.text, dialogInterface, i);
+                return;
+            case 2:
+                MainActivity.onConfirmDialogClick(this.activity, this.text, dialogInterface, i);
+                return;
+            default:
+                MainActivity.onOptionDialogClick(this.activity, this.text, dialogInterface, i);
+                return;
+        }
+    }
+}

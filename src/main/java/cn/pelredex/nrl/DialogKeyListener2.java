@@ -1,0 +1,27 @@
+package cn.pelredex.nrl;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Passes each dialog key event, together with the requestCode and tag fixed at construction, to
+ * h2. Its result tells the dialog whether the key was consumed.
+ */
+public final class DialogKeyListener2
+implements DialogInterface.OnKeyListener {
+    public final MainActivity activity;
+    public final int requestCode;
+
+    public final String tag;
+
+    public DialogKeyListener2(int requestCode, MainActivity activity, String tag) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+        this.tag = tag;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return MainActivity.h2(this.activity, this.requestCode, this.tag, dialog, keyCode, event);
+    }
+}

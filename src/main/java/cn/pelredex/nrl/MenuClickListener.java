@@ -1,0 +1,30 @@
+package cn.pelredex.nrl;
+
+import android.view.View;
+
+/** MainActivity 中按钮的点击监听实现。 */
+public final class MenuClickListener implements View.OnClickListener {
+  public final int index;
+  public final MainActivity activity;
+
+  public MenuClickListener(MainActivity activity, int index) {
+    this.index = index;
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(View v) {
+    // Indexes 0 to 7 each map to their own handler; any other value goes to the ninth.
+    switch (index) {
+      case 0 -> MainActivity.onFirstMenuClick(activity, v);
+      case 1 -> MainActivity.onSecondMenuClick(activity, v);
+      case 2 -> MainActivity.onThirdMenuClick(activity, v);
+      case 3 -> MainActivity.onFourthMenuClick(activity, v);
+      case 4 -> MainActivity.onFifthMenuClick(activity, v);
+      case 5 -> MainActivity.onSixthMenuClick(activity, v);
+      case 6 -> MainActivity.onSeventhMenuClick(activity, v);
+      case 7 -> MainActivity.onEighthMenuClick(activity, v);
+      default -> MainActivity.onNinthMenuClick(activity, v);
+    }
+  }
+}

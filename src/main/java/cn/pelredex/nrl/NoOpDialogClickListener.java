@@ -1,0 +1,8 @@
+package cn.pelredex.nrl;
+
+import android.content.DialogInterface;
+
+public final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+    public NoOpDialogClickListener() {}
+    @Override public final void onClick(DialogInterface d, int w) { }
+}

@@ -1,0 +1,21 @@
+package cn.pelredex.nrl;
+
+/**
+ * Passes each frame, with the mode fixed at construction, to N2. The array goes on as received.
+ */
+public final class ShortArrayListener implements FrameListener {
+
+    public final MainActivity activity;
+
+    public final int mode;
+
+    public ShortArrayListener(MainActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void accept(short[] data) {
+        MainActivity.N2(mode, this.activity, data);
+    }
+}

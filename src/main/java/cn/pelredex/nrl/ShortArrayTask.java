@@ -1,0 +1,29 @@
+package cn.pelredex.nrl;
+
+public final class ShortArrayTask implements Runnable {
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final short[] samples;
+
+    public ShortArrayTask(int mode, MainActivity activity, short[] samples) {
+        this.mode = mode;
+        this.activity = activity;
+        this.samples = samples;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 runs V. Every other mode runs M1. Both get the same array reference that was
+        // given to the constructor.
+        switch (mode) {
+            case 0:
+                MainActivity.V(activity, samples);
+                break;
+            default:
+                MainActivity.M1(activity, samples);
+                break;
+        }
+    }
+}

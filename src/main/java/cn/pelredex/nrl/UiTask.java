@@ -1,0 +1,222 @@
+package cn.pelredex.nrl;
+
+import android.widget.TextView;
+
+import g1.f_2;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable that performs a UI or session action chosen by type.
+ */
+public final class UiTask implements Runnable {
+    public final int type;
+    public final Object target;
+    public final int value;
+
+    /**
+     * Argument order: the first int is value, the second is type.
+     */
+    public UiTask(int n, int n2, Object object) {
+        this.type = n2;
+        this.target = object;
+        this.value = n;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0: {
+                SipClient.runRingtoneAttempt((SipClient) this.target, this.value);
+                return;
+            }
+            case 1: {
+                SipRuntime.hangupIfCurrent((SipRuntime) this.target, this.value);
+                return;
+            }
+            // Cases 2, 3 and 4 apply the same rules to the primary, secondary and tertiary views.
+            // Value 1 sets the idle text and colour plus a hint. Value 2 or 3 sets a second text
+            // in the idle colour. A missing state view skips the text change, but
+            // refreshStatusSummary still runs.
+            case 2: {
+                MainActivity mainActivity = ((RadioActions) this.target).activity;
+                MainActivity.beginPrimaryStatusUpdate(mainActivity);
+                if (MainActivity.getPrimaryStateView(mainActivity) != null) {
+                    int n = this.value;
+                    if (n == 1) {
+                        MainActivity.getPrimaryStateView(mainActivity).setText("\u7a7a\u95f2");
+                        MainActivity.getPrimaryStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
+                        if (MainActivity.getPrimaryHintView(mainActivity) != null) {
+                            MainActivity.getPrimaryHintView(mainActivity).setText("\u7b49\u5f85\u547c\u53eb");
+                            MainActivity.getPrimaryHintView(mainActivity).setTextColor(MainActivity.getHintColor());
+                        }
+                    } else {
+                        TextView textView;
+                        // Any value other than 1, 2 or 3, including 0 or a negative value, takes
+                        // the connecting-colour branch.
+                        if (n != 2 && n != 3) {
+                            MainActivity.getPrimaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
+                            textView = MainActivity.getPrimaryStateView(mainActivity);
+                            int cLR = MainActivity.getConnectingColor();
+                            textView.setTextColor(cLR);
+                        } else {
+                            MainActivity.getPrimaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
+                            textView = MainActivity.getPrimaryStateView(mainActivity);
+                            int cLR = MainActivity.getIdleColor();
+                            textView.setTextColor(cLR);
+                        }
+                    }
+                }
+                MainActivity.refreshStatusSummary(mainActivity);
+                return;
+            }
+            case 3: {
+                MainActivity mainActivity = ((RadioActions) this.target).activity;
+                MainActivity.beginSecondaryStatusUpdate(mainActivity);
+                if (MainActivity.getSecondaryStateView(mainActivity) != null) {
+                    int n = this.value;
+                    if (n == 1) {
+                        MainActivity.getSecondaryStateView(mainActivity).setText("\u7a7a\u95f2");
+                        MainActivity.getSecondaryStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
+                        if (MainActivity.getSecondaryHintView(mainActivity) != null) {
+                            MainActivity.getSecondaryHintView(mainActivity).setText("\u7b49\u5f85\u547c\u53eb");
+                            MainActivity.getSecondaryHintView(mainActivity).setTextColor(MainActivity.getHintColor());
+                        }
+                    } else {
+                        TextView textView;
+                        if (n != 2 && n != 3) {
+                            MainActivity.getSecondaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
+                            textView = MainActivity.getSecondaryStateView(mainActivity);
+                            int cLR = MainActivity.getConnectingColor();
+                            textView.setTextColor(cLR);
+                        } else {
+                            MainActivity.getSecondaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
+                            textView = MainActivity.getSecondaryStateView(mainActivity);
+                            int cLR = MainActivity.getIdleColor();
+                            textView.setTextColor(cLR);
+                        }
+                    }
+                }
+                MainActivity.refreshStatusSummary(mainActivity);
+                return;
+            }
+            case 4: {
+                MainActivity mainActivity = ((RadioActions) this.target).activity;
+                MainActivity.beginTertiaryStatusUpdate(mainActivity);
+                if (MainActivity.getTertiaryStateView(mainActivity) != null) {
+                    int n = this.value;
+                    if (n == 1) {
+                        MainActivity.getTertiaryStateView(mainActivity).setText("\u7a7a\u95f2");
+                        MainActivity.getTertiaryStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
+                        if (MainActivity.getTertiaryHintView(mainActivity) != null) {
+                            MainActivity.getTertiaryHintView(mainActivity).setText("\u7b49\u5f85\u547c\u53eb");
+                            MainActivity.getTertiaryHintView(mainActivity).setTextColor(MainActivity.getHintColor());
+                        }
+                    } else {
+                        TextView textView;
+                        if (n != 2 && n != 3) {
+                            MainActivity.getTertiaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
+                            textView = MainActivity.getTertiaryStateView(mainActivity);
+                            int cLR = MainActivity.getConnectingColor();
+                            textView.setTextColor(cLR);
+                        } else {
+                            MainActivity.getTertiaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
+                            textView = MainActivity.getTertiaryStateView(mainActivity);
+                            int cLR = MainActivity.getIdleColor();
+                            textView.setTextColor(cLR);
+                        }
+                    }
+                }
+                MainActivity.refreshStatusSummary(mainActivity);
+                return;
+            }
+            case 5: {
+                MainActivity mainActivity = ((RadioActions) this.target).activity;
+                MainActivity.beginLoginStatusUpdate(mainActivity);
+                // Unlike cases 2–4, the login views are not null-checked, so they must exist.
+                // Values other than 1, 2 or 3 leave the views unchanged.
+                int n = this.value;
+                if (n == 1) {
+                    MainActivity.getLoginStateView(mainActivity).setText("\u7a7a\u95f2");
+                    MainActivity.getLoginStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
+                    MainActivity.getLoginHintView(mainActivity).setText("\u7b49\u5f85\u547c\u53eb");
+                    MainActivity.getLoginHintView(mainActivity).setTextColor(MainActivity.getHintColor());
+                } else if (n == 2 || n == 3) {
+                    MainActivity.getLoginStateView(mainActivity).setText("\u672a\u8fde\u63a5");
+                    MainActivity.getLoginStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
+                    MainActivity.getLoginHintView(mainActivity).setText("\u672a\u767b\u5f55");
+                    MainActivity.getLoginHintView(mainActivity).setTextColor(MainActivity.getHintColor());
+                }
+                MainActivity.refreshStatusSummary(mainActivity);
+                return;
+            }
+            default: {
+                DuplexVoiceSession duplexVoiceSession = (DuplexVoiceSession) this.target;
+                int n = this.value;
+                long l2 = 0L;
+                // Heartbeat loop, about one tick per second. It runs while joinPending and
+                // connected hold and value still equals frameCount. Changing frameCount therefore
+                // stops an older loop at its next tick.
+                while (duplexVoiceSession.joinPending && duplexVoiceSession.connected && n == duplexVoiceSession.frameCount) {
+                    try {
+                        long l3 = System.currentTimeMillis();
+                        // The timeout counts from txStartMillis, which this loop never updates.
+                        // After 35 s it logs, calls g.d() on the current webSocket and ends.
+                        if (duplexVoiceSession.txStartMillis > 0L && l3 - duplexVoiceSession.txStartMillis > 35000L) {
+                            if (n != duplexVoiceSession.frameCount) {
+                                return;
+                            }
+                            duplexVoiceSession.logNet("\u5fc3\u8df3\u8d85\u65f6\uff0835s \u65e0\u670d\u52a1\u7aef\u6d88\u606f\uff09\uff0c\u5f3a\u5236\u91cd\u8fde");
+                            f_2 closing = duplexVoiceSession.webSocket;
+                            if (closing != null) {
+                                closing.g.d();
+                            }
+                            return;
+                        }
+                        f_2 socket = duplexVoiceSession.webSocket;
+                        if (socket != null) {
+                            long l4;
+                            synchronized (socket) {
+                                l4 = socket.p;
+                            }
+                            // A negative p is skipped.
+                            if (l4 >= 0L) {
+                                Object object = duplexVoiceSession.rttLock;
+                                synchronized (object) {
+                                    double d = duplexVoiceSession.jitterEstimate;
+                                    // Exponential average weighting the new sample 0.3 and the old
+                                    // value 0.7. A stored 0.0 counts as unset, so the sample is
+                                    // taken as is. Example: old 100 and new 200 give 130.
+                                    duplexVoiceSession.jitterEstimate = d == 0.0 ? (double) l4 : (double) l4 * 0.3 + d * 0.7;
+                                }
+                            }
+                        }
+                        // l2 starts at 0, so the first tick sends a ping at once. Later pings go
+                        // at most every 3 s.
+                        if (l3 - l2 >= 3000L) {
+                            JSONObject jSONObject = new JSONObject();
+                            jSONObject.put("type", "ping");
+                            // heartbeatMillis is set before sendText, so it records the attempt
+                            // even if sending fails.
+                            duplexVoiceSession.heartbeatMillis = l3;
+                            duplexVoiceSession.sendText(jSONObject.toString());
+                            l2 = l3;
+                        }
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    // Any error in a tick is ignored. Only an interrupt during the sleep ends the
+                    // loop early.
+                    try {
+                        Thread.sleep(1000L);
+                        continue;
+                    }
+                    catch (InterruptedException interruptedException) {
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+}
