@@ -50,7 +50,7 @@ public abstract class NrlDirectory {
                     String endpoint = parts[1].trim();
                     // The third field becomes the fallback for parseHostPort, so a port inside the
                     // host field wins. For example, "Hub|host:7000|60051" gives 7000.
-                    Metrics.MetricsListener hp = parseHostPort(parsePort(60050, parts[2]), endpoint);
+                    HostPort hp = parseHostPort(parsePort(60050, parts[2]), endpoint);
                     // Lines whose host part is empty are dropped.
                     if (!((String) hp.host).isEmpty()) {
                         // The id is "custom:" plus the lowercased host and the port. An empty
@@ -371,11 +371,11 @@ public abstract class NrlDirectory {
                     // "abc" with host "h:7000" gives 60050.
                     int port = parsePort(60050, portText.isEmpty() ? "60050" : portText);
                     if (!name.isEmpty() && !endpoint.isEmpty()) {
-                        Metrics.MetricsListener hp = parseHostPort(port, endpoint);
+                        HostPort hp = parseHostPort(port, endpoint);
                         // An explicit port field wins over a port given in the host.
                         if (hasPort) {
                             // For example, host "h:7000" with port "7001" gives 7001.
-                            hp = new Metrics.MetricsListener(port, (String) hp.host);
+                            hp = new HostPort(port, (String) hp.host);
                         }
                         // Duplicates are kept here and collapse later through addServer in
                         // loadServers.
@@ -436,7 +436,7 @@ public abstract class NrlDirectory {
     }
 
     // Accepts "host", "host:port" or "[ipv6]:port"; a bare IPv6 address keeps the fallback port.
-    public static Metrics.MetricsListener parseHostPort(int fallback, String value) {
+    public static HostPort parseHostPort(int fallback, String value) {
         String host = value == null ? "" : value.trim();
         int port = fallback;
         // "[::1]:7000" gives host "::1" and port 7000, and "[::1]" keeps the fallback. Without a
@@ -460,6 +460,6 @@ public abstract class NrlDirectory {
                 host = host.substring(0, colon);
             }
         }
-        return new Metrics.MetricsListener(port, host);
+        return new HostPort(port, host);
     }
 }

@@ -1,9 +1,10 @@
 package cn.pelredex.nrl;
 
-import A0.b_2;
-import A0.c_2;
-import A0.f_2;
-import A0.h_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import android.content.Context;
 
@@ -134,20 +135,20 @@ public abstract class ReflectorList {
     
     /**
      * Turns an object of module letter to label into "A=label\nB=label" lines. Keys are trimmed
-     * and upper-cased, and only h_2 values count. Entries whose key or label ends up empty are
-     * skipped. Output order follows the iteration order of modules.h, and empty input gives "".
+     * and upper-cased, and only primitive values count. Entries whose key or label ends up empty are
+     * skipped. Output order follows the iteration order of modules, and empty input gives "".
      */
-    public static String formatModuleLabels(f_2 modules) {
+    public static String formatModuleLabels(JsonObject modules) {
         StringBuilder builder = new StringBuilder();
-        Iterator iterator = modules.h.entrySet().iterator();
+        Iterator iterator = modules.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, c_2> entry = (Map.Entry<String, c_2>) iterator.next();
+            Map.Entry<String, JsonElement> entry = (Map.Entry<String, JsonElement>) iterator.next();
             String module = entry.getKey() == null ? "" : entry.getKey().trim().toUpperCase(Locale.US);
             String label = "";
-            final c_2 jsonValue = entry.getValue();
-            if (jsonValue != null && jsonValue instanceof h_2) {
-                final c_2 jsonValue2 = entry.getValue();
-                label = jsonValue2.f().trim();
+            final JsonElement jsonValue = entry.getValue();
+            if (jsonValue != null && jsonValue instanceof JsonPrimitive) {
+                final JsonElement jsonValue2 = entry.getValue();
+                label = jsonValue2.getAsString().trim();
             }
             if (!module.isEmpty()) {
                 if (!label.isEmpty()) {
@@ -416,49 +417,49 @@ public abstract class ReflectorList {
         } else if (json.trim().isEmpty()) {
         } else {
             try {
-                c_2 parsedVal = android.support.v4.media.session.b_2.t(json);
-                if (parsedVal instanceof b_2) {
+                JsonElement parsedVal = JsonParser.parseString(json);
+                if (parsedVal instanceof JsonArray) {
                     ArrayList<String[]> rows = new ArrayList<>();
-                    Iterator iterator = parsedVal.c().h.iterator();
+                    Iterator iterator = parsedVal.getAsJsonArray().iterator();
                     while (iterator.hasNext()) {
-                        c_2 value = (c_2) iterator.next();
-                        if (value instanceof f_2) {
-                            f_2 server = value.d();
-                            B0.f_2 keys = server.h;
+                        JsonElement value = (JsonElement) iterator.next();
+                        if (value instanceof JsonObject) {
+                            JsonObject server = value.getAsJsonObject();
+                            Map<String, JsonElement> keys = server.asMap();
                             String id;
                             if (keys.containsKey("id")) {
-                                id = server.k("id").f().trim();
+                                id = server.get("id").getAsString().trim();
                             } else {
                                 id = "";
                             }
                             String name;
                             if (keys.containsKey("name")) {
-                                name = server.k("name").f().trim();
+                                name = server.get("name").getAsString().trim();
                             } else {
                                 name = "";
                             }
                             String modules;
                             if (keys.containsKey("modules")) {
-                                modules = server.k("modules").f().trim();
+                                modules = server.get("modules").getAsString().trim();
                             } else {
                                 modules = "";
                             }
                             String host;
                             if (keys.containsKey("host")) {
-                                host = server.k("host").f().trim();
+                                host = server.get("host").getAsString().trim();
                             } else {
                                 host = "";
                             }
 
                             // A missing dmrPort defaults to "62130", the same port the first
                             // default row carries.
-                            String dmrPort = keys.containsKey("dmrPort") ? String.valueOf(server.k("dmrPort").b()).trim() : "62130";
+                            String dmrPort = keys.containsKey("dmrPort") ? String.valueOf(server.get("dmrPort").getAsInt()).trim() : "62130";
 
                             String moduleLabels = "";
-                            // moduleLabels is used only when it is an f_2. Any other type leaves
+                            // moduleLabels is used only when it is an object. Any other type leaves
                             // it empty.
-                            if (keys.containsKey("moduleLabels") && server.k("moduleLabels") instanceof f_2) {
-                                moduleLabels = formatModuleLabels(server.l("moduleLabels"));
+                            if (keys.containsKey("moduleLabels") && server.get("moduleLabels") instanceof JsonObject) {
+                                moduleLabels = formatModuleLabels(server.getAsJsonObject("moduleLabels"));
 
                             }
                             if (!id.isEmpty() && !name.isEmpty()) {

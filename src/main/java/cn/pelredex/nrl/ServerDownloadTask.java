@@ -40,6 +40,28 @@ public final class ServerDownloadTask implements Runnable {
         this.callback = runnable;
     }
 
+    /**
+     * Puts in place the lists cached by earlier downloads (and files/NXDN.csv), so the app starts
+     * with them before the refresh; a missing or unusable cache leaves the built-in list.
+     */
+    public static void loadCached(Context context) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("arch", 0);
+        String[][] rows = ServerRegistry.fetchServerList(prefs.getString("dmrServersJson", null));
+        if (rows != null) ServerRegistry.servers = rows;
+        ReflectorList.loadServers(context);
+        if ((rows = NxdnConfig.parseServers(prefs.getString("nxdnServersJson", null))) != null) NxdnConfig.servers = rows;
+        if ((rows = P25Config.parseServers(prefs.getString("p25ServersJson", null))) != null) P25Config.servers = rows;
+        if ((rows = YsfConfig.parseServers(prefs.getString("ysfServersJson", null))) != null) YsfConfig.servers = rows;
+        java.io.File csv = new java.io.File(context.getFilesDir(), "NXDN.csv");
+        try {
+            if (csv.exists()) {
+                NxdnCsvUpdater.load(csv);
+                NxdnCsvUpdater.lastModified = csv.lastModified();
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
     @Override // java.lang.Runnable
     public final void run() {
         // Each branch copies the fields to locals and returns on its own; no branch falls through
@@ -116,7 +138,7 @@ public final class ServerDownloadTask implements Runnable {
                 }
                 return;
             }
-            // Same flow as the DMR branch, parsed by DstarConfig.toDstarServers and cached under
+            // Same flow as the DMR branch, parsed by ReflectorList.parseServers and cached under
             // dstarServersJsonV2.
             case 1: {
                 Context context = this.context;
@@ -150,9 +172,9 @@ public final class ServerDownloadTask implements Runnable {
                 } catch (Throwable ignored) {
                 }
                 if (downloadText != null) {
-                    String[][] dstarServers = DstarConfig.toDstarServers(downloadText);
+                    String[][] dstarServers = ReflectorList.parseServers(downloadText);
                     if (dstarServers != null && dstarServers.length > 0) {
-                        DstarConfig.servers = dstarServers;
+                        ReflectorList.servers = dstarServers;
                         try {
                             context.getSharedPreferences("arch", 0).edit().putString("dstarServersJsonV2", downloadText).apply();
                         } catch (Throwable ignored) {

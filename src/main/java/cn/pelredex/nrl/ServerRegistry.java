@@ -1,9 +1,13 @@
 package cn.pelredex.nrl;
 
-import json.JsonMap;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Static tables and helpers for server and receiver presets. Each server row is {id, display name,
@@ -92,24 +96,24 @@ public abstract class ServerRegistry {
         // callers cannot tell the two apart.
         if (urlStr == null || urlStr.trim().isEmpty()) return null;
         try {
-            json.JsonNode serverListNode = android.support.v4.media.session.b_2.t(urlStr);
+            JsonElement serverListNode = JsonParser.parseString(urlStr);
             // Anything other than a top-level JSON list is rejected.
-            if (!(serverListNode instanceof json.JsonList)) return null;
+            if (!(serverListNode instanceof JsonArray)) return null;
             ArrayList<String[]> all = new ArrayList<>();
-            Iterator it = serverListNode.asList().items.iterator();
+            Iterator it = serverListNode.getAsJsonArray().iterator();
             while (it.hasNext()) {
-                json.JsonNode node = (json.JsonNode) it.next();
-                if (node instanceof JsonMap) {
-                    JsonMap obj = node.asMap();
-                    maps.EntryMap o = obj.fields;
+                JsonElement node = (JsonElement) it.next();
+                if (node instanceof JsonObject) {
+                    JsonObject obj = node.getAsJsonObject();
+                    Map<String, JsonElement> o = obj.asMap();
                     // Missing fields become empty strings and the entry is dropped below. Values
                     // are trimmed first, so a whitespace-only value also counts as empty.
-                    String id = o.containsKey("id") ? obj.get("id").text().trim() : "";
-                    String name = o.containsKey("name") ? obj.get("name").text().trim() : "";
-                    String host = o.containsKey("host") ? obj.get("host").text().trim() : "";
+                    String id = o.containsKey("id") ? obj.get("id").getAsString().trim() : "";
+                    String name = o.containsKey("name") ? obj.get("name").getAsString().trim() : "";
+                    String host = o.containsKey("host") ? obj.get("host").getAsString().trim() : "";
                     // A missing port defaults to 62031. A port outside 1..65535 drops the entry
                     // rather than being clamped, so port 70000 is skipped.
-                    int port = o.containsKey("port") ? obj.get("port").toInt() : 62031;
+                    int port = o.containsKey("port") ? obj.get("port").getAsInt() : 62031;
                     if (!id.isEmpty() && !name.isEmpty() && !host.isEmpty() && port > 0 && port <= 65535) {
                         all.add(new String[]{id, name, host, String.valueOf(port)});
                     }
