@@ -2,8 +2,11 @@ package cn.pelredex.nrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import cn.pelredex.stubs.WebServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,5 +54,16 @@ public class ContactsCacheTest {
         }
         assertEquals("AA1A", cache.entries.get(1));
         assertEquals(1, cache.entries.size());
+    }
+
+    @Test
+    public void startWithoutAFileDownloadsTheContactsAndMapsAnIdToItsCallsign() throws Exception {
+        WebServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        ContactsCache cache = new ContactsCache(context);
+        new ContactsLoadTask(cache, null, 0).run();
+        assertEquals("BD7XYZ", cache.entries.get(4600002));
+        assertTrue(cache.loaded);
+        assertTrue(context.getSharedPreferences("arch", 0).getLong("contacts.last.v2", 0) > 0);
     }
 }
