@@ -53,29 +53,29 @@ public class ArchOverlayPttService extends Service {
         android.content.SharedPreferences p = getSharedPreferences("arch", MODE_PRIVATE);
         // The list is rewritten only when it still equals the old default exactly. A list the user
         // has edited is left alone.
-        if ("91:Worldwide,460:China,46001:National,46045:Heilongjiang".equals(p.getString("bmTalkgroups", ""))) {PrefsWriter.PrefsEditHelper.putStrings(p, "bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组", "bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();}
+        if ("91:Worldwide,460:China,46001:National,46045:Heilongjiang".equals(p.getString("bmTalkgroups", ""))) {PrefsWriter.PrefsEditHelper.editWith(p, "bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组", "bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();}
         String apc = p.getString("aprsComment", "");
         // An empty comment or the old English default counts as unset.
-        if (apc == null || apc.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(apc)) { PrefsWriter.PrefsEditHelper.setString(p, "aprsComment", "ARCH业余无线电融合中枢"); }
+        if (apc == null || apc.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(apc)) { PrefsWriter.PrefsEditHelper.putString(p, "aprsComment", "ARCH业余无线电融合中枢"); }
         // contains() is checked, so a stored empty module is kept.
-        if (!p.contains("dstarModule")) { PrefsWriter.PrefsEditHelper.setString(p, "dstarModule", "A"); }
+        if (!p.contains("dstarModule")) { PrefsWriter.PrefsEditHelper.putString(p, "dstarModule", "A"); }
         // 一次性迁移：统一呼号/DMR ID/ESSID 为空时从各协议字段补齐。
         if (!p.getBoolean("unifiedIdentity_v1", false)) {
             String call = p.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
                 String best = PttSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
-                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.setString(p, "callsign", best);
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "callsign", best);
             }
             String did2 = p.getString("dmrid", "");
             // A DMR ID of "0" is treated as unset.
             if (did2 == null || did2.trim().isEmpty() || "0".equals(did2.trim())) {
                 String best = PttSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
-                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.setString(p, "dmrid", best);
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "dmrid", best);
             }
             String ess = p.getString("essid", "");
             if (ess == null || ess.trim().isEmpty()) {
                 String best = PttSettings.firstNonBlank(p.getString("bmEssid", ""));
-                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.setString(p, "essid", best);
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "essid", best);
             }
             // The flag is set even when nothing was filled, so this block runs only once.
             p.edit().putBoolean("unifiedIdentity_v1", true).apply();
@@ -88,32 +88,32 @@ public class ArchOverlayPttService extends Service {
             String did = p.getString("dmrid", "").trim();
             String ess = p.getString("essid", "").trim();
             SharedPreferences.Editor ed = p.edit();
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "dstarCallsign", "")) ed.putString("dstarCallsign", call);
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "ysfCallsign", "")) ed.putString("ysfCallsign", call);
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "bmCallsign", "")) ed.putString("bmCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "dstarCallsign", "")) ed.putString("dstarCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "ysfCallsign", "")) ed.putString("ysfCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "bmCallsign", "")) ed.putString("bmCallsign", call);
             // A bmId of "0" counts as empty, the same rule used for dmrid above.
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "bmId", "") || "0".equals(p.getString("bmId", "").trim())) ed.putString("bmId", did);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "bmId", "") || "0".equals(p.getString("bmId", "").trim())) ed.putString("bmId", did);
             // bmEssid falls back to "1" when there is no unified ESSID.
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "bmEssid", "")) ed.putString("bmEssid", ess.isEmpty() ? "1" : ess);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "bmEssid", "")) ed.putString("bmEssid", ess.isEmpty() ? "1" : ess);
             ed.putBoolean("independentIdentity_v2", true).apply();
         }
         // YSF/DStar 默认关闭。
-        if (!p.getBoolean("showModes250_v1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showDstar", "0", "showYsf", "0"), "modeYsf", "0", "showModes250_v1", true); }
+        if (!p.getBoolean("showModes250_v1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showDstar", "0", "showYsf", "0"), "modeYsf", "0", "showModes250_v1", true); }
         // Only an empty server or one of the two listed names is replaced. The comparison ignores
         // case.
         if (!p.getBoolean("nxdnDefault46002_v1", false)) { String ns=p.getString("nxdnServer","").trim(); SharedPreferences.Editor e=p.edit(); if (ns.isEmpty() || "NXDN-46001".equalsIgnoreCase(ns) || "NXDN-46045".equalsIgnoreCase(ns)) e.putString("nxdnServer","NXDN-46002"); e.putBoolean("nxdnDefault46002_v1", true).apply(); }
-        if (!p.getBoolean("autoConnectModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showDigital", "1", "dmrAuto", "1").putString("autoDigital", "1").putString("showYsf", "1").putString("modeYsf", "1"), "autoYsf", "1", "autoConnectModes_v1", true); }
+        if (!p.getBoolean("autoConnectModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showDigital", "1", "dmrAuto", "1").putString("autoDigital", "1").putString("showYsf", "1").putString("modeYsf", "1"), "autoYsf", "1", "autoConnectModes_v1", true); }
         // A missing showYsf counts as visible.
         if (!p.getBoolean("ysfAutoLogin_v2", false)) { boolean vis="1".equals(p.getString("showYsf","1")); SharedPreferences.Editor e=p.edit(); if(vis) e.putString("autoYsf","1").putString("modeYsf","1"); e.putBoolean("ysfAutoLogin_v2", true).apply(); }
-        if (!p.getBoolean("associationAllModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showDigital", "1", "modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1").putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1").putString("showBm", "1").putString("autoBm", "1").putString("showDstar", "1").putString("autoDstar", "1").putString("showYsf", "1").putString("modeYsf", "1").putString("autoYsf", "1").putString("showP25", "1").putString("modeP25", "1").putString("autoP25", "1").putString("showNxdn", "1").putString("modeNxdn", "1").putString("autoNxdn", "1").putString("showNetwork", "1").putString("modeNetwork", "1"), "autoNetwork", "1", "associationAllModes_v1", true); }
-        if (!p.getBoolean("netDefaultsV2", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showNetwork", "1", "modeNetwork", "0").putString("autoNetwork", "1").putString("showNrl", "0").putString("modeNrl", "0"), "autoNrl", "0", "netDefaultsV2", true); }
-        if (!p.getBoolean("powerDefaultsV1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "autoDigital","0","autoAnalog","0").putString("autoBm","0").putString("autoDstar","0").putString("autoYsf","0").putString("autoP25","0").putString("autoNxdn","0").putString("autoNrl","0"), "autoNetwork", "1", "powerDefaultsV1", true); }
+        if (!p.getBoolean("associationAllModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showDigital", "1", "modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1").putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1").putString("showBm", "1").putString("autoBm", "1").putString("showDstar", "1").putString("autoDstar", "1").putString("showYsf", "1").putString("modeYsf", "1").putString("autoYsf", "1").putString("showP25", "1").putString("modeP25", "1").putString("autoP25", "1").putString("showNxdn", "1").putString("modeNxdn", "1").putString("autoNxdn", "1").putString("showNetwork", "1").putString("modeNetwork", "1"), "autoNetwork", "1", "associationAllModes_v1", true); }
+        if (!p.getBoolean("netDefaultsV2", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showNetwork", "1", "modeNetwork", "0").putString("autoNetwork", "1").putString("showNrl", "0").putString("modeNrl", "0"), "autoNrl", "0", "netDefaultsV2", true); }
+        if (!p.getBoolean("powerDefaultsV1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "autoDigital","0","autoAnalog","0").putString("autoBm","0").putString("autoDstar","0").putString("autoYsf","0").putString("autoP25","0").putString("autoNxdn","0").putString("autoNrl","0"), "autoNetwork", "1", "powerDefaultsV1", true); }
         // On a fresh install the flagged blocks above run in this order, and later ones overwrite
         // earlier ones. For example, showYsf goes 0, then 1, then 1 again. The auto* flags end at
         // 0 except autoNetwork, which ends at 1. Reordering the blocks changes the final defaults.
         if (!p.getBoolean("sipDefaultsV1", false)) {
             // An existing sipEnabled value, whatever it is, is kept.
-            if (!p.contains("sipEnabled")) PrefsWriter.PrefsEditHelper.setString(p, "sipEnabled", "0");
+            if (!p.contains("sipEnabled")) PrefsWriter.PrefsEditHelper.putString(p, "sipEnabled", "0");
             p.edit().putBoolean("sipDefaultsV1", true).apply();
         }
 
@@ -200,26 +200,26 @@ public class ArchOverlayPttService extends Service {
      */
     private String shortMode() {
         android.content.SharedPreferences p=getSharedPreferences("arch",MODE_PRIVATE);
-        if ("91:Worldwide,460:China,46001:National,46045:Heilongjiang".equals(p.getString("bmTalkgroups", ""))) {PrefsWriter.PrefsEditHelper.putStrings(p, "bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组", "bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();}
+        if ("91:Worldwide,460:China,46001:National,46045:Heilongjiang".equals(p.getString("bmTalkgroups", ""))) {PrefsWriter.PrefsEditHelper.editWith(p, "bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组", "bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();}
         String apc = p.getString("aprsComment", "");
-        if (apc == null || apc.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(apc)) { PrefsWriter.PrefsEditHelper.setString(p, "aprsComment", "ARCH业余无线电融合中枢"); }
-        if (!p.contains("dstarModule")) { PrefsWriter.PrefsEditHelper.setString(p, "dstarModule", "A"); }
+        if (apc == null || apc.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(apc)) { PrefsWriter.PrefsEditHelper.putString(p, "aprsComment", "ARCH业余无线电融合中枢"); }
+        if (!p.contains("dstarModule")) { PrefsWriter.PrefsEditHelper.putString(p, "dstarModule", "A"); }
         // 一次性迁移：统一呼号/DMR ID/ESSID 为空时从各协议字段补齐。
         if (!p.getBoolean("unifiedIdentity_v1", false)) {
             String call = p.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
                 String best = PttSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
-                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.setString(p, "callsign", best);
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "callsign", best);
             }
             String did2 = p.getString("dmrid", "");
             if (did2 == null || did2.trim().isEmpty() || "0".equals(did2.trim())) {
                 String best = PttSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
-                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.setString(p, "dmrid", best);
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "dmrid", best);
             }
             String ess = p.getString("essid", "");
             if (ess == null || ess.trim().isEmpty()) {
                 String best = PttSettings.firstNonBlank(p.getString("bmEssid", ""));
-                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.setString(p, "essid", best);
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "essid", best);
             }
             p.edit().putBoolean("unifiedIdentity_v1", true).apply();
         }
@@ -229,23 +229,23 @@ public class ArchOverlayPttService extends Service {
             String did = p.getString("dmrid", "").trim();
             String ess = p.getString("essid", "").trim();
             SharedPreferences.Editor ed = p.edit();
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "dstarCallsign", "")) ed.putString("dstarCallsign", call);
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "ysfCallsign", "")) ed.putString("ysfCallsign", call);
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "bmCallsign", "")) ed.putString("bmCallsign", call);
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "bmId", "") || "0".equals(p.getString("bmId", "").trim())) ed.putString("bmId", did);
-            if (PrefsWriter.PrefsEditHelper.isBlankPref(p, "bmEssid", "")) ed.putString("bmEssid", ess.isEmpty() ? "1" : ess);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "dstarCallsign", "")) ed.putString("dstarCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "ysfCallsign", "")) ed.putString("ysfCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "bmCallsign", "")) ed.putString("bmCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "bmId", "") || "0".equals(p.getString("bmId", "").trim())) ed.putString("bmId", did);
+            if (PrefsWriter.PrefsEditHelper.isBlank(p, "bmEssid", "")) ed.putString("bmEssid", ess.isEmpty() ? "1" : ess);
             ed.putBoolean("independentIdentity_v2", true).apply();
         }
         // YSF/DStar 默认关闭。
-        if (!p.getBoolean("showModes250_v1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showDstar", "0", "showYsf", "0"), "modeYsf", "0", "showModes250_v1", true); }
+        if (!p.getBoolean("showModes250_v1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showDstar", "0", "showYsf", "0"), "modeYsf", "0", "showModes250_v1", true); }
         if (!p.getBoolean("nxdnDefault46002_v1", false)) { String ns=p.getString("nxdnServer","").trim(); SharedPreferences.Editor e=p.edit(); if (ns.isEmpty() || "NXDN-46001".equalsIgnoreCase(ns) || "NXDN-46045".equalsIgnoreCase(ns)) e.putString("nxdnServer","NXDN-46002"); e.putBoolean("nxdnDefault46002_v1", true).apply(); }
-        if (!p.getBoolean("autoConnectModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showDigital", "1", "dmrAuto", "1").putString("autoDigital", "1").putString("showYsf", "1").putString("modeYsf", "1"), "autoYsf", "1", "autoConnectModes_v1", true); }
+        if (!p.getBoolean("autoConnectModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showDigital", "1", "dmrAuto", "1").putString("autoDigital", "1").putString("showYsf", "1").putString("modeYsf", "1"), "autoYsf", "1", "autoConnectModes_v1", true); }
         if (!p.getBoolean("ysfAutoLogin_v2", false)) { boolean vis="1".equals(p.getString("showYsf","1")); SharedPreferences.Editor e=p.edit(); if(vis) e.putString("autoYsf","1").putString("modeYsf","1"); e.putBoolean("ysfAutoLogin_v2", true).apply(); }
-        if (!p.getBoolean("associationAllModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showDigital", "1", "modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1").putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1").putString("showBm", "1").putString("autoBm", "1").putString("showDstar", "1").putString("autoDstar", "1").putString("showYsf", "1").putString("modeYsf", "1").putString("autoYsf", "1").putString("showP25", "1").putString("modeP25", "1").putString("autoP25", "1").putString("showNxdn", "1").putString("modeNxdn", "1").putString("autoNxdn", "1").putString("showNetwork", "1").putString("modeNetwork", "1"), "autoNetwork", "1", "associationAllModes_v1", true); }
-        if (!p.getBoolean("netDefaultsV2", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "showNetwork", "1", "modeNetwork", "0").putString("autoNetwork", "1").putString("showNrl", "0").putString("modeNrl", "0"), "autoNrl", "0", "netDefaultsV2", true); }
-        if (!p.getBoolean("powerDefaultsV1", false)) { PrefsWriter.PrefsEditHelper.putAndApply(PrefsWriter.PrefsEditHelper.putStrings(p, "autoDigital","0","autoAnalog","0").putString("autoBm","0").putString("autoDstar","0").putString("autoYsf","0").putString("autoP25","0").putString("autoNxdn","0").putString("autoNrl","0"), "autoNetwork", "1", "powerDefaultsV1", true); }
+        if (!p.getBoolean("associationAllModes_v1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showDigital", "1", "modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1").putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1").putString("showBm", "1").putString("autoBm", "1").putString("showDstar", "1").putString("autoDstar", "1").putString("showYsf", "1").putString("modeYsf", "1").putString("autoYsf", "1").putString("showP25", "1").putString("modeP25", "1").putString("autoP25", "1").putString("showNxdn", "1").putString("modeNxdn", "1").putString("autoNxdn", "1").putString("showNetwork", "1").putString("modeNetwork", "1"), "autoNetwork", "1", "associationAllModes_v1", true); }
+        if (!p.getBoolean("netDefaultsV2", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "showNetwork", "1", "modeNetwork", "0").putString("autoNetwork", "1").putString("showNrl", "0").putString("modeNrl", "0"), "autoNrl", "0", "netDefaultsV2", true); }
+        if (!p.getBoolean("powerDefaultsV1", false)) { PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(p, "autoDigital","0","autoAnalog","0").putString("autoBm","0").putString("autoDstar","0").putString("autoYsf","0").putString("autoP25","0").putString("autoNxdn","0").putString("autoNrl","0"), "autoNetwork", "1", "powerDefaultsV1", true); }
         if (!p.getBoolean("sipDefaultsV1", false)) {
-            if (!p.contains("sipEnabled")) PrefsWriter.PrefsEditHelper.setString(p, "sipEnabled", "0");
+            if (!p.contains("sipEnabled")) PrefsWriter.PrefsEditHelper.putString(p, "sipEnabled", "0");
             p.edit().putBoolean("sipDefaultsV1", true).apply();
         }
         // Any value that is not auto, bm, analog or network, including a missing value, shows the

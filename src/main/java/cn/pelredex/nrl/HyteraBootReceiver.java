@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import compat.ChannelHelper;
-import prefs.PrefsEditHelper;
 
 /** 开机/切换用户时迁移各项设置默认值，并按设置拉起 ArchKeepAliveService 与 MainActivity。 */
 public class HyteraBootReceiver extends BroadcastReceiver {
@@ -27,36 +26,36 @@ public class HyteraBootReceiver extends BroadcastReceiver {
         // Only the exact old default list is replaced, so a user-edited list is left alone. The
         // selected talkgroup becomes the first entry of the new list.
         if (oldBm.equals(sp.getString("bmTalkgroups", ""))) {
-            PrefsEditHelper.putPairs(sp, "bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组", "bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();
+            PrefsWriter.PrefsEditHelper.editWith(sp, "bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组", "bmStaticTgs", "460451,46001,46002,46020").putString("bmTg", "460451").apply();
         }
         // APRS 注释：空或旧默认自动升级为中文描述
         String aprsComment = sp.getString("aprsComment", "");
         // Null, empty, or the old English default are replaced. Any other comment is kept.
         if (aprsComment == null || aprsComment.isEmpty()
                 || "ARCH Amateur Radio Convergence Hub".equals(aprsComment)) {
-            PrefsEditHelper.putValue(sp, "aprsComment", "ARCH业余无线电融合中枢");
+            PrefsWriter.PrefsEditHelper.putString(sp, "aprsComment", "ARCH业余无线电融合中枢");
         }
         // D-STAR 模块默认 A（已存则不覆盖）
-        if (!sp.contains("dstarModule")) PrefsEditHelper.putValue(sp, "dstarModule", "A");
+        if (!sp.contains("dstarModule")) PrefsWriter.PrefsEditHelper.putString(sp, "dstarModule", "A");
         // 统一呼号/ID/ESSID：一次性把各模式私有字段回填到新字段（新字段空才填，不覆盖已有）
         if (!sp.getBoolean("unifiedIdentity_v1", false)) {
             // 呼号：自己的 → d-star → ysf → bm（首个非空）
             String call = sp.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
                 String c = PttSettings.firstNonBlank(sp.getString("dstarCallsign", ""), sp.getString("ysfCallsign", ""), sp.getString("bmCallsign", ""));
-                if (!c.isEmpty()) PrefsEditHelper.putValue(sp, "callsign", c);
+                if (!c.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "callsign", c);
             }
             // DMR ID：自己的（空或 0 时）→ bm → dstar（首个非空）
             String dmr = sp.getString("dmrid", "");
             if (dmr == null || dmr.trim().isEmpty() || "0".equals(dmr.trim())) {
                 String d = PttSettings.firstNonBlank(sp.getString("bmId", ""), sp.getString("dstarId", ""));
-                if (!d.isEmpty()) PrefsEditHelper.putValue(sp, "dmrid", d);
+                if (!d.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "dmrid", d);
             }
             // ESSID：自己的 → bm（首个非空）
             String essid = sp.getString("essid", "");
             if (essid == null || essid.trim().isEmpty()) {
                 String e2 = PttSettings.firstNonBlank(sp.getString("bmEssid", ""));
-                if (!e2.isEmpty()) PrefsEditHelper.putValue(sp, "essid", e2);
+                if (!e2.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "essid", e2);
             }
             // The flag is set even when nothing was filled, so fields cleared later are not
             // backfilled again.
@@ -68,18 +67,18 @@ public class HyteraBootReceiver extends BroadcastReceiver {
             String dmr2 = sp.getString("dmrid", "").trim();
             String essid2 = sp.getString("essid", "").trim();
             SharedPreferences.Editor ed = sp.edit();
-            if (PrefsEditHelper.isEmptyValue(sp, "dstarCallsign", "")) ed.putString("dstarCallsign", call2);
-            if (PrefsEditHelper.isEmptyValue(sp, "ysfCallsign", "")) ed.putString("ysfCallsign", call2);
-            if (PrefsEditHelper.isEmptyValue(sp, "bmCallsign", "")) ed.putString("bmCallsign", call2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "dstarCallsign", "")) ed.putString("dstarCallsign", call2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "ysfCallsign", "")) ed.putString("ysfCallsign", call2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmCallsign", "")) ed.putString("bmCallsign", call2);
             // A bmId of "0" is treated as unset, like dmrid above.
-            if (PrefsEditHelper.isEmptyValue(sp, "bmId", "") || "0".equals(sp.getString("bmId", "").trim())) ed.putString("bmId", dmr2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmId", "") || "0".equals(sp.getString("bmId", "").trim())) ed.putString("bmId", dmr2);
             // bmEssid falls back to "1" when the unified ESSID is blank.
-            if (PrefsEditHelper.isEmptyValue(sp, "bmEssid", "")) ed.putString("bmEssid", essid2.isEmpty() ? "1" : essid2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmEssid", "")) ed.putString("bmEssid", essid2.isEmpty() ? "1" : essid2);
             ed.putBoolean("independentIdentity_v2", true).apply();
         }
         // 默认隐藏 D-STAR/YSF
         if (!sp.getBoolean("showModes250_v1", false)) {
-            PrefsEditHelper.putFlagged(PrefsEditHelper.putPairs(sp, "showDstar", "0", "showYsf", "0"),
+            PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(sp, "showDstar", "0", "showYsf", "0"),
                     "modeYsf", "0", "showModes250_v1", true);
         }
         // NXDN 默认 46002（仅迁移空值或旧默认 46001/46045，其余保留）
@@ -98,7 +97,7 @@ public class HyteraBootReceiver extends BroadcastReceiver {
         // powerDefaultsV1 sets every autoX key to 0 except autoNetwork.
         if (!sp.getBoolean("autoConnectModes_v1", false)) {
             // 开启数字与 YSF 的显示和自动连接
-            PrefsEditHelper.putFlagged(PrefsEditHelper.putPairs(sp, "showDigital", "1", "dmrAuto", "1")
+            PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(sp, "showDigital", "1", "dmrAuto", "1")
                     .putString("autoDigital", "1")
                     .putString("showYsf", "1").putString("modeYsf", "1"),
                     "autoYsf", "1", "autoConnectModes_v1", true);
@@ -111,7 +110,7 @@ public class HyteraBootReceiver extends BroadcastReceiver {
             neYa.putBoolean("ysfAutoLogin_v2", true).apply();
         }
         if (!sp.getBoolean("associationAllModes_v1", false)) {   // 各模式一律显示并自动连接（NRL 除外）
-            PrefsEditHelper.putFlagged(PrefsEditHelper.putPairs(sp, "showDigital", "1", "modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1")
+            PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(sp, "showDigital", "1", "modeDigital", "1").putString("autoDigital", "1").putString("dmrAuto", "1")
                     .putString("showAnalog", "1").putString("modeAnalog", "1").putString("autoAnalog", "1")
                     .putString("showBm", "1").putString("autoBm", "1")
                     .putString("showDstar", "1").putString("autoDstar", "1")
@@ -122,13 +121,13 @@ public class HyteraBootReceiver extends BroadcastReceiver {
                     "autoNetwork", "1", "associationAllModes_v1", true);
         }
         if (!sp.getBoolean("netDefaultsV2", false)) {
-            PrefsEditHelper.putFlagged(PrefsEditHelper.putPairs(sp, "showNetwork", "1", "modeNetwork", "0").putString("autoNetwork", "1")
+            PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(sp, "showNetwork", "1", "modeNetwork", "0").putString("autoNetwork", "1")
                     .putString("showNrl", "0").putString("modeNrl", "0"),
                     "autoNrl", "0", "netDefaultsV2", true);
         }
         // 关联默认调整：模拟/数字/所有数字模式默认不自动关联；网络默认开启
         if (!sp.getBoolean("powerDefaultsV1", false)) {
-            PrefsEditHelper.putFlagged(PrefsEditHelper.putPairs(sp, "autoDigital", "0", "autoAnalog", "0")
+            PrefsWriter.PrefsEditHelper.putAndMark(PrefsWriter.PrefsEditHelper.editWith(sp, "autoDigital", "0", "autoAnalog", "0")
                     .putString("autoBm", "0").putString("autoDstar", "0").putString("autoYsf", "0")
                     .putString("autoP25", "0").putString("autoNxdn", "0").putString("autoNrl", "0"),
                     "autoNetwork", "1", "powerDefaultsV1", true);
@@ -136,7 +135,7 @@ public class HyteraBootReceiver extends BroadcastReceiver {
         // SIP：未设置时默认关闭
         if (!sp.getBoolean("sipDefaultsV1", false)) {
             // The flag is set either way, so a value removed later is not restored.
-            if (!sp.contains("sipEnabled")) PrefsEditHelper.putValue(sp, "sipEnabled", "0");
+            if (!sp.contains("sipEnabled")) PrefsWriter.PrefsEditHelper.putString(sp, "sipEnabled", "0");
             sp.edit().putBoolean("sipDefaultsV1", true).apply();
         }
         // The migrations above run even when autostart is off. bootAutoStart defaults to on, and

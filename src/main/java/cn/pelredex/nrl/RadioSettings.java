@@ -220,7 +220,7 @@ public final class RadioSettings {
   }
 
   public String getNrlServerName() {
-    return prefs.getString("nrlServerName", NrlDirectory.defaultServer.name).trim();
+    return prefs.getString("nrlServerName", NrlDirectory.DEFAULT_SERVER.name).trim();
   }
 
   public int getNxdnId() {
