@@ -3,6 +3,8 @@ package cn.pelredex.dmr;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import cn.pelredex.nrl.MainActivity;
+
 /**
  * Shared dialog button listener. Modes 0 and 1 pick their own handlers, and any other mode uses
  * onFieldsDialogClick2. The four fields, dialog and which are passed through unchanged.

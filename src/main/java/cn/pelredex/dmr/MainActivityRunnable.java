@@ -1,5 +1,7 @@
 package cn.pelredex.dmr;
 
+import cn.pelredex.nrl.MainActivity;
+
 /**
  * One Runnable type serves many activity tasks. kind 0 to 28 selects runTask0 to runTask28; any
  * other value, negative or above 28, runs runTask29. It holds the activity strongly, so a posted

@@ -4,6 +4,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import cn.pelredex.nrl.MainActivity;
+
 /**
  * Defers updateSwitchRow with the captured views and text. Until it runs, it keeps the activity
  * and views reachable.

@@ -9,9 +9,9 @@ public final class ActivityActionTask implements Runnable {
         this.owner = activity;
     }
     @Override public final void run() {
-        // 0 connects and 1 disconnects the radio link. 2 resets the NRL client and reapplies the
-        // configured talkgroup. Any other value only resets. Each branch does nothing when its
-        // target is null.
+        // 0 connects and 1 disconnects the radio link. 2 asks the NRL server for the room list again
+        // and rejoins the configured talkgroup. Any other value only asks for the list. Each branch
+        // does nothing when its target is null.
         switch (action) {
             case 0: {
                 MainActivity main = owner.activity;
@@ -26,7 +26,7 @@ public final class ActivityActionTask implements Runnable {
             case 2: {
                 MainActivity main = owner.activity;
                 if (MainActivity.isNrlActive(main) && MainActivity.getNrlClient(main) != null) {
-                    MainActivity.getNrlClient(main).reset();
+                    MainActivity.getNrlClient(main).requestChannelList();
                     // The group is read from settings at run time, so a change made after this
                     // task was created is picked up.
                     MainActivity.getNrlClient(main).setTalkgroup(MainActivity.getSettings(main).getNrlGroup());
@@ -35,7 +35,7 @@ public final class ActivityActionTask implements Runnable {
             }
             default: {
                 MainActivity main = owner.activity;
-                if (MainActivity.isNrlActive(main) && MainActivity.getNrlClient(main) != null) MainActivity.getNrlClient(main).reset();
+                if (MainActivity.isNrlActive(main) && MainActivity.getNrlClient(main) != null) MainActivity.getNrlClient(main).requestChannelList();
                 break;
             }
         }

@@ -239,11 +239,12 @@ public final class AprsClient {
     }
 
     /**
-     * Dashes are stripped, so "ABC-7" becomes "ABC7". The SSID comes only from aprsSsid and must
-     * be 0..15; an empty or non-numeric SSID throws.
+     * An SSID typed into the callsign is dropped ("ABC-7" becomes "ABC"), as computePasscode does,
+     * so the user field and the passcode name the same base call. The SSID comes only from
+     * aprsSsid and must be 0..15; an empty or non-numeric SSID throws.
      */
     public final String buildCallsign() {
-        String call = settings.prefs.getString("aprsCallsign", settings.getCallsign()).trim().toUpperCase(Locale.US).replace("-", "");
+        String call = settings.prefs.getString("aprsCallsign", settings.getCallsign()).trim().toUpperCase(Locale.US).replaceAll("-.*$", "");
         String ssid = settings.prefs.getString("aprsSsid", "9").trim();
         if (call.isEmpty()) throw new IllegalArgumentException("APRS 台站呼号为空");
         if (!ssid.matches("\\d{1,2}")) throw new IllegalArgumentException("APRS SSID 必填，范围 0-15");
@@ -271,19 +272,17 @@ public final class AprsClient {
     }
 
     private static String aprsLatitude(double latitude) {
-        char hemisphere = latitude >= 0 ? 'N' : 'S';
-        double value = Math.abs(latitude);
-        int deg = (int) value;
-        double min = (value - deg) * 60.0;
-        return String.format(Locale.US, "%02d%05.2f%c", deg, min, hemisphere);
+        return aprsCoordinate(latitude, "%02d%05.2f%c", latitude >= 0 ? 'N' : 'S');
     }
 
     private static String aprsLongitude(double longitude) {
-        char hemisphere = longitude >= 0 ? 'E' : 'W';
-        double value = Math.abs(longitude);
-        int deg = (int) value;
-        double min = (value - deg) * 60.0;
-        return String.format(Locale.US, "%03d%05.2f%c", deg, min, hemisphere);
+        return aprsCoordinate(longitude, "%03d%05.2f%c", longitude >= 0 ? 'E' : 'W');
+    }
+
+    /** Rounds to hundredths of a minute first, so 31.999999 gives 32 degrees 00.00, not 31 and 60.00. */
+    private static String aprsCoordinate(double value, String format, char hemisphere) {
+        long hundredths = Math.round(Math.abs(value) * 6000.0);
+        return String.format(Locale.US, format, hundredths / 6000, (hundredths % 6000) / 100.0, hemisphere);
     }
 
     /**

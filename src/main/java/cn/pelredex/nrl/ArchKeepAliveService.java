@@ -413,7 +413,7 @@ public class ArchKeepAliveService extends Service {
         try {
             // Errors from the class initializer are swallowed so the service still starts. The
             // local is never read.
-            int unused = DmrConstants.initState;
+            int unused = DmrConstants.DEFAULT_VALUE;
         } catch (Throwable ignored) {
         }
         // 再次执行同一套迁移

@@ -63,18 +63,18 @@ public class ArchOverlayPttService extends Service {
         if (!p.getBoolean("unifiedIdentity_v1", false)) {
             String call = p.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
-                String best = PttSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
+                String best = RadioSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "callsign", best);
             }
             String did2 = p.getString("dmrid", "");
             // A DMR ID of "0" is treated as unset.
             if (did2 == null || did2.trim().isEmpty() || "0".equals(did2.trim())) {
-                String best = PttSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
+                String best = RadioSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "dmrid", best);
             }
             String ess = p.getString("essid", "");
             if (ess == null || ess.trim().isEmpty()) {
-                String best = PttSettings.firstNonBlank(p.getString("bmEssid", ""));
+                String best = RadioSettings.firstNonBlank(p.getString("bmEssid", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "essid", best);
             }
             // The flag is set even when nothing was filled, so this block runs only once.
@@ -208,17 +208,17 @@ public class ArchOverlayPttService extends Service {
         if (!p.getBoolean("unifiedIdentity_v1", false)) {
             String call = p.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
-                String best = PttSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
+                String best = RadioSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "callsign", best);
             }
             String did2 = p.getString("dmrid", "");
             if (did2 == null || did2.trim().isEmpty() || "0".equals(did2.trim())) {
-                String best = PttSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
+                String best = RadioSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "dmrid", best);
             }
             String ess = p.getString("essid", "");
             if (ess == null || ess.trim().isEmpty()) {
-                String best = PttSettings.firstNonBlank(p.getString("bmEssid", ""));
+                String best = RadioSettings.firstNonBlank(p.getString("bmEssid", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "essid", best);
             }
             p.edit().putBoolean("unifiedIdentity_v1", true).apply();

@@ -99,17 +99,17 @@ public final class ArchPttBroadcast {
             if (!p.getBoolean("unifiedIdentity_v1", false)) {
                 String csLoginName = p.getString("callsign", "");
                 if (csLoginName == null || csLoginName.trim().isEmpty()) {
-                    String id = PttSettings.firstNonBlank(p.getString("dstarCallsign",""),p.getString("ysfCallsign",""),p.getString("bmCallsign",""));
+                    String id = RadioSettings.firstNonBlank(p.getString("dstarCallsign",""),p.getString("ysfCallsign",""),p.getString("bmCallsign",""));
                     if (!id.isEmpty()) p.edit().putString("callsign", id).apply();
                 }
                 String dmrId = p.getString("dmrid", "");
                 if (dmrId == null || dmrId.trim().isEmpty() || "0".equals(dmrId.trim())) {
-                    String di = PttSettings.firstNonBlank(p.getString("bmId",""),p.getString("dstarId",""));
+                    String di = RadioSettings.firstNonBlank(p.getString("bmId",""),p.getString("dstarId",""));
                     if (!di.isEmpty()) p.edit().putString("dmrid", di).apply();
                 }
                 String essid = p.getString("essid", "");
                 if (essid == null || essid.trim().isEmpty()) {
-                    String es = PttSettings.firstNonBlank(p.getString("bmEssid",""));
+                    String es = RadioSettings.firstNonBlank(p.getString("bmEssid",""));
                     if (!es.isEmpty()) p.edit().putString("essid", es).apply();
                 }
                 p.edit().putBoolean("unifiedIdentity_v1", true).apply();

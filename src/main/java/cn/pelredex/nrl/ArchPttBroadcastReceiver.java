@@ -42,7 +42,7 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         String action = intent.getAction(); if (action == null || action.length() == 0) return;
-        PttSettings settings = new PttSettings(appContext);
+        RadioSettings settings = new RadioSettings(appContext);
         ArchAppState.lastBroadcastAction = action; ArchAppState.lastBroadcastAt = System.currentTimeMillis(); ArchAppState.lastKeySource = "bc";
         settings.logExtBroadcast(action + extraSummary(intent), "bc");
         if (!settings.isExtPttEnabled()) return;
@@ -152,7 +152,7 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
         try { Intent i = new Intent(action).setPackage(appContext.getPackageName()); appContext.sendBroadcast(i); } catch (Throwable ignored) {}
     }
 
-    private void startTx(PttSettings settings, String action) {
+    private void startTx(RadioSettings settings, String action) {
         if (ArchAppState.hwTx) return; // Ignore duplicate press.
         try { int state = TxLock.state; } catch (Throwable ignored) {}
         ArchAppState.hwTx = true;
@@ -164,7 +164,7 @@ public class ArchPttBroadcastReceiver extends BroadcastReceiver {
         try { handler.removeCallbacks(autoStop); handler.postDelayed(autoStop, Math.max(10, settings.getPttTimeout()) * 1000L); } catch (Throwable ignored) {}
     }
 
-    private void toggleTx(PttSettings settings, String action) {
+    private void toggleTx(RadioSettings settings, String action) {
         if (ArchAppState.hwTx) stopTx("bc-toggle");
         else startTx(settings, action);
     }

@@ -3,6 +3,7 @@ package cn.pelredex.nrl;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.AudioTrack;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
@@ -38,8 +39,8 @@ public final class AudioPipeline {
     public volatile float txGain = 2.5f;
     public volatile float rxGain = 1.0f;
     public volatile boolean muted = false;
-    public final AudioFilter txBuffer = new AudioFilter();
-    public final AudioFilter rxBuffer = new AudioFilter();
+    public final AutoGainControl txBuffer = new AutoGainControl();
+    public final AutoGainControl rxBuffer = new AutoGainControl();
     /**
      * savedAudioMode is meaningful only while commModeSet is true. restoreAudioMode acts only then
      * and clears the flag, so the mode is restored once.
@@ -112,6 +113,51 @@ public final class AudioPipeline {
             playThread.start();
         } catch (Throwable ignored) {
             stopPlayback();
+        }
+    }
+
+    /**
+     * Starts the 16 kHz microphone for session: communication mode, the platform effects where
+     * the device has them, then the capture worker (RadioTask kind 10) in 320-sample frames.
+     */
+    public final synchronized boolean startRecording(MainActivityCallbacks session) {
+        stopRecording();
+        this.session = session;
+        try {
+            if (audioManager != null) {
+                savedAudioMode = audioManager.getMode();
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                commModeSet = true;
+            }
+            // 16 (CHANNEL_IN_MONO) and 2 (ENCODING_PCM_16BIT).
+            int minBufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000, 16, 2, Math.max(minBufferSize * 2, 3840));
+            if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+                record.release();
+                stopRecording();
+                return false;
+            }
+            int id = record.getAudioSessionId();
+            if (AutomaticGainControl.isAvailable() && (agc = AutomaticGainControl.create(id)) != null) agc.setEnabled(true);
+            if (NoiseSuppressor.isAvailable() && (noiseSuppressor = NoiseSuppressor.create(id)) != null) noiseSuppressor.setEnabled(true);
+            if (AcousticEchoCanceler.isAvailable() && (echoCanceler = AcousticEchoCanceler.create(id)) != null) echoCanceler.setEnabled(true);
+            audioRecord = record;
+            recording = true;
+            record.startRecording();
+            recordThread = new Thread(new RadioTask(this, record, 10), "nrl-record");
+            recordThread.start();
+            return true;
+        } catch (Throwable ignored) {
+            stopRecording();
+            return false;
+        }
+    }
+
+    /** Queues one 16 kHz frame for the playback worker, starting playback first when needed. */
+    public final void play(short[] pcm) {
+        startPlayback();
+        if (playing && pcm != null && pcm.length != 0) {
+            pendingFrames.offer(pcm.clone());
         }
     }
 

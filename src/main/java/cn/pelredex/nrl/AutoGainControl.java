@@ -3,7 +3,7 @@ package cn.pelredex.nrl;
 /**
  * Per-buffer automatic gain limited to about ±24 dB, with MIN_GAIN ≈ 0.063 and MAX_GAIN ≈ 15.85.
  */
-public final class AutoGainControl {
+public final class AutoGainControl implements PcmConsumer {
 
     public float gain = 1.0F;
 
@@ -72,6 +72,11 @@ public final class AutoGainControl {
     }
 
     
+    @Override
+    public final void accept(short[] samples) {
+        applyGain(samples);
+    }
+
     public final synchronized void resetGain() {
         this.gain = 1.0f;
     }

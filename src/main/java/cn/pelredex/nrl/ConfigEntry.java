@@ -1,4 +1,4 @@
 package cn.pelredex.nrl;
 
-/** 简单条目：计数、标签、权重。 */
-public final class ConfigEntry { public String label; public int count; public float weight; }
+/** 简单条目：FMO 遥测的 UID、呼号、频率。 */
+public final class ConfigEntry { public String callsign; public int uid; public float frequency; }

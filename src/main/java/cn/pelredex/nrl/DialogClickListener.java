@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import ui.ActivityWrapper;
 
 /** Dialog 固定确认回调：清除重拨历史、打开安装权限设置。 */
 public final class DialogClickListener implements DialogInterface.OnClickListener {

@@ -5,8 +5,7 @@ import android.widget.Button;
 import org.json.JSONArray;
 
 /**
- * Runs one of two actions chosen by kind: 0 delivers a list result to MainActivity, and any other
- * value takes the default path.
+ * Kind 0 delivers a list result to MainActivity.
  */
 public final class DispatchRunnable implements Runnable {
   public final int kind;
@@ -40,34 +39,6 @@ public final class DispatchRunnable implements Runnable {
       case 0: {
         MainActivity.handleListResult((MainActivity) target, (JSONArray) arg1, (String) arg2, intArg1, intArg2, (String) arg3, (Button) arg4);
         return;
-      }
-      default: {
-        q0.k1 kernel = (q0.k1) target;
-        A.k_2 instance = kernel.c;
-        q0.u0_2 capability = (q0.u0_2) arg1;
-        boolean supported = instance.r(capability);
-        // If r reports the capability as unsupported, nothing happens.
-        if (supported) {
-          q0.x1 parameters = (q0.x1) arg2;
-          int invokeId = intArg1;
-          boolean rejected;
-          q0.B1 result;
-          // Non-null parameters are checked with w; otherwise u is given intArg2.
-          if (parameters != null) {
-            rejected = !instance.w(capability, parameters);
-          } else {
-            rejected = !instance.u(capability, intArg2);
-          }
-          // A rejection reports result -4 for this invokeId and does not call the callback.
-          if (rejected) {
-            result = new q0.B1(-4);
-            q0.k1.x1(capability, invokeId, result);
-          } else {
-            q0.j1 callback = (q0.j1) arg3;
-            q0.E0_2 context = (q0.E0_2) arg4;
-            callback.h(context, capability, invokeId);
-          }
-        }
       }
     }
   }

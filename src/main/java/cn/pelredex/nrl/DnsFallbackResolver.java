@@ -7,14 +7,16 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
-public final class DnsFallbackResolver implements HttpStack.HostResolver {
+import okhttp3.Dns;
+
+public final class DnsFallbackResolver implements Dns {
     public static final DnsFallbackResolver INSTANCE = new DnsFallbackResolver();
 
     // Uses a fixed address for the voice host when the system resolver fails.
     @Override
-    public final List lookup(String hostname) throws UnknownHostException {
+    public final List<InetAddress> lookup(String hostname) throws UnknownHostException {
         try {
-            return HttpStack.HostResolver.SYSTEM.lookup(hostname);
+            return Dns.SYSTEM.lookup(hostname);
         } catch (UnknownHostException e) {
             // Any other name that fails to resolve rethrows the original exception.
             if (!"voice.example".equalsIgnoreCase(hostname)) {

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import g1.f_2;
-
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +17,15 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,8 +38,9 @@ public final class DuplexVoiceSession {
     public final Context context;
     public final int sampleRate;
     public final int frameSize;
-    public final T0.t_2 httpClient;
-    public volatile f_2 webSocket;
+    public static final String VOICE_URL = "wss://voice-relay.example:50113/voice";
+    public final OkHttpClient httpClient;
+    public volatile WebSocket webSocket;
     public volatile UdpVoiceClient udpVoice;
     public volatile boolean connected, registered, joinPending, floorGranted, pttHeld, txActive, audioStarted, ringing, duplexActive, udpSending;
     public volatile int generation, sourceId, lastSourceId;
@@ -76,11 +86,8 @@ public final class DuplexVoiceSession {
         // 24000 Hz with 480-sample frames gives 20 ms per frame (24000 * 0.020 = 480).
         sampleRate = 24000;
         frameSize = 480;
-        T0.s_2 builder = new T0.s_2();
-        if (!DnsFallbackResolver.INSTANCE.equals(builder.k)) {
-            builder.C = null;
-        }
-        builder.k = DnsFallbackResolver.INSTANCE;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.dns(DnsFallbackResolver.INSTANCE);
 
         SSLSocketFactory sslFactory = null;
         TlsConfigurator.initCustomTls(this.context.getApplicationContext());
@@ -92,27 +99,15 @@ public final class DuplexVoiceSession {
         TlsConfigurator.initCustomTls(this.context.getApplicationContext());
         javax.net.ssl.X509TrustManager trustManager = TlsConfigurator.trustManager;
 
-        L0.a_2.e("sslSocketFactory", sslFactory);
-        L0.a_2.e("trustManager", trustManager);
+        java.util.Objects.requireNonNull(sslFactory, "sslSocketFactory");
+        java.util.Objects.requireNonNull(trustManager, "trustManager");
+        builder.sslSocketFactory(sslFactory, trustManager);
 
-        if (!sslFactory.equals(builder.p) || !trustManager.equals(builder.q)) {
-            builder.C = null;
-        }
-        builder.p = sslFactory;
-
-        b1.o_2 platform = b1.o_2.a;
-        builder.v = platform.b(trustManager);
-        builder.q = trustManager;
-        
         TimeUnit unit = TimeUnit.SECONDS;
-        L0.a_2.e("unit", unit);
-        builder.x = U0.b_2.b("timeout", 10L, unit);
-        
-        TimeUnit unitMs = TimeUnit.MILLISECONDS;
-        L0.a_2.e("unit", unitMs);
-        builder.y = U0.b_2.b("timeout", 0L, unitMs);
-        builder.A = U0.b_2.b("interval", 20L, unit);
-        httpClient = new T0.t_2(builder);
+        builder.connectTimeout(10L, unit);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.pingInterval(20L, unit);
+        httpClient = builder.build();
     	rttLock = new Object();
     	queueLock = new Object();
     	threadLock = new Object();
@@ -125,6 +120,141 @@ public final class DuplexVoiceSession {
     	lastSourceId = Integer.MIN_VALUE;
     	decoderSourceId = Integer.MIN_VALUE;
 	}
+
+    /**
+     * Opens the room at VOICE_URL as callsign/sourceId. A new frameCount ends the threads of any
+     * earlier connection; once the socket opens the client joins roomName with the account
+     * password and starts the play-out worker and the heartbeat.
+     */
+    public final void connect(final String password) {
+        disconnect();
+        final int gen = ++frameCount;
+        notifyState(0, "connecting");
+        webSocket = httpClient.newWebSocket(new Request.Builder().url(VOICE_URL).build(), new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket socket, Response response) {
+                if (socket != webSocket || gen != frameCount) return;
+                connected = true;
+                joinPending = true;
+                txStartMillis = System.currentTimeMillis();
+                lastTxEndMillis = 0L;
+                try {
+                    JSONObject o = new JSONObject();
+                    o.put("type", "join");
+                    o.put("room", roomName);
+                    o.put("callsign", callsign);
+                    o.put("dmrId", sourceId);
+                    o.put("password", password);
+                    sendText(o.toString());
+                } catch (JSONException e1) {
+                    logNet("join failed: " + e1);
+                }
+                synchronized (threadLock) {
+                    workerRunning = true;
+                    workerThread = new Thread(new RunnableTask(0, DuplexVoiceSession.this), "duplex-play");
+                    workerThread.start();
+                }
+                new Thread(new UiTask(gen, 6, DuplexVoiceSession.this), "duplex-heartbeat").start();
+                heartbeatHandler.postDelayed(heartbeatTask, 30000L);
+            }
+
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                if (socket == webSocket) onServerMessage(text);
+            }
+
+            @Override
+            public void onMessage(WebSocket socket, ByteString bytes) {
+                // [kind][talker id, int32 BE][Opus frame], the same layout the client sends
+                byte[] d = bytes.toByteArray();
+                if (socket == webSocket && d.length > 5) enqueueAudio(DuplexVoiceSession.this, ByteBuffer.wrap(d, 1, 4).getInt(), null, Arrays.copyOfRange(d, 5, d.length), 0, false, 0);
+            }
+
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+                onSocketFailure(socket, new IllegalStateException(reason.isEmpty() ? "closed " + code : reason));
+            }
+
+            @Override
+            public void onFailure(WebSocket socket, Throwable t, Response response) {
+                if (connected) {
+                    onSocketFailure(socket, t);
+                } else if (socket == webSocket) {
+                    // Failed before the socket opened, so onSocketFailure would not report it.
+                    disconnect();
+                    notifyState(3, "connection failed: " + t.getMessage());
+                }
+            }
+        });
+    }
+
+    /** Server JSON: joined, members, floor, duplex, udp, pong or error. Each one proves the link alive. */
+    public final void onServerMessage(String text) {
+        txStartMillis = System.currentTimeMillis();
+        try {
+            JSONObject o = new JSONObject(text);
+            switch (o.optString("type")) {
+                case "joined":
+                    registered = true;
+                    sourceId = o.optInt("dmrId", sourceId);
+                    userId = o.optString("userId", userId);
+                    onMembers(o.optJSONArray("members"));
+                    notifyState(1, "connected");
+                    break;
+                case "members":
+                    onMembers(o.optJSONArray("members"));
+                    break;
+                case "floor":
+                    handleFloorState(this, o);
+                    break;
+                case "duplex":
+                    handleCallState(this, o);
+                    break;
+                case "udp":
+                    startUdpVoice(this, o, frameCount);
+                    break;
+                case "pong":
+                    updateRtt(this, System.currentTimeMillis() - heartbeatMillis);
+                    break;
+                case "error":
+                    // e.g. "account/password" or "room unavailable", which stop the auto retry
+                    disconnect();
+                    notifyState(3, o.optString("message", "error"));
+                    break;
+                default:
+                    break;
+            }
+        } catch (JSONException e1) {
+            logNet("bad server message: " + e1.getMessage());
+        }
+    }
+
+    /** Members are {"dmrId","callsign"}; the ids go to the screen, names to nameByDmrId. */
+    public final void onMembers(JSONArray members) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (int i = 0; members != null && i < members.length(); i++) {
+            JSONObject m = members.optJSONObject(i);
+            if (m == null) continue;
+            ids.add(m.optInt("dmrId"));
+            nameByDmrId.put(m.optInt("dmrId"), m.optString("callsign", ""));
+        }
+        RadioActions actions = listener;
+        if (actions != null) MainActivity.runOnUi(actions.activity, () -> MainActivity.setMembers(actions.activity, ids));
+    }
+
+    /** Rings a room member for a duplex call; the server answers with duplex "ringing". */
+    public final void sendDuplexCall(int peer) {
+        try {
+            JSONObject o = new JSONObject();
+            o.put("type", "duplex");
+            o.put("state", "call");
+            o.put("peer", peer);
+            sendText(o.toString());
+        } catch (Throwable e1) {
+            logNet("duplex call failed: " + e1);
+        }
+    }
 
     public final boolean isReady() {
         return connected && registered && webSocket != null;
@@ -207,7 +337,7 @@ public final class DuplexVoiceSession {
             }
             return;
         }
-        f_2 socket = this.webSocket;
+        WebSocket socket = this.webSocket;
         if (socket == null) return;
         // 5-byte header: frame type (2 in a duplex call, 1 otherwise) and the big-endian source id
         byte[] packet = new byte[data.length + 5];
@@ -219,10 +349,9 @@ public final class DuplexVoiceSession {
         System.arraycopy(data, 0, packet, 5, data.length);
         try {
             byte[] copy = Arrays.copyOf(packet, packet.length);
-            L0.a_2.d("copyOf(this, size)", copy);
             // A false return means the send queue refused the frame. It is handled like a write
             // error, which disconnects the session.
-            boolean ok = socket.g(2, new h1.k_2(copy));
+            boolean ok = socket.send(ByteString.of(copy));
             if (!ok) {
                 onSocketFailure(socket, new IllegalStateException("websocket audio queue rejected"));
             }
@@ -241,7 +370,7 @@ public final class DuplexVoiceSession {
         registered = false;
         joinPending = false;
         resetCallState();
-        f_2 socket = webSocket;
+        WebSocket socket = webSocket;
         // Cleared before the socket is used, so onSocketFailure ignores errors raised by this
         // socket.
         webSocket = null;
@@ -250,10 +379,10 @@ public final class DuplexVoiceSession {
                 JSONObject o = new JSONObject();
                 o.put("type", "leave");
                 o.put("room", roomName);
-                socket.g(1, A.p_2.a0(o.toString()));
+                socket.send(o.toString());
             } catch (Throwable ignored) {
             }
-            try { socket.b(1000, "bye"); } catch (Throwable ignored) {}
+            try { socket.close(1000, "bye"); } catch (Throwable ignored) {}
         }
         UdpVoiceClient udp = udpVoice;
         udpVoice = null;
@@ -275,13 +404,11 @@ public final class DuplexVoiceSession {
         registered = false;
         joinPending = false;
         resetCallState();
-        f_2 socket = webSocket;
+        WebSocket socket = webSocket;
         webSocket = null;
         if (socket != null) {
             try {
-                L0.a_2.b(socket.g);
-                X0.j_2 closer = socket.g;
-                closer.d();
+                socket.cancel();
             } catch (Throwable ignored) {
             }
         }
@@ -304,10 +431,10 @@ public final class DuplexVoiceSession {
         UdpVoiceClient old = session.udpVoice;
         session.udpVoice = null;
         if (old != null) try { old.stop(); } catch (Throwable ignored) {}
-        String host = Uri.parse("wss://voice-relay.example:50113/voice").getHost();
+        String host = Uri.parse(VOICE_URL).getHost();
         if (host == null || host.isEmpty()) return;
         try {
-            UdpVoiceClient udp = new UdpVoiceClient(host, transport, session.sampleRate, session.frameSize, session.sourceId, new Metrics.MetricsListener(gen, session));
+            UdpVoiceClient udp = new UdpVoiceClient(host, transport, session.sampleRate, session.frameSize, session.sourceId, new UdpOwner(gen, session));
             session.udpVoice = udp;
             udp.start();
             session.logNet("UDP voice starting");
@@ -546,7 +673,7 @@ public final class DuplexVoiceSession {
             }
             MainActivity activity = actions.activity;
             // The playback generation is read at posting time and passed with the samples.
-            int playbackGeneration = MainActivity.getPlaybackGeneration(activity);
+            int playbackGeneration = MainActivity.getSessionId(activity);
             MainActivity.postToUi(activity, new MainActivityTask3(actions, playbackGeneration, source, name, pcm, 2));
         }
     }
@@ -622,13 +749,13 @@ public final class DuplexVoiceSession {
         pttHeld = false;
     }
     /**
-     * Generation is -1 when the activity has no session state.
+     * The report carries the activity's voice-room session id, so a later connect drops it.
      */
     public final void notifyState(int status, String message) {
         Log.i("ARCH-NET", "state=" + status + " " + (message == null ? "" : message));
         RadioActions actions = listener;
         if (actions != null) {
-            int generation = MainActivity.getSessionState(actions.activity) == null ? -1 : MainActivity.getSessionState(actions.activity).generation;
+            int generation = MainActivity.getSessionId(actions.activity);
             MainActivity.postToUi(actions.activity, new StatusRunnable(generation, status, actions, message));
         }
     }
@@ -636,16 +763,16 @@ public final class DuplexVoiceSession {
      * Silently does nothing while disconnected.
      */
     public final void sendText(String text) {
-        f_2 socket = webSocket;
+        WebSocket socket = webSocket;
         if (connected && socket != null) {
             try {
-                socket.g(1, A.p_2.a0(text));
+                socket.send(text);
             } catch (Throwable e1) {
                 onSocketFailure(socket, e1);
             }
         }
     }
-    public final void onSocketFailure(T0.D_2 socket, Throwable error) {
+    public final void onSocketFailure(WebSocket socket, Throwable error) {
         // The identity check ignores failures from a replaced or already cleared socket, and
         // repeats after disconnect.
         if (!connected || socket == null || socket != webSocket) return;

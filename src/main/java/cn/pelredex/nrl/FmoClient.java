@@ -1,7 +1,8 @@
 package cn.pelredex.nrl;
 
-import A0.f_2;
-import android.support.v4.media.session.b_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,6 +30,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 
+import net.i2p.crypto.eddsa.EdDSAEngine;
+import net.i2p.crypto.eddsa.EdDSAPrivateKey;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
+import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
+
 /** FMO MQTT 客户端：注册登录、收发语音、维护在线列表。 */
 public final class FmoClient {
 	public final File dataDir;
@@ -36,7 +43,7 @@ public final class FmoClient {
 	public final String callsign;
 	public final int dmrId;
 	public final FmoListener listener;
-	public A.k_2 credentials;
+	public FmoCredentials credentials;
 	public Socket socket;
 	public BufferedOutputStream output;
 	public BufferedInputStream input;
@@ -138,16 +145,16 @@ public final class FmoClient {
 			File seed = new File(dataDir, "fmo_seed.txt");
 			boolean reg = false;
 			if (userFile.exists() && inter.exists() && seed.exists()) {
-				f_2 u = b_2.t(readFile(userFile)).d();
-				f_2 im = b_2.t(readFile(inter)).d();
-				if (u.h.containsKey("subject") && u.l("subject").h.containsKey("callsign") && u.l("subject").k("callsign").f().equalsIgnoreCase(callsign)) {
-					credentials = new A.k_2();
-					credentials.h = u;
-					credentials.i = im;
-					credentials.j_3 = FmoCodec.decodeBase64Url(readFile(seed).trim());
-					credentials.k = FmoCodec.fetchFmoRegistration(serverHost);
-					checkClockSkew(((ServerRegistration) credentials.k).clockOffset);
-					uid = ((f_2) credentials.h).l("subject").k("uid").b();
+				JsonObject u = JsonParser.parseString(readFile(userFile)).getAsJsonObject();
+				JsonObject im = JsonParser.parseString(readFile(inter)).getAsJsonObject();
+				if (u.has("subject") && u.getAsJsonObject("subject").has("callsign") && u.getAsJsonObject("subject").get("callsign").getAsString().equalsIgnoreCase(callsign)) {
+					credentials = new FmoCredentials();
+					credentials.userCert = u;
+					credentials.intermediateCert = im;
+					credentials.seed = FmoCodec.decodeBase64Url(readFile(seed).trim());
+					credentials.server = FmoCodec.fetchFmoRegistration(serverHost);
+					checkClockSkew(credentials.server.clockOffset);
+					uid = credentials.userCert.getAsJsonObject("subject").get("uid").getAsInt();
 					loginTime = System.currentTimeMillis();
 					reg = true;
 				}
@@ -156,14 +163,12 @@ public final class FmoClient {
 				byte[] priv = new byte[32];
 				new SecureRandom().nextBytes(priv);
 				ServerRegistration server = FmoCodec.fetchFmoRegistration(serverHost);
-				S0.a_2 curve = (S0.a_2) S0.b_2.b.get("Ed25519".toLowerCase(Locale.ENGLISH));
-				Q0.d_2 publicPoint = new S0.c_2(priv, curve).d;
-				publicPoint.m();
-				byte[] pub = publicPoint.m();
-				f_2 request = new f_2();
-				request.j("callsign", callsign.toUpperCase(Locale.ROOT));
-				request.i("uid", 0);
-				request.j("pubkey", FmoCodec.encodeBase64Url(pub));
+				EdDSANamedCurveSpec curve = EdDSANamedCurveTable.getByName("Ed25519");
+				byte[] pub = new EdDSAPrivateKeySpec(priv, curve).getA().toByteArray();
+				JsonObject request = new JsonObject();
+				request.addProperty("callsign", callsign.toUpperCase(Locale.ROOT));
+				request.addProperty("uid", 0);
+				request.addProperty("pubkey", FmoCodec.encodeBase64Url(pub));
 				HttpURLConnection conn = (HttpURLConnection) new URL("https://register.example/fmo/register").openConnection();
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(15000);
@@ -173,62 +178,62 @@ public final class FmoClient {
 				try (OutputStream out = conn.getOutputStream()) {
 					out.write(request.toString().getBytes(StandardCharsets.UTF_8));
 				}
-				f_2 response;
+				JsonObject response;
 				try (InputStream in = conn.getInputStream()) {
-					response = b_2.t(FmoCodec.readStreamUtf8(in)).d();
+					response = JsonParser.parseString(FmoCodec.readStreamUtf8(in)).getAsJsonObject();
 				}
-				if (!response.h.containsKey("ok") || !response.k("ok").a()) throw new IOException("FMO 注册被拒绝: " + (response.h.containsKey("error") ? response.k("error").f() : "unknown"));
-				credentials = new A.k_2();
-				credentials.h = response.l("userCert");
-				credentials.i = response.l("intermediateCert");
-				credentials.j_3 = priv;
-				credentials.k = server;
+				if (!response.has("ok") || !response.get("ok").getAsBoolean()) throw new IOException("FMO 注册被拒绝: " + (response.has("error") ? response.get("error").getAsString() : "unknown"));
+				credentials = new FmoCredentials();
+				credentials.userCert = response.getAsJsonObject("userCert");
+				credentials.intermediateCert = response.getAsJsonObject("intermediateCert");
+				credentials.seed = priv;
+				credentials.server = server;
 				checkClockSkew(server.clockOffset);
-				uid = ((f_2) credentials.h).l("subject").k("uid").b();
+				uid = credentials.userCert.getAsJsonObject("subject").get("uid").getAsInt();
 				loginTime = System.currentTimeMillis();
-				writeFile(userFile, credentials.h.toString());
-				writeFile(inter, credentials.i.toString());
+				writeFile(userFile, credentials.userCert.toString());
+				writeFile(inter, credentials.intermediateCert.toString());
 				writeFile(seed, FmoCodec.encodeBase64Url(priv));
 				log("FMO 自动注册成功 uid=" + uid + " callsign=" + callsign);
 			}
 			Socket newSocket = new Socket();
-			newSocket.connect(new InetSocketAddress(((ServerRegistration) credentials.k).host, ((ServerRegistration) credentials.k).port), 15000);
+			newSocket.connect(new InetSocketAddress(credentials.server.host, credentials.server.port), 15000);
 			newSocket.setSoTimeout(1000);
 			socket = newSocket;
 			input = new BufferedInputStream(newSocket.getInputStream());
 			output = new BufferedOutputStream(newSocket.getOutputStream());
-			ServerRegistration authServer = (ServerRegistration) credentials.k;
-			f_2 authUser = (f_2) credentials.h;
+			ServerRegistration authServer = credentials.server;
+			JsonObject authUser = credentials.userCert;
 			byte[] certHash = MessageDigest.getInstance("SHA-256").digest(FmoCodec.encodeCbor(9, new Object[] { "FMO", 4, "userCert",
-					authUser.k("issuerSn").b(), authUser.l("subject").k("callsign").f().toUpperCase(Locale.ROOT), authUser.l("subject").k("uid").b(),
-					FmoCodec.decodeBase64Url(authUser.l("subject").k("publicKey").f()), authUser.k("iat").e(), authUser.k("exp").e() }));
+					authUser.get("issuerSn").getAsInt(), authUser.getAsJsonObject("subject").get("callsign").getAsString().toUpperCase(Locale.ROOT), authUser.getAsJsonObject("subject").get("uid").getAsInt(),
+					FmoCodec.decodeBase64Url(authUser.getAsJsonObject("subject").get("publicKey").getAsString()), authUser.get("iat").getAsLong(), authUser.get("exp").getAsLong() }));
 			byte[] fingerprint = FmoCodec.decodeBase64Url(authServer.fingerprint);
 			long timestamp = (System.currentTimeMillis() + authServer.clockOffset) / 1000;
 			byte[] authRequest = FmoCodec.encodeCbor(12, new Object[] { "FMO", 4, "serverAuthorizerReqHttp", authServer.serverUid, authServer.serverCallsign.toUpperCase(Locale.ROOT), authServer.serverUid, "user", authServer.authUrl, authServer.authPort,
 					fingerprint, timestamp, certHash });
-			S0.a_2 signCurve = (S0.a_2) S0.b_2.b.get("Ed25519".toLowerCase(Locale.ENGLISH));
-			P0.d_2 privateKey = new P0.d_2(new S0.c_2((byte[]) credentials.j_3, signCurve));
-			P0.b_2 signer = new P0.b_2();
+			EdDSANamedCurveSpec signCurve = EdDSANamedCurveTable.getByName("Ed25519");
+			EdDSAPrivateKey privateKey = new EdDSAPrivateKey(new EdDSAPrivateKeySpec(credentials.seed, signCurve));
+			EdDSAEngine signer = new EdDSAEngine();
 			signer.initSign(privateKey);
-			signer.d = true;
+			signer.setParameter(EdDSAEngine.ONE_SHOT_MODE);
 			signer.update(authRequest, 0, authRequest.length);
 			String signature = FmoCodec.encodeBase64Url(signer.sign());
-			f_2 authRequestObj = new f_2();
-			f_2 certPackage = new f_2();
-			certPackage.g("intermediateCert", (f_2) credentials.i);
-			certPackage.g("userCert", (f_2) credentials.h);
-			authRequestObj.g("certPackage", certPackage);
-			authRequestObj.j("targetCallsign", authServer.serverCallsign);
-			authRequestObj.i("targetUID", authServer.serverUid);
-			authRequestObj.j("role", "user");
-			authRequestObj.j("targetUrl", authServer.authUrl);
-			authRequestObj.i("targetPort", authServer.authPort);
-			authRequestObj.j("serverFingerprint", authServer.fingerprint);
-			authRequestObj.i("timestamp", timestamp);
-			f_2 proof = new f_2();
-			proof.j("signature", signature);
-			authRequestObj.g("proof", proof);
-			String user = ((f_2) credentials.h).l("subject").k("callsign").f();
+			JsonObject authRequestObj = new JsonObject();
+			JsonObject certPackage = new JsonObject();
+			certPackage.add("intermediateCert", credentials.intermediateCert);
+			certPackage.add("userCert", credentials.userCert);
+			authRequestObj.add("certPackage", certPackage);
+			authRequestObj.addProperty("targetCallsign", authServer.serverCallsign);
+			authRequestObj.addProperty("targetUID", authServer.serverUid);
+			authRequestObj.addProperty("role", "user");
+			authRequestObj.addProperty("targetUrl", authServer.authUrl);
+			authRequestObj.addProperty("targetPort", authServer.authPort);
+			authRequestObj.addProperty("serverFingerprint", authServer.fingerprint);
+			authRequestObj.addProperty("timestamp", timestamp);
+			JsonObject proof = new JsonObject();
+			proof.addProperty("signature", signature);
+			authRequestObj.add("proof", proof);
+			String user = credentials.userCert.getAsJsonObject("subject").get("callsign").getAsString();
 			String pass = FmoCodec.encodeBase64Url(authRequestObj.toString().getBytes(StandardCharsets.UTF_8));
 			String clientId = "ARCH-Android-" + uid;
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -241,8 +246,8 @@ public final class FmoClient {
 			writeString(bo, user);
 			writeString(bo, pass);
 			writeMqttPacket(1, bo.toByteArray());
-			E.k_2 mr = readMqttPacket();
-			if (mr == null || mr.h != 2 || ((byte[]) mr.i).length < 2 || (((byte[]) mr.i)[1] & 0xFF) != 0) throw new IOException("MQTT SAS 登录失败");
+			MqttPacket mr = readMqttPacket();
+			if (mr == null || mr.type != 2 || mr.body.length < 2 || (mr.body[1] & 0xFF) != 0) throw new IOException("MQTT SAS 登录失败");
 			for (String topic : topics) {
 				ByteArrayOutputStream sub = new ByteArrayOutputStream();
 				sub.write(0);
@@ -253,7 +258,7 @@ public final class FmoClient {
 			}
 			sendPresence();
 			notifyState(2, "FMO 已连接");
-			log("FMO MQTT 已登录 " + ((ServerRegistration) credentials.k).host + ":" + ((ServerRegistration) credentials.k).port + " auth=" + ((ServerRegistration) credentials.k).authUrl + ":" + ((ServerRegistration) credentials.k).authPort + " uid=" + uid);
+			log("FMO MQTT 已登录 " + credentials.server.host + ":" + credentials.server.port + " auth=" + credentials.server.authUrl + ":" + credentials.server.authPort + " uid=" + uid);
 			readerThread = new Thread(new FmoWorker(this, 1), "fmo-reader");
 			readerThread.start();
 			heartbeatThread = new Thread(new FmoWorker(this, 2), "fmo-heartbeat");
@@ -302,10 +307,10 @@ public final class FmoClient {
 			return;
 		}
 		if (topic.equals("FMO/QSO/ARCH-PRESENCE") && psIdx < packet.length) try {
-			f_2 obj = b_2.t(new String(packet, psIdx, packet.length - psIdx, StandardCharsets.UTF_8)).d();
-			int pDmr = obj.h.containsKey("dmrId") ? obj.k("dmrId").b() : 0;
-			String pCall = obj.h.containsKey("callsign") ? obj.k("callsign").f() : "";
-			int pUid = obj.h.containsKey("fmoUid") ? obj.k("fmoUid").b() : 0;
+			JsonObject obj = JsonParser.parseString(new String(packet, psIdx, packet.length - psIdx, StandardCharsets.UTF_8)).getAsJsonObject();
+			int pDmr = obj.has("dmrId") ? obj.get("dmrId").getAsInt() : 0;
+			String pCall = obj.has("callsign") ? obj.get("callsign").getAsString() : "";
+			int pUid = obj.has("fmoUid") ? obj.get("fmoUid").getAsInt() : 0;
 			if (pDmr > 0 && pCall.length() > 0) {
 				synchronized (appStations) {
 					appStations.put(Integer.valueOf(pDmr), new TimedMessage(pCall, System.currentTimeMillis(), pDmr));
@@ -441,7 +446,7 @@ public final class FmoClient {
 				}
 				CRC32 crc = new CRC32();
 				crc.update(data, 64, Math.max(0, dataEnd - 64));
-				packetOk = crc.getValue() == FmoCodec.readIntLe(36, data);
+				packetOk = crc.getValue() == (FmoCodec.readIntLe(36, data) & 0xFFFFFFFFL);
 			}
 			if (!packetOk) return;
 			if ((sid == uid || lastRelayHash != 0 && packetHash == lastRelayHash) && System.currentTimeMillis() < nextRelayAcceptTime) return;
@@ -633,7 +638,7 @@ public final class FmoClient {
 		FmoCodec.writeShortLe(pkt, frames.size());
 		FmoCodec.writeIntLe(pkt, crc.getValue());
 		pkt.write(0);
-		FmoCodec.writeIntLe(pkt, ((ServerRegistration) credentials.k).serverUid);
+		FmoCodec.writeIntLe(pkt, credentials.server.serverUid);
 		pkt.write(new byte[19]);
 		pkt.write(frameData);
 		publish("FMO/RAW", pkt.toByteArray());
@@ -663,19 +668,15 @@ public final class FmoClient {
 		}
 		notifyFmoOnline();
 		// presence 心跳
-		f_2 presence = new f_2();
-		presence.j("callsign", callsign);
-		presence.i("dmrId", dmrId);
-		presence.i("fmoUid", uid);
-		presence.i("time", System.currentTimeMillis() / 1000);
+		JsonObject presence = new JsonObject();
+		presence.addProperty("callsign", callsign);
+		presence.addProperty("dmrId", dmrId);
+		presence.addProperty("fmoUid", uid);
+		presence.addProperty("time", System.currentTimeMillis() / 1000);
 		String json = presenceJson;
 		if (json != null) {
 			try {
-				Iterator iterator = ((B0.d_2) b_2.t(json).d().h.entrySet()).iterator();
-				while (((B0.c_2) iterator).hasNext()) {
-					Map.Entry e = ((B0.c_2) iterator).b();
-					presence.g((String) e.getKey(), (A0.c_2) e.getValue());
-				}
+				for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) presence.add(e.getKey(), e.getValue());
 			} catch (Throwable ignored) {
 			}
 		}
@@ -693,7 +694,7 @@ public final class FmoClient {
 		writeMqttPacket(3, pk.toByteArray());
 	}
 
-	public final E.k_2 readMqttPacket() throws IOException {
+	public final MqttPacket readMqttPacket() throws IOException {
 		int b = input.read();
 		if (b < 0) return null;
 		int len = 0, mul = 1, i, count = 0;
@@ -711,9 +712,9 @@ public final class FmoClient {
 			if (n < 0) throw new EOFException();
 			off += n;
 		}
-		E.k_2 p = new E.k_2();
-		p.h = (b >> 4) & 0xf;
-		p.i = data;
+		MqttPacket p = new MqttPacket();
+		p.type = (b >> 4) & 0xf;
+		p.body = data;
 		return p;
 	}
 
@@ -732,7 +733,8 @@ public final class FmoClient {
 
 	public final void writeMqttPacket(int type, byte[] payload) throws IOException {
 		synchronized (FmoClient.class) {
-			output.write(type << 4);
+			// SUBSCRIBE (8) carries the fixed-header flags 0010 that MQTT 3.1.1 requires.
+			output.write(type << 4 | (type == 8 ? 2 : 0));
 			OutputStream o = output;
 			int len = payload.length;
 			do {

@@ -1,7 +1,7 @@
 package cn.pelredex.nrl;
 
-import A0.f_2;
-import android.support.v4.media.session.b_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public abstract class FmoCodec {
-  public static final byte[] NRL_MARKER = new byte[]{61, 20, 0, -32, 61};
+  public static final byte[] FRAME_RESERVED = new byte[]{61, 20, 0, -32, 61};
   public static final char[] BASE64_URL_ALPHABET =
       "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".toCharArray();
 
@@ -150,7 +150,7 @@ public abstract class FmoCodec {
     output.write((int) ((value >>> 24) & 0xFF));
   }
 
-  public static FmoServerInfo fetchFmoRegistration(
+  public static ServerRegistration fetchFmoRegistration(
       final String preferredBrokerHost) throws IOException {
     final long before = System.currentTimeMillis();
     final HttpURLConnection connection =
@@ -164,28 +164,28 @@ public abstract class FmoCodec {
     // The header is 0 when the Date header is missing or unparseable, and the clock offset is then
     // skipped.
     final long serverDate = connection.getHeaderFieldDate("Date", 0L);
-    final f_2 response;
+    final JsonObject response;
     try (final InputStream input = connection.getInputStream()) {
-      response = b_2.t(readStreamUtf8(input)).d();
+      response = JsonParser.parseString(readStreamUtf8(input)).getAsJsonObject();
     }
     final long after = System.currentTimeMillis();
     // The reply must have an "ok" entry that reads true and a "server" entry. Otherwise an
     // IOException is thrown.
-    if (!response.h.containsKey("ok") || !response.k("ok").a()
-        || !response.h.containsKey("server")) {
+    if (!response.has("ok") || !response.get("ok").getAsBoolean()
+        || !response.has("server")) {
       throw new IOException("FMO 注册服务无响应");
     }
-    final f_2 server = response.l("server");
-    final FmoServerInfo info = new FmoServerInfo();
-    info.uid = server.k("uid").b();
-    info.callsign = server.k("callsign").f();
-    info.certFingerprint = server.k("certFingerprint").f();
-    info.mqttHost = server.h.containsKey("mqttHost") ? server.k("mqttHost").f() : preferredBrokerHost;
+    final JsonObject server = response.getAsJsonObject("server");
+    final ServerRegistration info = new ServerRegistration();
+    info.serverUid = server.get("uid").getAsInt();
+    info.serverCallsign = server.get("callsign").getAsString();
+    info.fingerprint = server.get("certFingerprint").getAsString();
+    info.host = server.has("mqttHost") ? server.get("mqttHost").getAsString() : preferredBrokerHost;
     // The port defaults to 1883. The auth host and port are assigned after the MQTT ones because
     // they fall back to them.
-    info.mqttPort = server.h.containsKey("mqttPort") ? server.k("mqttPort").b() : 1883;
-    info.authHost = server.h.containsKey("authHost") ? server.k("authHost").f() : info.mqttHost;
-    info.authPort = server.h.containsKey("authPort") ? server.k("authPort").b() : info.mqttPort;
+    info.port = server.has("mqttPort") ? server.get("mqttPort").getAsInt() : 1883;
+    info.authUrl = server.has("authHost") ? server.get("authHost").getAsString() : info.host;
+    info.authPort = server.has("authPort") ? server.get("authPort").getAsInt() : info.port;
     // Server clock offset against the middle of the request, kept only within a week
     if (serverDate > 0L) {
       // For example, with before 1000, after 1400 and a Date of 5000, the offset is 5000 - 1200 =

@@ -2,7 +2,7 @@ package cn.pelredex.nrl;
 
 /** Opus 编解码上下文（原生编码器/解码器句柄）。
  *  所有方法加锁，避免并发时串用或重复释放同一句柄。 */
-final class FmoOpus {
+public final class FmoOpus {
     public static final boolean libraryLoaded;
     static {
         boolean ok = false;

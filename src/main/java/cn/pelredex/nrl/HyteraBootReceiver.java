@@ -42,19 +42,19 @@ public class HyteraBootReceiver extends BroadcastReceiver {
             // 呼号：自己的 → d-star → ysf → bm（首个非空）
             String call = sp.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
-                String c = PttSettings.firstNonBlank(sp.getString("dstarCallsign", ""), sp.getString("ysfCallsign", ""), sp.getString("bmCallsign", ""));
+                String c = RadioSettings.firstNonBlank(sp.getString("dstarCallsign", ""), sp.getString("ysfCallsign", ""), sp.getString("bmCallsign", ""));
                 if (!c.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "callsign", c);
             }
             // DMR ID：自己的（空或 0 时）→ bm → dstar（首个非空）
             String dmr = sp.getString("dmrid", "");
             if (dmr == null || dmr.trim().isEmpty() || "0".equals(dmr.trim())) {
-                String d = PttSettings.firstNonBlank(sp.getString("bmId", ""), sp.getString("dstarId", ""));
+                String d = RadioSettings.firstNonBlank(sp.getString("bmId", ""), sp.getString("dstarId", ""));
                 if (!d.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "dmrid", d);
             }
             // ESSID：自己的 → bm（首个非空）
             String essid = sp.getString("essid", "");
             if (essid == null || essid.trim().isEmpty()) {
-                String e2 = PttSettings.firstNonBlank(sp.getString("bmEssid", ""));
+                String e2 = RadioSettings.firstNonBlank(sp.getString("bmEssid", ""));
                 if (!e2.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "essid", e2);
             }
             // The flag is set even when nothing was filled, so fields cleared later are not

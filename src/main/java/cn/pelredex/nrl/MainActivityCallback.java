@@ -7,7 +7,7 @@ import java.util.List;
  * Mode 0 expects a group list as payload, any other mode a String. onVoiceData expects an
  * HbpClient.
  */
-public final class MainActivityCallback implements VoiceListener, ChannelListener {
+public final class MainActivityCallback implements VoiceListener, ValueCallback {
 
     public final int mode;
 

@@ -4,7 +4,7 @@ package cn.pelredex.nrl;
  * One adapter for three interfaces, with kind choosing the MainActivity handler. onSelected and
  * accept use separate kinds. An unlisted kind goes to each method's default branch.
  */
-public final class MainActivityCallbacks implements ValueCallback, ChannelListener, PcmConsumer {
+public final class MainActivityCallbacks implements ValueCallback, PcmConsumer {
     public final MainActivity activity;
     public final int kind;
 

@@ -32,7 +32,7 @@ public final class MainActivityTask3 implements Runnable {
      * The mode comes from the caller and must not be 0, since mode 0 casts target to MainActivity.
      * For mode 1, extra must be a String; for higher modes it must be a short[].
      */
-    public MainActivityTask3(ActivityCallback callback, int key, int value, String text, Serializable serializable, int mode) {
+    public MainActivityTask3(RadioActions callback, int key, int value, String text, Serializable serializable, int mode) {
         this.mode = mode;
         this.target = callback;
         this.key = key;
@@ -48,10 +48,10 @@ public final class MainActivityTask3 implements Runnable {
                 MainActivity.applyJsonList((MainActivity) this.target, (JSONArray) this.payload, this.key, this.value, (Runnable) this.extra);
                 return;
             case 1:
-                MainActivity.onRemoteMessage(((ActivityCallback) this.target).activity, this.key, this.value, (String) this.payload, (String) this.extra);
+                MainActivity.onRemoteMessage(((RadioActions) this.target).activity, this.key, this.value, (String) this.payload, (String) this.extra);
                 return;
             default:
-                MainActivity mainActivity = ((ActivityCallback) this.target).activity;
+                MainActivity mainActivity = ((RadioActions) this.target).activity;
                 // Only deliver audio that belongs to the current session
                 if (this.key == MainActivity.getSessionId(mainActivity)) {
                     mainActivity.onHqVoice(this.value, (String) this.payload, (short[]) this.extra);

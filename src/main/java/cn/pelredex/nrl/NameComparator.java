@@ -2,7 +2,7 @@ package cn.pelredex.nrl;
 
 import java.util.Comparator;
 
-/** Case-insensitive name order; kind 0 compares NamedEntry, any other kind NamedItem. */
+/** Case-insensitive name order; kind 0 compares FmoStation, any other kind TimedMessage. */
 public final class NameComparator implements Comparator {
     public final int kind;
 
@@ -17,12 +17,12 @@ public final class NameComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
         if (kind == 0) {
-            NamedEntry e1 = (NamedEntry) o1;
-            NamedEntry e2 = (NamedEntry) o2;
+            FmoStation e1 = (FmoStation) o1;
+            FmoStation e2 = (FmoStation) o2;
             return e1.name.compareToIgnoreCase(e2.name);
         }
-        NamedItem i1 = (NamedItem) o1;
-        NamedItem i2 = (NamedItem) o2;
+        TimedMessage i1 = (TimedMessage) o1;
+        TimedMessage i2 = (TimedMessage) o2;
         return i1.name.compareToIgnoreCase(i2.name);
     }
 }

@@ -99,7 +99,7 @@ public final class NetworkWorker implements Runnable {
                 // The first login goes out at once. It is resent every 3 s while state is 1 and
                 // loginSent is false.
                 long lastLoginTime = System.currentTimeMillis();
-                target.enqueue(HbpClient.concat2(HbpClient.tagLogin, HbpClient.intToBytes(target.peerId)));
+                target.enqueue(HbpClient.concat(HbpClient.TAG_LOGIN, HbpClient.intToBytes(target.peerId)));
                 while (true) {
                     if (!target.running) break;
                     try {
@@ -131,7 +131,7 @@ public final class NetworkWorker implements Runnable {
                         break;
                     }
                     if (target.state == 1 && !target.loginSent && now - lastLoginTime > 3000L) {
-                        target.enqueue(HbpClient.concat2(HbpClient.tagLogin, HbpClient.intToBytes(target.peerId)));
+                        target.enqueue(HbpClient.concat(HbpClient.TAG_LOGIN, HbpClient.intToBytes(target.peerId)));
                         target.logMessage("\u91cd\u53d1\u767b\u5f55\u8bf7\u6c42");
                         lastLoginTime = now;
                     }
@@ -159,13 +159,13 @@ public final class NetworkWorker implements Runnable {
                     // reset to now, so pings go out at most every 5 s even when no reply arrives.
                     if (target.state == 2 && now - target.lastAckTime > 5000L) {
                         target.lastAckTime = now;
-                        target.enqueue(HbpClient.concat2(HbpClient.tagPing, HbpClient.intToBytes(target.peerId)));
+                        target.enqueue(HbpClient.concat(HbpClient.TAG_PING, HbpClient.intToBytes(target.peerId)));
                     }
 
                     // Resetting lastSendTime here limits this statistics log to once per 15 s.
                     if (target.state == 2 && now - target.lastSendTime >= 15000L) {
                         target.lastSendTime = now;
-                        Log.i("ARCH-DMR", "HBP\u63a5\u6536\u7edf\u8ba1: DMRD=" + target.dmrdCount
+                        Log.i("ARCH-DMR", "HBP\u63a5\u6536\u7edf\u8ba1: DMRD=" + target.packetCount
                                 + " \u7ec4\u8fc7\u6ee4=" + target.ignoredCount
                                 + " \u6700\u540e\u76ee\u6807=" + target.lastRemoteId
                                 + " \u5f53\u524d=" + (target.slot == 2 ? "TS2=" : "TS1=") + target.talkGroup + ";");

@@ -25,7 +25,7 @@ public final class NrlUpdateTask implements Runnable {
             MainActivity.setNrlConnecting(sIn.activity, openState);
             MainActivity.setNrlConnected(sIn.activity, connectedState);
             // The mode flag is saved on every state update, not only on change.
-            MainActivity.getSettings(sIn.activity).put("modeNrl", MainActivity.isNrlMode(sIn.activity) ? "1" : "0");
+            MainActivity.getSettings(sIn.activity).putPref("modeNrl", MainActivity.isNrlMode(sIn.activity) ? "1" : "0");
             if(connectedState) {
                 MainActivity.postModeUpdate(sIn.activity, new ActivityActionTask(sIn, 0));
             }
@@ -70,11 +70,11 @@ public final class NrlUpdateTask implements Runnable {
         }
         default: {
             MainActivity thisActy = owner.activity;
-            PttSettings setgsIns = MainActivity.getSettings(thisActy);
+            RadioSettings setgsIns = MainActivity.getSettings(thisActy);
             int id0 = value;
             // The group id is stored as a decimal string. The status falls back to the id when the
             // name is null or empty.
-            setgsIns.put("nrlGroup", String.valueOf(id0));
+            setgsIns.putPref("nrlGroup", String.valueOf(id0));
             MainActivity.setNrlGroupName(thisActy, text == null ? "" : text);
             if(MainActivity.getNrlGroupView(thisActy) != null) {
                 MainActivity.getNrlGroupView(thisActy).setText(MainActivity.nrlGroupLabel(thisActy));

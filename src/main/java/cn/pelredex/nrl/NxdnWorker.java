@@ -104,7 +104,7 @@ public final class NxdnWorker implements Runnable {
                         }
                     }
                     if (samples != null) {
-                        NxdnListener actions = session.actions;
+                        RadioActions actions = session.actions;
                         if (actions != null) {
                             try {
                                 MainActivity activity = actions.activity;
@@ -135,7 +135,7 @@ public final class NxdnWorker implements Runnable {
                                 if (duration == 0) {
                                     duration = 1;
                                 }
-                                NxdnListener actions = session.actions;
+                                RadioActions actions = session.actions;
                                 if (actions != null) {
                                     try {
                                         actions.finishCall(session.callId, duration);

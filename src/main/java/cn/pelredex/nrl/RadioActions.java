@@ -32,12 +32,12 @@ public final class RadioActions {
                 AudioPlayer player = MainActivity.getAudioPlayer(activity);
                 // The player lock is taken first, then the buffer lock.
                 synchronized(player) {
-                    player.filter.reset();
-                    PcmBuffer buffer = player.buffer;
+                    player.dstarFilter.resetGain();
+                    Resampler buffer = player.resampler;
                     if(buffer != null) {
                         synchronized(buffer) {
-                            Arrays.fill(buffer.samples, (short)0);
-                            buffer.length = 0;
+                            Arrays.fill(buffer.overlap, (short)0);
+                            buffer.phase = 0;
                         }
                     }
                 }
@@ -71,10 +71,10 @@ public final class RadioActions {
      * still updates them.
      */
     public void updateTalkgroup(int tg) {
-        if(!MainActivity.isRadioOnline(activity)) {
+        if(!MainActivity.isOnline(activity)) {
             return;
         }
-        MainActivity.setActiveSource(activity, 7);
+        MainActivity.markModeActive(activity, 7);
         String s = MainActivity.callsignFor(activity, tg);
         MainActivity.setTalker(activity, s);
         long now = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public final class RadioActions {
             return;
         }
         // Source 4 is marked active even when isSourceAllowed then rejects it.
-        MainActivity.setActiveSource(activity, 4);
+        MainActivity.markModeActive(activity, 4);
         if(!MainActivity.isSourceAllowed(activity, 4)) {
             return;
         }
@@ -105,15 +105,15 @@ public final class RadioActions {
             // Hand the samples to the player; a playback failure is logged and the caller update below still runs.
             AudioPlayer player = MainActivity.getAudioPlayer(activity);
             synchronized(player) {
-                if(data.length != 0 && (player.track != null || player.openTrack())) {
+                if(data.length != 0 && (player.dstarTrack != null || player.startDstarSpeaker())) {
                     try {
                         // Filtering and scaling work on a copy, so the caller's array is never
                         // changed.
                         short[] pcm = Arrays.copyOf(data, data.length);
                         if(player.filterEnabled) {
-                            player.filter.apply(pcm);
+                            player.dstarFilter.applyGain(pcm);
                         }
-                        float volume = player.volume;
+                        float volume = player.playbackGain;
                         if(volume != 1.0F) {
                             // Scale each sample and clamp it to the 16-bit range.
                             for(int i = 0; i < pcm.length; i++) {
@@ -129,15 +129,15 @@ public final class RadioActions {
                                 pcm[i] = (short)scaled;
                             }
                         }
-                        PcmBuffer buffer = player.buffer;
+                        Resampler buffer = player.resampler;
                         if(buffer != null) {
-                            pcm = buffer.process(pcm);
+                            pcm = buffer.resample(pcm);
                         }
                         // The buffer may return null or an empty array, and then nothing is
                         // written or metered.
-                        if(pcm != null && pcm.length != 0 && player.track != null) {
-                            AudioMeter.update(pcm);
-                            player.track.write(pcm, 0, pcm.length);
+                        if(pcm != null && pcm.length != 0 && player.dstarTrack != null) {
+                            AudioUtil.onOutput(pcm);
+                            player.dstarTrack.write(pcm, 0, pcm.length);
                         }
                     }
                     catch(Throwable e) {
@@ -174,7 +174,7 @@ public final class RadioActions {
     }
 
     public void postAction(int group, int id, String name, String detail) {
-        MainActivity.runOnUi(activity, new ActionTask(this, group, id, name, detail, 1));
+        MainActivity.runOnUi(activity, new MainActivityTask3(this, group, id, name, detail, 1));
     }
 
     public void postMessage(int channel, String sender, String text) {
@@ -230,7 +230,7 @@ public final class RadioActions {
                 break;
             }
             GroupItem g = (GroupItem)it.next();
-            if(g != null && g.selected && MainActivity.getSettings(activity).currentGroupId() != g.id) {
+            if(g != null && g.selected && MainActivity.getSettings(activity).getNrlGroup() != g.id) {
                 changed = true;
                 channelId = g.id;
                 target = g.label == null ? "" : g.label;
@@ -238,7 +238,7 @@ public final class RadioActions {
             }
         }
         if(changed) {
-            MainActivity.setActiveSource(activity, 3);
+            MainActivity.markModeActive(activity, 3);
         }
         MainActivity.runOnUi(activity, new SelectTask(this, items, changed, target, channelId));
     }

@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import cn.pelredex.dmr.SipSender;
+
 import media.MediaPlayer2;
 
 import org.json.JSONArray;
@@ -107,7 +109,7 @@ public final class RadioTask implements Runnable {
       if (con != null) con.disconnect();
       talkgroups = null;
     }
-    ActivityBinding binding = (ActivityBinding) argument;
+    MainActivityCallbacks binding = (MainActivityCallbacks) argument;
     if (binding != null) MainActivity.onStationsLoaded(binding.activity, talkgroups);
   }
 
@@ -401,7 +403,7 @@ public final class RadioTask implements Runnable {
             // Fall back to the first room when the saved one is gone
             if (info == null) {
                 info = (ChannelInfo) MainActivity.getTalkgroups(activity).get(0);
-                MainActivity.getSettings(activity).setString("nrlGroup", String.valueOf(info.code));
+                MainActivity.getSettings(activity).putPref("nrlGroup", String.valueOf(info.code));
                 if (MainActivity.getChannelSelector(activity) != null) {
                     MainActivity.getChannelSelector(activity).select(info.code);
                 }
@@ -439,7 +441,7 @@ public final class RadioTask implements Runnable {
         while (pipeline.recording && pipeline.audioRecord == capture) {
             try {
                 int count = capture.read(read, 0, read.length);
-                ActivityBinding route = pipeline.session;
+                MainActivityCallbacks route = pipeline.session;
                 if (count == read.length && route != null && pipeline.recording && pipeline.audioRecord == capture) {
                     short[] audio = (short[]) read.clone();
                     AudioPipeline.scaleSamples(audio, pipeline.rxGain);
@@ -479,7 +481,7 @@ public final class RadioTask implements Runnable {
         break;
       }
       case 12: {
-        AudioSink sink = (AudioSink) target;
+        SipSender sink = (SipSender) target;
         byte[] packet = (byte[]) argument;
         sink.write(7, packet);
         break;

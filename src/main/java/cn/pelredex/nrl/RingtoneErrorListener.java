@@ -15,7 +15,7 @@ public final class RingtoneErrorListener implements MediaPlayer.OnErrorListener 
         RingtonePlayer player = this.player;
         Log.e("ArchRingtone", "MediaPlayer error what=" + what + " extra=" + extra);
         synchronized (player) {
-            player.stopPlayback();
+            player.stopRingtone();
             AudioManager audioManager = player.audioManager;
             if (audioManager != null) {
                 int savedVolume = player.savedVolume;

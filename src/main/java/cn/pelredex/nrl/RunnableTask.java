@@ -111,7 +111,7 @@ public final class RunnableTask implements Runnable {
                             if (recentSilentFrames < 3) {
                                 short[] concealed;
                                 synchronized (session) {
-                                    concealed = session.decoder != null ? session.decoder.concealFrame(session.frameSize) : null;
+                                    concealed = session.decoder != null ? session.decoder.decodePlc(session.frameSize) : null;
                                 }
                                 // Zeros of frameSize are used when there is no decoder or
                                 // concealment yields null.
@@ -176,7 +176,7 @@ public final class RunnableTask implements Runnable {
                     } catch (Throwable t) {
                         // Any failure shows the status, closes the socket and retries after 10 s.
                         // Interruption during that pause ends the task.
-                        MainActivity.showStatusMessage(client.callback.activity, "APRS-IS 断开: " + t.getMessage());
+                        MainActivity.showStatus(client.callback.activity, "APRS-IS 断开: " + t.getMessage());
                         client.closeSocket();
                         try {
                             Thread.sleep(10000L);
@@ -210,7 +210,7 @@ public final class RunnableTask implements Runnable {
                 return;
             }
             case 5: {
-                MainActivity.resetAudioEngine((AudioEngine) target);
+                MainActivity.resetAudioEngine((AudioPlayer) target);
                 return;
             }
             case 6: {
@@ -306,7 +306,7 @@ public final class RunnableTask implements Runnable {
 
     /** Hands queued PCM frames to the listener until the queue is disconnected. */
     private void drainQueue() {
-        PlaybackQueue queue = (PlaybackQueue) target;
+        VocoderSession queue = (VocoderSession) target;
         // While the queue is empty and not running, waits in 100 ms steps. Once running with an
         // empty queue, it wakes other waiters and goes round the outer loop without blocking.
         while (queue.connected) {

@@ -2,6 +2,8 @@ package cn.pelredex.nrl;
 
 import android.media.MediaPlayer;
 
+import cn.pelredex.dmr.SipSender;
+
 /**
  * kind decides how first, second and number are read. 0: ringtone ready, number is the gain. 1:
  * client state. 2: pcm to an AudioSink, number is the gain. Other: callback result, first is a
@@ -35,7 +37,7 @@ public final class SendTask implements Runnable {
             case 2: {
                 int gain = number;
                 byte[] pcm = (byte[]) first;
-                ((AudioSink) second).write(gain, pcm);
+                ((SipSender) second).write(gain, pcm);
                 return;
             }
             default: {

@@ -3,7 +3,7 @@ package cn.pelredex.nrl;
 /**
  * Passes each frame, with the mode fixed at construction, to N2. The array goes on as received.
  */
-public final class ShortArrayListener implements FrameListener {
+public final class ShortArrayListener implements PcmConsumer {
 
     public final MainActivity activity;
 

@@ -293,7 +293,7 @@ final class SipClient {
         }
     }
 
-    public void answer() {
+    public void answer() throws Exception {
         registerCurrentThread("arch-sip-answer");
         SipCall currentCall = call;
         if (currentCall == null) {
@@ -661,4 +661,33 @@ final class SipClient {
         return value;
     }
 
+    // Static forms of the members above, as SipAccount, SipCall and the task classes call them.
+    static Object getLock(SipClient c) { return c.lock; }
+    static Object getCallLock(SipClient c) { return c.lock; }
+    static SipCall getCall(SipClient c) { return c.call; }
+    static SipCall getCurrentCall(SipClient c) { return c.call; }
+    static void setCall(SipClient c, SipCall call) { c.call = call; }
+    static void setCurrentCall(SipClient c, SipCall call) { c.call = call; }
+    static void runNotifyIncoming(SipClient c, String remote) { c.notifyIncoming(remote); }
+    static void runNotifyState(SipClient c, String text, boolean registered) { c.notifyState(text, registered); }
+    static void setLastCallStateCallbackAt(SipClient c, long at) { c.lastCallStateCallbackAt = at; }
+    static void setLastEventTime(SipClient c, long at) { c.lastCallStateCallbackAt = at; }
+    static ConcurrentLinkedQueue<Call> getEndedCalls(SipClient c) { return c.endedCalls; }
+    static void runRequestEndedCallCleanup(SipClient c) { c.requestEndedCallCleanup(); }
+    static void scheduleCleanup(SipClient c) { c.requestEndedCallCleanup(); }
+    static String describeStatus(int code, String reason) { return terminalCallState(code, reason); }
+    static void postCallStatus(SipClient c, String text, String remote) { c.notifyCall(text, remote); }
+    static void stopAudio(SipClient c) { c.disconnectMedia(); }
+    /** A call confirmed or ended: ringing is over. */
+    static void notifyCallChanged(SipClient c) { c.stopRingtone(); }
+    static Endpoint getEndpoint(SipClient c) { return c.endpoint; }
+    static boolean isAudioConnected(SipClient c) { return c.mediaConnected; }
+    static AudioMedia getCallAudio(SipClient c) { return c.connectedCallMedia; }
+    static void setCallAudio(SipClient c, AudioMedia media) { c.connectedCallMedia = media; }
+    static void onAudioConnected(SipClient c) { c.mediaConnected = true; }
+    static void onAudioFailed(SipClient c) { c.notifyError("通话音频连接失败"); }
+    static void runStopRingtoneOnMain(SipClient c) { c.runStopRingtoneOnMain(); }
+    static void runStartVibration(SipClient c) { c.startVibration(); }
+    static void runRingtoneAttempt(SipClient c, int generation) { c.runRingtoneAttempt(generation); }
+    static void onRingtonePrepared(SipClient c, int generation, MediaPlayer player) { c.onRingtonePrepared(generation, player); }
 }

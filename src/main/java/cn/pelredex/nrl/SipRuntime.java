@@ -766,6 +766,26 @@ final class SipRuntime implements SipListener2 {
         registerNetworkCallback();
     }
 
+    // Static forms of the members above, as the task classes and NetworkWatcher call them.
+    static void dial(SipRuntime r, String number) { r.dialInternal(number); }
+    static void reportError(SipRuntime r, String message) { r.dispatchError(message); }
+    static void handleInvite(SipRuntime r, String from) { r.dispatchIncoming(from); }
+    static void retryIfIdle(SipRuntime r) { r.retryIfIdle(); }
+    static void answerInternal(SipRuntime r) { r.answerInternal(); }
+    static void reconnectNow(SipRuntime r) { r.reconnectNow(); }
+    static void ensureStartedLocked(SipRuntime r) { r.startIfStopped(); }
+    static void showIncomingCall(SipRuntime r) { r.showIncomingCall(); }
+    static void reconnectAfterEnable(SipRuntime r) { r.reconnectAfterEnable(); }
+    static void scheduleRetryDelayed(SipRuntime r) { r.scheduleRetryDelayed(); }
+    static void hangupClient(SipRuntime r) { r.hangupClient(); }
+    static void reloadConfigInternal(SipRuntime r) { r.reloadConfigInternal(); }
+    static void reconnectWhenUnregistered(SipRuntime r) { r.reconnectWhenUnregistered(); }
+    static void hangupReconnect(SipRuntime r) { r.hangupReconnect(); }
+    static void triggerRetry(SipRuntime r) { r.scheduleRetry(); }
+    static void hangupIfCurrent(SipRuntime r, int generation) { r.hangupIfCurrent(generation); }
+    static void attachListener(SipRuntime r, SipListener listener) { r.replayStateTo(listener); }
+    static Handler getUiHandler(SipRuntime r) { return r.ui; }
+
     private static String configHost(RadioSettings settings) {
         return settings.prefs.getString("sipServer", "").trim();
     }

@@ -41,8 +41,7 @@ public final class StatusRunnable implements Runnable {
       final int status = this.arg2;
       final String detail = this.text;
       // Ignore reports that belong to an older session
-      if (MainActivity.currentSession(radio.activity) == null
-          || sessionId != MainActivity.currentSession(radio.activity).id) {
+      if (sessionId != MainActivity.getSessionId(radio.activity)) {
         return;
       }
 

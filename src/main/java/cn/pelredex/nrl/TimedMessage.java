@@ -5,7 +5,7 @@ package cn.pelredex.nrl;
  */
 public final class TimedMessage {
 
-    public final String text;
+    public final String name;
 
     public final long timestamp;
 
@@ -13,7 +13,7 @@ public final class TimedMessage {
 
     public TimedMessage(String text_, long timestamp_, int kind_) {
         this.kind = kind_;
-        this.text = text_;
+        this.name = text_;
         this.timestamp = timestamp_;
     }
 }

@@ -113,7 +113,7 @@ public final class UdpTask implements Runnable {
               stats.put("queued", 0);
               client.sendPacket(5, 0, 0, stats.toString().getBytes(StandardCharsets.UTF_8), 0, false);
               lastStatsAt = now;
-              Metrics.MetricsListener metricsListener = client.owner;
+              UdpOwner metricsListener = client.owner;
               if (metricsListener != null) {
                 metricsListener.onUdpStats(client.clockOffset, client.skippedCount, client.lateCount);
               }

@@ -33,7 +33,7 @@ public final class UdpVoiceClient {
   public final AtomicBoolean running = new AtomicBoolean(false);
   public final Object sendLock = new Object();
   public final String host;
-  public final Metrics.MetricsListener owner;
+  public final UdpOwner owner;
   public final int port, clockRate, channel;
 
   public Thread rxThread, heartbeatThread;
@@ -56,8 +56,8 @@ public final class UdpVoiceClient {
   public volatile int sendSeq;
   public final LruMap packetCache = new LruMap(128, 0.75f, false, 0);
   public final Object cacheLock = new Object();
-  public final crypto.ThreadLocalCipher encryptCiphers = new crypto.ThreadLocalCipher(Cipher.ENCRYPT_MODE);
-  public final crypto.ThreadLocalCipher decryptCiphers = new crypto.ThreadLocalCipher(Cipher.DECRYPT_MODE);
+  public final ThreadLocalCipher encryptCiphers = new ThreadLocalCipher();
+  public final ThreadLocalCipher decryptCiphers = new ThreadLocalCipher();
 
   public final ScheduledExecutorService scheduler = 
       Executors.newSingleThreadScheduledExecutor(new AppThreadFactory(3));
@@ -67,6 +67,8 @@ public final class UdpVoiceClient {
 
   public volatile long receivedMask;
   public volatile int reserved;
+  /** elapsedRealtime of the last audio packet sent; a gap over 500 ms starts a new talk spurt. */
+  public volatile long pendingTime;
   public volatile int skippedCount;
   public volatile int lateCount;
 
@@ -82,7 +84,7 @@ public final class UdpVoiceClient {
    * Missing or undecodable fields become empty arrays, so the length checks at the end reject them
    * with one IllegalArgumentException.
    */
-  public UdpVoiceClient(String host, JSONObject payload, int clockRate, int jitterBufferDepth, int channel, Metrics.MetricsListener owner) {
+  public UdpVoiceClient(String host, JSONObject payload, int clockRate, int jitterBufferDepth, int channel, UdpOwner owner) {
     this.host = host.trim();
     this.clockRate = clockRate;
     this.channel = channel;
@@ -236,7 +238,7 @@ public final class UdpVoiceClient {
             lastTimestamp = timestamp;
             timestampValid = true;
           }
-          Metrics.MetricsListener o = owner;
+          UdpOwner o = owner;
           // Audio is delivered only while the owner's generation still equals the session's
           // frameCount.
           if (o != null && o.generation == ((DuplexVoiceSession) o.session).frameCount && payload != null) {
@@ -296,7 +298,7 @@ public final class UdpVoiceClient {
     if (ready == state && state) return;
     ready = state;
     if (state) lastReadyTime = SystemClock.elapsedRealtime();
-    Metrics.MetricsListener o = owner;
+    UdpOwner o = owner;
     if (o != null && o.generation == ((DuplexVoiceSession) o.session).frameCount) {
       if (((DuplexVoiceSession) o.session).listener != null) {
         RadioActions listener = ((DuplexVoiceSession) o.session).listener;

@@ -2,8 +2,6 @@ package cn.pelredex.nrl;
 
 import android.widget.TextView;
 
-import g1.f_2;
-
 import org.json.JSONObject;
 
 /**
@@ -161,25 +159,22 @@ public final class UiTask implements Runnable {
                     try {
                         long l3 = System.currentTimeMillis();
                         // The timeout counts from txStartMillis, which this loop never updates.
-                        // After 35 s it logs, calls g.d() on the current webSocket and ends.
+                        // After 35 s it logs, cancels the current webSocket and ends.
                         if (duplexVoiceSession.txStartMillis > 0L && l3 - duplexVoiceSession.txStartMillis > 35000L) {
                             if (n != duplexVoiceSession.frameCount) {
                                 return;
                             }
                             duplexVoiceSession.logNet("\u5fc3\u8df3\u8d85\u65f6\uff0835s \u65e0\u670d\u52a1\u7aef\u6d88\u606f\uff09\uff0c\u5f3a\u5236\u91cd\u8fde");
-                            f_2 closing = duplexVoiceSession.webSocket;
+                            okhttp3.WebSocket closing = duplexVoiceSession.webSocket;
                             if (closing != null) {
-                                closing.g.d();
+                                closing.cancel();
                             }
                             return;
                         }
-                        f_2 socket = duplexVoiceSession.webSocket;
+                        okhttp3.WebSocket socket = duplexVoiceSession.webSocket;
                         if (socket != null) {
-                            long l4;
-                            synchronized (socket) {
-                                l4 = socket.p;
-                            }
-                            // A negative p is skipped.
+                            long l4 = socket.queueSize();
+                            // A negative size is skipped.
                             if (l4 >= 0L) {
                                 Object object = duplexVoiceSession.rttLock;
                                 synchronized (object) {

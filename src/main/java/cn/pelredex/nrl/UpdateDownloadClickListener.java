@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import ui.ActivityWrapper;
-
 import java.io.File;
 import java.util.Locale;
 
@@ -38,7 +36,7 @@ public final class UpdateDownloadClickListener implements DialogInterface.OnClic
             .setNegativeButton("取消", new NoOpDialogClickListener())
             .create();
         prog.show();
-        UpdateDownloadTask downloadTask = new UpdateDownloadTask(m, url, out, totalSize, status, checksum, versionCode, prog);
+        InstallTask downloadTask = new InstallTask(m, url, out, totalSize, status, checksum, versionCode, prog);
         new Thread(downloadTask, "arch-update-dl").start();
     }
 }

@@ -6,11 +6,16 @@ import com.z3.dmr.net.vocoder.Md380Vocoder;
 
 import java.util.ArrayDeque;
 
-public final class VocoderSession {
+/**
+ * D-STAR/XLX voice through the reflector's DMR (HBP) port, transcoded by the shared Md380Vocoder.
+ * It is the HbpClient's listener; decoded PCM goes into frames, which RunnableTask 3 (the worker)
+ * hands to listener.playAudio with the talker's id (kept in lastError) until the link drops.
+ */
+public final class VocoderSession implements ProtocolListener {
     public final Object lock = new Object();
     public byte[] buffer = new byte[0];
     public Thread worker;
-    public final ArrayDeque<byte[]> frames = new ArrayDeque<>();
+    public final ArrayDeque<short[]> frames = new ArrayDeque<>();
     public final Md380Vocoder vocoder;
 
     public volatile boolean connected;
@@ -42,6 +47,56 @@ public final class VocoderSession {
             }
             this.vocoder = md380Vocoder;
         }
+    }
+
+    /** Logs in to the reflector's DMR port; module A..Z links through talkgroup 4001..4026. */
+    public void start(String host, int port, int peerId, int radioId, String callsign, String password) {
+        int tg = 4000 + Math.max(1, Math.min(26, module.charAt(0) - 'A' + 1));
+        HbpClient client = new HbpClient(host, port, peerId, radioId, tg, 9, 2, 1, callsign, password, "", false, this);
+        session = client;
+        client.connect();
+    }
+
+    @Override
+    public void onBytes(byte[] burst) {
+        short[] pcm = vocoder.decode(burst, 9);
+        synchronized (lock) {
+            frames.add(pcm);
+            lock.notifyAll();
+        }
+    }
+
+    @Override
+    public void onString(String value) {
+        RadioActions actions = this.listener;
+        if (actions != null) MainActivity.appendLog(actions.activity, "XLX: " + value);
+    }
+
+    /** Maps the HBP state (0 idle, 1 logging in, 2 connected, 3 failed) to RadioActions' (0 connecting, 1 connected, 2/3 down). */
+    @Override
+    public void onCode(int code, String message) {
+        HbpClient client = session;
+        connected = code == HbpClient.STATE_CONNECTED;
+        if (connected && client != null) {
+            client.sendAttachHeader(client.talkGroup);
+            Thread t = worker;
+            if (t == null || !t.isAlive()) {
+                worker = new Thread(new RunnableTask(3, this), "dstar-play");
+                worker.start();
+            }
+        }
+        onError(code == 2 ? 1 : code == 1 ? 0 : code == 0 ? 2 : 3, message);
+        postStatus("D-STAR " + message);
+    }
+
+    @Override
+    public void onValues(int sourceID, int talkGroup) {
+        lastError = String.valueOf(sourceID);
+    }
+
+    @Override
+    public void onTiming(int sourceID, int talkGroup, int durationSec) {
+        onString("通话结束 " + sourceID + " " + durationSec + "s");
     }
 
     public void postStatus(String text) {

@@ -1,4 +1,4 @@
-package cn.pelredex.dmr;
+package cn.pelredex.nrl;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -11,6 +11,8 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.concurrent.LinkedBlockingQueue;
+
 import compat.MicCompat;
 
 /**
@@ -21,7 +23,7 @@ import compat.MicCompat;
  *   扬声器 (STREAM_MUSIC) -> 可选 AGC/限幅 + 2.5x 增益 + 峰值软削波
  *   可叠加回声消除 (AcousticEchoCanceler)、降噪 (NoiseSuppressor)、自动增益 (AutomaticGainControl)
  */
-public final class DisplayState {
+public final class AudioPlayer {
     private static final int VOICE_SAMPLE_RATE = 8000;
 
     public AudioRecord recorder;
@@ -34,10 +36,10 @@ public final class DisplayState {
     public Thread micThread;
     public volatile boolean speakerStarted;
     public volatile boolean micStarted;
-    public volatile AudioCallback micCallback;
-    public final AudioFilter dstarFilter = new AudioFilter();
-    public final AudioFilter playbackFilter = new AudioFilter();
-    public final AudioFilter micFilter = new AudioFilter();
+    public volatile PcmConsumer micCallback;
+    public final AutoGainControl dstarFilter = new AutoGainControl();
+    public final AutoGainControl playbackFilter = new AutoGainControl();
+    public final AutoGainControl micFilter = new AutoGainControl();
 
     // ─── 采集增益（麦克风灵敏度）──────────────────────────────────
     public volatile float micGain = 1.0f;
@@ -53,6 +55,24 @@ public final class DisplayState {
 
     /** 前端 4 时是否启用音效（降噪/自动增益/回声消除） */
     public volatile boolean echoCancelEnabled = true;
+
+    // ─── 按模式采样率的流式采集 (RadioTask 2) 与排队回放 (RadioTask 3) ───
+    public final RadioSettings settings;
+    public volatile boolean active;
+    public volatile AudioRecord audioRecord;
+    public volatile long lastReadMillis;
+    public volatile PcmConsumer listener;
+    public volatile int recordFrameSize, sourceRate, targetRate, playFrameSize;
+    public final AutoGainControl echoFilter = new AutoGainControl();
+    public final AutoGainControl noiseFilter = new AutoGainControl();
+    public volatile boolean playing;
+    public volatile boolean blocking;
+    public volatile AudioTrack track;
+    public final LinkedBlockingQueue<short[]> queue = new LinkedBlockingQueue<>();
+
+    public AudioPlayer(RadioSettings settings) {
+        this.settings = settings;
+    }
 
     public float agcLevelState = 0f;     // AGC 低通滤波内部状态
     public float agcEnvelope = 0f;       // 信号包络追踪
@@ -152,7 +172,7 @@ public final class DisplayState {
     }
 
     /** 麦克风采集帧：按采集增益放大后交给监听与回调 */
-    public final void deliverMicFrame(AudioCallback callback, short[] samples, int frameSize) {
+    public final void deliverMicFrame(PcmConsumer callback, short[] samples, int frameSize) {
         float gain = micGain;
         // The frame is copied before gain or filtering, so the caller's array is never modified.
         if (samples != null && (gain != 1.0f || filterEnabled)) {
@@ -165,12 +185,12 @@ public final class DisplayState {
             }
         }
         if (samples != null && filterEnabled) {
-            micFilter.process(samples);
+            micFilter.applyGain(samples);
         }
         // A null frame is passed through unchanged to the monitor and the callback.
-        AudioMonitor.onInput(samples);
+        AudioUtil.onInput(samples);
         if (callback != null) {
-            callback.onAudio(samples);
+            callback.accept(samples);
         }
     }
 
@@ -250,7 +270,7 @@ public final class DisplayState {
                         }
                     }
                 }
-                AudioMonitor.onOutput(out);
+                AudioUtil.onOutput(out);
                 try {
                     track.write(out, 0, length);
                 } catch (Throwable e) { /* ignore */ }
@@ -281,9 +301,9 @@ public final class DisplayState {
             if (out == samples) {
                 out = samples.clone();
             }
-            playbackFilter.process(out);
+            playbackFilter.applyGain(out);
         }
-        AudioMonitor.onOutput(out);
+        AudioUtil.onOutput(out);
         try {
             track.write(out, 0, out.length);
         } catch (Throwable e) { /* ignore */ }
@@ -299,9 +319,9 @@ public final class DisplayState {
                 if (out == samples) {
                     out = samples.clone();
                 }
-                playbackFilter.process(out);
+                playbackFilter.applyGain(out);
             }
-            AudioMonitor.onOutput(out);
+            AudioUtil.onOutput(out);
             try {
                 track.write(out, 0, out.length);
             } catch (Throwable e) { /* ignore */ }
@@ -388,7 +408,7 @@ public final class DisplayState {
                             trackResampler = new Resampler(rate);
                         }
                         resampler = trackResampler;
-                        dstarFilter.reset();
+                        dstarFilter.resetGain();
                         track.play();
                         return true;
                     }
@@ -408,7 +428,7 @@ public final class DisplayState {
         return false;
     }
 
-    public final synchronized void startMic(MicCallback callback) {
+    public final synchronized void startMic(PcmConsumer callback) {
         startMic(callback, MediaRecorder.AudioSource.VOICE_COMMUNICATION, 0, false);
     }
 
@@ -416,7 +436,7 @@ public final class DisplayState {
      * 启动麦克风采集。
      * frontEnd 为 3/4 时优先 8k 采集，其它非 0 值优先 48k；0 固定 8k。
      */
-    public final void startMic(AudioCallback callback, int audioSource, int frontEnd, boolean useEffects) {
+    public final void startMic(PcmConsumer callback, int audioSource, int frontEnd, boolean useEffects) {
         // The callback is stored before the early returns, so calling this while recording already
         // runs swaps the callback without restarting the recorder.
         this.micCallback = callback;
@@ -567,6 +587,14 @@ public final class DisplayState {
 
     public final synchronized void stop() {
         stopMicrophone();
+        stopStream();
+        playing = false;
+        queue.clear();
+        AudioTrack queued = this.track;
+        this.track = null;
+        if (queued != null) {
+            new Thread(new TrackReleaseTask(queued, 2), "audio-queue-release").start();
+        }
         // The flag drops before the track is detached, so play() writes nothing once stop begins.
         speakerStarted = false;
         AudioTrack track = speakerTrack;
@@ -581,7 +609,7 @@ public final class DisplayState {
         AudioTrack track = dstarTrack;
         dstarTrack = null;
         resampler = null;
-        dstarFilter.reset();
+        dstarFilter.resetGain();
         if (track != null) {
             new Thread(new TrackReleaseTask(track, 0), "dstar-audio-release").start();
         }
@@ -601,7 +629,108 @@ public final class DisplayState {
         }
         releaseEffects();
         if (rec != null) {
-            new Thread(new BackgroundTask(2, rec), "audio-record-release").start();
+            new Thread(new RunnableTask(2, rec), "audio-record-release").start();
         }
+    }
+
+    /** 按设置取麦克风增益 txDb、音量 rxDb 与 AGC 开关 */
+    public final void applyState() {
+        micGain = dbToGain(settings.getTxDb());
+        playbackGain = dbToGain(settings.getRxDb());
+        boolean agc = settings.isAgc();
+        agcEnabled = agc;
+        filterEnabled = agc;
+    }
+
+    /** 清除 AGC、限幅与滤波器的内部状态 */
+    public final void resetState() {
+        agcLevelState = 0f;
+        agcEnvelope = 0f;
+        agcThreshold = 250f;
+        agcSmoothGain = 1.0f;
+        agcTarget = 1f;
+        limiterEnvelope = 0f;
+        limiterGain = 1.0f;
+        micFilter.resetGain();
+        playbackFilter.resetGain();
+        echoFilter.resetGain();
+        noiseFilter.resetGain();
+    }
+
+    public static void scaleSamples(short[] samples, float gain) {
+        AudioPipeline.scaleSamples(samples, gain);
+    }
+
+    /** 以 48k 采集麦克风，按 rate 每 20ms 一帧交给 listener（RadioTask 2） */
+    public final synchronized boolean startStream(PcmConsumer listener, int rate) {
+        stopStream();
+        try {
+            int minBufferSize = AudioRecord.getMinBufferSize(48000,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 48000,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize * 4, 7680));
+            if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
+                rec.release();
+                return false;
+            }
+            sourceRate = 48000;
+            targetRate = rate;
+            recordFrameSize = 960;
+            this.listener = listener;
+            audioRecord = rec;
+            active = true;
+            rec.startRecording();
+            new Thread(new RadioTask(this, rec, 2), "mic-stream").start();
+            return true;
+        } catch (Throwable e) {
+            Log.e("ARCH", "AudioEngine stream start failed", e);
+            stopStream();
+            return false;
+        }
+    }
+
+    public final synchronized void stopStream() {
+        active = false;
+        listener = null;
+        AudioRecord rec = audioRecord;
+        audioRecord = null;
+        if (rec != null) {
+            new Thread(new RunnableTask(2, rec), "audio-record-release").start();
+        }
+    }
+
+    /** 排队回放一帧（RadioTask 3）；回放线程未运行或采样率不同时先按 rate 打开音轨 */
+    public final synchronized void enqueue(short[] frame, int rate) {
+        if (frame == null || frame.length == 0) {
+            return;
+        }
+        AudioTrack current = track;
+        if (!playing || current == null || current.getSampleRate() != rate) {
+            playing = false;
+            track = null;
+            queue.clear();
+            if (current != null) {
+                new Thread(new TrackReleaseTask(current, 2), "audio-queue-release").start();
+            }
+            int minBufferSize = AudioTrack.getMinBufferSize(rate,
+                    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioTrack opened = new AudioTrack(AudioManager.STREAM_MUSIC, rate,
+                    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    Math.max(minBufferSize, rate / 5 * 2), AudioTrack.MODE_STREAM);
+            if (opened.getState() != AudioTrack.STATE_INITIALIZED) {
+                opened.release();
+                return;
+            }
+            opened.play();
+            playFrameSize = frame.length;
+            track = opened;
+            playing = true;
+            new Thread(new RadioTask(this, opened, 3), "audio-queue").start();
+        }
+        queue.offer(frame.clone());
+    }
+
+    public final boolean writeFrame(AudioTrack sink, short[] frame) {
+        return sink.write(frame, 0, frame.length) >= 0;
     }
 }

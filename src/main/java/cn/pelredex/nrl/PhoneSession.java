@@ -1,0 +1,55 @@
+package cn.pelredex.nrl;
+
+import android.media.AudioAttributes;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import media.MediaPlayer2;
+
+/**
+ * The internet-radio playback of one station ({name, url}): the player is built off the UI thread
+ * (RadioTask 14), installed on it (RadioTask 15) and plays the stream while this is its owner's session.
+ */
+public final class PhoneSession {
+  public final Handler handler = new Handler(Looper.getMainLooper());
+  public volatile boolean loading = true;
+  public MediaPlayer2 player;
+  public final AudioAttributes settings = new AudioAttributes.Builder()
+      .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+  public final Map<String, String> options = Collections.singletonMap("User-Agent", "ARCH-Radio/3.2.40");
+  public final MainActivity activity;
+  public final SessionOwner owner;
+  public final String[] station;
+
+  public PhoneSession(MainActivity activity, SessionOwner owner, String[] station) {
+    this.activity = activity;
+    this.owner = owner;
+    this.station = station;
+    final Future<MediaPlayer2> built = BackgroundExecutor.executor.submit(() -> new MediaPlayer2(activity.getApplicationContext()));
+    BackgroundExecutor.executor.execute(new RadioTask(this, built, 14));
+  }
+
+  /** Plays the station, unless it was stopped while the player was built. */
+  public void startSession() {
+    if (owner.session != this) {
+      player.release();
+      return;
+    }
+    try {
+      player.play(station[1], () -> MainActivity.showStatus(activity, "正在播放: " + station[0]), (mp, what, extra) -> {
+        reportError(what, "电台播放中断");
+        return true;
+      });
+    } catch (Exception e) {
+      reportError(1, "无法打开电台");
+    }
+  }
+
+  public void reportError(int code, String message) {
+    MainActivity.showStatus(activity, message + ": " + station[0] + " (" + code + ")");
+  }
+}

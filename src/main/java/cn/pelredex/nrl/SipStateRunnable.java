@@ -1,0 +1,23 @@
+package cn.pelredex.nrl;
+
+/**
+ * Voice-room transport shown on the main screen. Kind 0 reports the UDP path ready or dropped back
+ * to the WebSocket; any other kind only redraws the signal line with fresh statistics.
+ */
+public final class SipStateRunnable implements Runnable {
+    public final RadioActions actions;
+    public final boolean ready;
+    public final int kind;
+
+    public SipStateRunnable(RadioActions actions, boolean ready, int kind) {
+        this.actions = actions;
+        this.ready = ready;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 0) MainActivity.setVoiceUdp(actions.activity, ready);
+        MainActivity.updateSignal(actions.activity);
+    }
+}

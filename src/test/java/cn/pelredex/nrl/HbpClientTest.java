@@ -1,0 +1,72 @@
+package cn.pelredex.nrl;
+
+import static cn.pelredex.nrl.DigitalTests.await;
+import static cn.pelredex.nrl.DigitalTests.start;
+import static cn.pelredex.nrl.DigitalTests.text;
+import static cn.pelredex.nrl.DigitalTests.tone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.pelredex.stubs.HbpMaster;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HbpClientTest {
+
+    @Test
+    public void digitalCardLogsInTransmitsAndHearsTheParrot() throws Exception {
+        ServerRegistry.servers = new String[][]{{"ARCH", "ARCH", "127.0.0.1", "62230"}};
+        try (HbpMaster master = new HbpMaster(62230, "s3cret")) {
+            MainActivity a = start("callsign", "BG0ABC", "dmrid", "4600001", "essid", "1", "password", "s3cret", "tg", "9990");
+            MainActivity.connectMode(a, "Digital", true);
+            await(() -> DigitalTests.shows(a, "数字中继 已连接"));
+            assertEquals("空闲", text(MainActivity.getPrimaryStateView(a)));
+            assertEquals("BG0ABC", master.callsigns.get(460000101));
+
+            MainActivity.digitalPtt(a, true);
+            MainActivity.sendDigitalAudio(a, tone(480 * 4));
+            MainActivity.digitalPtt(a, false);
+            await(() -> master.received.size() == 6);
+            assertEquals(0xA1, master.received.get(0)[15] & 0xFF);
+            assertEquals(0xA2, master.received.get(5)[15] & 0xFF);
+
+            // The parrot plays the call back after 2.5 s: the caller shows on talker panel 1, then it is logged and cleared.
+            await(() -> text(MainActivity.getRxTextView(a)).contains("TG 9990"));
+            await(() -> text(MainActivity.getRxStatusView(a)).equals("空闲"));
+            MainActivity.disconnectDigital(a);
+        }
+    }
+
+    @Test
+    public void brandMeisterCardShowsTheMastersRefusal() throws Exception {
+        ServerRegistry.servers = new String[][]{{"4602", "BM 4602", "127.0.0.1", "62231"}};
+        try (HbpMaster master = new HbpMaster(62231, "right")) {
+            MainActivity a = start("bmServerKey", "4602", "dmrid", "4600002", "bmPassword", "wrong", "bmStaticTgs", "46001");
+            MainActivity.connectMode(a, "Bm", true);
+            await(() -> text(MainActivity.getSecondaryHintView(a)).equals("BM/Master 拒绝登录"));
+            assertEquals("未连接", text(MainActivity.getSecondaryStateView(a)));
+            assertTrue(master.peers.isEmpty());
+        }
+    }
+
+    @Test
+    public void dstarThroughTheXlxDmrPortPlaysTranscodedVoice() throws Exception {
+        ReflectorList.servers = new String[][]{{"XLX901", "t", "AB", "127.0.0.1", "", "62232"}};
+        try (HbpMaster master = new HbpMaster(62232, "")) {
+            MainActivity a = start("dstarServer", "XLX901", "dstarModule", "B", "callsign", "BG0ABC", "dmrid", "4600001");
+            MainActivity.connectMode(a, "Dstar", true);
+            await(() -> master.peers.containsKey(460000101) && text(MainActivity.getLoginStateView(a)).equals("空闲"));
+            HbpClient other = new HbpClient("localhost", 62232, 460000301, 4600003, 4002, 9, 2, 1, "BG0XYZ", "", "", false, null);
+            other.connect();
+            await(other::isConnected);
+            other.startTransmit();
+            other.sendVoiceFrame(NxdnSession.sharedVocoder(a).encode(tone(480), 9));
+            await(() -> text(MainActivity.getRxLabel(a)).equals("接收中"));
+            other.shutdown();
+            MainActivity.disconnectDigital(a);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package cn.pelredex.nrl;
+
+import static cn.pelredex.nrl.DigitalTests.await;
+import static cn.pelredex.nrl.DigitalTests.start;
+import static cn.pelredex.nrl.DigitalTests.text;
+import static cn.pelredex.nrl.DigitalTests.tone;
+
+import cn.pelredex.stubs.NxdnReflector;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NxdnSessionTest {
+
+    @Test
+    public void reflectorCallShowsTheTalkerThenEnds() throws Exception {
+        NxdnConfig.servers = new String[][]{{"NXDN-46002", "t", "127.0.0.1", "41410"}};
+        try (NxdnReflector reflector = new NxdnReflector(41410, 46002); DatagramSocket other = new DatagramSocket()) {
+            MainActivity a = start("nxdnServer", "NXDN-46002", "nxdnCallsign", "BG0ABC");
+            MainActivity.connectMode(a, "Nxdn", true);
+            await(() -> DigitalTests.shows(a, "TG 46002") && reflector.clients.containsValue("BG0ABC"));
+
+            InetSocketAddress to = new InetSocketAddress("127.0.0.1", 41410);
+            byte[] poll = "NXDNPBG0XYZ    \u00b3\u00b2".getBytes(StandardCharsets.ISO_8859_1);
+            other.send(new DatagramPacket(poll, 17, to));
+            await(() -> reflector.clients.size() == 2);
+            byte[] voice = NxdnSession.sharedVocoder(a).encode(tone(640), 7);
+            for (int k = 0; k < 10; k++) {
+                if (k == 9) await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("接收中"));
+                byte[] p = new byte[43];
+                System.arraycopy("NXDND".getBytes(StandardCharsets.US_ASCII), 0, p, 0, 5);
+                p[5] = 0x11; p[6] = (byte) 0xFA; p[7] = (byte) 0xB3; p[8] = (byte) 0xB2;
+                p[9] = (byte) (k == 9 ? 0x09 : 0x01);
+                p[10] = (byte) 0xAC;
+                System.arraycopy(voice, 0, p, 15, 28);
+                other.send(new DatagramPacket(p, 43, to));
+            }
+            await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("空闲"));
+            MainActivity.disconnectDigital(a);
+        }
+    }
+}

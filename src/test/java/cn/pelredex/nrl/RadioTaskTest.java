@@ -1,0 +1,54 @@
+package cn.pelredex.nrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.pelredex.stubs.WebServer;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioTaskTest {
+
+  private static View find(View view, Class<?> type) {
+    if (type.isInstance(view)) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        final View found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void theStationCatalogueIsVerifiedCachedAndSearchable() throws Exception {
+    WebServer.start();
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    new RadioTask(activity, new MainActivityCallbacks(activity, 6), 13).run();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("1", activity.getSharedPreferences("arch", 0).getString("radioCatalogVersion", ""));
+    assertTrue(new File(activity.getFilesDir(), "radio_stations_cache.json").isFile());
+
+    final View list = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    final ListView stations = (ListView) find(list, ListView.class);
+    assertEquals(3, stations.getAdapter().getCount());
+    ((EditText) find(list, EditText.class)).setText("交通");
+    assertEquals(1, stations.getAdapter().getCount());
+    shadowOf(stations).performItemClick(0);
+    assertEquals("黑龙江交通台", activity.getSharedPreferences("arch", 0).getString("radioRecent", ""));
+  }
+}

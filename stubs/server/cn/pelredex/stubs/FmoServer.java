@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the FMO network: the registry's two HTTPS endpoints (/fmo/ping, /fmo/register on
+ * the WebServer stand-in) and an MQTT 3.1.1 broker on 127.0.0.1. The registry issues a user
+ * certificate per callsign; the broker accepts a CONNECT only when its password (base64url JSON)
+ * carries the certificate issued to that username, answers SUBSCRIBE (with or without the QoS-1
+ * flag) and PINGREQ, and delivers each PUBLISH to every subscriber whose filter matches ('+').
+ */
+package cn.pelredex.stubs;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class FmoServer implements AutoCloseable {
+    private final ServerSocket broker;
+    private final Map<String, String> issued = new ConcurrentHashMap<>();
+    private final AtomicInteger nextUid = new AtomicInteger(70001);
+    private final List<Session> sessions = new CopyOnWriteArrayList<>();
+
+    private static final class Session {
+        final OutputStream out;
+        final List<String> filters = new CopyOnWriteArrayList<>();
+
+        Session(OutputStream out) {
+            this.out = out;
+        }
+    }
+
+    public FmoServer(WebServer web, int mqttPort) throws Exception {
+        broker = new ServerSocket(mqttPort, 10, InetAddress.getLoopbackAddress());
+        web.handle("/fmo/ping", this::ping);
+        web.handle("/fmo/register", this::register);
+        Thread t = new Thread(this::accept, "stub-fmo-mqtt");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void ping(HttpExchange ex) throws java.io.IOException {
+        JsonObject server = new JsonObject();
+        server.addProperty("uid", 1);
+        server.addProperty("callsign", "FMOSRV");
+        server.addProperty("certFingerprint", Base64.getUrlEncoder().withoutPadding().encodeToString("FMOSRV-cert".getBytes(StandardCharsets.US_ASCII)));
+        server.addProperty("mqttHost", "127.0.0.1");
+        server.addProperty("mqttPort", broker.getLocalPort());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("ok", true);
+        reply.add("server", server);
+        answer(ex, reply);
+    }
+
+    private void register(HttpExchange ex) throws java.io.IOException {
+        JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        String call = req.has("callsign") ? req.get("callsign").getAsString() : "";
+        JsonObject reply = new JsonObject();
+        if (call.isEmpty() || !req.has("pubkey") || Base64.getUrlDecoder().decode(req.get("pubkey").getAsString()).length != 32) {
+            reply.addProperty("ok", false);
+            reply.addProperty("error", "callsign/pubkey");
+        } else {
+            long now = System.currentTimeMillis() / 1000;
+            JsonObject subject = new JsonObject();
+            subject.addProperty("callsign", call);
+            subject.addProperty("uid", nextUid.getAndIncrement());
+            subject.addProperty("publicKey", req.get("pubkey").getAsString());
+            JsonObject cert = new JsonObject();
+            cert.add("subject", subject);
+            cert.addProperty("issuerSn", 1);
+            cert.addProperty("iat", now);
+            cert.addProperty("exp", now + 365L * 86400);
+            JsonObject inter = new JsonObject();
+            inter.addProperty("issuer", "FMOSRV");
+            inter.addProperty("sn", 1);
+            issued.put(call, cert.toString());
+            reply.addProperty("ok", true);
+            reply.add("userCert", cert);
+            reply.add("intermediateCert", inter);
+        }
+        answer(ex, reply);
+    }
+
+    private static void answer(HttpExchange ex, JsonObject reply) throws java.io.IOException {
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void accept() {
+        while (!broker.isClosed()) {
+            try {
+                Socket s = broker.accept();
+                Thread t = new Thread(() -> serve(s), "stub-fmo-client");
+                t.setDaemon(true);
+                t.start();
+            } catch (Exception e) {
+                if (broker.isClosed()) return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        Session session = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            session = new Session(s.getOutputStream());
+            while (true) {
+                int head = in.read();
+                if (head < 0) return;
+                int len = 0;
+                for (int mul = 1, b = 0x80; (b & 0x80) != 0; mul *= 128) {
+                    b = in.readUnsignedByte();
+                    len += (b & 0x7F) * mul;
+                }
+                byte[] body = new byte[len];
+                in.readFully(body);
+                int type = head >> 4;
+                if (type == 1) {
+                    boolean ok = connectOk(body);
+                    write(session, 0x20, new byte[]{0, (byte) (ok ? 0 : 5)});
+                    if (!ok) return;
+                    sessions.add(session);
+                } else if (type == 8) {
+                    for (int p = 2; p + 2 <= body.length; p += 3) {
+                        int n = ((body[p] & 0xFF) << 8) | (body[p + 1] & 0xFF);
+                        session.filters.add(new String(body, p + 2, n, StandardCharsets.UTF_8));
+                        p += n;
+                    }
+                    write(session, 0x90, new byte[]{body[0], body[1], 0});
+                } else if (type == 12) {
+                    write(session, 0xD0, new byte[0]);
+                } else if (type == 3) {
+                    String topic = new String(body, 2, ((body[0] & 0xFF) << 8) | (body[1] & 0xFF), StandardCharsets.UTF_8);
+                    for (Session other : sessions) {
+                        for (String f : other.filters) {
+                            if (matches(f, topic)) {
+                                write(other, 0x30, body);
+                                break;
+                            }
+                        }
+                    }
+                } else if (type == 14) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            // The client went away; its subscriptions end with it.
+        } finally {
+            sessions.remove(session);
+        }
+    }
+
+    /** CONNECT: the password JSON must carry the certificate issued to the username. */
+    private boolean connectOk(byte[] body) {
+        int p = 10;
+        String[] fields = new String[3];
+        for (int i = 0; i < 3; i++) {
+            int n = ((body[p] & 0xFF) << 8) | (body[p + 1] & 0xFF);
+            fields[i] = new String(body, p + 2, n, StandardCharsets.UTF_8);
+            p += 2 + n;
+        }
+        try {
+            JsonObject proof = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(fields[2]), StandardCharsets.UTF_8)).getAsJsonObject();
+            String cert = proof.getAsJsonObject("certPackage").getAsJsonObject("userCert").toString();
+            return cert.equals(issued.get(fields[1])) && proof.getAsJsonObject("proof").has("signature");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean matches(String filter, String topic) {
+        String[] f = filter.split("/"), t = topic.split("/");
+        if (f.length != t.length) return false;
+        for (int i = 0; i < f.length; i++) if (!f[i].equals("+") && !f[i].equals(t[i])) return false;
+        return true;
+    }
+
+    private static void write(Session s, int head, byte[] body) throws java.io.IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(head);
+        int len = body.length;
+        do {
+            int d = len % 128;
+            len /= 128;
+            b.write(len > 0 ? d | 0x80 : d);
+        } while (len > 0);
+        b.write(body);
+        synchronized (s) {
+            s.out.write(b.toByteArray());
+            s.out.flush();
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        broker.close();
+    }
+}
