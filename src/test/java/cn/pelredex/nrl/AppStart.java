@@ -13,8 +13,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import cn.pelredex.stubs.AccountApi;
+import cn.pelredex.stubs.AprsServer;
+import cn.pelredex.stubs.DcsReflector;
+import cn.pelredex.stubs.FmoServer;
+import cn.pelredex.stubs.HbpMaster;
+import cn.pelredex.stubs.NrlRegistration;
+import cn.pelredex.stubs.NrlServer;
+import cn.pelredex.stubs.NxdnReflector;
+import cn.pelredex.stubs.OtaUpdates;
+import cn.pelredex.stubs.SipServer;
+import cn.pelredex.stubs.VoiceRoomServer;
 import cn.pelredex.stubs.WebServer;
 
 import org.junit.Test;
@@ -37,7 +51,22 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    WebServer.start();
+    AccountApi accounts = new AccountApi();
+    WebServer web = WebServer.start();
+    web.handle("/api/account/", accounts);
+    web.handle("/user/reg/create", new NrlRegistration());
+    web.handle("/ota/", new OtaUpdates(Paths.get("target", "ota-update.apk"), 3, "1.0.2"));
+    new VoiceRoomServer(accounts);
+    new FmoServer(web, 18831);
+    new HbpMaster(62030, "");
+    new DcsReflector(30051, "DCS901", "ABC");
+    new NxdnReflector(41400, 46002);
+    new AprsServer(14580);
+    SipServer.start();
+    Map<Integer, String> rooms = new LinkedHashMap<>();
+    rooms.put(1004, "本机测试");
+    rooms.put(46002, "二区");
+    System.out.println("NRL2 stand-in on 127.0.0.1:" + new NrlServer(rooms).port());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     long end = System.currentTimeMillis() + Long.getLong("start.seconds", 10) * 1000;
     while (System.currentTimeMillis() < end) {
