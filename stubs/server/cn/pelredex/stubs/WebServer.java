@@ -39,9 +39,8 @@ public final class WebServer {
         handle("/", this::serveFile);
     }
 
-    /** Starts the server once per class loader and returns it; waits up to 30 s for a busy port. */
-    public static synchronized WebServer start() throws Exception {
-        if (running != null) return running;
+    /** The stand-ins' TLS: the build's certificate (also the clients' trust store) as the server key. */
+    static SSLContext tls() throws Exception {
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/stub-tls.p12"))) {
@@ -51,6 +50,13 @@ public final class WebServer {
         kmf.init(keys, pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Starts the server once per class loader and returns it; waits up to 30 s for a busy port. */
+    public static synchronized WebServer start() throws Exception {
+        if (running != null) return running;
+        SSLContext tls = tls();
         HttpsServer server = HttpsServer.create();
         for (int tries = 0; ; tries++) {
             try {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import cn.pelredex.stubs.WebServer;
 
@@ -16,6 +19,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,13 +61,15 @@ public class ContactsCacheTest {
     }
 
     @Test
-    public void startWithoutAFileDownloadsTheContactsAndMapsAnIdToItsCallsign() throws Exception {
+    public void startWithoutAFileDownloadsTheContactsAndACallerShowsByCallsign() throws Exception {
         WebServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        ContactsCache cache = new ContactsCache(context);
-        new ContactsLoadTask(cache, null, 0).run();
-        assertEquals("BD7XYZ", cache.entries.get(4600002));
-        assertTrue(cache.loaded);
-        assertTrue(context.getSharedPreferences("arch", 0).getLong("contacts.last.v2", 0) > 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 200 && MainActivity.altCallsign(activity, 4600002).equals("4600002"); i++) Thread.sleep(50);
+        RadioActions actions = new RadioActions(activity, 0);
+        actions.setState(1);
+        actions.updateTalkgroup(4600002);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("BD7XYZ", MainActivity.getThirdCallLabel(activity).getText().toString());
+        assertTrue(activity.getSharedPreferences("arch", 0).getLong("contacts.last.v2", 0) > 0);
     }
 }

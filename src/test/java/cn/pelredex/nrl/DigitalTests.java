@@ -28,7 +28,22 @@ final class DigitalTests {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().putString("autoNetwork", "0");
         for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
         e.commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The lists the test chose stand in for the ones the start loads and refreshes.
+        String[][] dmr = ServerRegistry.servers, dstar = ReflectorList.servers, nxdn = NxdnConfig.servers;
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("server-lists")) {
+                try {
+                    t.join(20000);
+                } catch (InterruptedException interrupted) {
+                    throw new AssertionError(interrupted);
+                }
+            }
+        }
+        ServerRegistry.servers = dmr;
+        ReflectorList.servers = dstar;
+        NxdnConfig.servers = nxdn;
+        return a;
     }
 
     /** Runs the main looper until ok holds (10 s at most). */

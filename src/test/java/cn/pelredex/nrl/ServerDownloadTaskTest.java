@@ -16,6 +16,7 @@ import java.util.HashMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,9 +47,13 @@ public class ServerDownloadTaskTest {
     }
 
     @Test
-    public void refreshFillsEveryListAndTheNextStartBeginsWithTheCachedOnes() {
+    public void startRefreshesEveryListAndTheNextStartBeginsWithTheCachedOnes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        refreshAll(context);
+        NxdnCsvUpdater.callsigns = new HashMap<>();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 200 && (NxdnCsvUpdater.callsigns.isEmpty() || context.getSharedPreferences("arch", 0).getString("ysfServersJson", null) == null); i++) {
+            Thread.sleep(50);
+        }
         assertServedLists();
 
         ServerRegistry.servers = ServerRegistry.DEFAULT_SERVERS;
