@@ -83,7 +83,7 @@ public final class ActivityWrapper {
                 final int percent = size > 0 ? (int) Math.min(99, done * 100 / size) : -1;
                 if (percent > shown) {
                     shown = percent;
-                    handler.post(() -> progress.setText("正在下载… " + percent + "%"));
+                    handler.post(new ProgressTextUpdater(progress, percent, done));
                 }
             }
         } finally {

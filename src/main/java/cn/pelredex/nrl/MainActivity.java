@@ -52,6 +52,7 @@ import android.widget.ListView;
 import cn.pelredex.dmr.ViewUpdateRunnable;
 import java.util.ArrayList;
 import android.widget.Spinner;
+import cn.pelredex.dmr.MainActivityRunnable;
 import cn.pelredex.dmr.SipSender;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -595,7 +596,7 @@ public final class MainActivity extends Activity implements FmoListener {
       }
       if (a.audioPipeline != null) a.audioPipeline.stopRecording();
     }
-    a.handler.post(new RunnableTask(4, a.pttButton));
+    a.handler.post(new MainActivityTask2(a, down, 3));
   }
 
   public static boolean isTransmitting(MainActivity a) { return a.transmitting; }
@@ -625,10 +626,8 @@ public final class MainActivity extends Activity implements FmoListener {
     return out;
   }
 
-  /** PTT button colour: red while transmitting. */
-  public static void refreshView(View v) {
-    ((GradientDrawable) v.getBackground()).setColor(isTransmitting((MainActivity) v.getContext()) ? 0xFFE53935 : accentColor());
-  }
+  /** RunnableTask 4 (a theme redraw): the PTT button in its colour for the current transmit state. */
+  public static void refreshView(View v) { updateIndicatorState((MainActivity) v.getContext(), isTransmitting((MainActivity) v.getContext())); }
 
   // ---- Received audio ----
 
@@ -900,13 +899,9 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A card's state line in RadioActions' numbering (0 connecting, 1 connected, 2/3 down) and its hint. */
   public static void showModeState(MainActivity a, String key, int state, String hint) {
-    a.handler.post(() -> {
-      final TextView view = a.stateViews.get(key);
-      view.setText(state == 1 ? "空闲" : state == 0 ? "连接中" : "未连接");
-      view.setTextColor(state == 0 ? getConnectingColor() : getIdleColor());
-      a.hintViews.get(key).setText(hint);
-      refreshStatusSummary(a);
-    });
+    final int index = java.util.Arrays.asList(MODE_KEYS).indexOf(key);
+    a.handler.post(new ActionRunnable(a, index, state == 1 ? "空闲" : state == 0 ? "连接中" : "未连接", 0));
+    a.handler.post(new ActionRunnable(a, index, hint, 1));
   }
 
   // ---- HBP events (SparseSetBuilder: bm=false the Digital card, true the BM card) ----
@@ -933,7 +928,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final boolean bm = client == a.bmClient;
     if (!bm && client != a.digitalClient) return;
     new UiTask(state == 2 ? 1 : state == 1 ? 0 : state == 0 ? 2 : 3, bm ? 3 : 2, bm ? a.bmActions : a.digitalActions).run();
-    if (state != 2) a.hintViews.get(bm ? "Bm" : "Digital").setText(a.hbpMessages[bm ? 1 : 0]);
+    if (state != 2) new ActionRunnable(a, bm ? 1 : 0, a.hbpMessages[bm ? 1 : 0], 1).run();
   }
 
   /** A stream starts: the caller on talker panel 1 (Digital) or 2 (BM). */
@@ -953,7 +948,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (!isReceiveAudioEnabled(a) || pcm.length == 0) return;
     markModeActive(a, source);
     final AudioPlayer player = getAudioPlayer(a);
-    if (isModeActive(a, source) && player != null && !isTransmitting(a)) player.play(pcm);
+    if (isModeActive(a, source) && player != null && !isTransmitting(a)) player.playWithStart(pcm);
   }
 
   // ---- Transmit: PTT and 8 kHz microphone PCM to the connected digital links ----
@@ -1332,10 +1327,7 @@ public final class MainActivity extends Activity implements FmoListener {
         if (a.slotFlags[slot]) continue;
         a.heard[slot + 5] = null;
       }
-      if ("接收中".contentEquals(a.talkerStates[slot].getText())) {
-        setLine(a.talkerStates[slot], "空闲", getIdleColor());
-        setLine(a.talkerCallers[slot], "等待呼叫", getHintColor());
-      }
+      if ("接收中".contentEquals(a.talkerStates[slot].getText())) resetValueAt(slot, a, "");
     }
   }
 
@@ -1385,7 +1377,7 @@ public final class MainActivity extends Activity implements FmoListener {
         }
       }
     }
-    if (v == a.pttButton) ((GradientDrawable) v.getBackground()).setColor(accentColor());
+    if (v == a.pttButton) new RunnableTask(4, v).run();
     else if (v.getBackground() instanceof GradientDrawable) v.setBackground(createBackground(a));
     v.invalidate();
     if (v instanceof ViewGroup) {
@@ -1838,21 +1830,21 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- Boolean screen states (MainActivityTask2) ----
 
-  /** Action 0: the voice path, UDP when ready, else over the WebSocket. */
-  public static void updateStatusFlag(MainActivity a, boolean udpReady) { showStatus(a, udpReady ? "语音通道: UDP" : "语音通道: WebSocket"); }
-
-  /** Action 1: the PTT button usable or not. */
-  public static void updateButtonState(MainActivity a, boolean enabled) {
-    a.pttButton.setEnabled(enabled);
-    a.pttButton.setAlpha(enabled ? 1f : 0.4f);
+  /** Action 0: the voice room's path, UDP when ready, else over the WebSocket, on its card. */
+  public static void updateStatusFlag(MainActivity a, boolean udpReady) {
+    a.voiceUdp = udpReady;
+    updateIndicators(a);
   }
+
+  /** Action 1: the PTT button shown usable or dimmed (it still takes presses for the other modes). */
+  public static void updateButtonState(MainActivity a, boolean enabled) { a.pttButton.setAlpha(enabled ? 1f : 0.5f); }
 
   /** Action 2: the log panel shown or folded away. */
   public static void updatePanelState(MainActivity a, boolean visible) { ((View) a.logView.getParent().getParent()).setVisibility(visible ? View.VISIBLE : View.GONE); }
 
   /** Action 3: the PTT button red while transmitting. */
   public static void updateIndicatorState(MainActivity a, boolean transmitting) {
-    ((GradientDrawable) a.pttButton.getBackground()).setColor(transmitting ? 0xFFDC2626 : accentColor());
+    ((GradientDrawable) a.pttButton.getBackground()).setColor(transmitting ? 0xFFE53935 : accentColor());
   }
 
   /** Other actions: the mode cards take clicks or not. */
@@ -2000,7 +1992,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private volatile boolean nrlActive;
   private ArrayList<ChannelInfo> nrlRooms = new ArrayList<>();
   private String nrlTalker = "";
-  private final Runnable nrlTalkerEnd = () -> clearNrlTalker(this);
+  private final Runnable nrlTalkerEnd = new MainActivityRunnable(this, 22);
   private AlertDialog nrlDialog;
 
   /** From onCreate, after the screen is built: the NRL client, its voice link, the room picker, auto-connect. */
@@ -2010,7 +2002,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.nrlLink = new RadioLink(getAudioPipeline(a));
     a.nrlSelector = new ChannelSelector(a);
     ((ViewGroup) a.roomLabel.getParent()).addView(a.nrlSelector.view);
-    if (a.settings.isAutoNrl()) NrlDirectory.refreshThenRun(a, () -> postToUi(a, () -> connectNrl(a)));
+    if (a.settings.isAutoNrl()) NrlDirectory.refreshThenRun(a, new MainRunnableTask(a, () -> connectNrl(a), 0));
   }
 
   public static SipSender getNrlClient(MainActivity a) { return a.nrlClient; }
@@ -2051,7 +2043,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Menu entry 3: the NRL connect form, once the public server list has been refreshed. */
   public static void onFourthMenuClick(MainActivity a, View v) {
-    NrlDirectory.refreshThenRun(a, () -> postToUi(a, () -> showNrlForm(a)));
+    NrlDirectory.refreshThenRun(a, new MainRunnableTask(a, () -> showNrlForm(a), 0));
   }
 
   private static void showNrlForm(MainActivity a) {
@@ -2164,7 +2156,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final boolean nrl = isNrlActive(a);
     ((TextView) a.pttButton.getChildAt(1)).setText(!nrl ? "PTT" : a.nrlConnected ? "PTT · NRL " + a.settings.getNrlGroup()
         : a.nrlConnecting ? "NRL 连接中" : "NRL 未连接");
-    a.pttButton.setAlpha(nrl && !a.nrlConnected ? 0.5f : 1f);
+    new MainActivityTask2(a, !nrl || a.nrlConnected, 1).run();
   }
 
   /** Room voice (16 kHz PCM) from the NRL client: played, its talker shown until 1 s after the last frame. */
@@ -2389,6 +2381,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private static void saveKey(MainActivity a, int code, String toggle, String name) {
     a.settings.prefs.edit().putString("pttKeyCode", String.valueOf(code)).putString("pttKeyToggle", toggle).apply();
     appendLog(a, "PTT 按键: " + name + ("1".equals(toggle) ? "（单击切换）" : "（按住发射）"));
+    BackgroundExecutor.executor.execute(new BeepTask());
   }
 
   /** No release seen: after the double tone, pressing the key once more binds it as a toggle. */
@@ -2490,7 +2483,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private List<?> voiceMembers = new ArrayList<>();
   private TextView voiceSignalView;
   private LinearLayout voiceMembersView;
-  private final Runnable voiceAutoConnect = () -> connectVoice(this);
+  private final Runnable voiceAutoConnect = new MainActivityRunnable(this, 9);
   /** The pending automatic retry, of the voice room or of a RadioActions link. */
   private Runnable retryTask;
   private volatile int retryCount;
@@ -2685,11 +2678,6 @@ public final class MainActivity extends Activity implements FmoListener {
     a.voiceEncoder = null;
     a.voicePcmFill = 0;
     if (encoder != null) encoder.release();
-  }
-
-  public static void setVoiceUdp(MainActivity a, boolean ready) {
-    a.voiceUdp = ready;
-    updateIndicators(a);
   }
 
   private static boolean voiceConnected(MainActivity a) {
