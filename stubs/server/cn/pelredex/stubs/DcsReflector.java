@@ -8,9 +8,6 @@
 package cn.pelredex.stubs;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -19,8 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class DcsReflector implements AutoCloseable {
-    private final DatagramSocket socket;
+public final class DcsReflector extends UdpStandIn {
     private final String name;
     private final String modules;
     /** Linked clients and their module. */
@@ -30,31 +26,17 @@ public final class DcsReflector implements AutoCloseable {
 
     /** name is the reflector callsign ("DCS901"), modules the letters it serves. */
     public DcsReflector(int port, String name, String modules) throws Exception {
+        super(port);
         this.name = name;
         this.modules = modules;
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread rx = new Thread(this::serve, "stub-dcs");
-        rx.setDaemon(true);
-        rx.start();
+        serve("stub-dcs");
         Thread ka = new Thread(this::keepalive, "stub-dcs-keepalive");
         ka.setDaemon(true);
         ka.start();
     }
 
-    private void serve() {
-        byte[] buf = new byte[1024];
-        while (!socket.isClosed()) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            try {
-                socket.receive(p);
-                handle(Arrays.copyOf(buf, p.getLength()), p.getSocketAddress());
-            } catch (Exception e) {
-                if (socket.isClosed()) return;
-            }
-        }
-    }
-
-    private void handle(byte[] d, SocketAddress from) throws Exception {
+    @Override
+    void handle(byte[] d, SocketAddress from) throws Exception {
         if (d.length == 519) {
             char module = (char) d[9];
             boolean ok = modules.indexOf(module) >= 0;
@@ -98,8 +80,4 @@ public final class DcsReflector implements AutoCloseable {
         socket.send(new DatagramPacket(data, data.length, to));
     }
 
-    @Override
-    public void close() {
-        socket.close();
-    }
 }

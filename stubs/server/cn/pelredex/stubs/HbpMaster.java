@@ -7,9 +7,6 @@
 package cn.pelredex.stubs;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,10 +18,9 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class HbpMaster implements AutoCloseable {
+public final class HbpMaster extends UdpStandIn {
     public static final int PARROT = 9990;
 
-    private final DatagramSocket socket;
     private final String password;
     private final Map<Integer, byte[]> salts = new ConcurrentHashMap<>();
     /** Logged-in peers by id. */
@@ -37,27 +33,13 @@ public final class HbpMaster implements AutoCloseable {
     private final List<byte[]> parrot = new ArrayList<>();
 
     public HbpMaster(int port, String password) throws Exception {
+        super(port);
         this.password = password;
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this::serve, "stub-hbp");
-        t.setDaemon(true);
-        t.start();
+        serve("stub-hbp");
     }
 
-    private void serve() {
-        byte[] buf = new byte[2048];
-        while (!socket.isClosed()) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            try {
-                socket.receive(p);
-                handle(Arrays.copyOf(buf, p.getLength()), p.getSocketAddress());
-            } catch (Exception e) {
-                if (socket.isClosed()) return;
-            }
-        }
-    }
-
-    private void handle(byte[] d, SocketAddress from) throws Exception {
+    @Override
+    void handle(byte[] d, SocketAddress from) throws Exception {
         String tag = new String(d, 0, Math.min(7, d.length), StandardCharsets.US_ASCII);
         if (tag.startsWith("DMRD")) {
             dmrd(d, from);
@@ -142,8 +124,4 @@ public final class HbpMaster implements AutoCloseable {
         return r;
     }
 
-    @Override
-    public void close() {
-        socket.close();
-    }
 }

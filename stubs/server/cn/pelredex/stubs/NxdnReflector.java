@@ -6,43 +6,24 @@
 package cn.pelredex.stubs;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class NxdnReflector implements AutoCloseable {
-    private final DatagramSocket socket;
+public final class NxdnReflector extends UdpStandIn {
     private final int tg;
     /** Registered clients and the callsign they poll with. */
     public final Map<SocketAddress, String> clients = new ConcurrentHashMap<>();
 
     public NxdnReflector(int port, int tg) throws Exception {
+        super(port);
         this.tg = tg;
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this::serve, "stub-nxdn");
-        t.setDaemon(true);
-        t.start();
+        serve("stub-nxdn");
     }
 
-    private void serve() {
-        byte[] buf = new byte[512];
-        while (!socket.isClosed()) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            try {
-                socket.receive(p);
-                handle(Arrays.copyOf(buf, p.getLength()), p.getSocketAddress());
-            } catch (Exception e) {
-                if (socket.isClosed()) return;
-            }
-        }
-    }
-
-    private void handle(byte[] d, SocketAddress from) throws Exception {
+    @Override
+    void handle(byte[] d, SocketAddress from) throws Exception {
         String tag = new String(d, 0, Math.min(5, d.length), StandardCharsets.US_ASCII);
         if (d.length == 17 && ((d[15] & 0xFF) << 8 | (d[16] & 0xFF)) == tg) {
             if (tag.equals("NXDNP")) {
@@ -56,8 +37,4 @@ public final class NxdnReflector implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() {
-        socket.close();
-    }
 }
