@@ -36,6 +36,7 @@ public class ArchKeepAliveServiceTest {
     assertTrue(new PttMediaCallback(0, service).onMediaButtonEvent(button));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(MainActivity.isTransmitting(activity));
+    MainActivity.setTransmitting(activity, false);
   }
 
   @Test
