@@ -176,7 +176,7 @@ public final class RunnableTask implements Runnable {
                     } catch (Throwable t) {
                         // Any failure shows the status, closes the socket and retries after 10 s.
                         // Interruption during that pause ends the task.
-                        MainActivity.showStatus(client.callback.activity, "APRS-IS 断开: " + t.getMessage());
+                        MainActivity.showStatusMessage(client.callback.activity, "APRS-IS 断开: " + t.getMessage());
                         client.closeSocket();
                         try {
                             Thread.sleep(10000L);
