@@ -1130,20 +1130,21 @@ public final class MainActivity extends Activity implements FmoListener {
     final SharedPreferences p = a.settings.prefs;
     final LinearLayout form = new LinearLayout(a);
     form.setOrientation(LinearLayout.VERTICAL);
-    final EditText call = aprsField(a, form, "呼号", p.getString("aprsCallsign", a.settings.getCallsign()));
-    final EditText pass = aprsField(a, form, "验证码", AprsClient.computePasscode(call.getText().toString()));
+    final EditText call = formField(a, form, "呼号", p.getString("aprsCallsign", a.settings.getCallsign()));
+    final EditText pass = formField(a, form, "验证码", AprsClient.computePasscode(call.getText().toString()));
     pass.setEnabled(false);
     call.addTextChangedListener(new FilteringTextWatcher(2, pass));
-    final EditText ssid = aprsField(a, form, "SSID (0-15)", p.getString("aprsSsid", "9"));
+    final EditText ssid = formField(a, form, "SSID (0-15)", p.getString("aprsSsid", "9"));
     ssid.setInputType(InputType.TYPE_CLASS_NUMBER);
-    final EditText server = aprsField(a, form, "服务器", p.getString("aprsServer", "asia.aprs2.net"));
-    final EditText comment = aprsField(a, form, "注释", p.getString("aprsComment", ""));
+    final EditText server = formField(a, form, "服务器", p.getString("aprsServer", "asia.aprs2.net"));
+    final EditText comment = formField(a, form, "注释", p.getString("aprsComment", ""));
     final cn.pelredex.dmr.DialogClickListener save = new cn.pelredex.dmr.DialogClickListener(a, call, ssid, server, comment, 2);
     new AlertDialog.Builder(a).setTitle("APRS 设置").setView(form)
         .setPositiveButton("保存并启用", save).setNegativeButton("停用", save).show();
   }
 
-  private static EditText aprsField(MainActivity a, LinearLayout form, String label, String value) {
+  /** A labelled text field added to a dialog form. */
+  private static EditText formField(MainActivity a, LinearLayout form, String label, String value) {
     form.addView(a.text(label, 13, getHintColor()));
     final EditText field = new EditText(a);
     field.setText(value);
@@ -1573,12 +1574,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final LinearLayout box = new LinearLayout(a);
     box.setOrientation(LinearLayout.VERTICAL);
     final EditText[] fields = new EditText[4];
-    for (int i = 0; i < 4; i++) {
-      box.addView(a.text(f[1 + 2 * i], 13, getHintColor()));
-      fields[i] = new EditText(a);
-      fields[i].setText(a.settings.prefs.getString(f[2 + 2 * i], ""));
-      box.addView(fields[i]);
-    }
+    for (int i = 0; i < 4; i++) fields[i] = formField(a, box, f[1 + 2 * i], a.settings.prefs.getString(f[2 + 2 * i], ""));
     final cn.pelredex.dmr.DialogClickListener save = new cn.pelredex.dmr.DialogClickListener(a, fields[0], fields[1], fields[2], fields[3], form);
     new AlertDialog.Builder(a).setTitle(f[0]).setView(box).setPositiveButton("保存", save).setNeutralButton("保存并连接", save)
         .setNegativeButton("取消", null).show();
@@ -2090,11 +2086,8 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   private static EditText nrlField(MainActivity a, LinearLayout form, String label, String value) {
-    form.addView(a.text(label, 12, getHintColor()));
-    final EditText field = new EditText(a);
+    final EditText field = formField(a, form, label, value);
     field.setSingleLine();
-    field.setText(value);
-    form.addView(field);
     return field;
   }
 
