@@ -270,7 +270,7 @@ public final class AudioPlayer {
                         }
                     }
                 }
-                AudioUtil.onOutput(out);
+                AudioUtil.onOutput(out, VOICE_SAMPLE_RATE);
                 try {
                     track.write(out, 0, length);
                 } catch (Throwable e) { /* ignore */ }
@@ -303,7 +303,7 @@ public final class AudioPlayer {
             }
             playbackFilter.applyGain(out);
         }
-        AudioUtil.onOutput(out);
+        AudioUtil.onOutput(out, VOICE_SAMPLE_RATE);
         try {
             track.write(out, 0, out.length);
         } catch (Throwable e) { /* ignore */ }
@@ -321,7 +321,7 @@ public final class AudioPlayer {
                 }
                 playbackFilter.applyGain(out);
             }
-            AudioUtil.onOutput(out);
+            AudioUtil.onOutput(out, VOICE_SAMPLE_RATE);
             try {
                 track.write(out, 0, out.length);
             } catch (Throwable e) { /* ignore */ }

@@ -32,17 +32,17 @@ public final class AudioUtil {
         if (samples != null) {
             levelDb = peakDb(samples);
             inputAt = System.currentTimeMillis();
-            spectrum(samples);
+            spectrum(samples, 8000);
         }
         notifyMeter();
     }
 
-    /** A frame going to a speaker; null only refreshes the meter. */
-    public static void onOutput(short[] samples) {
+    /** A frame going to a speaker at the given sample rate; null only refreshes the meter. */
+    public static void onOutput(short[] samples, int rate) {
         if (samples != null) {
             peakDb = peakDb(samples);
             outputAt = System.currentTimeMillis();
-            spectrum(samples);
+            spectrum(samples, rate);
         }
         notifyMeter();
     }
@@ -61,11 +61,11 @@ public final class AudioUtil {
     }
 
     /** Playback clip: keeps samples symmetric within ±32767, then the frame is metered. */
-    public static void clipSamples(short[] samples) {
+    public static void clipSamples(short[] samples, int rate) {
         for (int i = 0; i < samples.length; i++) {
             if (samples[i] == Short.MIN_VALUE) samples[i] = -32767;
         }
-        onOutput(samples);
+        onOutput(samples, rate);
     }
 
     private static float peakDb(short[] samples) {
@@ -74,10 +74,10 @@ public final class AudioUtil {
         return peak == 0 ? -120.0f : (float) (20.0 * Math.log10(peak / 32768.0));
     }
 
-    private static synchronized void spectrum(short[] samples) {
+    private static synchronized void spectrum(short[] samples, int rate) {
         final ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         pcm.asShortBuffer().put(samples);
-        ReflectorList.computeSpectrum(pcm, 8000, 1);
+        ReflectorList.computeSpectrum(pcm, rate, 1);
     }
 
     private static void notifyMeter() {

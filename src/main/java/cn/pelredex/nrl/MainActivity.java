@@ -107,7 +107,9 @@ public final class MainActivity extends Activity implements FmoListener {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     current = this;
-    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
+    if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+      Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
+    }
     settings = new RadioSettings(this);
     settings.putPref("userExited", "0");
     // The cached server lists are in place before any picker is built; the refresh runs after.
@@ -156,6 +158,7 @@ public final class MainActivity extends Activity implements FmoListener {
   protected void onDestroy() {
     stopStation(this);
     onDestroyVoice(this);
+    disconnectAll(this);
     onDestroySip(this);
     onDestroyServices(this);
     onDestroyAudio(this);
@@ -1848,9 +1851,23 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- Clicks routed by the listener classes ----
 
-  /** ClickDispatcher mode 0: a mode card click switches the mode on or off. */
+  /** ClickDispatcher mode 0: a mode card click links a mode that is not linked and unlinks a linked one. */
   public static void onItemClick(MainActivity a, int index, View v) {
-    switchMode(a, index, !"1".equals(a.settings.prefs.getString("mode" + MODE_KEYS[index], "0")));
+    switchMode(a, index, !isLinked(a, MODE_KEYS[index]));
+  }
+
+  /** A mode's link is up or coming up; the modes without a link of their own follow their mode switch. */
+  private static boolean isLinked(MainActivity a, String key) {
+    final HbpClient hbp = key.equals("Bm") ? a.bmClient : a.digitalClient;
+    final NxdnSession nxdn = a.nxdnSession;
+    switch (key) {
+      case "Digital": case "Bm": return hbp != null && hbp.running;
+      case "Dstar": return a.dstarSession != null;
+      case "Nxdn": return nxdn != null && nxdn.running;
+      case "Network": return a.voiceTalking;
+      case "Nrl": return a.nrlMode;
+      default: return "1".equals(a.settings.prefs.getString("mode" + key, "0"));
+    }
   }
 
   /** ClickDispatcher mode 1: a row opens its mode's place in the settings. */
@@ -2136,6 +2153,10 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void updateChannelList(MainActivity a, List rooms) {
     a.nrlSelector.show(rooms, a.settings.getNrlGroup());
     a.nrlGroupView.setText(nrlGroupLabel(a));
+    for (Object room : rooms) {
+      final ChannelInfo info = (ChannelInfo) room;
+      if (info.code == a.settings.getNrlGroup()) a.roomLabel.setText("当前房间: " + info.message + " · " + info.code);
+    }
   }
 
   public static void selectNrlGroup(MainActivity a, List rooms) { updateChannelList(a, rooms); }
@@ -2158,7 +2179,9 @@ public final class MainActivity extends Activity implements FmoListener {
     final String talker = slot > 0 ? callsign + "-" + slot : callsign;
     if (!talker.equals(a.nrlTalker)) {
       a.nrlTalker = talker;
-      new RadioTask(a.nrlActions, talker, 5).run();
+      appendLog(a, "NRL 接收: " + talker);
+      setLine(a.talkerStates[0], "接收中", getActiveColor());
+      setLine(a.talkerCallers[0], talker, getIdleColor());
     }
     a.handler.removeCallbacks(a.nrlTalkerEnd);
     a.handler.postDelayed(a.nrlTalkerEnd, 1000);
@@ -2599,6 +2622,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void setStatusText(MainActivity a, String text) {
     a.voiceStatusText = text;
     a.statusLabel.setText(text);
+    updateIndicators(a);
   }
 
   public static String currentState(MainActivity a) { return a.voiceStatusText; }
@@ -2650,7 +2674,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (a.voiceSession != null) a.voiceSession.setPtt(false);
   }
 
-  /** The voice room takes the radio while it connects: the digital links, APRS and NRL are ended. */
+  /** The voice room takes the radio while it connects, and exit: the digital links, APRS and NRL are ended. */
   public static void disconnectAll(MainActivity a) {
     disconnectDigital(a);
     if (a.nrlMode) disconnectNrl(a);

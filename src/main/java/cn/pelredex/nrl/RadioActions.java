@@ -136,7 +136,7 @@ public final class RadioActions {
                         // The buffer may return null or an empty array, and then nothing is
                         // written or metered.
                         if(pcm != null && pcm.length != 0 && player.dstarTrack != null) {
-                            AudioUtil.onOutput(pcm);
+                            AudioUtil.onOutput(pcm, player.dstarTrack.getSampleRate());
                             player.dstarTrack.write(pcm, 0, pcm.length);
                         }
                     }

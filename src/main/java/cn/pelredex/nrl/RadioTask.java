@@ -308,7 +308,7 @@ public final class RadioTask implements Runnable {
                     if (playback.agcEnabled) {
                         playback.noiseFilter.accept(frame);
                     }
-                    AudioUtil.clipSamples(frame);
+                    AudioUtil.clipSamples(frame, sink.getSampleRate());
                     if (!playback.playing || playback.track != sink || !playback.writeFrame(sink, frame)) {
                         break;
                     }
@@ -468,7 +468,7 @@ public final class RadioTask implements Runnable {
                 }
                 AudioPipeline.scaleSamples(samples, pipeline.txGain);
                 if (pipeline.muted) pipeline.txBuffer.accept(samples);
-                AudioUtil.clipSamples(samples);
+                AudioUtil.clipSamples(samples, sink.getSampleRate());
                 sink.write(samples, 0, samples.length);
             } catch (InterruptedException ignored) {
                 break;

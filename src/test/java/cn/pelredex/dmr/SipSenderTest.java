@@ -75,6 +75,7 @@ public class SipSenderTest {
     rows.getChildAt(1).performClick();
     waitFor(() -> shows("NRL 已切换: 技术"));
     assertEquals("群组: 技术 · 20", MainActivity.getNrlGroupView(activity).getText().toString());
+    assertEquals("当前房间: 技术 · 20", MainActivity.getRoomLabel(activity).getText().toString());
     assertEquals("Stand-in", activity.getSharedPreferences("arch", 0).getString("nrlServerName", ""));
     // A join the server refuses leaves the group as it was.
     MainActivity.getChannelSelector(activity).select(99);

@@ -62,7 +62,10 @@ public class AppStart {
     new DcsReflector(30051, "DCS901", "ABC");
     new NxdnReflector(41400, 46002);
     new AprsServer(14580);
-    SipServer.start();
+    SipServer sip = SipServer.start();
+    sip.addUser("1001", "secret");
+    sip.addPhone("2000");
+    System.out.println("SIP stand-in on 127.0.0.1:" + sip.port + " (user 1001, password secret; far-end phone 2000)");
     Map<Integer, String> rooms = new LinkedHashMap<>();
     rooms.put(1004, "本机测试");
     rooms.put(46002, "二区");

@@ -5,6 +5,8 @@ import static cn.pelredex.nrl.DigitalTests.start;
 import static cn.pelredex.nrl.DigitalTests.text;
 import static cn.pelredex.nrl.DigitalTests.tone;
 
+import android.view.View;
+
 import cn.pelredex.stubs.NxdnReflector;
 
 import java.net.DatagramPacket;
@@ -24,7 +26,9 @@ public class NxdnSessionTest {
         NxdnConfig.servers = new String[][]{{"NXDN-46002", "t", "127.0.0.1", "41410"}};
         try (NxdnReflector reflector = new NxdnReflector(41410, 46002); DatagramSocket other = new DatagramSocket()) {
             MainActivity a = start("nxdnServer", "NXDN-46002", "nxdnCallsign", "BG0ABC");
-            MainActivity.connectMode(a, "Nxdn", true);
+            // The first start leaves modeNxdn "1" with nothing linked: a click on the card links it.
+            View card = (View) DigitalTests.find(a.getWindow().getDecorView(), "NXDN").getParent();
+            card.performClick();
             await(() -> DigitalTests.shows(a, "TG 46002") && reflector.clients.containsValue("BG0ABC"));
 
             InetSocketAddress to = new InetSocketAddress("127.0.0.1", 41410);
@@ -43,7 +47,9 @@ public class NxdnSessionTest {
                 other.send(new DatagramPacket(p, 43, to));
             }
             await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("空闲"));
-            MainActivity.disconnectDigital(a);
+            // A click on the linked card unlinks it at the reflector.
+            card.performClick();
+            await(() -> !reflector.clients.containsValue("BG0ABC"));
         }
     }
 }
