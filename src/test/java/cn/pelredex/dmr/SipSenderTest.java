@@ -95,6 +95,7 @@ public class SipSenderTest {
     for (int i = 0; i < tone.length; i++) tone[i] = (short) (6000 * Math.sin(i * 0.3));
     send(NrlServer.packet(8, "BG3OPS", 1, new FmoOpus(16000).encode(tone)));
     waitFor(() -> "BG3OPS-1".contentEquals(MainActivity.getRxTextView(activity).getText()));
+    assertTrue(find(activity.getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> t.getText().toString().contains("NRL 接收: BG2XYZ-7")));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals("等待呼叫", MainActivity.getRxTextView(activity).getText().toString());
   }
