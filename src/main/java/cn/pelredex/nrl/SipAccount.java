@@ -19,8 +19,8 @@ public final class SipAccount extends Account {
     public final void onIncomingCall(OnIncomingCallParam prm) {
         boolean busy;
         // This quick check avoids setting up a full call when one is already held.
-        synchronized (SipClient.getLock(sipClient)) {
-            busy = SipClient.getCall(sipClient) != null;
+        synchronized (SipClient.getCallLock(sipClient)) {
+            busy = SipClient.getCurrentCall(sipClient) != null;
         }
         if (busy) {
             rejectCall(new SipCall(sipClient, this, prm.getCallId(), false));
@@ -30,10 +30,10 @@ public final class SipAccount extends Account {
         // between the two locks. Only one call is ever kept.
         SipCall call = new SipCall(sipClient, this, prm.getCallId(), true);
         boolean overlap;
-        synchronized (SipClient.getLock(sipClient)) {
-            overlap = SipClient.getCall(sipClient) != null;
+        synchronized (SipClient.getCallLock(sipClient)) {
+            overlap = SipClient.getCurrentCall(sipClient) != null;
             if (!overlap) {
-                SipClient.setCall(sipClient, call);
+                SipClient.setCurrentCall(sipClient, call);
             }
         }
         if (overlap) {
@@ -46,7 +46,7 @@ public final class SipAccount extends Account {
             remote = call.getInfo().getRemoteUri();
         } catch (Throwable ignored) {
         }
-        SipClient.runNotifyIncoming(sipClient, remote);
+        sipClient.notifyIncoming(remote);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class SipAccount extends Account {
                 ? "SIP 已注册"
                 : "SIP 注册失败 code=" + code + (reason.isEmpty() ? "" : " " + reason);
         Log.i("ARCH-SIP", msg + " expiration=" + prm.getExpiration());
-        SipClient.runNotifyState(sipClient, msg, registered);
+        sipClient.notifyState(msg, registered);
     }
 
     public final void rejectCall(SipCall call) {
@@ -74,7 +74,7 @@ public final class SipAccount extends Account {
             // Answer failed: hand the call to the ended-call cleanup.
             SipClient.setLastCallStateCallbackAt(sipClient, SystemClock.elapsedRealtime());
             SipClient.getEndedCalls(sipClient).add(call);
-            SipClient.runRequestEndedCallCleanup(sipClient);
+            sipClient.requestEndedCallCleanup();
         }
     }
 }

@@ -41,14 +41,14 @@ public final class SipCall extends Call {
     @Override
     public void onCallState(OnCallStateParam prm) {
         // The event time is recorded for every callback, inactive calls included.
-        SipClient.setLastEventTime(client, SystemClock.elapsedRealtime());
+        SipClient.setLastCallStateCallbackAt(client, SystemClock.elapsedRealtime());
         if(!active) {
             // Errors from getInfo are swallowed here, and the call is then not queued.
             try {
                 // State 6 is the disconnected state, as the log below names it.
                 if(getInfo().getState() == 6) {
                     SipClient.getEndedCalls(client).add(this);
-                    SipClient.scheduleCleanup(client);
+                    client.requestEndedCallCleanup();
                 }
             }
             catch(Throwable ignored) {
@@ -64,7 +64,7 @@ public final class SipCall extends Call {
             if(state == 6) {
                 int code = ci.getLastStatusCode();
                 String reason = ci.getLastReason() == null ? "" : ci.getLastReason().trim();
-                status = SipClient.describeStatus(code, reason);
+                status = SipClient.terminalCallState(code, reason);
                 Log.i("ARCH-SIP", "call state=DISCONNECTED code=" + code);
                 // The current call is cleared only while it is still this one, so a newer call set
                 // in the meantime survives.
@@ -74,13 +74,13 @@ public final class SipCall extends Call {
                     }
                 }
                 SipClient.getEndedCalls(client).add(this);
-                SipClient.scheduleCleanup(client);
-                SipClient.stopAudio(client);
-                SipClient.notifyCallChanged(client);
+                client.requestEndedCallCleanup();
+                client.disconnectMedia();
+                client.stopRingtone();
             }
             else if(state == 5) {
                 status = "\u901a\u8bdd\u4e2d";
-                SipClient.notifyCallChanged(client);
+                client.stopRingtone();
                 Log.i("ARCH-SIP", "call state=CONFIRMED");
             }
             else if(state == 1) {
@@ -103,10 +103,10 @@ public final class SipCall extends Call {
         catch(Throwable e) {
             // Any error posts a fallback status with whatever caller was read before it.
             status = "\u901a\u8bdd\u72b6\u6001\u5f02\u5e38";
-            SipClient.postCallStatus(client, status, caller);
+            client.notifyCall(status, caller);
             return;
         }
-        SipClient.postCallStatus(client, status, caller);
+        client.notifyCall(status, caller);
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class SipCall extends Call {
                 ++i;
             }
             if(!has) {
-                SipClient.stopAudio(client);
+                client.disconnectMedia();
                 return;
             }
             // If the call is already bridged to the same port, returning here avoids duplicate
@@ -146,7 +146,7 @@ public final class SipCall extends Call {
                 return;
             }
             if(SipClient.isAudioConnected(client)) {
-                SipClient.stopAudio(client);
+                client.disconnectMedia();
             }
             AudioMedia capture = ep.audDevManager().getCaptureDevMedia();
             AudioMedia playback = ep.audDevManager().getPlaybackDevMedia();
@@ -158,7 +158,7 @@ public final class SipCall extends Call {
         }
         catch(Throwable e) {
             // Any failure tears the audio down before reporting.
-            SipClient.stopAudio(client);
+            client.disconnectMedia();
             SipClient.onAudioFailed(client);
         }
     }

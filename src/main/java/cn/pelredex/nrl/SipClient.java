@@ -352,7 +352,7 @@ final class SipClient {
         }
     }
 
-    private void disconnectMedia() {
+    void disconnectMedia() {
         AudioMedia media = connectedCallMedia;
         if (!mediaConnected || media == null) {
             return;
@@ -382,7 +382,7 @@ final class SipClient {
         }
     }
 
-    private void requestEndedCallCleanup() {
+    void requestEndedCallCleanup() {
         try {
             listener.onCallResourcesReady();
         } catch (Throwable ignored) {
@@ -404,7 +404,7 @@ final class SipClient {
         }
     }
 
-    private void startVibration() {
+    void startVibration() {
         try {
             if (vibrator == null) {
                 vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -497,7 +497,7 @@ final class SipClient {
         ringtone = player;
     }
 
-    private void stopRingtone() {
+    void stopRingtone() {
         // Bumped before the main-thread stop runs, so a player still being prepared is released in
         // onRingtonePrepared instead of being kept.
         ringGeneration++;
@@ -528,21 +528,21 @@ final class SipClient {
         }
     }
 
-    private void notifyState(String text, boolean registered) {
+    void notifyState(String text, boolean registered) {
         try {
             listener.onSipState(text, registered);
         } catch (Throwable ignored) {
         }
     }
 
-    private void notifyCall(String text, String detail) {
+    void notifyCall(String text, String detail) {
         try {
             listener.onCallState(text, detail);
         } catch (Throwable ignored) {
         }
     }
 
-    private void notifyIncoming(String remote) {
+    void notifyIncoming(String remote) {
         // On model "pnc370" no ringtone is played, but the listener is still told of the call.
         if (!"pnc370".equals(DeviceModel.detect().model)) {
             playRingtone();
@@ -564,7 +564,7 @@ final class SipClient {
      * 603 and 487 read as a hangup, and any other code of 300 or more shows the code and reason.
      * Below 300 the call ended normally.
      */
-    private static String terminalCallState(int code, String message) {
+    static String terminalCallState(int code, String message) {
         if (code == 603 || code == 487) {
             return "已挂断";
         }
@@ -662,24 +662,11 @@ final class SipClient {
     }
 
     // Static forms of the members above, as SipAccount, SipCall and the task classes call them.
-    static Object getLock(SipClient c) { return c.lock; }
     static Object getCallLock(SipClient c) { return c.lock; }
-    static SipCall getCall(SipClient c) { return c.call; }
     static SipCall getCurrentCall(SipClient c) { return c.call; }
-    static void setCall(SipClient c, SipCall call) { c.call = call; }
     static void setCurrentCall(SipClient c, SipCall call) { c.call = call; }
-    static void runNotifyIncoming(SipClient c, String remote) { c.notifyIncoming(remote); }
-    static void runNotifyState(SipClient c, String text, boolean registered) { c.notifyState(text, registered); }
     static void setLastCallStateCallbackAt(SipClient c, long at) { c.lastCallStateCallbackAt = at; }
-    static void setLastEventTime(SipClient c, long at) { c.lastCallStateCallbackAt = at; }
     static ConcurrentLinkedQueue<Call> getEndedCalls(SipClient c) { return c.endedCalls; }
-    static void runRequestEndedCallCleanup(SipClient c) { c.requestEndedCallCleanup(); }
-    static void scheduleCleanup(SipClient c) { c.requestEndedCallCleanup(); }
-    static String describeStatus(int code, String reason) { return terminalCallState(code, reason); }
-    static void postCallStatus(SipClient c, String text, String remote) { c.notifyCall(text, remote); }
-    static void stopAudio(SipClient c) { c.disconnectMedia(); }
-    /** A call confirmed or ended: ringing is over. */
-    static void notifyCallChanged(SipClient c) { c.stopRingtone(); }
     static Endpoint getEndpoint(SipClient c) { return c.endpoint; }
     static boolean isAudioConnected(SipClient c) { return c.mediaConnected; }
     static AudioMedia getCallAudio(SipClient c) { return c.connectedCallMedia; }
@@ -687,7 +674,6 @@ final class SipClient {
     static void onAudioConnected(SipClient c) { c.mediaConnected = true; }
     static void onAudioFailed(SipClient c) { c.notifyError("通话音频连接失败"); }
     static void runStopRingtoneOnMain(SipClient c) { c.runStopRingtoneOnMain(); }
-    static void runStartVibration(SipClient c) { c.startVibration(); }
     static void runRingtoneAttempt(SipClient c, int generation) { c.runRingtoneAttempt(generation); }
     static void onRingtonePrepared(SipClient c, int generation, MediaPlayer player) { c.onRingtonePrepared(generation, player); }
 }

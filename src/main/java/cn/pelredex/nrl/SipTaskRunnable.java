@@ -20,7 +20,7 @@ public final class SipTaskRunnable implements Runnable {
                 SipClient.runStopRingtoneOnMain(client);
                 return;
             case 1:
-                SipClient.runStartVibration(client);
+                client.startVibration();
                 return;
             default:
                 client.reapEndedCalls();
