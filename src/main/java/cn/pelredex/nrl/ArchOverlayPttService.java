@@ -20,8 +20,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import channels.ChannelHelper;
-import compat.ServiceCompatHelper;
+import cn.pelredex.nrl.ForegroundCompat.ServiceCompatHelper;
+import cn.pelredex.nrl.OreoCompat.ChannelHelper;
 
 public class ArchOverlayPttService extends Service {
     public static final String ACTION_START = "cn.pelredex.dmr.OVERLAY_PTT_START";
@@ -43,8 +43,8 @@ public class ArchOverlayPttService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel ch = ChannelHelper.createChannel();
-            ChannelHelper.registerChannel(ch);
+            NotificationChannel ch = ChannelHelper.createOverlayChannel();
+            ChannelHelper.configureChannel(ch);
             getSystemService(NotificationManager.class).createNotificationChannel(ch);
         }
     }
@@ -130,7 +130,7 @@ public class ArchOverlayPttService extends Service {
         try {
             // From API 34 the foreground start goes through the compat helper. If it throws, the
             // error is only logged and the button is still shown.
-            if (Build.VERSION.SDK_INT >= 34) ServiceCompatHelper.startForegroundCompat(this, notification());
+            if (Build.VERSION.SDK_INT >= 34) ServiceCompatHelper.startForegroundSpecialUse(this, notification());
             else startForeground(NOTIFY_ID, notification());
         } catch (Throwable err) {
             // 前台服务启动失败时悬浮按钮仍继续显示。
@@ -150,7 +150,7 @@ public class ArchOverlayPttService extends Service {
     private Notification notification() {
         // 给通知加关闭入口，便于用户明确停止 PTT。
         PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, ArchOverlayPttService.class).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? ChannelHelper.newBuilder(this) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? ChannelHelper.newOverlayBuilder(this) : new Notification.Builder(this);
         return b.setContentTitle("ARCH 悬浮 PTT").setContentText("点击悬浮按钮即可发射所选模式").setSmallIcon(R.drawable.ic_notification).setOngoing(true).addAction(android.R.drawable.ic_menu_close_clear_cancel, "关闭", stop).build();
     }
     /**

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
-/** Typed foreground starts (API 29+) for ArchKeepAliveService's notification 1001. */
+/** Typed foreground starts (API 29+) for ArchKeepAliveService's notification 1001 and the floating PTT button's 1002. */
 public final class ForegroundCompat {
   private ForegroundCompat() {}
 
@@ -17,6 +17,10 @@ public final class ForegroundCompat {
 
     public static void startForegroundMicrophone(Service service, Notification notification) {
       service.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+    }
+
+    public static void startForegroundSpecialUse(Service service, Notification notification) {
+      service.startForeground(1002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
   }
 }

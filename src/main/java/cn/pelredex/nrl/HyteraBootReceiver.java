@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import compat.ChannelHelper;
+import cn.pelredex.nrl.OreoCompat.ChannelHelper;
 
 /** 开机/切换用户时迁移各项设置默认值，并按设置拉起 ArchKeepAliveService 与 MainActivity。 */
 public class HyteraBootReceiver extends BroadcastReceiver {

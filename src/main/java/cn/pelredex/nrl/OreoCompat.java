@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,8 @@ public final class OreoCompat {
         private static final String CONNECTION = "arch-connection";
         /** SipRuntime's incoming-call channel. */
         private static final String CALLS = "arch_sip_calls";
+        /** The floating PTT button's service channel. */
+        private static final String OVERLAY = "arch-overlay-ptt";
         private static Uri callSound;
         private static AudioAttributes callAudio;
 
@@ -36,6 +39,19 @@ public final class OreoCompat {
 
         public static Notification.Builder newBuilder(Context context) {
             return new Notification.Builder(context, CONNECTION);
+        }
+
+        public static NotificationChannel createOverlayChannel() {
+            return new NotificationChannel(OVERLAY, "悬浮 PTT", NotificationManager.IMPORTANCE_LOW);
+        }
+
+        public static Notification.Builder newOverlayBuilder(Context context) {
+            return new Notification.Builder(context, OVERLAY);
+        }
+
+        /** Starts a service that must enter the foreground. */
+        public static ComponentName startForegroundService(Context context, Intent intent) {
+            return context.startForegroundService(intent);
         }
 
         /** Exported: the PTT broadcasts come from system and vendor apps (API 33+). */
