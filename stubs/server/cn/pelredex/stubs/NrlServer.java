@@ -10,8 +10,6 @@ package cn.pelredex.stubs;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -19,40 +17,22 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class NrlServer implements Runnable {
-  private final DatagramSocket socket;
+public final class NrlServer extends UdpStandIn {
   private final Map<Integer, String> rooms;
   private final Map<SocketAddress, Integer> members = new ConcurrentHashMap<>();
   private static int seq;
 
   /** Serves the given rooms (id to name, in list order) on a free loopback port. */
-  public NrlServer(Map<Integer, String> rooms) throws IOException {
+  public NrlServer(Map<Integer, String> rooms) throws Exception {
+    super(0);
     this.rooms = rooms;
-    socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-    final Thread thread = new Thread(this, "nrl-server");
-    thread.setDaemon(true);
-    thread.start();
+    serve("nrl-server");
   }
 
   public int port() { return socket.getLocalPort(); }
 
-  public void close() { socket.close(); }
-
   @Override
-  public void run() {
-    final byte[] buffer = new byte[4096];
-    while (!socket.isClosed()) {
-      try {
-        final DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-        socket.receive(in);
-        handle(Arrays.copyOf(in.getData(), in.getLength()), in.getSocketAddress());
-      } catch (IOException closed) {
-        // closed, or one send failed: the loop ends only with the socket
-      }
-    }
-  }
-
-  private void handle(byte[] d, SocketAddress from) throws IOException {
+  void handle(byte[] d, SocketAddress from) throws IOException {
     if (d.length < 48 || !"NRL2".equals(new String(d, 0, 4, StandardCharsets.US_ASCII))) return;
     final int type = d[20] & 255;
     final byte[] payload = Arrays.copyOfRange(d, 48, d.length);

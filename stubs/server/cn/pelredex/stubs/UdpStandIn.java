@@ -1,6 +1,6 @@
 /*
- * The shared part of the UDP stand-in servers (HBP master, DCS and NXDN reflectors): one socket on
- * 127.0.0.1 and a daemon thread that hands every datagram to handle().
+ * The shared part of the UDP stand-in servers (HBP master, DCS and NXDN reflectors, NRL2 server):
+ * one socket on 127.0.0.1 and a daemon thread that hands every datagram to handle().
  */
 package cn.pelredex.stubs;
 
@@ -26,7 +26,7 @@ abstract class UdpStandIn implements AutoCloseable {
     }
 
     private void receive() {
-        byte[] buf = new byte[2048];
+        byte[] buf = new byte[4096];
         while (!socket.isClosed()) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
