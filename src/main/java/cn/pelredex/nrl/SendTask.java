@@ -28,7 +28,7 @@ public final class SendTask implements Runnable {
             case 0: {
                 int gain = number;
                 MediaPlayer player = (MediaPlayer) first;
-                SipClient.onRingtonePrepared((SipClient) second, gain, player);
+                ((SipClient) second).onRingtonePrepared(gain, player);
                 return;
             }
             case 1:

@@ -433,7 +433,7 @@ final class SipClient {
         new Thread(() -> runRingtoneAttempt(generation), "arch-sip-ringtone").start();
     }
 
-    private void runRingtoneAttempt(int generation) {
+    void runRingtoneAttempt(int generation) {
         if (ringtone != null || generation != ringGeneration) {
             return;
         }
@@ -478,7 +478,7 @@ final class SipClient {
         }
     }
 
-    private void onRingtonePrepared(int generation, MediaPlayer player) {
+    void onRingtonePrepared(int generation, MediaPlayer player) {
         // The player comes from a stale attempt, or a ringtone is already held. It is stopped and
         // released so only one player is ever kept in ringtone.
         if (generation != ringGeneration || ringtone != null) {
@@ -504,7 +504,7 @@ final class SipClient {
         main.post(this::runStopRingtoneOnMain);
     }
 
-    private void runStopRingtoneOnMain() {
+    void runStopRingtoneOnMain() {
         MediaPlayer player = ringtone;
         ringtone = null;
         if (player != null) {
@@ -661,7 +661,7 @@ final class SipClient {
         return value;
     }
 
-    // Static forms of the members above, as SipAccount, SipCall and the task classes call them.
+    // Static forms of the fields above and the audio-failure report, as SipAccount and SipCall call them.
     static Object getCallLock(SipClient c) { return c.lock; }
     static SipCall getCurrentCall(SipClient c) { return c.call; }
     static void setCurrentCall(SipClient c, SipCall call) { c.call = call; }
@@ -673,7 +673,4 @@ final class SipClient {
     static void setCallAudio(SipClient c, AudioMedia media) { c.connectedCallMedia = media; }
     static void onAudioConnected(SipClient c) { c.mediaConnected = true; }
     static void onAudioFailed(SipClient c) { c.notifyError("通话音频连接失败"); }
-    static void runStopRingtoneOnMain(SipClient c) { c.runStopRingtoneOnMain(); }
-    static void runRingtoneAttempt(SipClient c, int generation) { c.runRingtoneAttempt(generation); }
-    static void onRingtonePrepared(SipClient c, int generation, MediaPlayer player) { c.onRingtonePrepared(generation, player); }
 }

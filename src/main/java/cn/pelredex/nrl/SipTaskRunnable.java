@@ -17,7 +17,7 @@ public final class SipTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SipClient.runStopRingtoneOnMain(client);
+                client.runStopRingtoneOnMain();
                 return;
             case 1:
                 client.startVibration();

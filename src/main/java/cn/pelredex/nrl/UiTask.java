@@ -25,7 +25,7 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0: {
-                SipClient.runRingtoneAttempt((SipClient) this.target, this.value);
+                ((SipClient) this.target).runRingtoneAttempt(this.value);
                 return;
             }
             case 1: {
