@@ -17,10 +17,10 @@ public final class SipTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SipClient.runStopRingtoneOnMain(client);
+                client.runStopRingtoneOnMain();
                 return;
             case 1:
-                SipClient.runStartVibration(client);
+                client.startVibration();
                 return;
             default:
                 client.reapEndedCalls();
