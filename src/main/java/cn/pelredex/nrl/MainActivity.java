@@ -1648,7 +1648,7 @@ public final class MainActivity extends Activity implements FmoListener {
     updateOptionRows(a);
   }
 
-  /** Kind 6: a station of the catalogue: remembered as recent and opened in the player app. */
+  /** Kind 6: a station of the catalogue: remembered as recent and played in the app. */
   public static void handleItemSelection(MainActivity a, int index) { playStation(a, a.stations.get(index)); }
 
   /** Other kinds: the mode whose audio is heard (when only one may play). */
@@ -1722,10 +1722,13 @@ public final class MainActivity extends Activity implements FmoListener {
         showStatus(a, "电台列表加载失败");
         return;
       }
-      a.stations = list;
+      // Favourites (marked ★) first, then the recent stations, newest first, then the rest
+      final List<String> recent = java.util.Arrays.asList(a.settings.prefs.getString("radioRecent", "").split("\n"));
+      a.stations = new ArrayList<String[]>(list);
+      a.stations.sort(java.util.Comparator.comparingInt(s -> a.settings.isRadioFavorite(s[0]) ? -1 : recent.contains(s[0]) ? recent.indexOf(s[0]) : recent.size()));
       final String[] labels = new String[list.size()];
       final ArrayList<String> all = new ArrayList<>();
-      for (int i = 0; i < labels.length; i++) all.add(labels[i] = a.stations.get(i)[0]);
+      for (int i = 0; i < labels.length; i++) all.add(labels[i] = (a.settings.isRadioFavorite(a.stations.get(i)[0]) ? "★ " : "") + a.stations.get(i)[0]);
       final ArrayList<String> shown = new ArrayList<>(all);
       final LinearLayout box = new LinearLayout(a);
       box.setOrientation(LinearLayout.VERTICAL);
@@ -1735,11 +1738,12 @@ public final class MainActivity extends Activity implements FmoListener {
       final ArrayAdapter<String> adapter = new ArrayAdapter<>(a, android.R.layout.simple_list_item_1, shown);
       listView.setAdapter(adapter);
       listView.setOnItemClickListener((parent, view, position, id) -> handleItemSelection(a, all.indexOf(shown.get(position))));
-      listView.setOnItemLongClickListener((parent, view, position, id) -> { toggleRadioFavorite(a, shown.get(position)); return true; });
+      listView.setOnItemLongClickListener((parent, view, position, id) -> { toggleRadioFavorite(a, a.stations.get(all.indexOf(shown.get(position)))[0]); return true; });
       search.addTextChangedListener(new FilteringTextWatcher(0, new ListRefreshTask(search, all, shown, labels, 0, adapter, listView)));
       box.addView(search);
       box.addView(listView);
-      new AlertDialog.Builder(a).setTitle("网络电台").setView(box).setNegativeButton("关闭", null).show();
+      new AlertDialog.Builder(a).setTitle("网络电台").setView(box).setNeutralButton("停止播放", (d, which) -> stopStation(a))
+          .setNegativeButton("关闭", null).show();
     });
   }
 

@@ -1,5 +1,6 @@
 package cn.pelredex.nrl;
 
+import android.content.Context;
 import android.media.AudioAttributes;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +13,8 @@ import media.MediaPlayer2;
 
 /**
  * The internet-radio playback of one station ({name, url}): the player is built off the UI thread
- * (RadioTask 14), installed on it (RadioTask 15) and plays the stream while this is its owner's session.
+ * (RadioTask 14) with the app's renderers (RendererFactory), installed on it (RadioTask 15) and plays the
+ * stream while this is its owner's session.
  */
 public final class PhoneSession {
   public final Handler handler = new Handler(Looper.getMainLooper());
@@ -29,7 +31,8 @@ public final class PhoneSession {
     this.activity = activity;
     this.owner = owner;
     this.station = station;
-    final Future<MediaPlayer2> built = BackgroundExecutor.executor.submit(() -> new MediaPlayer2(activity.getApplicationContext()));
+    final Context context = activity.getApplicationContext();
+    final Future<MediaPlayer2> built = BackgroundExecutor.executor.submit(() -> new MediaPlayer2(context, new RendererFactory(context)));
     BackgroundExecutor.executor.execute(new RadioTask(this, built, 14));
   }
 
@@ -40,10 +43,8 @@ public final class PhoneSession {
       return;
     }
     try {
-      player.play(station[1], () -> MainActivity.showStatus(activity, "正在播放: " + station[0]), (mp, what, extra) -> {
-        reportError(what, "电台播放中断");
-        return true;
-      });
+      player.play(station[1], () -> MainActivity.showStatus(activity, "正在播放: " + station[0]), (code, playing) ->
+          reportError(code, playing ? "电台播放中断" : "无法打开电台"));
     } catch (Exception e) {
       reportError(1, "无法打开电台");
     }

@@ -10,7 +10,7 @@ import media.MediaRenderer;
 /**
  * 提供 {@link MediaRenderer} 渲染器集合的单个门面。
  */
-public final class RendererFactory {
+public final class RendererFactory implements media.RenderersFactory {
     public final Context context;
     public final playback.ComponentFactory cache;
 

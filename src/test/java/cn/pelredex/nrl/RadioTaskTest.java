@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +36,10 @@ public class RadioTaskTest {
   }
 
   @Test
-  public void theStationCatalogueIsVerifiedCachedAndSearchable() throws Exception {
+  public void theStationCatalogueIsVerifiedCachedAndSearchableWithFavouritesAndRecentsFirst() throws Exception {
     WebServer.start();
+    RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit()
+        .putString("radioFavorites", "业余无线电之声").putString("radioRecent", "黑龙江交通台").commit();
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     new RadioTask(activity, new MainActivityCallbacks(activity, 6), 13).run();
     shadowOf(Looper.getMainLooper()).idle();
@@ -46,9 +49,10 @@ public class RadioTaskTest {
     final View list = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     final ListView stations = (ListView) find(list, ListView.class);
     assertEquals(3, stations.getAdapter().getCount());
-    ((EditText) find(list, EditText.class)).setText("交通");
+    assertEquals("★ 业余无线电之声", stations.getAdapter().getItem(0));
+    assertEquals("黑龙江交通台", stations.getAdapter().getItem(1));
+    ((EditText) find(list, EditText.class)).setText("新闻");
     assertEquals(1, stations.getAdapter().getCount());
-    shadowOf(stations).performItemClick(0);
-    assertEquals("黑龙江交通台", activity.getSharedPreferences("arch", 0).getString("radioRecent", ""));
+    assertEquals("哈尔滨新闻台", stations.getAdapter().getItem(0));
   }
 }
