@@ -459,6 +459,23 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- JSON list results (DispatchRunnable kind 0, MainActivityTask3 mode 0, SendTask default) ----
 
+  /** Picker n: 0 BM masters, 1 D-STAR reflectors, 2 NXDN reflectors: its title, the pref key its mode reads and the mode. */
+  private static final String[][] PICKERS = {{"BM 服务器", "bmServerKey", "Bm"}, {"D-STAR 反射器", "dstarServer", "Dstar"}, {"NXDN 反射器", "nxdnServer", "Nxdn"}};
+
+  /** Opens picker n over the rows the app holds ({"id","name"}, the current one checked); the button waits for the list. */
+  public static void pickServer(MainActivity a, int n, Button button) {
+    if (button != null) button.setEnabled(false);
+    final String[][] rows = n == 0 ? ServerRegistry.servers : n == 1 ? ReflectorList.servers : NxdnConfig.servers;
+    final String current = n == 0 ? a.settings.getBmServerKey() : n == 1 ? a.settings.getDstarServer() : a.settings.prefs.getString("nxdnServer", "NXDN-46002");
+    final JSONArray list = new JSONArray();
+    int checked = -1;
+    for (String[] row : rows) {
+      if (row[0].equalsIgnoreCase(current)) checked = list.length();
+      list.put(new JSONObject(Map.of("id", row[0], "name", n == 1 ? ReflectorList.getReflectorName(row[0]) : row[1])));
+    }
+    a.handler.post(new DispatchRunnable(a, list, PICKERS[n][0], checked, java.util.Arrays.asList(MODE_KEYS).indexOf(PICKERS[n][2]), PICKERS[n][1], button, 0));
+  }
+
   /** A fetched list (strings, or objects with a "name") offered for choosing; the button that asked works again. */
   public static void handleListResult(MainActivity activity, JSONArray list, String title, int checked, int value, String key, Button button) {
     if (button != null) button.setEnabled(true);
@@ -469,15 +486,25 @@ public final class MainActivity extends Activity implements FmoListener {
     }
     new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(names, checked, (dialog, which) -> {
       dialog.dismiss();
-      activity.handler.post(new MainActivityTask3(activity, list, which, value, () -> showStatus(activity, title + ": " + names[which])));
+      final JSONObject item = list.optJSONObject(which);
+      final String id = item != null ? item.optString("id") : list.optString(which);
+      // The choice is saved under the key the mode reads and fills the form's field beside the button (its tag).
+      activity.handler.post(new MainActivityTask3(activity, list, which, value, () -> {
+        activity.settings.putPref(key, id);
+        if (button != null && button.getTag() instanceof EditText) ((EditText) button.getTag()).setText(id);
+        showStatus(activity, title + ": " + names[which]);
+      }));
     }).setNegativeButton("取消", null).show();
   }
 
-  /** Saves the chosen entry of a list under its key's pref ("<key>" = name), then runs the follow-up. */
+  /** Applies a list choice (then saves it); the mode of card value links again to it when it is linked. */
   public static void applyJsonList(MainActivity activity, JSONArray list, int index, int value, Runnable then) {
-    final JSONObject item = list.optJSONObject(index);
-    activity.settings.putPref("listChoice" + value, item != null ? item.optString("name") : list.optString(index));
     if (then != null) then.run();
+    final String mode = MODE_KEYS[value];
+    final HbpClient bm = activity.bmClient;
+    if (mode.equals("Bm") ? bm != null && bm.running : mode.equals("Dstar") ? activity.dstarSession != null : activity.nxdnSession != null) {
+      connectMode(activity, mode, true);
+    }
   }
 
   /** The result text of a background operation. */
@@ -1191,7 +1218,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private final boolean[] slotFlags = new boolean[3];
   private final Object[] slotValues = new Object[3];
   private ArrayList<String[]> stations;
-  private final TextView[] optionRows = new TextView[5];
+  private final TextView[] optionRows = new TextView[6];
 
   public static void setConnected(MainActivity a, boolean on) { a.linkConnected = on; }
   public static void setConnecting(MainActivity a, boolean on) { a.linkConnecting = on; }
@@ -1412,6 +1439,7 @@ public final class MainActivity extends Activity implements FmoListener {
     optionRow(a, box, 2, "NRL 群组: " + a.settings.getNrlGroup());
     optionRow(a, box, 3, "BM 服务器与通话组");
     optionRow(a, box, 4, "D-STAR 反射器");
+    optionRow(a, box, 5, "NXDN 反射器");
     final String[] actions = {"清空日志", "复位通话显示", "显示全部模式", "关闭全部自动连接", "更新联系人"};
     final int[] confirms = {2, 3, 4, 6, 8};
     for (int i = 0; i < actions.length; i++) {
@@ -1514,7 +1542,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Menu entry 1. */
   public static void onSecondMenuClick(MainActivity a, View v) { showGeneralSettings(a); }
 
-  /** Settings rows that open a dialog: 0 the theme, 1 the voice room, 2 the NRL group, 3 and 4 the forms. */
+  /** Settings rows that open a dialog: 0 the theme, 1 the voice room, 2 the NRL group, 3 and 4 the forms, 5 the NXDN picker. */
   public static void onOptionClick(MainActivity a, int index, View v) {
     if (index == 0) {
       new AlertDialog.Builder(a).setTitle("主题").setSingleChoiceItems(THEME_LABELS, themeIndex(a.settings), new DialogClickHandler(0, a, "2")).show();
@@ -1526,6 +1554,8 @@ public final class MainActivity extends Activity implements FmoListener {
           .setNeutralButton("默认", new DialogClickHandler(2, a, "netRoom")).show();
     } else if (index == 2) {
       showGroupPicker(a);
+    } else if (index == 5) {
+      pickServer(a, 2, null);
     } else {
       new MainActivityAction(a, "", "", "", index - 3, 1).run();
     }
@@ -1575,6 +1605,17 @@ public final class MainActivity extends Activity implements FmoListener {
     box.setOrientation(LinearLayout.VERTICAL);
     final EditText[] fields = new EditText[4];
     for (int i = 0; i < 4; i++) fields[i] = formField(a, box, f[1 + 2 * i], a.settings.prefs.getString(f[2 + 2 * i], ""));
+    // A 选择 button beside the server field (BM, field 0) or the reflector field (D-STAR, field 1) opens its picker.
+    final EditText server = fields[form];
+    final LinearLayout row = new LinearLayout(a);
+    box.addView(row, box.indexOfChild(server));
+    box.removeView(server);
+    row.addView(server, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    final Button pick = new Button(a);
+    pick.setText("选择");
+    pick.setTag(server);
+    pick.setOnClickListener(new DelegatingClickListener(() -> pickServer(a, form, pick), 0));
+    row.addView(pick);
     final cn.pelredex.dmr.DialogClickListener save = new cn.pelredex.dmr.DialogClickListener(a, fields[0], fields[1], fields[2], fields[3], form);
     new AlertDialog.Builder(a).setTitle(f[0]).setView(box).setPositiveButton("保存", save).setNeutralButton("保存并连接", save)
         .setNegativeButton("取消", null).show();
