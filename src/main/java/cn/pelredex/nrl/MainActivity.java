@@ -140,6 +140,12 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    onPermissionResult(this, requestCode, grantResults);
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     current = this;
@@ -580,9 +586,19 @@ public final class MainActivity extends Activity implements FmoListener {
     return true;
   }
 
-  /** PTT from the screen, keys, broadcasts or the overlay: the engine's 8 kHz microphone runs while pressed. */
+  /**
+   * PTT from the screen, keys, broadcasts or the overlay: the engine's 8 kHz microphone runs while pressed.
+   * With the busy lock on, a press while a far station is received does not transmit, and the screen says why.
+   */
   public static void setTransmitting(MainActivity a, boolean down) {
     if (a.transmitting == down) return;
+    final String far = down && a.settings.isPttBusyLock() ? farTalker(a) : null;
+    if (far != null) {
+      ArchAppState.hwTx = false;
+      TxLock.state = 0;
+      showStatus(a, "忙时锁定: " + far + " 正在发射，暂不能发射");
+      return;
+    }
     a.transmitting = down;
     digitalPtt(a, down);
     voicePtt(a, down);
@@ -600,6 +616,16 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   public static boolean isTransmitting(MainActivity a) { return a.transmitting; }
+
+  /** The far station being received: the voice room's talker, or a D-STAR or talker panel's caller; null when none. */
+  private static String farTalker(MainActivity a) {
+    if (a.voiceRemoteTalker != null) return a.voiceRemoteTalker;
+    if ("接收中".contentEquals(a.rxLabel.getText())) return a.rxText.getText().toString();
+    for (int i = 0; i < a.talkerStates.length; i++) {
+      if ("接收中".contentEquals(a.talkerStates[i].getText())) return a.talkerCallers[i].getText().toString();
+    }
+    return null;
+  }
 
   /** 20 ms microphone frames at 8 kHz (engine, kind 4) go to the connected modes' senders while PTT is down. */
   public static void handleCapturedAudio(MainActivity a, short[] pcm) {
@@ -1112,7 +1138,10 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- APRS ----
 
+  private static final int REQUEST_LOCATION = 5;
+
   public static void startAprs(MainActivity a) {
+    askLocation(a);
     if (a.aprsClient == null) a.aprsClient = new AprsClient(a, a.settings, new MainActivityCallbacks(a, 8));
     a.aprsClient.start();
   }
@@ -1121,11 +1150,27 @@ public final class MainActivity extends Activity implements FmoListener {
     if (a.aprsClient != null) a.aprsClient.stop();
   }
 
+  /** APRS positions need the location: asked for while APRS is on. */
+  private static void askLocation(MainActivity a) {
+    if (Build.VERSION.SDK_INT >= 23 && a.settings.isAprsEnabled() && a.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      a.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+    }
+  }
+
+  /** Once the location is granted APRS starts again with it; a request made while the microphone's was open is made again after it. */
+  public static void onPermissionResult(MainActivity a, int requestCode, int[] results) {
+    if (requestCode == 4) askLocation(a);
+    else if (requestCode == REQUEST_LOCATION && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+      stopAprs(a);
+      startAprs(a);
+    }
+  }
+
   public static void showStatusMessage(MainActivity a, String text) {
     showStatus(a, text);
   }
 
-  /** APRS settings (menu entry 6): callsign with its passcode shown, SSID, server and comment. */
+  /** APRS settings (menu entry 6): callsign with its passcode shown, SSID, server, comment, symbol and beacon interval. */
   public static void showAprsDialog(MainActivity a) {
     final SharedPreferences p = a.settings.prefs;
     final LinearLayout form = new LinearLayout(a);
@@ -1138,7 +1183,14 @@ public final class MainActivity extends Activity implements FmoListener {
     ssid.setInputType(InputType.TYPE_CLASS_NUMBER);
     final EditText server = formField(a, form, "服务器", p.getString("aprsServer", "asia.aprs2.net"));
     final EditText comment = formField(a, form, "注释", p.getString("aprsComment", ""));
-    final cn.pelredex.dmr.DialogClickListener save = new cn.pelredex.dmr.DialogClickListener(a, call, ssid, server, comment, 2);
+    final EditText symbol = formField(a, form, "图标 (如 > 或 /k)", p.getString("aprsSymbol", ">"));
+    final EditText interval = formField(a, form, "间隔 (秒, 30-3600)", p.getString("aprsInterval", "60"));
+    interval.setInputType(InputType.TYPE_CLASS_NUMBER);
+    final DialogInterface.OnClickListener save = (d, which) -> {
+      a.settings.putPref("aprsSymbol", symbol.getText().toString().trim());
+      a.settings.putPref("aprsInterval", interval.getText().toString().trim());
+      new cn.pelredex.dmr.DialogClickListener(a, call, ssid, server, comment, 2).onClick(d, which);
+    };
     new AlertDialog.Builder(a).setTitle("APRS 设置").setView(form)
         .setPositiveButton("保存并启用", save).setNegativeButton("停用", save).show();
   }
@@ -2217,9 +2269,10 @@ public final class MainActivity extends Activity implements FmoListener {
   // ---- External PTT: services, overlay and hardware broadcasts, key binding ----
 
   private static final String[][] PTT_SWITCHES = {{"extPttEnabled", "0", "外部PTT广播"}, {"extPttBackground", "1", "后台接收广播"},
-      {"overlayPtt", "0", "悬浮PTT按钮"}, {"bootAutoStart", "1", "开机自启"}};
+      {"overlayPtt", "0", "悬浮PTT按钮"}, {"bootAutoStart", "1", "开机自启"}, {"pttBusyLock", "1", "忙时锁定PTT"}};
   private static final String[] PTT_TARGETS = {"auto", "digital", "bm", "analog", "network"};
   private static final String[] PTT_TARGET_LABELS = {"自动", "数字中继", "BM", "模拟互联", "网络对讲"};
+  private static final String[] PTT_TIMEOUTS = {"30", "60", "120", "300", "600"};
 
   /** Set until ToneTask kind 0 runs it after the tone played before it. */
   private static volatile Runnable deferredAction;
@@ -2289,21 +2342,24 @@ public final class MainActivity extends Activity implements FmoListener {
     return true;
   }
 
-  /** Menu entry 4: the external PTT switches, the PTT target, key binding and the broadcast list. */
+  /** Menu entry 4: the external PTT switches, the PTT target and timeout, key binding and the broadcast list. */
   public static void onFifthMenuClick(MainActivity a, View v) {
     final RadioSettings s = a.settings;
     final int n = PTT_SWITCHES.length;
-    final String[] items = new String[n + 4];
+    final String[] items = new String[n + 5];
     for (int i = 0; i < n; i++) items[i] = PTT_SWITCHES[i][2] + ": " + ("1".equals(s.prefs.getString(PTT_SWITCHES[i][0], PTT_SWITCHES[i][1])) ? "开" : "关");
     final int target = Math.max(0, java.util.Arrays.asList(PTT_TARGETS).indexOf(s.prefs.getString("pttTargetMode", "auto")));
     items[n] = "PTT目标: " + PTT_TARGET_LABELS[target];
+    final int timeout = Math.max(0, java.util.Arrays.asList(PTT_TIMEOUTS).indexOf(String.valueOf(s.getPttTimeout())));
+    items[n + 1] = "PTT超时: " + s.getPttTimeout() + " 秒";
     final int key = s.getIntPref(0, "pttKeyCode");
-    items[n + 1] = "绑定PTT按键（当前: " + (key > 0 ? KeyEvent.keyCodeToString(key) : "无") + "）";
-    items[n + 2] = "捕获广播 action";
-    items[n + 3] = "编辑广播列表（" + s.getExtBroadcastCount() + " 条）";
+    items[n + 2] = "绑定PTT按键（当前: " + (key > 0 ? KeyEvent.keyCodeToString(key) : "无") + "）";
+    items[n + 3] = "捕获广播 action";
+    items[n + 4] = "编辑广播列表（" + s.getExtBroadcastCount() + " 条）";
     new AlertDialog.Builder(a).setTitle("外部PTT").setItems(items, (d, which) -> {
-      if (which <= n) {
+      if (which <= n + 1) {
         if (which == n) s.putPref("pttTargetMode", PTT_TARGETS[(target + 1) % PTT_TARGETS.length]);
+        else if (which == n + 1) s.putPref("pttTimeout", PTT_TIMEOUTS[(timeout + 1) % PTT_TIMEOUTS.length]);
         else s.putPref(PTT_SWITCHES[which][0], items[which].endsWith("开") ? "0" : "1");
         if (which == 2 && s.isOverlayPtt() && !Settings.canDrawOverlays(a)) {
           showMessage(a, "请允许显示悬浮窗");
@@ -2311,11 +2367,11 @@ public final class MainActivity extends Activity implements FmoListener {
         }
         startServices(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
         onFifthMenuClick(a, v);
-      } else if (which == n + 1) {
+      } else if (which == n + 2) {
         final AlertDialog dialog = keyDialog(a, "请按下要作为 PTT 的按键");
         dialog.setOnKeyListener(new DialogKeyListener2(0, a, "app"));
         a.handler.post(new KeyLogPoller(a, dialog, System.currentTimeMillis()));
-      } else if (which == n + 2) {
+      } else if (which == n + 3) {
         a.handler.post(new BroadcastWaitTask(a, keyDialog(a, "请按下设备的 PTT 键（20 秒内）"), System.currentTimeMillis()));
       } else {
         final EditText field = new EditText(a);

@@ -27,7 +27,7 @@ public class BroadcastWaitTaskTest {
   public void aCapturedBroadcastJoinsTheCustomListAndReloadsTheFilter() {
     Robolectric.buildService(ArchKeepAliveService.class).create();
     new MenuClickListener(activity, 4).onClick(new Button(activity));
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
     shadowOf(app).clearStartedServices();
     app.sendBroadcast(new Intent("com.runbo.ptt.key.down"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

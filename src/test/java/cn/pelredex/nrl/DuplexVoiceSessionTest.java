@@ -1,12 +1,14 @@
 package cn.pelredex.nrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -102,6 +104,31 @@ public class DuplexVoiceSessionTest {
 
     MainActivity.voicePtt(a, false);
     await(() -> line(b, 2).equals("room1 · 在线 2 人") && line(a, 1).startsWith("已连接"));
+  }
+
+  /** With the busy lock on (the default) a PTT press while a far member talks leaves the microphone off and says why; off, PTT keys. */
+  @Test
+  public void theBusyLockHoldsPttWhileAFarMemberTalks() {
+    final KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA), up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA);
+    RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).edit().putString("pttKeyCode", "" + KeyEvent.KEYCODE_CAMERA).commit();
+    MainActivity a = start(1);
+    await(() -> status(a).startsWith("状态: 已连接"));
+    MainActivity b = start(2);
+    await(() -> line(a, 2).equals("room1 · 在线 2 人") && line(b, 2).equals("room1 · 在线 2 人"));
+    b.dispatchKeyEvent(down);
+    await(() -> line(a, 2).equals("对方正在发射: BG0AA2"));
+
+    a.dispatchKeyEvent(down);
+    assertFalse(MainActivity.isTransmitting(a));
+    assertFalse(MainActivity.getAudioPlayer(a).micStarted);
+    await(() -> DigitalTests.shows(a, "忙时锁定: BG0AA2 正在发射，暂不能发射"));
+    a.dispatchKeyEvent(up);
+
+    MainActivity.getSettings(a).putPref("pttBusyLock", "0");
+    a.dispatchKeyEvent(down);
+    assertTrue(MainActivity.getAudioPlayer(a).micStarted);
+    a.dispatchKeyEvent(up);
+    b.dispatchKeyEvent(up);
   }
 
   @Test

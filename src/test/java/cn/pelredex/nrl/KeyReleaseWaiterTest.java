@@ -24,7 +24,7 @@ public class KeyReleaseWaiterTest {
 
   private AlertDialog openKeyBinding() {
     new MenuClickListener(activity, 4).onClick(new Button(activity));
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
