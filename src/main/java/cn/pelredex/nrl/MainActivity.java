@@ -1196,6 +1196,8 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void setConnected(MainActivity a, boolean on) { a.linkConnected = on; }
   public static void setConnecting(MainActivity a, boolean on) { a.linkConnecting = on; }
   public static boolean isOnline(MainActivity a) { return a.linkConnected; }
+  /** The NXDN talker's gate (RadioActions.updateTalkgroup): its reflector answers. */
+  public static boolean isRadioOnline(MainActivity a) { final NxdnSession n = a.nxdnSession; return n != null && n.linked; }
   /** The D-STAR link's retries (RadioActions.setState) follow its auto-connect switch. */
   public static boolean isAutoReconnect(MainActivity a) { return "1".equals(a.settings.prefs.getString("autoDstar", "0")); }
   public static String getTalker(MainActivity a) { return a.talker; }

@@ -82,10 +82,11 @@ public final class NxdnSession {
         state(2, "未登录");
     }
 
-    /** The 17-byte poll (or unlink) packet; a link silent for 15 s is reported down until the next echo. */
+    /** The 17-byte poll (or unlink) packet; 15 s without an echo, linked or not yet, is reported down once until the next echo. */
     public byte[] poll(boolean unlink) {
-        if (!unlink && linked && System.currentTimeMillis() - lastEcho > 15000) {
+        if (!unlink && lastEcho != 0 && System.currentTimeMillis() - lastEcho > 15000) {
             linked = false;
+            lastEcho = 0;
             state(3, "NXDN 反射器无响应");
         }
         byte[] p = new byte[17];
@@ -114,6 +115,7 @@ public final class NxdnSession {
             lastEcho = now;
             if (!linked) {
                 linked = true;
+                MainActivity.getAudioPlayer(actions.activity).startSpeaker();
                 state(1, "TG " + tg);
             }
             return;
@@ -126,9 +128,9 @@ public final class NxdnSession {
             if (callStartTime == 0 || src != callId) {
                 callId = src;
                 callStartTime = now;
-                MainActivity.runOnUi(actions.activity, new RadioTask(actions, MainActivity.callsignFor(actions.activity, src), 7));
             }
         }
+        actions.updateTalkgroup(src);
         // LICH option bits: 3 = four voice frames, 2 = the last two, 1 = the first two, 0 = FACCH only.
         int option = (buf[10] >> 2) & 3;
         boolean end = (buf[9] & 0x08) != 0 || (option == 0 && buf[15] == 0x08);

@@ -71,7 +71,7 @@ public final class RadioActions {
      * still updates them.
      */
     public void updateTalkgroup(int tg) {
-        if(!MainActivity.isOnline(activity)) {
+        if(!MainActivity.isRadioOnline(activity)) {
             return;
         }
         MainActivity.markModeActive(activity, 7);

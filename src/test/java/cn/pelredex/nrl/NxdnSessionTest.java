@@ -5,6 +5,12 @@ import static cn.pelredex.nrl.DigitalTests.start;
 import static cn.pelredex.nrl.DigitalTests.text;
 import static cn.pelredex.nrl.DigitalTests.tone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import cn.pelredex.stubs.NxdnReflector;
 
 import java.net.DatagramPacket;
@@ -31,6 +37,7 @@ public class NxdnSessionTest {
             byte[] poll = "NXDNPBG0XYZ    \u00b3\u00b2".getBytes(StandardCharsets.ISO_8859_1);
             other.send(new DatagramPacket(poll, 17, to));
             await(() -> reflector.clients.size() == 2);
+            AudioUtil.peakDb = -120f;
             byte[] voice = NxdnSession.sharedVocoder(a).encode(tone(640), 7);
             for (int k = 0; k < 10; k++) {
                 if (k == 9) await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("接收中"));
@@ -43,7 +50,23 @@ public class NxdnSessionTest {
                 other.send(new DatagramPacket(p, 43, to));
             }
             await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("空闲"));
+            // The call was played on the speaker the link started (no other mode started it).
+            assertTrue(AudioUtil.peakDb > -20f);
             MainActivity.disconnectDigital(a);
         }
+    }
+
+    @Test
+    public void silentReflectorShowsNotConnected() throws Exception {
+        NxdnConfig.servers = new String[][]{{"NXDN-46002", "t", "127.0.0.1", "41411"}};
+        MainActivity a = start("nxdnServer", "NXDN-46002", "nxdnCallsign", "BG0ABC");
+        MainActivity.connectMode(a, "Nxdn", true);
+        await(() -> DigitalTests.shows(a, "连接 127.0.0.1 TG 46002"));
+        // No answer for the 15 s the session allows.
+        MainActivity.voiceEngine(a).lastEcho -= 15000;
+        await(() -> DigitalTests.shows(a, "NXDN 反射器无响应"));
+        TextView hint = DigitalTests.find(a.getWindow().getDecorView(), "NXDN 反射器无响应");
+        assertEquals("未连接", text((TextView) ((ViewGroup) hint.getParent()).getChildAt(1)));
+        MainActivity.disconnectDigital(a);
     }
 }
