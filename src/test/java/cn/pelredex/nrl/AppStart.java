@@ -59,6 +59,7 @@ public class AppStart {
     new VoiceRoomServer(accounts);
     new FmoServer(web, 18831);
     new HbpMaster(62030, "");
+    new HbpMaster(62130, "");
     new DcsReflector(30051, "DCS901", "ABC");
     new NxdnReflector(41400, 46002);
     new AprsServer(14580);

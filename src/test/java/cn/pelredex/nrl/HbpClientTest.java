@@ -7,7 +7,14 @@ import static cn.pelredex.nrl.DigitalTests.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import cn.pelredex.stubs.HbpMaster;
+import cn.pelredex.stubs.WebServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +60,33 @@ public class HbpClientTest {
     }
 
     @Test
-    public void dstarThroughTheXlxDmrPortPlaysTranscodedVoice() throws Exception {
-        ReflectorList.servers = new String[][]{{"XLX901", "t", "AB", "127.0.0.1", "", "62232"}};
-        try (HbpMaster master = new HbpMaster(62232, "")) {
+    public void dstarCardLinksTheServedXlxModuleHearsAStationAndReachesIt() throws Exception {
+        WebServer.start();
+        ReflectorList.servers = ReflectorList.parseServers(new String(Files.readAllBytes(Paths.get("stubs/web/downloads/hotspot/data/dstar-servers.json")), StandardCharsets.UTF_8));
+        try (HbpMaster master = new HbpMaster(62130, "")) {
             MainActivity a = start("dstarServer", "XLX901", "dstarModule", "B", "callsign", "BG0ABC", "dmrid", "4600001");
-            MainActivity.connectMode(a, "Dstar", true);
+            View card = (View) MainActivity.getLoginStateView(a).getParent();
+            card.performClick();
             await(() -> master.peers.containsKey(460000101) && text(MainActivity.getLoginStateView(a)).equals("空闲"));
-            HbpClient other = new HbpClient("localhost", 62232, 460000301, 4600003, 4002, 9, 2, 1, "BG0XYZ", "", "", false, null);
+            await(() -> MainActivity.altCallsign(a, 4600002).equals("BD7XYZ"));
+
+            // Module B is talkgroup 4002: a station there is heard with its callsign on the D-STAR receive panel.
+            HbpClient other = new HbpClient("localhost", 62130, 460000201, 4600002, 4002, 9, 2, 1, "BD7XYZ", "", "", false, null);
             other.connect();
             await(other::isConnected);
             other.startTransmit();
             other.sendVoiceFrame(NxdnSession.sharedVocoder(a).encode(tone(480), 9));
-            await(() -> text(MainActivity.getRxLabel(a)).equals("接收中"));
+            other.endTransmit();
+            await(() -> text(MainActivity.getRxLabel(a)).equals("接收中") && text(MainActivity.getRxTextView2(a)).equals("BD7XYZ"));
+
+            MainActivity.digitalPtt(a, true);
+            MainActivity.sendDigitalAudio(a, tone(480));
+            MainActivity.digitalPtt(a, false);
+            await(() -> other.packetCount == 3 && other.lastRemoteId == 4002);
+
+            card.performClick();
+            await(() -> !master.peers.containsKey(460000101) && text(MainActivity.getLoginStateView(a)).equals("未连接"));
             other.shutdown();
-            MainActivity.disconnectDigital(a);
         }
     }
 }
