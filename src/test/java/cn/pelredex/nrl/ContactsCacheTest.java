@@ -65,11 +65,9 @@ public class ContactsCacheTest {
         WebServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 200 && MainActivity.altCallsign(activity, 4600002).equals("4600002"); i++) Thread.sleep(50);
-        RadioActions actions = new RadioActions(activity, 0);
-        actions.setState(1);
-        actions.updateTalkgroup(4600002);
+        new RadioActions(activity, 0).playAudio("4600002", new short[160]);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("BD7XYZ", MainActivity.getThirdCallLabel(activity).getText().toString());
+        assertEquals("BD7XYZ", MainActivity.getRxTextView2(activity).getText().toString());
         assertTrue(activity.getSharedPreferences("arch", 0).getLong("contacts.last.v2", 0) > 0);
     }
 }

@@ -17,6 +17,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public class NxdnSessionTest {
         NxdnConfig.servers = new String[][]{{"NXDN-46002", "t", "127.0.0.1", "41410"}};
         try (NxdnReflector reflector = new NxdnReflector(41410, 46002); DatagramSocket other = new DatagramSocket()) {
             MainActivity a = start("nxdnServer", "NXDN-46002", "nxdnCallsign", "BG0ABC");
+            NxdnCsvUpdater.callsigns = new HashMap<>(Map.of(4602, "BD7XYZ"));
             MainActivity.connectMode(a, "Nxdn", true);
             await(() -> DigitalTests.shows(a, "TG 46002") && reflector.clients.containsValue("BG0ABC"));
 
@@ -40,7 +43,7 @@ public class NxdnSessionTest {
             AudioUtil.peakDb = -120f;
             byte[] voice = NxdnSession.sharedVocoder(a).encode(tone(640), 7);
             for (int k = 0; k < 10; k++) {
-                if (k == 9) await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("接收中"));
+                if (k == 9) await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("接收中") && text(MainActivity.getSecondaryTextView(a)).equals("BD7XYZ"));
                 byte[] p = new byte[43];
                 System.arraycopy("NXDND".getBytes(StandardCharsets.US_ASCII), 0, p, 0, 5);
                 p[5] = 0x11; p[6] = (byte) 0xFA; p[7] = (byte) 0xB3; p[8] = (byte) 0xB2;
@@ -49,7 +52,7 @@ public class NxdnSessionTest {
                 System.arraycopy(voice, 0, p, 15, 28);
                 other.send(new DatagramPacket(p, 43, to));
             }
-            await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("空闲"));
+            await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("空闲") && DigitalTests.shows(a, "NXDN 通话结束: BD7XYZ"));
             // The call was played on the speaker the link started (no other mode started it).
             assertTrue(AudioUtil.peakDb > -20f);
             MainActivity.disconnectDigital(a);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The talker panels, the D-STAR card and the call log, as the radio links report to RadioActions. */
+/** The D-STAR card, receive panel and call log, as the D-STAR link reports to RadioActions. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioActionsTest {
   private MainActivity activity;
@@ -26,9 +25,6 @@ public class RadioActionsTest {
   @Before
   public void start() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    final HashMap<Integer, String> nxdn = new HashMap<>();
-    nxdn.put(4602, "BD7XYZ");
-    NxdnCsvUpdater.callsigns = nxdn;
   }
 
   private static void idle(long ms) {
@@ -45,21 +41,6 @@ public class RadioActionsTest {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), part)) return true;
     }
     return false;
-  }
-
-  @Test
-  public void anNxdnCallShowsItsCallerThenIsLoggedAndCleared() {
-    final RadioActions nxdn = new RadioActions(activity, 0);
-    nxdn.setState(1);
-    nxdn.updateTalkgroup(4602);
-    idle(0);
-    assertEquals("接收中", text(MainActivity.getThirdStateLabel(activity)));
-    assertEquals("BD7XYZ", text(MainActivity.getThirdCallLabel(activity)));
-    nxdn.finishCall(4602, 5);
-    idle(0);
-    assertEquals("空闲", text(MainActivity.getThirdStateLabel(activity)));
-    assertEquals("等待呼叫", text(MainActivity.getThirdCallLabel(activity)));
-    assertTrue(shows(activity.getWindow().getDecorView(), "NXDN 通话结束: BD7XYZ · 5 秒"));
   }
 
   @Test
