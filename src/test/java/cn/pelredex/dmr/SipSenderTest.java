@@ -1,5 +1,9 @@
 package cn.pelredex.dmr;
 
+import static cn.pelredex.nrl.DigitalTests.all;
+import static cn.pelredex.nrl.DigitalTests.await;
+import static cn.pelredex.nrl.DigitalTests.labelled;
+import static cn.pelredex.nrl.DigitalTests.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +12,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,12 +25,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,22 +65,22 @@ public class SipSenderTest {
   }
 
   @Test
-  public void connectShowsTheRoomsAndJoinsTheChosenOne() {
+  public void connectShowsTheRoomsAndJoinsTheChosenOne() throws Exception {
     connect("127.0.0.1");
-    waitFor(() -> "空闲".contentEquals(MainActivity.getNrlStatusView(activity).getText()) && shows("NRL 已切换: 大厅"));
+    await(() -> "空闲".contentEquals(MainActivity.getNrlStatusView(activity).getText()) && shows(activity, "NRL 已切换: 大厅"));
     final ViewGroup rows = MainActivity.getChannelSelector(activity).view;
     assertEquals(2, rows.getChildCount());
     assertEquals("技术 · 20", ((TextView) rows.getChildAt(1)).getText().toString());
     assertEquals("当前房间: 大厅 · 10", MainActivity.getRoomLabel(activity).getText().toString());
     settle();
     rows.getChildAt(1).performClick();
-    waitFor(() -> shows("NRL 已切换: 技术"));
+    await(() -> shows(activity, "NRL 已切换: 技术"));
     assertEquals("群组: 技术 · 20", MainActivity.getNrlGroupView(activity).getText().toString());
     assertEquals("当前房间: 技术 · 20", MainActivity.getRoomLabel(activity).getText().toString());
     assertEquals("Stand-in", activity.getSharedPreferences("arch", 0).getString("nrlServerName", ""));
     // A join the server refuses leaves the group as it was.
     MainActivity.getChannelSelector(activity).select(99);
-    waitFor(() -> shows("NRL 切换失败: 无权限"));
+    await(() -> shows(activity, "NRL 切换失败: 无权限"));
     assertEquals("20", activity.getSharedPreferences("arch", 0).getString("nrlGroup", ""));
   }
 
@@ -89,13 +90,13 @@ public class SipSenderTest {
     final byte[] alaw = new byte[160];
     Arrays.fill(alaw, (byte) 0xA5);
     send(NrlServer.packet(1, "BG2XYZ", 7, alaw));
-    waitFor(() -> "BG2XYZ-7".contentEquals(MainActivity.getRxTextView(activity).getText()));
+    await(() -> "BG2XYZ-7".contentEquals(MainActivity.getRxTextView(activity).getText()));
     assertEquals("接收中", MainActivity.getRxStatusView(activity).getText().toString());
     final short[] tone = new short[320];
     for (int i = 0; i < tone.length; i++) tone[i] = (short) (6000 * Math.sin(i * 0.3));
     send(NrlServer.packet(8, "BG3OPS", 1, new FmoOpus(16000).encode(tone)));
-    waitFor(() -> "BG3OPS-1".contentEquals(MainActivity.getRxTextView(activity).getText()));
-    assertTrue(find(activity.getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> t.getText().toString().contains("NRL 接收: BG2XYZ-7")));
+    await(() -> "BG3OPS-1".contentEquals(MainActivity.getRxTextView(activity).getText()));
+    assertTrue(shows(activity, "NRL 接收: BG2XYZ-7"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals("等待呼叫", MainActivity.getRxTextView(activity).getText().toString());
   }
@@ -115,33 +116,29 @@ public class SipSenderTest {
   @Test
   public void unreachableServerEndsInTheFailedState() {
     connect("nrl.invalid");
-    waitFor(() -> "未连接".contentEquals(MainActivity.getNrlStatusView(activity).getText()) && shows("NRL 连接失败: "));
+    await(() -> "未连接".contentEquals(MainActivity.getNrlStatusView(activity).getText()) && shows(activity, "NRL 连接失败: "));
     assertEquals("未登录", MainActivity.getNrlHintView(activity).getText().toString());
   }
 
   /** The menu's NRL entry, then the form: a custom server at host (the stand-in's port), our NRL callsign. */
   private void connect(String host) {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    click(activity.getWindow().getDecorView(), "NRL");
-    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    labelled(activity.getWindow().getDecorView(), "NRL").performClick();
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     final View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-    final List<EditText> fields = find(form, EditText.class);
+    final List<EditText> fields = all(form, EditText.class);
     fields.get(0).setText("Stand-in");
     fields.get(1).setText(host);
     fields.get(2).setText(String.valueOf(server.port()));
     fields.get(3).setText("ba1nrl");
-    find(form, Spinner.class).get(1).setSelection(0);
-    click(form, "连接");
-  }
-
-  private static void click(View root, String label) {
-    for (Button b : find(root, Button.class)) if (label.contentEquals(b.getText())) b.performClick();
+    all(form, Spinner.class).get(1).setSelection(0);
+    labelled(form, "连接").performClick();
   }
 
   /** The app connected and in room 10; the second station joins room 10 too. */
   private void joinedStation() throws Exception {
     connect("127.0.0.1");
-    waitFor(() -> shows("NRL 已切换: 大厅"));
+    await(() -> shows(activity, "NRL 已切换: 大厅"));
     settle();
     send(NrlServer.packet(7, "BG2XYZ", 7, ByteBuffer.allocate(5).put((byte) 1).putInt(10).array()));
     final DatagramPacket ack = new DatagramPacket(new byte[512], 512);
@@ -154,39 +151,9 @@ public class SipSenderTest {
   }
 
   /** Lets the follow-ups 0.7 s and 2.6 s after connecting (list request, rejoin) run and answer. */
-  private void settle() {
+  private void settle() throws InterruptedException {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    sleep(300);
-  }
-
-  private boolean shows(String prefix) {
-    for (TextView t : find(activity.getWindow().getDecorView(), TextView.class)) if (t.getText().toString().startsWith(prefix)) return true;
-    return false;
-  }
-
-  private static void sleep(long millis) {
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
+    Thread.sleep(300);
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      sleep(25);
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
-  private static <T extends View> List<T> find(View root, Class<T> type) {
-    final List<T> found = new ArrayList<>();
-    if (type.isInstance(root)) found.add(type.cast(root));
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-    }
-    return found;
   }
 }

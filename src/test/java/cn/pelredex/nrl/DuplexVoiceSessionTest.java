@@ -1,13 +1,12 @@
 package cn.pelredex.nrl;
 
+import static cn.pelredex.nrl.DigitalTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +14,8 @@ import android.widget.TextView;
 import cn.pelredex.stubs.AccountApi;
 import cn.pelredex.stubs.VoiceRoomServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,18 +53,6 @@ public class DuplexVoiceSessionTest {
   @After
   public void leave() {
     for (ActivityController<MainActivity> c : started) c.destroy();
-  }
-
-  static void await(BooleanSupplier condition) {
-    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   /** Starts the app as callsign; auto-connect joins the room. */

@@ -51,7 +51,7 @@ public class IdentityActivityTest {
     a.serverPasswordInput.setText("secret");
     new IdentityClickListener(a, 1).onClick(null);
     assertEquals("状态: 正在注册 / 保存…", a.statusView.getText().toString());
-    DuplexVoiceSessionTest.await(a::isFinishing);
+    DigitalTests.await(a::isFinishing);
 
     assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     assertEquals("secret", api.accounts.get("BG0ABC").optString("password"));
@@ -68,7 +68,7 @@ public class IdentityActivityTest {
     a.callsignInput.setText("BG0XYZ");
     a.serverPasswordInput.setText("right");
     new IdentityClickListener(a, 2).onClick(null);
-    DuplexVoiceSessionTest.await(a::isFinishing);
+    DigitalTests.await(a::isFinishing);
 
     assertEquals("已恢复注册身份", ShadowToast.getTextOfLatestToast());
     assertEquals("4601234", prefs().getString("dmrid", ""));
@@ -82,7 +82,7 @@ public class IdentityActivityTest {
     a.callsignInput.setText("BG0XYZ");
     a.serverPasswordInput.setText("wrong");
     new IdentityClickListener(a, 2).onClick(null);
-    DuplexVoiceSessionTest.await(() -> a.statusView.getText().toString().contains("恢复失败"));
+    DigitalTests.await(() -> a.statusView.getText().toString().contains("恢复失败"));
 
     assertEquals("状态: 恢复失败 · 呼号或密码错误", a.statusView.getText().toString());
     assertFalse(a.isFinishing());

@@ -41,7 +41,7 @@ public class InstallTaskTest {
   }
 
   private static void awaitDialog(String text) {
-    DuplexVoiceSessionTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+    DigitalTests.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
         && (text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
         || text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
   }
@@ -63,7 +63,7 @@ public class InstallTaskTest {
   public void aVerifiedUpdateGoesToThePackageInstaller() {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     MainActivity a = acceptOffer();
-    DuplexVoiceSessionTest.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+    DigitalTests.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 
     Intent install = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());

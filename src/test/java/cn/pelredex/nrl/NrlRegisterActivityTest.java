@@ -62,7 +62,7 @@ public class NrlRegisterActivityTest {
     NrlRegisterActivity a = form("13800000000");
     assertEquals("127.0.0.1", a.server.host);
     new NrlRegisterClickListener(a, 2).onClick(null);
-    DuplexVoiceSessionTest.await(() -> a.statusView.getText().toString().equals("注册成功，请等待管理员审核"));
+    DigitalTests.await(() -> a.statusView.getText().toString().equals("注册成功，请等待管理员审核"));
 
     assertArrayEquals(new byte[] {1, 2, 3}, registration.pending.get("BG0NRL").get("license"));
     assertEquals("张三", new String(registration.pending.get("BG0NRL").get("name"), StandardCharsets.UTF_8));

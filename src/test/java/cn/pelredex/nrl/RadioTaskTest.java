@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,17 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTaskTest {
 
-  private static View find(View view, Class<?> type) {
-    if (type.isInstance(view)) return view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final View found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   @Test
   public void theStationCatalogueIsVerifiedCachedAndSearchableWithFavouritesAndRecentsFirst() throws Exception {
     WebServer.start();
@@ -47,11 +35,11 @@ public class RadioTaskTest {
     assertTrue(new File(activity.getFilesDir(), "radio_stations_cache.json").isFile());
 
     final View list = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-    final ListView stations = (ListView) find(list, ListView.class);
+    final ListView stations = DigitalTests.all(list, ListView.class).get(0);
     assertEquals(3, stations.getAdapter().getCount());
     assertEquals("★ 业余无线电之声", stations.getAdapter().getItem(0));
     assertEquals("黑龙江交通台", stations.getAdapter().getItem(1));
-    ((EditText) find(list, EditText.class)).setText("新闻");
+    DigitalTests.all(list, EditText.class).get(0).setText("新闻");
     assertEquals(1, stations.getAdapter().getCount());
     assertEquals("哈尔滨新闻台", stations.getAdapter().getItem(0));
   }

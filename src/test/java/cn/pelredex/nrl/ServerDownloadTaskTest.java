@@ -51,9 +51,7 @@ public class ServerDownloadTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         NxdnCsvUpdater.callsigns = new HashMap<>();
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 200 && (NxdnCsvUpdater.callsigns.isEmpty() || context.getSharedPreferences("arch", 0).getString("ysfServersJson", null) == null); i++) {
-            Thread.sleep(50);
-        }
+        DigitalTests.await(() -> !NxdnCsvUpdater.callsigns.isEmpty() && context.getSharedPreferences("arch", 0).getString("ysfServersJson", null) != null);
         assertServedLists();
 
         ServerRegistry.servers = ServerRegistry.DEFAULT_SERVERS;

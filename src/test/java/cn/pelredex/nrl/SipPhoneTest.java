@@ -1,5 +1,7 @@
 package cn.pelredex.nrl;
 
+import static cn.pelredex.nrl.DigitalTests.await;
+import static cn.pelredex.nrl.DigitalTests.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import cn.pelredex.stubs.SipServer;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +84,7 @@ public class SipPhoneTest {
   public void failedCallsAndRegistrationReadAsTheirStates() throws Exception {
     final SipPhoneActivity phone = open();
     await(() -> shows(phone, "SIP 已注册"));
-    final EditText number = find(phone.getWindow().getDecorView(), EditText.class, null);
+    final EditText number = DigitalTests.all(phone.getWindow().getDecorView(), EditText.class).get(0);
     number.setText("9999");
     button(phone, "拨号").performClick();
     await(() -> shows(phone, "号码不存在"));
@@ -141,31 +139,7 @@ public class SipPhoneTest {
     return screen.get();
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    final long end = System.currentTimeMillis() + 30000;
-    while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(25);
-    }
-    assertTrue(condition.getAsBoolean());
-  }
-
-  private static boolean shows(SipPhoneActivity phone, String text) {
-    return find(phone.getWindow().getDecorView(), TextView.class, text) != null;
-  }
-
-  private static Button button(SipPhoneActivity phone, String label) {
-    return find(phone.getWindow().getDecorView(), Button.class, label);
-  }
-
-  /** The first view of the type (with the text, if given) in the tree. */
-  private static <T extends View> T find(View view, Class<T> type, String text) {
-    if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
-    if (!(view instanceof ViewGroup)) return null;
-    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      final T found = find(((ViewGroup) view).getChildAt(i), type, text);
-      if (found != null) return found;
-    }
-    return null;
+  private static TextView button(SipPhoneActivity phone, String label) {
+    return DigitalTests.labelled(phone.getWindow().getDecorView(), label);
   }
 }
