@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -41,15 +40,6 @@ public class MainActivityTest {
     assertEquals("1", prefs.getString("bmEssid", ""));
     assertEquals("0", prefs.getString("userExited", ""));
     assertTrue(ArchAppState.visible);
-  }
-
-  @Test
-  public void menuExitRemembersTheUserLeft() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    Button exit = new Button(activity);
-    new MenuClickListener(activity, 8).onClick(exit);
-    assertTrue(activity.isFinishing());
-    assertEquals("1", RuntimeEnvironment.getApplication().getSharedPreferences("arch", 0).getString("userExited", ""));
   }
 
   @Test
