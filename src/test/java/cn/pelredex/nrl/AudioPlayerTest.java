@@ -1,7 +1,13 @@
 package cn.pelredex.nrl;
 
+import static cn.pelredex.nrl.DigitalTests.all;
+import static cn.pelredex.nrl.DigitalTests.await;
+import static cn.pelredex.nrl.DigitalTests.labelled;
+import static cn.pelredex.nrl.DigitalTests.shows;
+import static cn.pelredex.nrl.DigitalTests.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +17,13 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import cn.pelredex.stubs.HbpMaster;
+
+import com.z3.dmr.net.vocoder.Md380Vocoder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +59,14 @@ public class AudioPlayerTest {
       }
       return size;
     }
+
+    static int peak() {
+      int peak = 0;
+      synchronized (written) {
+        for (short[] w : written) for (short v : w) peak = Math.max(peak, Math.abs(v));
+      }
+      return peak;
+    }
   }
 
   /** The microphone: a steady 1000 in real time (160 samples per 20 ms). */
@@ -80,25 +97,23 @@ public class AudioPlayerTest {
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  private static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
-    if (type.isInstance(root)) out.add(type.cast(root));
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) find(((ViewGroup) root).getChildAt(i), type, out);
-    }
-    return out;
+  private static void touch(View ptt, int action) {
+    ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
   }
 
-  private static View viewWithText(View root, String text) {
-    for (TextView v : find(root, TextView.class, new ArrayList<>())) if (text.contentEquals(v.getText())) return v;
-    throw new AssertionError(text);
+  /** A far station's call on the talkgroup: one burst of a 1 kHz tone peaking at 8000. */
+  private static void call(HbpClient station) {
+    station.startTransmit();
+    station.sendVoiceFrame(new Md380Vocoder(null).encode(tone(480), 9));
+    station.endTransmit();
   }
 
   @Test
   public void heldPttSendsTheMicrophoneAtTheSavedGainToTheCaptureHandler() throws Exception {
     MainActivity a = start("txDb", "6");
-    View ptt = (View) viewWithText(a.getWindow().getDecorView(), "PTT").getParent();
+    View ptt = (View) labelled(a.getWindow().getDecorView(), "PTT").getParent();
 
-    ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    touch(ptt, MotionEvent.ACTION_DOWN);
     AudioPlayer engine = MainActivity.getAudioPlayer(a);
     assertTrue(MainActivity.isTransmitting(a));
     MainActivityCallbacks route = (MainActivityCallbacks) engine.micCallback;
@@ -106,39 +121,48 @@ public class AudioPlayerTest {
     assertEquals(4, route.kind);
     // 1000 at +6 dB is 1995: -24.3 dBFS on the level meter.
     double expected = 20 * Math.log10(1995 / 32768.0);
-    for (int i = 0; i < 100 && Math.abs(AudioUtil.levelDb - expected) > 0.05; i++) Thread.sleep(20);
-    assertEquals(expected, AudioUtil.levelDb, 0.05);
+    await(() -> Math.abs(AudioUtil.levelDb - expected) < 0.05);
     assertTrue(AudioUtil.isCapturing());
 
-    ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    touch(ptt, MotionEvent.ACTION_UP);
     assertFalse(MainActivity.isTransmitting(a));
     assertFalse(engine.micStarted);
   }
 
   @Test
-  public void receivedVoiceIsWrittenAtTheSavedVolumeButNotWhileTransmitting() {
-    MainActivity a = start("rxDb", "-6");
-    new MainActivityCallbacks(a, 5).accept(new short[] {2000, -2000, 0, 400});
+  public void aStationHeardOnTheDigitalLinkPlaysAtTheSavedVolumeButNotWhileWeTransmit() throws Exception {
+    ServerRegistry.servers = new String[][] {{"ARCH", "ARCH", "127.0.0.1", "62235"}};
+    try (HbpMaster master = new HbpMaster(62235, "")) {
+      MainActivity a = DigitalTests.start("rxDb", "-6", "callsign", "BG0ABC", "dmrid", "4600001", "tg", "46001");
+      MainActivity.connectMode(a, "Digital", true);
+      HbpClient station = new HbpClient("localhost", 62235, 460000201, 4600002, 46001, 9, 2, 1, "BD7XYZ", "", "", false, null);
+      station.connect();
+      await(() -> shows(a, "数字中继 已连接") && station.isConnected());
+      View ptt = (View) labelled(a.getWindow().getDecorView(), "PTT").getParent();
 
-    assertEquals(1, TrackTap.written.size());
-    assertTrue(Arrays.equals(new short[] {1002, -1002, 0, 200}, TrackTap.written.get(0)));
-    assertTrue(AudioUtil.isPlaying());
-    assertEquals(20 * Math.log10(1002 / 32768.0), AudioUtil.peakDb, 0.05);
+      touch(ptt, MotionEvent.ACTION_DOWN);
+      call(station);
+      await(() -> shows(a, "通话结束: 4600002"));
+      touch(ptt, MotionEvent.ACTION_UP);
+      assertEquals(0, TrackTap.peak());
 
-    MainActivity.setTransmitting(a, true);
-    new MainActivityCallbacks(a, 5).accept(new short[] {2000});
-    MainActivity.setTransmitting(a, false);
-    assertEquals(1, TrackTap.written.size());
+      call(station);
+      // -6 dB halves the tone's peak (8191 as the vocoder gives it back).
+      await(() -> TrackTap.peak() > 0);
+      assertEquals(8191 / 2, TrackTap.peak(), 100);
+      station.shutdown();
+      MainActivity.disconnectDigital(a);
+    }
   }
 
   @Test
   public void audioSettingsSaveAndApplyGainVolumeAndAgc() {
     MainActivity a = start("agc", "0");
-    viewWithText(a.getWindow().getDecorView(), "音频").performClick();
+    labelled(a.getWindow().getDecorView(), "音频").performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     View box = dialog.getWindow().getDecorView();
-    List<SeekBar> bars = find(box, SeekBar.class, new ArrayList<>());
-    Switch agc = find(box, Switch.class, new ArrayList<>()).get(0);
+    List<SeekBar> bars = all(box, SeekBar.class);
+    Switch agc = all(box, Switch.class).get(0);
 
     bars.get(0).setProgress(36);
     bars.get(1).setProgress(20);
@@ -146,7 +170,7 @@ public class AudioPlayerTest {
     RadioSettings settings = MainActivity.getSettings(a);
     assertEquals(6, settings.getTxDb());
     assertEquals(-10, settings.getRxDb());
-    viewWithText(box, "+6 dB");
+    assertNotNull(labelled(box, "+6 dB"));
     AudioPlayer engine = MainActivity.getAudioPlayer(a);
     assertEquals(1.995f, engine.micGain, 0.001f);
     assertEquals(0.316f, engine.playbackGain, 0.001f);
@@ -156,6 +180,6 @@ public class AudioPlayerTest {
     assertTrue(settings.isAgc());
     assertTrue(engine.agcEnabled && engine.filterEnabled);
     assertFalse(bars.get(0).isEnabled() || bars.get(1).isEnabled());
-    assertEquals(2, find(box, TextView.class, new ArrayList<>()).stream().filter(v -> "AGC 接管中".contentEquals(v.getText())).count());
+    assertEquals(2, all(box, TextView.class).stream().filter(v -> "AGC 接管中".contentEquals(v.getText())).count());
   }
 }
