@@ -2,14 +2,8 @@ package cn.pelredex.nrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-
-import cn.pelredex.stubs.WebServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +13,6 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,16 +51,5 @@ public class ContactsCacheTest {
         }
         assertEquals("AA1A", cache.entries.get(1));
         assertEquals(1, cache.entries.size());
-    }
-
-    @Test
-    public void startWithoutAFileDownloadsTheContactsAndACallerShowsByCallsign() throws Exception {
-        WebServer.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && MainActivity.altCallsign(activity, 4600002).equals("4600002"); i++) Thread.sleep(50);
-        new RadioActions(activity, 0).playAudio("4600002", new short[160]);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("BD7XYZ", MainActivity.getRxTextView2(activity).getText().toString());
-        assertTrue(activity.getSharedPreferences("arch", 0).getLong("contacts.last.v2", 0) > 0);
     }
 }

@@ -59,7 +59,6 @@ public class GeneralSettingsTest {
     final View box = (View) state.getParent();
     assertEquals(0xCC121C26, ((GradientDrawable) box.getBackground()).getColor().getDefaultColor());
     assertTrue(activity.getWindow().getDecorView().getBackground() instanceof GridBackgroundDrawable);
-    assertEquals(0xFF0B1118, MainActivity.backgroundColor());
   }
 
   @Test

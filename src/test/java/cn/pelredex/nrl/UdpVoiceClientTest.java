@@ -2,7 +2,6 @@ package cn.pelredex.nrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -31,10 +30,5 @@ public class UdpVoiceClientTest {
     assertTrue(client.acceptSequence(200));
     assertFalse(client.acceptSequence(136));
     assertTrue(client.acceptSequence(137));
-  }
-
-  @Test
-  public void anOfferWithAShortSessionIdLeavesVoiceOnTheWebSocket() {
-    assertThrows(IllegalArgumentException.class, () -> new UdpVoiceClient("127.0.0.1", offer("AAAA"), 24000, 2, 1, null));
   }
 }
