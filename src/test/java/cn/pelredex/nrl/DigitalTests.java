@@ -1,6 +1,6 @@
 package cn.pelredex.nrl;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -46,14 +46,14 @@ final class DigitalTests {
         return a;
     }
 
-    /** Runs the main looper until ok holds (10 s at most). */
+    /** Runs the main looper until ok holds right after a run (10 s at most), so a passing state is not run past. */
     static void await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (ok.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ok.getAsBoolean());
+        fail();
     }
 
     /** Whether the screen shows part anywhere (cards, panels or log). */
