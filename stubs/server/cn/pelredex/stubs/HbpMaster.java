@@ -1,6 +1,8 @@
 /*
  * Stand-in for a DMR Homebrew (HBP/MMDVM) master. UDP on 127.0.0.1: answers RPTL with a salt,
- * checks RPTK's SHA-256(salt + password) (MSTNAK on a wrong one), takes RPTC/RPTO, answers
+ * checks RPTK's SHA-256(salt + password) against the password of the account AccountApi holds for
+ * the peer's DMR id (the peer id, or it less a two-digit ESSID; MSTNAK on a wrong one or no
+ * account), takes RPTC only after a good RPTK from that peer, then RPTO, answers
  * RPTPING with MSTPONG, forgets a peer on RPTCL, relays each DMRD packet to the other logged-in
  * peers, and as talkgroup 9990 (parrot) plays a peer's transmission back to it 2.5 s after its end.
  */
@@ -15,14 +17,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 
 public final class HbpMaster extends UdpStandIn {
     public static final int PARROT = 9990;
 
-    private final String password;
+    private final AccountApi accounts;
     private final Map<Integer, byte[]> salts = new ConcurrentHashMap<>();
+    /** Peers whose RPTK was good, until their RPTC. */
+    private final Set<Integer> checked = ConcurrentHashMap.newKeySet();
     /** Logged-in peers by id. */
     public final Map<Integer, SocketAddress> peers = new ConcurrentHashMap<>();
     /** Callsign from each peer's RPTC, and its last RPTO options. */
@@ -32,9 +39,9 @@ public final class HbpMaster extends UdpStandIn {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     private final List<byte[]> parrot = new ArrayList<>();
 
-    public HbpMaster(int port, String password) throws Exception {
+    public HbpMaster(int port, AccountApi accounts) throws Exception {
         super(port);
-        this.password = password;
+        this.accounts = accounts;
         serve("stub-hbp");
     }
 
@@ -59,13 +66,18 @@ public final class HbpMaster extends UdpStandIn {
             salts.put(id, salt);
             send(concat("RPTACK", salt), from);
         } else if (tag.startsWith("RPTK")) {
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            sha.update(salts.getOrDefault(id, new byte[4]));
-            sha.update(password.getBytes(StandardCharsets.UTF_8));
-            boolean ok = d.length == 40 && salts.containsKey(id) && Arrays.equals(sha.digest(), Arrays.copyOfRange(d, 8, 40));
+            byte[] salt = salts.remove(id);
+            String password = password(id);
+            boolean ok = false;
+            if (d.length == 40 && salt != null && password != null) {
+                MessageDigest sha = MessageDigest.getInstance("SHA-256");
+                sha.update(salt);
+                sha.update(password.getBytes(StandardCharsets.UTF_8));
+                ok = Arrays.equals(sha.digest(), Arrays.copyOfRange(d, 8, 40));
+            }
+            if (ok) checked.add(id);
             send(concat(ok ? "RPTACK" : "MSTNAK", idBytes), from);
-            if (!ok) salts.remove(id);
-        } else if (tag.startsWith("RPTC") && d.length == 302 && salts.remove(id) != null) {
+        } else if (tag.startsWith("RPTC") && d.length == 302 && checked.remove(id)) {
             callsigns.put(id, new String(d, 8, 8, StandardCharsets.US_ASCII).trim());
             peers.put(id, from);
             send(concat("RPTACK", idBytes), from);
@@ -111,6 +123,15 @@ public final class HbpMaster extends UdpStandIn {
         } catch (Exception ignored) {
             // The master closed during the replay.
         }
+    }
+
+    /** The password of the account registered with the peer's DMR id, or null. */
+    private String password(int peer) {
+        for (JSONObject account : accounts.accounts.values()) {
+            int dmrId = account.optInt("dmrId");
+            if (dmrId > 0 && (peer == dmrId || peer / 100 == dmrId)) return account.optString("password");
+        }
+        return null;
     }
 
     private void send(byte[] data, SocketAddress to) throws Exception {

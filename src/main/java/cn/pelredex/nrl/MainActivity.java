@@ -925,6 +925,8 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** The card of an HBP client; its state 0 idle, 1 logging in, 2 connected, 3 failed maps onto UiTask's. */
   public static void handleClientState(MainActivity a, HbpClient client, int state) {
+    // States are posted from several threads, so the client's state when this runs is the one shown.
+    state = client.state;
     final boolean bm = client == a.bmClient;
     if (!bm && client != a.digitalClient) return;
     new UiTask(state == 2 ? 1 : state == 1 ? 0 : state == 0 ? 2 : 3, bm ? 3 : 2, bm ? a.bmActions : a.digitalActions).run();
@@ -1191,7 +1193,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private final boolean[] slotFlags = new boolean[3];
   private final Object[] slotValues = new Object[3];
   private ArrayList<String[]> stations;
-  private final TextView[] optionRows = new TextView[5];
+  private final TextView[] optionRows = new TextView[6];
 
   public static void setConnected(MainActivity a, boolean on) { a.linkConnected = on; }
   public static void setConnecting(MainActivity a, boolean on) { a.linkConnecting = on; }
@@ -1404,6 +1406,7 @@ public final class MainActivity extends Activity implements FmoListener {
       // D-STAR and BM have no mode switch of their own.
       if (m != 1 && m != 3) switchRow(a, box, "启用（连接）", "mode", m);
       switchRow(a, box, "启动时自动连接", "auto", m);
+      if (m == 0) optionRow(a, box, 5, "通话组: " + a.settings.getTg());
     }
     box.addView(a.text("外观与收听", 16, accentColor()));
     optionRow(a, box, 0, "主题: " + THEME_LABELS[themeIndex(a.settings)]);
@@ -1526,6 +1529,12 @@ public final class MainActivity extends Activity implements FmoListener {
           .setNeutralButton("默认", new DialogClickHandler(2, a, "netRoom")).show();
     } else if (index == 2) {
       showGroupPicker(a);
+    } else if (index == 5) {
+      final EditText field = new EditText(a);
+      field.setId(android.R.id.edit);
+      field.setInputType(InputType.TYPE_CLASS_NUMBER);
+      field.setText(String.valueOf(a.settings.getTg()));
+      new AlertDialog.Builder(a).setTitle("通话组").setView(field).setPositiveButton("保存", new DialogClickHandler(1, a, "tg")).show();
     } else {
       new MainActivityAction(a, "", "", "", index - 3, 1).run();
     }
@@ -1542,7 +1551,15 @@ public final class MainActivity extends Activity implements FmoListener {
     final String value = ((EditText) ((Dialog) dialog).findViewById(android.R.id.edit)).getText().toString().trim();
     if (value.isEmpty()) return;
     a.settings.putPref(key, value);
+    if (key.equals("tg")) applyTalkgroup(a);
     updateOptionRows(a);
+  }
+
+  /** The Digital card's talkgroup (pref tg): shown on its settings row and attached on the live link. */
+  private static void applyTalkgroup(MainActivity a) {
+    if (a.optionRows[5] != null) a.optionRows[5].setText("通话组: " + a.settings.getTg());
+    final HbpClient client = a.digitalClient;
+    if (client != null) client.setTalkgroup(a.settings.getTg(), client.slot);
   }
 
   /** Mode 2: the pref key back to its default. */

@@ -58,7 +58,7 @@ public class AppStart {
     web.handle("/ota/", new OtaUpdates(Paths.get("target", "ota-update.apk"), 3, "1.0.2"));
     new VoiceRoomServer(accounts);
     new FmoServer(web, 18831);
-    new HbpMaster(62030, "");
+    new HbpMaster(62030, accounts);
     new DcsReflector(30051, "DCS901", "ABC");
     new NxdnReflector(41400, 46002);
     new AprsServer(14580);

@@ -7,19 +7,36 @@ import static cn.pelredex.nrl.DigitalTests.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+
+import cn.pelredex.stubs.AccountApi;
 import cn.pelredex.stubs.HbpMaster;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HbpClientTest {
 
+    /** The account server with one registered account per DMR id and password pair. */
+    private static AccountApi accounts(Object... idAndPassword) throws Exception {
+        AccountApi api = new AccountApi();
+        for (int i = 0; i < idAndPassword.length; i += 2) {
+            api.accounts.put("BG" + i, new JSONObject().put("dmrId", idAndPassword[i]).put("password", idAndPassword[i + 1]));
+        }
+        return api;
+    }
+
     @Test
     public void digitalCardLogsInTransmitsAndHearsTheParrot() throws Exception {
         ServerRegistry.servers = new String[][]{{"ARCH", "ARCH", "127.0.0.1", "62230"}};
-        try (HbpMaster master = new HbpMaster(62230, "s3cret")) {
+        try (HbpMaster master = new HbpMaster(62230, accounts(4600001, "s3cret"))) {
             MainActivity a = start("callsign", "BG0ABC", "dmrid", "4600001", "essid", "1", "password", "s3cret", "tg", "9990");
             MainActivity.connectMode(a, "Digital", true);
             await(() -> DigitalTests.shows(a, "数字中继 已连接"));
@@ -41,9 +58,32 @@ public class HbpClientTest {
     }
 
     @Test
+    public void aTalkgroupSavedInTheDigitalSettingsGoesToTheLiveLink() throws Exception {
+        ServerRegistry.servers = new String[][]{{"ARCH", "ARCH", "127.0.0.1", "62233"}};
+        try (HbpMaster master = new HbpMaster(62233, accounts(4600001, "s3cret"))) {
+            MainActivity a = start("callsign", "BG0ABC", "dmrid", "4600001", "essid", "1", "password", "s3cret");
+            MainActivity.connectMode(a, "Digital", true);
+            await(() -> DigitalTests.shows(a, "数字中继 已连接"));
+            new MenuClickListener(a, 1).onClick(new Button(a));
+            ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("option5").performClick();
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) form.findViewById(android.R.id.edit)).setText("91");
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> "TS2=91;".equals(master.options.get(460000101)));
+            assertEquals("91", a.getSharedPreferences("arch", 0).getString("tg", ""));
+
+            MainActivity.digitalPtt(a, true);
+            MainActivity.digitalPtt(a, false);
+            await(() -> master.received.size() == 2);
+            assertEquals(91, master.received.get(0)[10] & 0xFF);
+            MainActivity.disconnectDigital(a);
+        }
+    }
+
+    @Test
     public void brandMeisterCardShowsTheMastersRefusal() throws Exception {
         ServerRegistry.servers = new String[][]{{"4602", "BM 4602", "127.0.0.1", "62231"}};
-        try (HbpMaster master = new HbpMaster(62231, "right")) {
+        try (HbpMaster master = new HbpMaster(62231, accounts(4600002, "right"))) {
             MainActivity a = start("bmServerKey", "4602", "dmrid", "4600002", "bmPassword", "wrong", "bmStaticTgs", "46001");
             MainActivity.connectMode(a, "Bm", true);
             await(() -> text(MainActivity.getSecondaryHintView(a)).equals("BM/Master 拒绝登录"));
@@ -55,7 +95,7 @@ public class HbpClientTest {
     @Test
     public void dstarThroughTheXlxDmrPortPlaysTranscodedVoice() throws Exception {
         ReflectorList.servers = new String[][]{{"XLX901", "t", "AB", "127.0.0.1", "", "62232"}};
-        try (HbpMaster master = new HbpMaster(62232, "")) {
+        try (HbpMaster master = new HbpMaster(62232, accounts(4600001, "", 4600003, ""))) {
             MainActivity a = start("dstarServer", "XLX901", "dstarModule", "B", "callsign", "BG0ABC", "dmrid", "4600001");
             MainActivity.connectMode(a, "Dstar", true);
             await(() -> master.peers.containsKey(460000101) && text(MainActivity.getLoginStateView(a)).equals("空闲"));
