@@ -2,8 +2,11 @@
  * Stand-in for the FMO network: the registry's two HTTPS endpoints (/fmo/ping, /fmo/register on
  * the WebServer stand-in) and an MQTT 3.1.1 broker on 127.0.0.1. The registry issues a user
  * certificate per callsign; the broker accepts a CONNECT only when its password (base64url JSON)
- * carries the certificate issued to that username, answers SUBSCRIBE (with or without the QoS-1
- * flag) and PINGREQ, and delivers each PUBLISH to every subscriber whose filter matches ('+').
+ * carries the certificate issued to that username and a proof.signature that the certificate's
+ * Ed25519 key made over this server's authoriser request (CBOR: server uid, callsign, auth host
+ * and port, fingerprint, the login's timestamp, the certificate's hash), answers SUBSCRIBE (with or
+ * without the QoS-1 flag) and PINGREQ, and delivers each PUBLISH to every subscriber whose filter
+ * matches ('+').
  */
 package cn.pelredex.stubs;
 
@@ -17,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -25,7 +29,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.i2p.crypto.eddsa.EdDSAEngine;
+import net.i2p.crypto.eddsa.EdDSAPublicKey;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
+import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec;
+
 public final class FmoServer implements AutoCloseable {
+    private final WebServer web;
     private final ServerSocket broker;
     private final Map<String, String> issued = new ConcurrentHashMap<>();
     private final AtomicInteger nextUid = new AtomicInteger(70001);
@@ -41,6 +51,7 @@ public final class FmoServer implements AutoCloseable {
     }
 
     public FmoServer(WebServer web, int mqttPort) throws Exception {
+        this.web = web;
         broker = new ServerSocket(mqttPort, 10, InetAddress.getLoopbackAddress());
         web.handle("/fmo/ping", this::ping);
         web.handle("/fmo/register", this::register);
@@ -164,7 +175,7 @@ public final class FmoServer implements AutoCloseable {
         }
     }
 
-    /** CONNECT: the password JSON must carry the certificate issued to the username. */
+    /** CONNECT: the password JSON must carry the certificate issued to the username, signed for by its key. */
     private boolean connectOk(byte[] body) {
         int p = 10;
         String[] fields = new String[3];
@@ -175,11 +186,43 @@ public final class FmoServer implements AutoCloseable {
         }
         try {
             JsonObject proof = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(fields[2]), StandardCharsets.UTF_8)).getAsJsonObject();
-            String cert = proof.getAsJsonObject("certPackage").getAsJsonObject("userCert").toString();
-            return cert.equals(issued.get(fields[1])) && proof.getAsJsonObject("proof").has("signature");
+            JsonObject cert = proof.getAsJsonObject("certPackage").getAsJsonObject("userCert");
+            if (!cert.toString().equals(issued.get(fields[1]))) return false;
+            JsonObject subject = cert.getAsJsonObject("subject");
+            byte[] key = Base64.getUrlDecoder().decode(subject.get("publicKey").getAsString());
+            byte[] certHash = MessageDigest.getInstance("SHA-256").digest(cbor("FMO", 4, "userCert", cert.get("issuerSn").getAsLong(),
+                    subject.get("callsign").getAsString().toUpperCase(java.util.Locale.ROOT), subject.get("uid").getAsLong(), key,
+                    cert.get("iat").getAsLong(), cert.get("exp").getAsLong()));
+            byte[] request = cbor("FMO", 4, "serverAuthorizerReqHttp", 1, "FMOSRV", 1, "user", "127.0.0.1", broker.getLocalPort(),
+                    "FMOSRV-cert".getBytes(StandardCharsets.US_ASCII), proof.get("timestamp").getAsLong(), certHash);
+            EdDSAEngine verifier = new EdDSAEngine();
+            verifier.initVerify(new EdDSAPublicKey(new EdDSAPublicKeySpec(key, EdDSANamedCurveTable.getByName("Ed25519"))));
+            return verifier.verifyOneShot(request, Base64.getUrlDecoder().decode(proof.getAsJsonObject("proof").get("signature").getAsString()));
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** A CBOR array of text strings, byte strings and unsigned integers. */
+    private static byte[] cbor(Object... items) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        cborHead(b, 4, items.length);
+        for (Object item : items) {
+            if (item instanceof Number) {
+                cborHead(b, 0, ((Number) item).longValue());
+                continue;
+            }
+            byte[] bytes = item instanceof String ? ((String) item).getBytes(StandardCharsets.UTF_8) : (byte[]) item;
+            cborHead(b, item instanceof String ? 3 : 2, bytes.length);
+            b.write(bytes, 0, bytes.length);
+        }
+        return b.toByteArray();
+    }
+
+    private static void cborHead(ByteArrayOutputStream b, int major, long value) {
+        int n = value < 24 ? 0 : value < 0x100 ? 1 : value < 0x10000 ? 2 : value < 0x100000000L ? 4 : 8;
+        b.write(major << 5 | (n == 0 ? (int) value : n == 1 ? 24 : n == 2 ? 25 : n == 4 ? 26 : 27));
+        for (int i = n - 1; i >= 0; i--) b.write((int) (value >> (8 * i)));
     }
 
     private static boolean matches(String filter, String topic) {
@@ -208,5 +251,7 @@ public final class FmoServer implements AutoCloseable {
     @Override
     public void close() throws Exception {
         broker.close();
+        web.server.removeContext("/fmo/ping");
+        web.server.removeContext("/fmo/register");
     }
 }

@@ -13,6 +13,7 @@ import cn.pelredex.stubs.FmoServer;
 import cn.pelredex.stubs.WebServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
@@ -49,6 +50,23 @@ public class FmoClientTest {
             other.sendPendingAudio();
             await(() -> text(MainActivity.getRxTextView2(a)).equals("BG0BBB"));
             other.disconnect();
+            MainActivity.disconnectDigital(a);
+        }
+    }
+
+    /** Stored credentials whose key is not the certificate's sign a login proof the broker refuses. */
+    @Test
+    public void aLoginSignedWithAnotherKeyIsRefused() throws Exception {
+        ServerRegistry.servers = new String[][]{{"ARCH", "ARCH", "127.0.0.1", "62239"}};
+        try (FmoServer fmo = new FmoServer(WebServer.start(), 18831)) {
+            MainActivity a = start("callsign", "BG0CCC", "dmrid", "4600003");
+            MainActivity.connectMode(a, "Digital", true);
+            await(() -> shows(a, "FMO 已连接"));
+            MainActivity.disconnectDigital(a);
+            await(() -> shows(a, "FMO 已断开"));
+            Files.write(new File(a.getFilesDir(), "fmo_seed.txt").toPath(), FmoCodec.encodeBase64Url(new byte[32]).getBytes(StandardCharsets.US_ASCII));
+            MainActivity.connectMode(a, "Digital", true);
+            await(() -> shows(a, "FMO 登录失败: MQTT SAS 登录失败"));
             MainActivity.disconnectDigital(a);
         }
     }
