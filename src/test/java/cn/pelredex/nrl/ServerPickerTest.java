@@ -14,7 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.pelredex.stubs.AccountApi;
 import cn.pelredex.stubs.HbpMaster;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,9 @@ public class ServerPickerTest {
     @Test
     public void bmFormPickerSavesTheMasterAndRelinks() throws Exception {
         ServerRegistry.servers = new String[][]{{"4602", "BM 4602", "127.0.0.1", "62233"}, {"9901", "9901 本机 HBP", "127.0.0.1", "62234"}};
-        try (HbpMaster first = new HbpMaster(62233, ""); HbpMaster second = new HbpMaster(62234, "")) {
+        AccountApi accounts = new AccountApi();
+        accounts.accounts.put("BG0ABC", new JSONObject().put("dmrId", 4600003).put("password", ""));
+        try (HbpMaster first = new HbpMaster(62233, accounts); HbpMaster second = new HbpMaster(62234, accounts)) {
             MainActivity a = start("bmServerKey", "4602", "dmrid", "4600003", "callsign", "BG0ABC");
             MainActivity.connectMode(a, "Bm", true);
             await(() -> !first.peers.isEmpty());
