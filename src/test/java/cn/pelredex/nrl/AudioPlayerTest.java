@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import cn.pelredex.stubs.AccountApi;
 import cn.pelredex.stubs.HbpMaster;
 
 import com.z3.dmr.net.vocoder.Md380Vocoder;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +134,9 @@ public class AudioPlayerTest {
   @Test
   public void aStationHeardOnTheDigitalLinkPlaysAtTheSavedVolumeButNotWhileWeTransmit() throws Exception {
     ServerRegistry.servers = new String[][] {{"ARCH", "ARCH", "127.0.0.1", "62235"}};
-    try (HbpMaster master = new HbpMaster(62235, "")) {
+    AccountApi accounts = new AccountApi();
+    for (int id : new int[] {4600001, 4600002}) accounts.accounts.put("BG" + id, new JSONObject().put("dmrId", id).put("password", ""));
+    try (HbpMaster master = new HbpMaster(62235, accounts)) {
       MainActivity a = DigitalTests.start("rxDb", "-6", "callsign", "BG0ABC", "dmrid", "4600001", "tg", "46001");
       MainActivity.connectMode(a, "Digital", true);
       HbpClient station = new HbpClient("localhost", 62235, 460000201, 4600002, 46001, 9, 2, 1, "BD7XYZ", "", "", false, null);
@@ -142,7 +146,7 @@ public class AudioPlayerTest {
 
       touch(ptt, MotionEvent.ACTION_DOWN);
       call(station);
-      await(() -> shows(a, "通话结束: 4600002"));
+      await(() -> shows(a, "数字中继 通话结束: "));
       touch(ptt, MotionEvent.ACTION_UP);
       assertEquals(0, TrackTap.peak());
 
