@@ -281,32 +281,9 @@ public final class AudioPlayer {
     /** 扬声器回放；扬声器未启动时先启动 */
     public final synchronized void playWithStart(short[] samples) {
         // samples must be non-null, since its length is read first.
-        if (samples.length == 0) {
-            return;
+        if (samples.length != 0 && startSpeaker()) {
+            play(samples);
         }
-        AudioTrack track = speakerTrack;
-        if (!speakerStarted || track == null) {
-            if (!startSpeaker()) {
-                return;
-            }
-            track = speakerTrack;
-        }
-        if (track == null) {
-            return;
-        }
-        short[] out = applyGain(samples);
-        if (filterEnabled) {
-            // The array is cloned when applyGain handed back the input, so the in-place filter
-            // does not alter the caller's buffer.
-            if (out == samples) {
-                out = samples.clone();
-            }
-            playbackFilter.applyGain(out);
-        }
-        AudioUtil.onOutput(out, VOICE_SAMPLE_RATE);
-        try {
-            track.write(out, 0, out.length);
-        } catch (Throwable e) { /* ignore */ }
     }
 
     /** 扬声器回放；仅在扬声器已启动时写入 */
@@ -315,7 +292,8 @@ public final class AudioPlayer {
         if (speakerStarted && track != null && samples.length != 0) {
             short[] out = applyGain(samples);
             if (filterEnabled) {
-                // Same copy rule as in playWithStart.
+                // The array is cloned when applyGain handed back the input, so the in-place filter
+                // does not alter the caller's buffer.
                 if (out == samples) {
                     out = samples.clone();
                 }
