@@ -965,7 +965,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** A 27-byte AMBE burst: decoded to 480 samples and handed to the link's VoiceListener. */
   public static void I7(MainActivity a, boolean bm, byte[] frame) {
     final VoiceListener out = bm ? a.bmVoice : a.digitalVoice;
-    if (out != null) out.onVoiceData(NxdnSession.sharedVocoder(a).decode(frame, 9));
+    if (out != null) out.onVoiceData(VocoderSession.sharedVocoder(a).decode(frame, 9));
   }
 
   public static void F7(MainActivity a, boolean bm, String msg) {
@@ -1077,7 +1077,7 @@ public final class MainActivity extends Activity implements FmoListener {
         a.txPcm[a.txLen++] = v;
         if (a.txLen < 480) continue;
         a.txLen = 0;
-        final byte[] burst = NxdnSession.sharedVocoder(a).encode(a.txPcm, 9);
+        final byte[] burst = VocoderSession.sharedVocoder(a).encode(a.txPcm, 9);
         for (HbpClient c : hbpTargets(a, mode)) c.sendVoiceFrame(burst);
         final DStarSession d = mode.equals("bm") ? null : a.dstarSession;
         if (d == null || d.session != null || !d.canSend()) continue;

@@ -37,15 +37,7 @@ public final class NxdnSession {
         this.port = port;
         this.callsign = callsign;
         this.tg = tg;
-        vocoder = sharedVocoder(actions.activity);
-    }
-
-    /** The process-wide vocoder VocoderSession also uses. */
-    public static Md380Vocoder sharedVocoder(android.content.Context context) {
-        synchronized (Md380Vocoder.instanceLock) {
-            if (Md380Vocoder.instance == null) Md380Vocoder.instance = new Md380Vocoder(context);
-            return Md380Vocoder.instance;
-        }
+        vocoder = VocoderSession.sharedVocoder(actions.activity);
     }
 
     /** Opens the socket and starts the three workers; call off the main thread (it resolves the host). */

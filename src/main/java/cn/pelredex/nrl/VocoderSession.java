@@ -33,20 +33,25 @@ public final class VocoderSession implements ProtocolListener {
         if (context == null) {
             throw new IllegalArgumentException("context");
         } else {
-            // Double-checked creation under instanceLock so every session shares one Md380Vocoder.
-            // Re-reading inside the lock stops two threads both creating one.
-            Md380Vocoder md380Vocoder = Md380Vocoder.instance;
-            if (md380Vocoder == null) {
-                synchronized (Md380Vocoder.instanceLock) {
-                    md380Vocoder = Md380Vocoder.instance;
-                    if (md380Vocoder == null) {
-                        md380Vocoder = new Md380Vocoder(context);
-                        Md380Vocoder.instance = md380Vocoder;
-                    }
+            this.vocoder = sharedVocoder(context);
+        }
+    }
+
+    /** The process-wide vocoder, which the NXDN session and the DMR/BM voice paths use too. */
+    public static Md380Vocoder sharedVocoder(Context context) {
+        // Double-checked creation under instanceLock so every session shares one Md380Vocoder.
+        // Re-reading inside the lock stops two threads both creating one.
+        Md380Vocoder md380Vocoder = Md380Vocoder.instance;
+        if (md380Vocoder == null) {
+            synchronized (Md380Vocoder.instanceLock) {
+                md380Vocoder = Md380Vocoder.instance;
+                if (md380Vocoder == null) {
+                    md380Vocoder = new Md380Vocoder(context);
+                    Md380Vocoder.instance = md380Vocoder;
                 }
             }
-            this.vocoder = md380Vocoder;
         }
+        return md380Vocoder;
     }
 
     /** Logs in to the reflector's DMR port; module A..Z links through talkgroup 4001..4026. */

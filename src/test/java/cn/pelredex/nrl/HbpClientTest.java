@@ -75,7 +75,7 @@ public class HbpClientTest {
             other.connect();
             await(other::isConnected);
             other.startTransmit();
-            other.sendVoiceFrame(NxdnSession.sharedVocoder(a).encode(tone(480), 9));
+            other.sendVoiceFrame(VocoderSession.sharedVocoder(a).encode(tone(480), 9));
             other.endTransmit();
             await(() -> text(MainActivity.getRxLabel(a)).equals("接收中") && text(MainActivity.getRxTextView2(a)).equals("BD7XYZ"));
 

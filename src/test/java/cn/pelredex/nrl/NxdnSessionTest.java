@@ -44,7 +44,7 @@ public class NxdnSessionTest {
             other.send(new DatagramPacket(poll, 17, to));
             await(() -> reflector.clients.size() == 2);
             AudioUtil.peakDb = -120f;
-            byte[] voice = NxdnSession.sharedVocoder(a).encode(tone(640), 7);
+            byte[] voice = VocoderSession.sharedVocoder(a).encode(tone(640), 7);
             for (int k = 0; k < 10; k++) {
                 if (k == 9) await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("接收中") && text(MainActivity.getSecondaryTextView(a)).equals("BD7XYZ"));
                 byte[] p = new byte[43];
