@@ -1100,14 +1100,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** 20 ms of HQ voice (48 kHz FMO, or the voice room's rate) averaged down to 160 samples at 8 kHz and played. */
   @Override
   public void onHqVoice(int streamId, String src, short[] pcm) {
-    final int factor = Math.max(1, pcm.length / 160);
-    final short[] out = new short[pcm.length / factor];
-    for (int i = 0; i < out.length; i++) {
-      int sum = 0;
-      for (int k = 0; k < factor; k++) sum += pcm[i * factor + k];
-      out[i] = (short) (sum / factor);
-    }
-    dstarActions.playAudio(src.trim(), out);
+    dstarActions.playAudio(src.trim(), to8k(pcm));
   }
 
   @Override
