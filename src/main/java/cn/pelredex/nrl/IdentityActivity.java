@@ -50,7 +50,7 @@ public final class IdentityActivity extends Activity {
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(32, 32, 32, 32);
-        label("身份设置", 20);
+        MainActivity.formLabel(box, "身份设置", 20);
         callsignInput = field("呼号", account.getCallsign(), InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         dmrIdInput = field("DMR ID", number(account.getDmrId()), InputType.TYPE_CLASS_NUMBER);
         essidInput = field("ESSID (0-99)", String.valueOf(account.getEssid()), InputType.TYPE_CLASS_NUMBER);
@@ -59,13 +59,13 @@ public final class IdentityActivity extends Activity {
         bmPasswordInput = field("BM 密码", account.prefs.getString("bmPassword", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button("注册并保存", 1);
         button("恢复已注册身份", 2);
-        statusView = label("状态: 未提交", 14);
-        label("860 国服", 16);
+        statusView = MainActivity.formLabel(box, "状态: 未提交", 14);
+        MainActivity.formLabel(box, "860 国服", 16);
         dmr860IdInput = field("ID", number(account.getDmr860Id()), InputType.TYPE_CLASS_NUMBER);
         dmr860EssidInput = field("ESSID", account.prefs.getString("dmr860Essid", ""), InputType.TYPE_CLASS_NUMBER);
         dmr860PasswordInput = field("密码", account.prefs.getString("dmr860Password", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button("保存 860 登录", 3);
-        label("46020 广州", 16);
+        MainActivity.formLabel(box, "46020 广州", 16);
         dmr46020IdInput = field("ID", number(account.getDmr46020Id()), InputType.TYPE_CLASS_NUMBER);
         dmr46020EssidInput = field("ESSID", account.prefs.getString("dmr46020Essid", ""), InputType.TYPE_CLASS_NUMBER);
         dmr46020PasswordInput = field("密码", account.prefs.getString("dmr46020Password", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -80,20 +80,9 @@ public final class IdentityActivity extends Activity {
         return value > 0 ? String.valueOf(value) : "";
     }
 
-    private TextView label(String text, int sp) {
-        TextView view = new TextView(this);
-        view.setText(text);
-        view.setTextSize(sp);
-        box.addView(view);
-        return view;
-    }
-
-    private EditText field(String hint, String value, int type) {
-        EditText input = new EditText(this);
-        input.setHint(hint);
-        input.setText(value);
+    private EditText field(String label, String value, int type) {
+        EditText input = MainActivity.formField(this, box, label, value);
         input.setInputType(type == InputType.TYPE_CLASS_NUMBER ? type : InputType.TYPE_CLASS_TEXT | type);
-        box.addView(input);
         return input;
     }
 

@@ -1218,9 +1218,18 @@ public final class MainActivity extends Activity implements FmoListener {
         .setPositiveButton("保存并启用", save).setNegativeButton("停用", save).show();
   }
 
-  /** A labelled text field added to a dialog form. */
-  private static EditText formField(MainActivity a, LinearLayout form, String label, String value) {
-    form.addView(a.text(label, 13, getHintColor()));
+  /** A line of text added to a form: the dialogs', the identity and NRL registration screens'. */
+  static TextView formLabel(LinearLayout form, CharSequence text, int sp) {
+    final TextView view = new TextView(form.getContext());
+    view.setText(text);
+    view.setTextSize(sp);
+    form.addView(view);
+    return view;
+  }
+
+  /** A labelled text field added to a form. */
+  static EditText formField(Context a, LinearLayout form, String label, String value) {
+    formLabel(form, label, 13).setTextColor(getHintColor());
     final EditText field = new EditText(a);
     field.setText(value);
     form.addView(field);

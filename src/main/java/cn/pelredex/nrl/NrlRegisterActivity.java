@@ -40,8 +40,8 @@ public final class NrlRegisterActivity extends Activity {
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(32, 32, 32, 32);
-        text("NRL 账号注册", 20);
-        text("服务器: " + server.name + "\n注册资料由服务器管理员审核，通过后即可用该呼号登录 NRL。", 14);
+        MainActivity.formLabel(box, "NRL 账号注册", 20);
+        MainActivity.formLabel(box, "服务器: " + server.name + "\n注册资料由服务器管理员审核，通过后即可用该呼号登录 NRL。", 14);
         callsignInput = field("呼号 (5-6 位字母或数字)", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         nameInput = field("姓名", 0);
         phoneInput = field("手机号", InputType.TYPE_CLASS_PHONE);
@@ -49,28 +49,18 @@ public final class NrlRegisterActivity extends Activity {
         addressInput = field("地址", 0);
         emailInput = field("邮箱", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         button("选择操作证照片", 1);
-        photoView = text("未选择照片", 14);
+        photoView = MainActivity.formLabel(box, "未选择照片", 14);
         button("提交注册", 2);
         button("返回", 0);
-        statusView = text("", 14);
+        statusView = MainActivity.formLabel(box, "", 14);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(box);
         setContentView(scroll);
     }
 
-    private TextView text(String value, int sp) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(sp);
-        box.addView(view);
-        return view;
-    }
-
-    private EditText field(String hint, int type) {
-        EditText input = new EditText(this);
-        input.setHint(hint);
+    private EditText field(String label, int type) {
+        EditText input = MainActivity.formField(this, box, label, "");
         input.setInputType(type == InputType.TYPE_CLASS_PHONE ? type : InputType.TYPE_CLASS_TEXT | type);
-        box.addView(input);
         return input;
     }
 
