@@ -1,6 +1,7 @@
 /*
- * The shared part of the UDP stand-in servers (HBP master, DCS and NXDN reflectors, NRL2 server):
- * one socket on 127.0.0.1 and a daemon thread that hands every datagram to handle().
+ * The shared part of the UDP stand-in servers (HBP master, DCS and NXDN reflectors, NRL2 server,
+ * the voice room's media path): one socket on 127.0.0.1 and a daemon thread that hands every
+ * datagram to handle().
  */
 package cn.pelredex.stubs;
 
