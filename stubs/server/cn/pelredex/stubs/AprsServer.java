@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public final class AprsServer implements AutoCloseable {
     private final ServerSocket server;
@@ -23,22 +24,25 @@ public final class AprsServer implements AutoCloseable {
 
     public AprsServer(int port) throws Exception {
         server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::serve, "stub-aprs");
-        t.setDaemon(true);
-        t.start();
+        serve(server, "stub-aprs", this::client);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> client(s), "stub-aprs-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (Exception e) {
-                if (server.isClosed()) return;
+    /** Accepts on a daemon thread until server closes; each client is served on a daemon thread of its own. */
+    static void serve(ServerSocket server, String name, Consumer<Socket> client) {
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    Thread c = new Thread(() -> client.accept(s), name + "-client");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (Exception e) {
+                    if (server.isClosed()) return;
+                }
             }
-        }
+        }, name);
+        t.setDaemon(true);
+        t.start();
     }
 
     private void client(Socket s) {
