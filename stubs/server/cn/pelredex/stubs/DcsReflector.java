@@ -7,7 +7,6 @@
  */
 package cn.pelredex.stubs;
 
-import java.net.DatagramPacket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -74,10 +73,6 @@ public final class DcsReflector extends UdpStandIn {
                 if (socket.isClosed()) return;
             }
         }
-    }
-
-    private void send(byte[] data, SocketAddress to) throws Exception {
-        socket.send(new DatagramPacket(data, data.length, to));
     }
 
 }

@@ -55,9 +55,7 @@ public final class FmoServer implements AutoCloseable {
         broker = new ServerSocket(mqttPort, 10, InetAddress.getLoopbackAddress());
         web.handle("/fmo/ping", this::ping);
         web.handle("/fmo/register", this::register);
-        Thread t = new Thread(this::accept, "stub-fmo-mqtt");
-        t.setDaemon(true);
-        t.start();
+        AprsServer.serve(broker, "stub-fmo-mqtt", this::serve);
     }
 
     private void ping(HttpExchange ex) throws java.io.IOException {
@@ -70,7 +68,7 @@ public final class FmoServer implements AutoCloseable {
         JsonObject reply = new JsonObject();
         reply.addProperty("ok", true);
         reply.add("server", server);
-        answer(ex, reply);
+        AccountApi.reply(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void register(HttpExchange ex) throws java.io.IOException {
@@ -99,29 +97,7 @@ public final class FmoServer implements AutoCloseable {
             reply.add("userCert", cert);
             reply.add("intermediateCert", inter);
         }
-        answer(ex, reply);
-    }
-
-    private static void answer(HttpExchange ex, JsonObject reply) throws java.io.IOException {
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(200, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private void accept() {
-        while (!broker.isClosed()) {
-            try {
-                Socket s = broker.accept();
-                Thread t = new Thread(() -> serve(s), "stub-fmo-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (Exception e) {
-                if (broker.isClosed()) return;
-            }
-        }
+        AccountApi.reply(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void serve(Socket socket) {

@@ -8,7 +8,6 @@
  */
 package cn.pelredex.stubs;
 
-import java.net.DatagramPacket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -132,10 +131,6 @@ public final class HbpMaster extends UdpStandIn {
             if (dmrId > 0 && (peer == dmrId || peer / 100 == dmrId)) return account.optString("password");
         }
         return null;
-    }
-
-    private void send(byte[] data, SocketAddress to) throws Exception {
-        socket.send(new DatagramPacket(data, data.length, to));
     }
 
     private static byte[] concat(String tag, byte[] tail) {

@@ -9,7 +9,6 @@
 package cn.pelredex.stubs;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -37,27 +36,23 @@ public final class NrlServer extends UdpStandIn {
     final int type = d[20] & 255;
     final byte[] payload = Arrays.copyOfRange(d, 48, d.length);
     if (type == 2) {
-      send(from, packet(2, "NRLSRV", 0, new byte[0]));
+      send(packet(2, "NRLSRV", 0, new byte[0]), from);
     } else if (type == 7 && payload.length >= 5 && payload[0] == 1) {
       final int room = ByteBuffer.wrap(payload, 1, 4).getInt();
       final String name = rooms.get(room);
       if (name != null) members.put(from, room);
       final byte[] text = (name != null ? name : "error: no such room").getBytes(StandardCharsets.UTF_8);
-      send(from, packet(7, "NRLSRV", 0, ByteBuffer.allocate(5 + text.length).put((byte) 1).putInt(room).put(text).array()));
+      send(packet(7, "NRLSRV", 0, ByteBuffer.allocate(5 + text.length).put((byte) 1).putInt(room).put(text).array()), from);
     } else if (type == 7) {
       final StringBuilder list = new StringBuilder("\u0002");
       rooms.forEach((id, name) -> list.append(id).append(',').append(name).append('\n'));
-      send(from, packet(7, "NRLSRV", 0, list.toString().getBytes(StandardCharsets.UTF_8)));
+      send(packet(7, "NRLSRV", 0, list.toString().getBytes(StandardCharsets.UTF_8)), from);
     } else if (type == 1 || type == 8 || type == 9) {
       final Integer room = members.get(from);
       for (Map.Entry<SocketAddress, Integer> member : members.entrySet()) {
-        if (room != null && room.equals(member.getValue()) && !member.getKey().equals(from)) send(member.getKey(), d);
+        if (room != null && room.equals(member.getValue()) && !member.getKey().equals(from)) send(d, member.getKey());
       }
     }
-  }
-
-  private void send(SocketAddress to, byte[] data) throws IOException {
-    socket.send(new DatagramPacket(data, data.length, to));
   }
 
   /** One NRL2 packet: the 48-byte header for a callsign and SSID, then the payload. */

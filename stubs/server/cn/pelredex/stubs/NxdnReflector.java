@@ -5,7 +5,6 @@
  */
 package cn.pelredex.stubs;
 
-import java.net.DatagramPacket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -28,12 +27,12 @@ public final class NxdnReflector extends UdpStandIn {
         if (d.length == 17 && ((d[15] & 0xFF) << 8 | (d[16] & 0xFF)) == tg) {
             if (tag.equals("NXDNP")) {
                 clients.put(from, new String(d, 5, 10, StandardCharsets.US_ASCII).trim());
-                socket.send(new DatagramPacket(d, d.length, from));
+                send(d, from);
             } else if (tag.equals("NXDNU")) {
                 clients.remove(from);
             }
         } else if (tag.equals("NXDND") && d.length == 43 && clients.containsKey(from) && ((d[7] & 0xFF) << 8 | (d[8] & 0xFF)) == tg) {
-            for (SocketAddress c : clients.keySet()) if (!c.equals(from)) socket.send(new DatagramPacket(d, d.length, c));
+            for (SocketAddress c : clients.keySet()) if (!c.equals(from)) send(d, c);
         }
     }
 

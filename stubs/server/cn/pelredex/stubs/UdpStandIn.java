@@ -5,6 +5,7 @@
  */
 package cn.pelredex.stubs;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -40,6 +41,10 @@ abstract class UdpStandIn implements AutoCloseable {
     }
 
     abstract void handle(byte[] d, SocketAddress from) throws Exception;
+
+    final void send(byte[] data, SocketAddress to) throws IOException {
+        socket.send(new DatagramPacket(data, data.length, to));
+    }
 
     @Override
     public void close() {
