@@ -50,8 +50,8 @@ public class HbpClientTest {
             assertEquals(0xA1, master.received.get(0)[15] & 0xFF);
             assertEquals(0xA2, master.received.get(5)[15] & 0xFF);
 
-            // The parrot plays the call back after 2.5 s: the caller shows on talker panel 1, then it is logged and cleared.
-            await(() -> text(MainActivity.getRxTextView(a)).contains("TG 9990"));
+            // The parrot plays the call back after 2.5 s: the caller shown on talker panel 1 and the call's end are logged, then it is cleared.
+            await(() -> DigitalTests.shows(a, "→ TG 9990") && DigitalTests.shows(a, "→ 9990 · "));
             await(() -> text(MainActivity.getRxStatusView(a)).equals("空闲"));
             MainActivity.disconnectDigital(a);
         }
