@@ -1,9 +1,11 @@
 /*
- * The shared part of the UDP stand-in servers (HBP master, DCS and NXDN reflectors, NRL2 server):
- * one socket on 127.0.0.1 and a daemon thread that hands every datagram to handle().
+ * The shared part of the UDP stand-in servers (HBP master, DCS and NXDN reflectors, NRL2 server,
+ * the voice room's media path): one socket on 127.0.0.1 and a daemon thread that hands every
+ * datagram to handle().
  */
 package cn.pelredex.stubs;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -39,6 +41,10 @@ abstract class UdpStandIn implements AutoCloseable {
     }
 
     abstract void handle(byte[] d, SocketAddress from) throws Exception;
+
+    final void send(byte[] data, SocketAddress to) throws IOException {
+        socket.send(new DatagramPacket(data, data.length, to));
+    }
 
     @Override
     public void close() {

@@ -56,8 +56,8 @@ public class HbpClientTest {
             assertEquals(0xA1, master.received.get(0)[15] & 0xFF);
             assertEquals(0xA2, master.received.get(5)[15] & 0xFF);
 
-            // The parrot plays the call back after 2.5 s: the caller shows on talker panel 1, then it is logged and cleared.
-            await(() -> text(MainActivity.getRxTextView(a)).contains("TG 9990"));
+            // The parrot plays the call back after 2.5 s: the caller shown on talker panel 1 and the call's end are logged, then it is cleared.
+            await(() -> DigitalTests.shows(a, "→ TG 9990") && DigitalTests.shows(a, "→ 9990 · "));
             await(() -> text(MainActivity.getRxStatusView(a)).equals("空闲"));
             MainActivity.disconnectDigital(a);
         }
@@ -71,7 +71,7 @@ public class HbpClientTest {
             MainActivity.connectMode(a, "Digital", true);
             await(() -> DigitalTests.shows(a, "数字中继 已连接"));
             new MenuClickListener(a, 1).onClick(new Button(a));
-            ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("option5").performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("option6").performClick();
             AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) form.findViewById(android.R.id.edit)).setText("91");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -114,7 +114,7 @@ public class HbpClientTest {
             other.connect();
             await(other::isConnected);
             other.startTransmit();
-            other.sendVoiceFrame(NxdnSession.sharedVocoder(a).encode(tone(480), 9));
+            other.sendVoiceFrame(VocoderSession.sharedVocoder(a).encode(tone(480), 9));
             other.endTransmit();
             await(() -> text(MainActivity.getRxLabel(a)).equals("接收中") && text(MainActivity.getRxTextView2(a)).equals("BD7XYZ"));
 
