@@ -3,8 +3,8 @@ package cn.pelredex.dmr;
 import cn.pelredex.nrl.MainActivity;
 
 /**
- * One Runnable type serves many activity tasks. kind 0 to 28 selects runTask0 to runTask28; any
- * other value, negative or above 28, runs runTask29. It holds the activity strongly, so a posted
+ * One Runnable type serves many activity tasks. kind 0 to 28 selects one target each; any
+ * other value, negative or above 28, runs loadStations. It holds the activity strongly, so a posted
  * instance that has not yet run keeps the activity reachable.
  */
 public final class MainActivityRunnable implements Runnable {
@@ -20,96 +20,96 @@ public final class MainActivityRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MainActivity.runTask0(activity);
+                MainActivity.showGeneralSettings(activity);
                 return;
             case 1:
-                MainActivity.runTask1(activity);
+                MainActivity.refreshCards(activity);
                 return;
             case 2:
-                MainActivity.runTask2(activity);
+                MainActivity.refreshStatusSummary(activity);
                 return;
             case 3:
-                MainActivity.runTask3(activity);
+                MainActivity.showIdleState(activity);
                 return;
             case 4:
-                MainActivity.runTask4(activity);
+                MainActivity.refreshRx(activity);
                 return;
             case 5:
-                MainActivity.runTask5(activity);
+                MainActivity.refreshSlots(activity);
                 return;
             case 6:
-                MainActivity.runTask6(activity);
+                MainActivity.endVoiceCall(activity);
                 return;
             case 7:
-                MainActivity.runTask7(activity);
+                MainActivity.applyTheme(activity);
                 return;
             case 8:
-                MainActivity.runTask8(activity);
+                MainActivity.disconnectAll(activity);
                 return;
             case 9:
-                MainActivity.runTask9(activity);
+                MainActivity.connectVoice(activity);
                 return;
             case 10:
-                MainActivity.runTask10(activity);
+                MainActivity.restartNetwork(activity);
                 return;
             case 11:
-                MainActivity.runTask11(activity);
+                MainActivity.stopTransmit(activity);
                 return;
             case 12:
-                MainActivity.runTask12(activity);
+                MainActivity.overlayPttDown(activity);
                 return;
             case 13:
-                MainActivity.runTask13(activity);
+                MainActivity.overlayPttUp(activity);
                 return;
             case 14:
-                MainActivity.runTask14(activity);
+                MainActivity.refreshStatusSummary(activity);
                 return;
             case 15:
-                MainActivity.runTask15(activity);
+                MainActivity.refreshSipStatus(activity);
                 return;
             case 16:
-                MainActivity.runTask16(activity);
+                MainActivity.refreshPtt(activity);
                 return;
             case 17:
-                MainActivity.runTask17(activity);
+                MainActivity.updateSignal(activity);
                 return;
             case 18:
-                MainActivity.runTask18(activity);
+                MainActivity.updateFooter(activity);
                 return;
             case 19:
-                MainActivity.runTask19(activity);
+                MainActivity.updateControls(activity);
                 return;
             case 20:
-                MainActivity.runTask20(activity);
+                MainActivity.updateIndicators(activity);
                 return;
             case 21:
-                MainActivity.runTask21(activity);
+                MainActivity.showSessionBanner(activity);
                 return;
             case 22:
-                MainActivity.runTask22(activity);
+                MainActivity.clearNrlTalker(activity);
                 return;
             case 23:
-                MainActivity.runTask23(activity);
+                MainActivity.stopNrlPlayback(activity);
                 return;
             case 24:
-                MainActivity.runTask24(activity);
+                MainActivity.stopRetry(activity);
                 return;
             case 25:
-                MainActivity.runTask25(activity);
+                MainActivity.cancelPending(activity);
                 return;
             case 26:
-                MainActivity.runTask26(activity);
+                MainActivity.clearConnectState(activity);
                 return;
             case 27:
-                MainActivity.runTask27(activity);
+                MainActivity.clearFields(activity);
                 return;
             case 28:
-                MainActivity.runTask28(activity);
+                MainActivity.clearNetworkState(activity);
                 return;
             // Adding a task means adding a case before default. Renumbering shifts the meaning of
             // every existing caller's kind.
             default:
-                MainActivity.runTask29(activity);
+                MainActivity.loadStations(activity);
         }
     }
 }

@@ -706,8 +706,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A FrameListener frame goes to the UI thread, then to the 8 kHz speaker (mode 0) or the monitor. */
   public static void N2(int mode, MainActivity a, short[] pcm) { a.handler.post(new ShortArrayTask(mode, a, pcm)); }
-  public static void V(MainActivity a, short[] pcm) { handleDecodedAudio(a, pcm); }
-  public static void M1(MainActivity a, short[] pcm) { handleMonitorAudio(a, pcm); }
 
   /** A mode takes the speaker when it is free, or keeps it while it keeps receiving. */
   public static void markModeActive(MainActivity a, int mode) {
@@ -2022,70 +2020,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static void runCallback(MainActivity a, Runnable callback) { a.runOnUiThread(callback); }
 
-  // ---- The numbered tasks: MainActivityTask ids 0 to 28 and its default, MainActivityRunnable the same ----
-
-  static void p(MainActivity a) { showGeneralSettings(a); }
-  static void R0(MainActivity a) { refreshCards(a); }
-  static void G1(MainActivity a) { refreshStatusSummary(a); }
-  static void B(MainActivity a) { showIdleState(a); }
-  static void f3(MainActivity a) { refreshRx(a); }
-  static void e4(MainActivity a) { refreshSlots(a); }
-  static void z0(MainActivity a) { endVoiceCall(a); }
-  static void Q4(MainActivity a) { applyTheme(a); }
-  static void o2(MainActivity a) { disconnectAll(a); }
-  static void b(MainActivity a) { reconnect(a); }
-  static void l3(MainActivity a) { restartNetwork(a); }
-  static void C2(MainActivity a) { stopTransmit(a); }
-  static void T(MainActivity a) { overlayPttDown(a); }
-  static void f1(MainActivity a) { overlayPttUp(a); }
-  static void p4(MainActivity a) { refreshSources(a); }
-  static void X1(MainActivity a) { refreshSipStatus(a); }
-  static void k1(MainActivity a) { refreshPtt(a); }
-  static void r3(MainActivity a) { updateSignal(a); }
-  static void l2(MainActivity a) { updateFooter(a); }
-  static void Q3(MainActivity a) { updateControls(a); }
-  static void k3(MainActivity a) { updateIndicators(a); }
-  static void j2(MainActivity a) { showSessionBanner(a); }
-  static void J4(MainActivity a) { clearNrlTalker(a); }
-  static void y4(MainActivity a) { stopNrlPlayback(a); }
-  static void I1(MainActivity a) { stopRetry(a); }
-  static void P0(MainActivity a) { cancelPending(a); }
-  static void R(MainActivity a) { clearConnectState(a); }
-  static void O(MainActivity a) { clearFields(a); }
-  static void e2(MainActivity a) { clearNetworkState(a); }
-  static void P1(MainActivity a) { loadStations(a); }
-
-  public static void runTask0(MainActivity a) { p(a); }
-  public static void runTask1(MainActivity a) { R0(a); }
-  public static void runTask2(MainActivity a) { G1(a); }
-  public static void runTask3(MainActivity a) { B(a); }
-  public static void runTask4(MainActivity a) { f3(a); }
-  public static void runTask5(MainActivity a) { e4(a); }
-  public static void runTask6(MainActivity a) { z0(a); }
-  public static void runTask7(MainActivity a) { Q4(a); }
-  public static void runTask8(MainActivity a) { o2(a); }
-  public static void runTask9(MainActivity a) { b(a); }
-  public static void runTask10(MainActivity a) { l3(a); }
-  public static void runTask11(MainActivity a) { C2(a); }
-  public static void runTask12(MainActivity a) { T(a); }
-  public static void runTask13(MainActivity a) { f1(a); }
-  public static void runTask14(MainActivity a) { p4(a); }
-  public static void runTask15(MainActivity a) { X1(a); }
-  public static void runTask16(MainActivity a) { k1(a); }
-  public static void runTask17(MainActivity a) { r3(a); }
-  public static void runTask18(MainActivity a) { l2(a); }
-  public static void runTask19(MainActivity a) { Q3(a); }
-  public static void runTask20(MainActivity a) { k3(a); }
-  public static void runTask21(MainActivity a) { j2(a); }
-  public static void runTask22(MainActivity a) { J4(a); }
-  public static void runTask23(MainActivity a) { y4(a); }
-  public static void runTask24(MainActivity a) { I1(a); }
-  public static void runTask25(MainActivity a) { P0(a); }
-  public static void runTask26(MainActivity a) { R(a); }
-  public static void runTask27(MainActivity a) { O(a); }
-  public static void runTask28(MainActivity a) { e2(a); }
-  public static void runTask29(MainActivity a) { P1(a); }
-
   // ==== NRL ====
   // ---- NRL: the NRL2 client, its card, room picker, voice and connect form ----
 
@@ -2565,7 +2499,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** MainActivityTask 15: a live SIP call shows the phone screen (the one instance, brought to the front). */
-  static void refreshSipStatus(MainActivity activity) {
+  public static void refreshSipStatus(MainActivity activity) {
     if (SipPhoneActivity.isVisible() || !SipRuntime.get(activity).isCallLive()) return;
     activity.startActivity(new Intent(activity, SipPhoneActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -2634,7 +2568,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** Joins the room named by netRoom as the identity's callsign and DMR ID with its password. */
-  private static void connectVoice(MainActivity a) {
+  public static void connectVoice(MainActivity a) {
     final RadioSettings s = a.settings;
     if (s.getCallsign().isEmpty() || s.getDmrId() <= 0) {
       setStatusText(a, "状态: 请先在「身份」中设置呼号和 DMR ID");

@@ -16,98 +16,98 @@ public final class MainActivityTask implements Runnable {
     @Override
     public final void run() {
         // Ids 0 to 28 each select one target. Any other value, negatives included, falls to the
-        // default and runs P1 rather than failing. Callers pick the target by number, so add new
+        // default and runs loadStations rather than failing. Callers pick the target by number, so add new
         // targets under fresh numbers and leave existing numbers as they are.
         switch (taskId) {
             case 0:
-                MainActivity.p(activity);
+                MainActivity.showGeneralSettings(activity);
                 break;
             case 1:
-                MainActivity.R0(activity);
+                MainActivity.refreshCards(activity);
                 break;
             case 2:
-                MainActivity.G1(activity);
+                MainActivity.refreshStatusSummary(activity);
                 break;
             case 3:
-                MainActivity.B(activity);
+                MainActivity.showIdleState(activity);
                 break;
             case 4:
-                MainActivity.f3(activity);
+                MainActivity.refreshRx(activity);
                 break;
             case 5:
-                MainActivity.e4(activity);
+                MainActivity.refreshSlots(activity);
                 break;
             case 6:
-                MainActivity.z0(activity);
+                MainActivity.endVoiceCall(activity);
                 break;
             case 7:
-                MainActivity.Q4(activity);
+                MainActivity.applyTheme(activity);
                 break;
             case 8:
-                MainActivity.o2(activity);
+                MainActivity.disconnectAll(activity);
                 break;
             case 9:
-                MainActivity.b(activity);
+                MainActivity.connectVoice(activity);
                 break;
             case 10:
-                MainActivity.l3(activity);
+                MainActivity.restartNetwork(activity);
                 break;
             case 11:
-                MainActivity.C2(activity);
+                MainActivity.stopTransmit(activity);
                 break;
             case 12:
-                MainActivity.T(activity);
+                MainActivity.overlayPttDown(activity);
                 break;
             case 13:
-                MainActivity.f1(activity);
+                MainActivity.overlayPttUp(activity);
                 break;
             case 14:
-                MainActivity.p4(activity);
+                MainActivity.refreshStatusSummary(activity);
                 break;
             case 15:
-                MainActivity.X1(activity);
+                MainActivity.refreshSipStatus(activity);
                 break;
             case 16:
-                MainActivity.k1(activity);
+                MainActivity.refreshPtt(activity);
                 break;
             case 17:
-                MainActivity.r3(activity);
+                MainActivity.updateSignal(activity);
                 break;
             case 18:
-                MainActivity.l2(activity);
+                MainActivity.updateFooter(activity);
                 break;
             case 19:
-                MainActivity.Q3(activity);
+                MainActivity.updateControls(activity);
                 break;
             case 20:
-                MainActivity.k3(activity);
+                MainActivity.updateIndicators(activity);
                 break;
             case 21:
-                MainActivity.j2(activity);
+                MainActivity.showSessionBanner(activity);
                 break;
             case 22:
-                MainActivity.J4(activity);
+                MainActivity.clearNrlTalker(activity);
                 break;
             case 23:
-                MainActivity.y4(activity);
+                MainActivity.stopNrlPlayback(activity);
                 break;
             case 24:
-                MainActivity.I1(activity);
+                MainActivity.stopRetry(activity);
                 break;
             case 25:
-                MainActivity.P0(activity);
+                MainActivity.cancelPending(activity);
                 break;
             case 26:
-                MainActivity.R(activity);
+                MainActivity.clearConnectState(activity);
                 break;
             case 27:
-                MainActivity.O(activity);
+                MainActivity.clearFields(activity);
                 break;
             case 28:
-                MainActivity.e2(activity);
+                MainActivity.clearNetworkState(activity);
                 break;
             default:
-                MainActivity.P1(activity);
+                MainActivity.loadStations(activity);
                 break;
         }
     }

@@ -15,14 +15,14 @@ public final class ShortArrayTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 runs V. Every other mode runs M1. Both get the same array reference that was
-        // given to the constructor.
+        // Mode 0 runs handleDecodedAudio. Every other mode runs handleMonitorAudio. Both get the
+        // same array reference that was given to the constructor.
         switch (mode) {
             case 0:
-                MainActivity.V(activity, samples);
+                MainActivity.handleDecodedAudio(activity, samples);
                 break;
             default:
-                MainActivity.M1(activity, samples);
+                MainActivity.handleMonitorAudio(activity, samples);
                 break;
         }
     }
