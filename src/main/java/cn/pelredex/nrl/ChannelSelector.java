@@ -28,7 +28,7 @@ public final class ChannelSelector implements View.OnClickListener {
             line.setText(room.message + " · " + room.code);
             line.setTextSize(15);
             line.setTextColor(room.code == current ? MainActivity.accentColor() : MainActivity.getIdleColor());
-            line.setPadding(0, MainActivity.dp(activity, 6), 0, MainActivity.dp(activity, 6));
+            line.setPadding(0, MainActivity.dpToPx(activity, 6), 0, MainActivity.dpToPx(activity, 6));
             line.setTag(room.code);
             line.setOnClickListener(this);
             view.addView(line);

@@ -18,7 +18,7 @@ public final class CrosshairView extends View {
         super(context);
         this.activity = activity;
         this.linePaint.setStyle(Paint.Style.STROKE);
-        this.linePaint.setStrokeWidth((float) MainActivity.dp(activity, 2));
+        this.linePaint.setStrokeWidth((float) MainActivity.dpToPx(activity, 2));
     }
 
     @Override
@@ -26,8 +26,8 @@ public final class CrosshairView extends View {
         int w = this.getWidth();
         int h = this.getHeight();
         MainActivity activity = this.activity;
-        int margin = MainActivity.dp(activity, 14);
-        int arm = MainActivity.dp(activity, 24);
+        int margin = MainActivity.dpToPx(activity, 14);
+        int arm = MainActivity.dpToPx(activity, 24);
         Paint paint = this.linePaint;
         // High contrast raises the bracket alpha from 70 to 95.
         int alpha = MainActivity.isHighContrast() ? 95 : 70;
@@ -52,8 +52,8 @@ public final class CrosshairView extends View {
         int accentAlpha = MainActivity.isHighContrast() ? 190 : 150;
         paint.setColor(MainActivity.withAlpha(activity, MainActivity.accentColor(), accentAlpha));
         int centerX = w / 2;
-        // The bar spans centerX ± dp(activity, 10) at the same height as the top brackets.
-        canvas.drawLine((float) (centerX - MainActivity.dp(activity, 10)), (float) margin,
-                        (float) (centerX + MainActivity.dp(activity, 10)), (float) margin, paint);
+        // The bar spans centerX ± dpToPx(activity, 10) at the same height as the top brackets.
+        canvas.drawLine((float) (centerX - MainActivity.dpToPx(activity, 10)), (float) margin,
+                        (float) (centerX + MainActivity.dpToPx(activity, 10)), (float) margin, paint);
     }
 }

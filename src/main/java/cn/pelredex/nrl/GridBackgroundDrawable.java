@@ -73,7 +73,7 @@ public final class GridBackgroundDrawable extends Drawable {
         // Grid lines
         this.gridPaint.setStyle(Paint.Style.STROKE);
         this.gridPaint.setStrokeWidth(1.0f);
-        int spacing = MainActivity.dp(this.activity, MainActivity.isScanlineTheme(this.activity) ? 24 : 36);
+        int spacing = MainActivity.dpToPx(this.activity, MainActivity.isScanlineTheme(this.activity) ? 24 : 36);
         this.gridPaint.setColor(MainActivity.isScanlineTheme(this.activity)
                 ? MainActivity.withAlpha(this.activity, 0xFF00E5FF, 18)
                 : MainActivity.withAlpha(this.activity, MainActivity.gridLineColor(), MainActivity.isHighContrast() ? 10 : 7));
@@ -90,9 +90,9 @@ public final class GridBackgroundDrawable extends Drawable {
         if (MainActivity.isScanlineTheme(this.activity)) {
             this.gridPaint.setStyle(Paint.Style.FILL);
             this.gridPaint.setColor(MainActivity.withAlpha(this.activity, 0xFF00E5FF, 5));
-            // The step dp(activity, 4) is re-evaluated on every pass, and each scanline is 1 px
+            // The step dpToPx(activity, 4) is re-evaluated on every pass, and each scanline is 1 px
             // tall.
-            for (int y = bounds.top; y <= bounds.bottom; y += MainActivity.dp(this.activity, 4)) {
+            for (int y = bounds.top; y <= bounds.bottom; y += MainActivity.dpToPx(this.activity, 4)) {
                 canvas.drawRect((float) bounds.left, (float) y, (float) bounds.right, (float) (y + 1), this.gridPaint);
             }
         }

@@ -178,7 +178,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final ScrollView scroll = new ScrollView(this);
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
-    final int pad = dp(this, 12);
+    final int pad = dpToPx(this, 12);
     content.setPadding(pad, pad, pad, pad);
     scroll.addView(content);
 
@@ -223,33 +223,33 @@ public final class MainActivity extends Activity implements FmoListener {
     final LinearLayout talkers = panel("通话");
     for (int i = 0; i < 3; i++) {
       talkerStates[i] = text("空闲", 15, getIdleColor());
-      talkerCallers[i] = text("等待呼叫", 13, waitingColor());
+      talkerCallers[i] = text("等待呼叫", 13, getHintColor());
       talkers.addView(talkerStates[i]);
       talkers.addView(talkerCallers[i]);
     }
     final LinearLayout rx = panel("D-STAR 接收");
     rxLabel = text("空闲", 15, getIdleColor());
-    rxText = text("等待呼叫", 13, waitingColor());
+    rxText = text("等待呼叫", 13, getHintColor());
     rx.addView(rxLabel);
     rx.addView(rxText);
 
     pttButton = new FrameLayout(this);
     final GradientDrawable pttBackground = new GradientDrawable();
-    pttBackground.setCornerRadius(dp(this, 14));
+    pttBackground.setCornerRadius(dpToPx(this, 14));
     pttBackground.setColor(accentColor());
     pttButton.setBackground(pttBackground);
     final HandsetIconView icon = new HandsetIconView(this, this);
-    pttButton.addView(icon, new FrameLayout.LayoutParams(dp(this, 48), dp(this, 72), Gravity.CENTER));
+    pttButton.addView(icon, new FrameLayout.LayoutParams(dpToPx(this, 48), dpToPx(this, 72), Gravity.CENTER));
     final TextView pttLabel = text("PTT", 16, Color.WHITE);
     pttButton.addView(pttLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-    final LinearLayout.LayoutParams pttParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 110));
-    pttParams.topMargin = dp(this, 8);
+    final LinearLayout.LayoutParams pttParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(this, 110));
+    pttParams.topMargin = dpToPx(this, 8);
     content.addView(pttButton, pttParams);
 
     final LinearLayout receivers = panel("在线接收机");
     for (PanelController preset : ServerRegistry.PRESETS) {
       final TextView row = text(preset.title + "  " + preset.subtitle, 14, getIdleColor());
-      row.setPadding(0, dp(this, 6), 0, dp(this, 6));
+      row.setPadding(0, dpToPx(this, 6), 0, dpToPx(this, 6));
       row.setOnClickListener(new MainClickDispatcher(this, preset, 1));
       receivers.addView(row);
     }
@@ -281,7 +281,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final LinearLayout box = new LinearLayout(this);
     box.setOrientation(LinearLayout.VERTICAL);
     box.setBackground(createBackground(this));
-    final int pad = dp(this, 10);
+    final int pad = dpToPx(this, 10);
     box.setPadding(pad, pad, pad, pad);
     final TextView head = text(title, 16, accentColor());
     head.setTypeface(Typeface.DEFAULT_BOLD);
@@ -289,7 +289,7 @@ public final class MainActivity extends Activity implements FmoListener {
     frame.addView(box);
     frame.addView(new CrosshairView(this, this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    params.topMargin = dp(this, 8);
+    params.topMargin = dpToPx(this, 8);
     content.addView(frame, params);
     return box;
   }
@@ -321,19 +321,13 @@ public final class MainActivity extends Activity implements FmoListener {
   public static int accentColor() { return scanlineTheme ? 0xFF00E5FF : darkTheme ? 0xFF36C2FF : 0xFF0A6FD6; }
   public static int gridLineColor() { return darkTheme ? 0xFF9FB4C8 : 0xFF5A6B7C; }
   public static int getIdleColor() { return darkTheme ? 0xFFE6EDF3 : 0xFF1B2733; }
-  public static int idleColor() { return getIdleColor(); }
   public static int getHintColor() { return darkTheme ? 0xFF8FA3B5 : 0xFF5F6F7F; }
-  public static int hintColor() { return getHintColor(); }
-  public static int waitingColor() { return getHintColor(); }
   public static int getConnectingColor() { return darkTheme ? 0xFFFFC24D : 0xFFB26A00; }
-  public static int busyColor() { return getConnectingColor(); }
   public static int getActiveColor() { return darkTheme ? 0xFF4CE08A : 0xFF1E8E3E; }
 
   public static int withAlpha(MainActivity activity, int color, int alpha) {
     return (color & 0x00FFFFFF) | (Math.max(0, Math.min(255, alpha)) << 24);
   }
-
-  public static int blendColor(MainActivity activity, int color, int alpha) { return withAlpha(activity, color, alpha); }
 
   public static int lerpColor(MainActivity activity, int from, int to, float t) {
     final float f = Math.max(0f, Math.min(1f, t));
@@ -348,17 +342,15 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static GradientDrawable createBackground(MainActivity activity) {
     final GradientDrawable background = new GradientDrawable();
-    background.setCornerRadius(dp(activity, 14));
+    background.setCornerRadius(dpToPx(activity, 14));
     background.setColor(darkTheme ? 0xCC121C26 : 0xEEFFFFFF);
-    background.setStroke(Math.max(1, dp(activity, 1)), withAlpha(activity, accentColor(), highContrast ? 200 : 90));
+    background.setStroke(Math.max(1, dpToPx(activity, 1)), withAlpha(activity, accentColor(), highContrast ? 200 : 90));
     return background;
   }
 
-  public static int dp(MainActivity activity, int dp) {
+  public static int dpToPx(MainActivity activity, int dp) {
     return Math.round(dp * activity.getResources().getDisplayMetrics().density);
   }
-
-  public static float dpToPx(MainActivity activity, int dp) { return dp(activity, dp); }
 
   // ---- Owned objects and posting ----
 
@@ -552,10 +544,10 @@ public final class MainActivity extends Activity implements FmoListener {
     a.levelMeter = new SignalMeterView(a, a);
     a.spectrumView = new WaveformView(a);
     final int at = a.content.indexOfChild(a.pttButton);
-    final LinearLayout.LayoutParams meter = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 24));
-    meter.topMargin = dp(a, 8);
+    final LinearLayout.LayoutParams meter = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(a, 24));
+    meter.topMargin = dpToPx(a, 8);
     a.content.addView(a.levelMeter, at, meter);
-    a.content.addView(a.spectrumView, at + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 64)));
+    a.content.addView(a.spectrumView, at + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(a, 64)));
     a.spectrumView.setActive(true);
     a.pttButton.setOnTouchListener(new TouchForwarder());
   }
@@ -748,7 +740,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void onThirdMenuClick(MainActivity a, View v) {
     final LinearLayout box = new LinearLayout(a);
     box.setOrientation(LinearLayout.VERTICAL);
-    final int pad = dp(a, 16);
+    final int pad = dpToPx(a, 16);
     box.setPadding(pad, pad, pad, 0);
     final Switch agc = new Switch(a);
     agc.setText("自动增益 (AGC)");
@@ -1478,7 +1470,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void showGeneralSettings(MainActivity a) {
     final LinearLayout box = new LinearLayout(a);
     box.setOrientation(LinearLayout.VERTICAL);
-    final int pad = dp(a, 16);
+    final int pad = dpToPx(a, 16);
     box.setPadding(pad, pad / 2, pad, pad / 2);
     for (int m = 0; m < MODE_KEYS.length; m++) {
       box.addView(a.text(MODE_TITLES[m], 16, accentColor()));
@@ -1543,7 +1535,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   private static void optionRow(MainActivity a, LinearLayout parent, int index, String label) {
     final TextView row = a.text(label, 14, getIdleColor());
-    row.setPadding(0, dp(a, 10), 0, dp(a, 10));
+    row.setPadding(0, dpToPx(a, 10), 0, dpToPx(a, 10));
     row.setOnClickListener(new ClickDispatcher(a, index, 2));
     row.setTag("option" + index);
     a.optionRows[index] = row;
@@ -1784,7 +1776,7 @@ public final class MainActivity extends Activity implements FmoListener {
       final GroupItem item = new GroupItem(info.code, info.message, info.code == a.settings.getNrlGroup());
       items.add(item);
       final TextView row = a.text("", 15, getIdleColor());
-      row.setPadding(0, dp(a, 8), 0, dp(a, 8));
+      row.setPadding(0, dpToPx(a, 8), 0, dpToPx(a, 8));
       row.setText(groupRow(item));
       row.setOnClickListener(new MainClickDispatcher(a, item, 2));
       box.addView(row);

@@ -47,11 +47,11 @@ public final class NrlUpdateTask implements Runnable {
             }
             if(MainActivity.getNrlStatusView(sIn.activity) != null) {
                 MainActivity.getNrlStatusView(sIn.activity).setText(connectedState ? "\u7a7a\u95f2" : (sStat == 0 ? "\u8fde\u63a5\u4e2d" : "\u672a\u8fde\u63a5"));
-                MainActivity.getNrlStatusView(sIn.activity).setTextColor(connectedState ? MainActivity.idleColor() : (sStat == 0 ? MainActivity.busyColor() : MainActivity.idleColor()));
+                MainActivity.getNrlStatusView(sIn.activity).setTextColor(connectedState ? MainActivity.getIdleColor() : (sStat == 0 ? MainActivity.getConnectingColor() : MainActivity.getIdleColor()));
             }
             if(MainActivity.getNrlHintView(sIn.activity) != null) {
                 MainActivity.getNrlHintView(sIn.activity).setText(connectedState ? "\u7b49\u5f85\u547c\u53eb" : (sStat == 0 ? "\u6b63\u5728\u8fde\u63a5 NRL" : "\u672a\u767b\u5f55"));
-                MainActivity.getNrlHintView(sIn.activity).setTextColor(connectedState ? MainActivity.hintColor() : (sStat == 0 ? MainActivity.busyColor() : MainActivity.hintColor()));
+                MainActivity.getNrlHintView(sIn.activity).setTextColor(connectedState ? MainActivity.getHintColor() : (sStat == 0 ? MainActivity.getConnectingColor() : MainActivity.getHintColor()));
             }
             if(connectedState) {
                 // Two follow-up actions run 0.7 s and 2.6 s after connecting.

@@ -219,11 +219,11 @@ public final class RunnableTask implements Runnable {
                 // text. A label that is null is skipped.
                 if (MainActivity.getFirstStateLabel(activity) != null) {
                     MainActivity.getFirstStateLabel(activity).setText("空闲");
-                    MainActivity.getFirstStateLabel(activity).setTextColor(MainActivity.idleColor());
+                    MainActivity.getFirstStateLabel(activity).setTextColor(MainActivity.getIdleColor());
                 }
                 if (MainActivity.getFirstCallLabel(activity) != null) {
                     MainActivity.getFirstCallLabel(activity).setText("等待呼叫");
-                    MainActivity.getFirstCallLabel(activity).setTextColor(MainActivity.waitingColor());
+                    MainActivity.getFirstCallLabel(activity).setTextColor(MainActivity.getHintColor());
                 }
                 return;
             }
@@ -231,11 +231,11 @@ public final class RunnableTask implements Runnable {
                 MainActivity activity = ((RadioActions) target).activity;
                 if (MainActivity.getSecondStateLabel(activity) != null) {
                     MainActivity.getSecondStateLabel(activity).setText("空闲");
-                    MainActivity.getSecondStateLabel(activity).setTextColor(MainActivity.idleColor());
+                    MainActivity.getSecondStateLabel(activity).setTextColor(MainActivity.getIdleColor());
                 }
                 if (MainActivity.getSecondCallLabel(activity) != null) {
                     MainActivity.getSecondCallLabel(activity).setText("等待呼叫");
-                    MainActivity.getSecondCallLabel(activity).setTextColor(MainActivity.waitingColor());
+                    MainActivity.getSecondCallLabel(activity).setTextColor(MainActivity.getHintColor());
                 }
                 return;
             }
@@ -243,11 +243,11 @@ public final class RunnableTask implements Runnable {
                 MainActivity activity = ((RadioActions) target).activity;
                 if (MainActivity.getThirdStateLabel(activity) != null) {
                     MainActivity.getThirdStateLabel(activity).setText("空闲");
-                    MainActivity.getThirdStateLabel(activity).setTextColor(MainActivity.idleColor());
+                    MainActivity.getThirdStateLabel(activity).setTextColor(MainActivity.getIdleColor());
                 }
                 if (MainActivity.getThirdCallLabel(activity) != null) {
                     MainActivity.getThirdCallLabel(activity).setText("等待呼叫");
-                    MainActivity.getThirdCallLabel(activity).setTextColor(MainActivity.waitingColor());
+                    MainActivity.getThirdCallLabel(activity).setTextColor(MainActivity.getHintColor());
                 }
                 return;
             }

@@ -26,9 +26,9 @@ public final class SignalMeterView extends View {
     this.activity = activity;
     this.setWillNotDraw(false);
     final GradientDrawable background = MainActivity.createBackground(activity);
-    background.setCornerRadius(MainActivity.dp(activity, 14));
+    background.setCornerRadius(MainActivity.dpToPx(activity, 14));
     this.setBackground(background);
-    this.setElevation(MainActivity.dp(activity, 2));
+    this.setElevation(MainActivity.dpToPx(activity, 2));
   }
 
   @Override
@@ -68,30 +68,30 @@ public final class SignalMeterView extends View {
       return;
     }
 
-    final float inset = MainActivity.dp(this.activity, 2);
+    final float inset = MainActivity.dpToPx(this.activity, 2);
     final float left = inset;
     // Keeps the track at least 20 dp wide, so a very narrow view never gets a right edge left of
     // its left edge.
-    final float right = Math.max(left + MainActivity.dp(this.activity, 20), width - inset);
+    final float right = Math.max(left + MainActivity.dpToPx(this.activity, 20), width - inset);
     final float centerY = height / 2.0f;
-    final float trackHeight = MainActivity.dp(this.activity, MainActivity.isCompact(this.activity) ? 10 : 11);
+    final float trackHeight = MainActivity.dpToPx(this.activity, MainActivity.isCompact(this.activity) ? 10 : 11);
     final float trackTop = centerY - trackHeight / 2.0f;
     final float trackBottom = centerY + trackHeight / 2.0f;
     this.paint.setShader(null);
     this.paint.setStyle(Paint.Style.FILL);
-    this.paint.setColor(MainActivity.blendColor(this.activity, Color.WHITE, MainActivity.isDarkTheme() ? 10 : 18));
-    canvas.drawRoundRect(left, trackTop, right, trackBottom, MainActivity.dp(this.activity, 6),
-        MainActivity.dp(this.activity, 6), this.paint);
-    this.paint.setColor(MainActivity.blendColor(this.activity, Color.WHITE, MainActivity.isDarkTheme() ? 20 : 80));
-    canvas.drawRoundRect(left + MainActivity.dp(this.activity, 1), trackTop + MainActivity.dp(this.activity, 1),
-        right - MainActivity.dp(this.activity, 1), trackTop + MainActivity.dp(this.activity, 2),
-        MainActivity.dp(this.activity, 1), MainActivity.dp(this.activity, 1), this.paint);
-    this.paint.setColor(MainActivity.blendColor(this.activity, Color.BLACK, MainActivity.isDarkTheme() ? 40 : 10));
-    canvas.drawRoundRect(left + MainActivity.dp(this.activity, 1), trackBottom - MainActivity.dp(this.activity, 1),
-        right - MainActivity.dp(this.activity, 1), trackBottom,
-        MainActivity.dp(this.activity, 1), MainActivity.dp(this.activity, 1), this.paint);
+    this.paint.setColor(MainActivity.withAlpha(this.activity, Color.WHITE, MainActivity.isDarkTheme() ? 10 : 18));
+    canvas.drawRoundRect(left, trackTop, right, trackBottom, MainActivity.dpToPx(this.activity, 6),
+        MainActivity.dpToPx(this.activity, 6), this.paint);
+    this.paint.setColor(MainActivity.withAlpha(this.activity, Color.WHITE, MainActivity.isDarkTheme() ? 20 : 80));
+    canvas.drawRoundRect(left + MainActivity.dpToPx(this.activity, 1), trackTop + MainActivity.dpToPx(this.activity, 1),
+        right - MainActivity.dpToPx(this.activity, 1), trackTop + MainActivity.dpToPx(this.activity, 2),
+        MainActivity.dpToPx(this.activity, 1), MainActivity.dpToPx(this.activity, 1), this.paint);
+    this.paint.setColor(MainActivity.withAlpha(this.activity, Color.BLACK, MainActivity.isDarkTheme() ? 40 : 10));
+    canvas.drawRoundRect(left + MainActivity.dpToPx(this.activity, 1), trackBottom - MainActivity.dpToPx(this.activity, 1),
+        right - MainActivity.dpToPx(this.activity, 1), trackBottom,
+        MainActivity.dpToPx(this.activity, 1), MainActivity.dpToPx(this.activity, 1), this.paint);
 
-    final float barHeight = MainActivity.dp(this.activity, MainActivity.isCompact(this.activity) ? 8 : 9);
+    final float barHeight = MainActivity.dpToPx(this.activity, MainActivity.isCompact(this.activity) ? 8 : 9);
     final float top = centerY - barHeight / 2.0f;
     final float bottom = centerY + barHeight / 2.0f;
     // An inactive source counts as -120 dB, so the max picks whichever of capture or playback is
@@ -102,7 +102,7 @@ public final class SignalMeterView extends View {
     // Maps -60 dB to 0 and 0 dB to 1. For example, -30 dB gives 0.5, and anything below -60 dB
     // shows nothing.
     final float ratio = active ? Math.max(0.0f, Math.min(1.0f, (levelDb + 60.0f) / 60.0f)) : 0.0f;
-    final int barGap = Math.max(1, MainActivity.dp(this.activity, 1));
+    final int barGap = Math.max(1, MainActivity.dpToPx(this.activity, 1));
     final int barCount = MainActivity.isCompact(this.activity) ? 44 : 52;
     final int usable = Math.round(right - left);
     // Integer division with a 2 px floor. For example, usable 300, gap 2 and 52 bars give (300 -
@@ -117,7 +117,7 @@ public final class SignalMeterView extends View {
     final float center = (barCount - 1) / 2.0f;
     final float maxDistance = barCount / 2.0f;
     final float activeBars = ratio * (maxDistance + 0.4f);
-    final float radius = MainActivity.dp(this.activity, MainActivity.isCompact(this.activity) ? 1 : 2);
+    final float radius = MainActivity.dpToPx(this.activity, MainActivity.isCompact(this.activity) ? 1 : 2);
 
     // Bars light up from the center outwards; colour shifts with distance from the center
     for (int index = 0; index < barCount; index++) {
@@ -132,7 +132,7 @@ public final class SignalMeterView extends View {
       final float cell = startX + index * (barWidth + barGap);
       final float amount = (float) Math.pow(Math.max(0.0f, Math.min(1.0f, rawAmount)), 0.85f);
       final float curve = (float) Math.sqrt(amount);
-      final float strokeWidth = MainActivity.dp(this.activity, 1) / 2.0f;
+      final float strokeWidth = MainActivity.dpToPx(this.activity, 1) / 2.0f;
 
       this.paint.setShader(null);
       this.paint.setStyle(Paint.Style.FILL);
@@ -140,10 +140,10 @@ public final class SignalMeterView extends View {
         // Glow layers go from widest to narrowest. At amount 1, alpha is about 13 for layer 3 and
         // 25 for layer 1.
         for (int layer = 3; layer >= 1; layer--) {
-          final float glow = MainActivity.dp(this.activity, layer) * 1.1f;
+          final float glow = MainActivity.dpToPx(this.activity, layer) * 1.1f;
           final int glowAlpha = Math.round(38.0f * amount * (4 - layer) / 3.0f);
           if (glowAlpha > 0) {
-            this.paint.setColor(MainActivity.blendColor(this.activity, color, glowAlpha));
+            this.paint.setColor(MainActivity.withAlpha(this.activity, color, glowAlpha));
             canvas.drawRoundRect(cell - glow, top - glow, cell + barWidth + glow, bottom + glow,
                 radius + glow, radius + glow, this.paint);
           }
@@ -151,40 +151,40 @@ public final class SignalMeterView extends View {
       }
       // The draw order matters: glow, dark outline, dim base, top highlight, bottom shadow, then
       // the lit overlay on top.
-      this.paint.setColor(MainActivity.blendColor(this.activity, 0xFF0B1520,
+      this.paint.setColor(MainActivity.withAlpha(this.activity, 0xFF0B1520,
           MainActivity.isDarkTheme() ? 92 : 55));
       canvas.drawRoundRect(cell - strokeWidth, top - strokeWidth, cell + barWidth + strokeWidth,
           bottom + strokeWidth, radius + strokeWidth, radius + strokeWidth, this.paint);
-      this.paint.setColor(MainActivity.blendColor(this.activity, color,
+      this.paint.setColor(MainActivity.withAlpha(this.activity, color,
           MainActivity.isDarkTheme() ? 42 : 58));
       canvas.drawRoundRect(cell, top, cell + barWidth, bottom, radius, radius, this.paint);
-      this.paint.setColor(MainActivity.blendColor(this.activity, Color.WHITE,
+      this.paint.setColor(MainActivity.withAlpha(this.activity, Color.WHITE,
           MainActivity.isDarkTheme() ? 45 : 110));
-      canvas.drawRoundRect(cell + MainActivity.dp(this.activity, 1), top + MainActivity.dp(this.activity, 1),
-          cell + barWidth - MainActivity.dp(this.activity, 1),
-          top + Math.max(MainActivity.dp(this.activity, 1), (bottom - top) * 0.38f),
-          MainActivity.dp(this.activity, 1), MainActivity.dp(this.activity, 1), this.paint);
-      this.paint.setColor(MainActivity.blendColor(this.activity, Color.BLACK,
+      canvas.drawRoundRect(cell + MainActivity.dpToPx(this.activity, 1), top + MainActivity.dpToPx(this.activity, 1),
+          cell + barWidth - MainActivity.dpToPx(this.activity, 1),
+          top + Math.max(MainActivity.dpToPx(this.activity, 1), (bottom - top) * 0.38f),
+          MainActivity.dpToPx(this.activity, 1), MainActivity.dpToPx(this.activity, 1), this.paint);
+      this.paint.setColor(MainActivity.withAlpha(this.activity, Color.BLACK,
           MainActivity.isDarkTheme() ? 55 : 20));
-      canvas.drawRoundRect(cell + MainActivity.dp(this.activity, 1), bottom - MainActivity.dp(this.activity, 2),
-          cell + barWidth - MainActivity.dp(this.activity, 1),
-          bottom - MainActivity.dp(this.activity, 1),
-          MainActivity.dp(this.activity, 1), MainActivity.dp(this.activity, 1), this.paint);
+      canvas.drawRoundRect(cell + MainActivity.dpToPx(this.activity, 1), bottom - MainActivity.dpToPx(this.activity, 2),
+          cell + barWidth - MainActivity.dpToPx(this.activity, 1),
+          bottom - MainActivity.dpToPx(this.activity, 1),
+          MainActivity.dpToPx(this.activity, 1), MainActivity.dpToPx(this.activity, 1), this.paint);
       // The lit overlay uses the square root of amount, so partly lit edge bars stay visible.
       if (amount > 0.015f) {
-        this.paint.setColor(MainActivity.blendColor(this.activity, color, Math.round(205.0f * curve)));
+        this.paint.setColor(MainActivity.withAlpha(this.activity, color, Math.round(205.0f * curve)));
         canvas.drawRoundRect(cell, top, cell + barWidth, bottom, radius, radius, this.paint);
-        this.paint.setColor(MainActivity.blendColor(this.activity, color, Math.round(235.0f * curve)));
-        canvas.drawRoundRect(cell + MainActivity.dp(this.activity, 1), top + MainActivity.dp(this.activity, 1),
-            cell + barWidth - MainActivity.dp(this.activity, 1),
-            bottom - MainActivity.dp(this.activity, 1), radius, radius, this.paint);
+        this.paint.setColor(MainActivity.withAlpha(this.activity, color, Math.round(235.0f * curve)));
+        canvas.drawRoundRect(cell + MainActivity.dpToPx(this.activity, 1), top + MainActivity.dpToPx(this.activity, 1),
+            cell + barWidth - MainActivity.dpToPx(this.activity, 1),
+            bottom - MainActivity.dpToPx(this.activity, 1), radius, radius, this.paint);
         final float cap = (top + bottom) / 2.0f;
-        this.paint.setColor(MainActivity.blendColor(this.activity, Color.WHITE, Math.round(190.0f * curve)));
-        canvas.drawRoundRect(cell + MainActivity.dp(this.activity, 1),
-            cap - MainActivity.dp(this.activity, 1),
-            cell + barWidth - MainActivity.dp(this.activity, 1),
-            cap + MainActivity.dp(this.activity, 1),
-            MainActivity.dp(this.activity, 1), MainActivity.dp(this.activity, 1), this.paint);
+        this.paint.setColor(MainActivity.withAlpha(this.activity, Color.WHITE, Math.round(190.0f * curve)));
+        canvas.drawRoundRect(cell + MainActivity.dpToPx(this.activity, 1),
+            cap - MainActivity.dpToPx(this.activity, 1),
+            cell + barWidth - MainActivity.dpToPx(this.activity, 1),
+            cap + MainActivity.dpToPx(this.activity, 1),
+            MainActivity.dpToPx(this.activity, 1), MainActivity.dpToPx(this.activity, 1), this.paint);
       }
     }
   }
