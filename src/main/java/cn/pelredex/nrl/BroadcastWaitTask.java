@@ -30,7 +30,7 @@ public final class BroadcastWaitTask implements Runnable {
             // At 300 ms per poll, this allows roughly 67 polls before giving up.
             if (System.currentTimeMillis() - startedAt > 20000L) {
                 dialog.dismiss();
-                MainActivity.showMessage(activity, "没有收到广播，请手动添加 action");
+                MainActivity.showToast(activity, "没有收到广播，请手动添加 action");
                 return;
             }
             MainActivity.getUiHandler(activity).postDelayed(this, 300L);

@@ -32,12 +32,12 @@ public final class BrowseCallbackTask implements Runnable {
             // instead of a formatted level.
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                boolean agcManaged = MainActivity.audioSettings(activity).isAgc();
+                boolean agcManaged = MainActivity.getSettings(activity).isAgc();
                 ((SeekBar) first).setEnabled(!agcManaged);
                 ((SeekBar) second).setEnabled(!agcManaged);
-                String gainText = agcManaged ? "AGC 接管中" : MainActivity.formatLevel(activity, MainActivity.audioSettings(activity).getTxDb());
+                String gainText = agcManaged ? "AGC 接管中" : MainActivity.formatLevel(activity, MainActivity.getSettings(activity).getTxDb());
                 ((TextView) third).setText(gainText);
-                String volumeText = agcManaged ? "AGC 接管中" : MainActivity.formatLevel(activity, MainActivity.audioSettings(activity).getRxDb());
+                String volumeText = agcManaged ? "AGC 接管中" : MainActivity.formatLevel(activity, MainActivity.getSettings(activity).getRxDb());
                 ((TextView) fourth).setText(volumeText);
                 return;
             }

@@ -29,7 +29,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             }
             default: {
                 DispatchTask task = (DispatchTask) target;
-                MainActivity.handleDispatchAltClick(activity, task, view);
+                MainActivity.postToUi(activity, task);
                 return;
             }
         }

@@ -12,7 +12,7 @@ public final class CallStateListener implements SipListener {
         // Posts a refresh for any non-null state except ones starting with the three listed
         // prefixes. Incoming calls always refresh.
         if (state != null && !state.startsWith("已挂断") && !state.startsWith("通话结束") && !state.startsWith("通话失败")) {
-            MainActivity.mainHandler(activity).post(new MainActivityTask(this.activity, 15));
+            MainActivity.getUiHandler(activity).post(new MainActivityTask(this.activity, 15));
         }
     }
 
@@ -22,7 +22,7 @@ public final class CallStateListener implements SipListener {
 
     @Override
     public final void onIncoming(String from) {
-        MainActivity.mainHandler(activity).post(new MainActivityTask(activity, 15));
+        MainActivity.getUiHandler(activity).post(new MainActivityTask(activity, 15));
     }
 
     @Override

@@ -173,7 +173,7 @@ public final class DStarSession {
     public void postStatus(String text) {
         RadioActions actions = this.listener;
         if (actions != null) {
-            MainActivity.showStatus(actions.activity, text);
+            MainActivity.showStatusMessage(actions.activity, text);
         }
     }
 

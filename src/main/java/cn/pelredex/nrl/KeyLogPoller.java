@@ -27,13 +27,13 @@ public final class KeyLogPoller implements Runnable {
             if (code > 0 && t > startTime && code != lastCode && "a11y".equals(src)) {
                 this.lastCode = code;
                 dialog.dismiss();
-                MainActivity.showMessage(a, "已从无障碍服务捕获按键");
+                MainActivity.showToast(a, "已从无障碍服务捕获按键");
                 MainActivity.onKeyCaptured(a, code);
                 return;
             }
         } catch (Throwable ignore) {}
         // Reached on no match or on any exception, so a malformed pref keeps the polling going
         // instead of stopping it.
-        MainActivity.getHandler(activity).postDelayed(this, 400L);
+        MainActivity.getUiHandler(activity).postDelayed(this, 400L);
     }
 }

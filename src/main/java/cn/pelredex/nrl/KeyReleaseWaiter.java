@@ -18,7 +18,7 @@ public final class KeyReleaseWaiter implements Runnable {
         if (flags[0] || !dialog.isShowing()) return;
         // Re-checks every 300 ms until 6 s after startTime, then decides once.
         if (System.currentTimeMillis() - startTime < 6000L) {
-            MainActivity.getHandler(activity).postDelayed(this, 300L);
+            MainActivity.getUiHandler(activity).postDelayed(this, 300L);
             return;
         }
         try {
@@ -30,7 +30,7 @@ public final class KeyReleaseWaiter implements Runnable {
             if (c == code && at > startTime && t != null && t.contains(code + "|UP")) {
                 dialog.dismiss();
                 MainActivity.bindPttKey(code, activity, text);
-                MainActivity.showMessage(activity, "检测到松开信号，已按“按住发射”绑定");
+                MainActivity.showToast(activity, "检测到松开信号，已按“按住发射”绑定");
                 return;
             }
         } catch (Throwable ignore) {}

@@ -354,9 +354,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- Owned objects and posting ----
 
-  public static Handler getHandler(MainActivity activity) { return activity.handler; }
   public static Handler getUiHandler(MainActivity activity) { return activity.handler; }
-  public static Handler mainHandler(MainActivity activity) { return activity.handler; }
   public static RadioSettings getSettings(MainActivity activity) { return activity.settings; }
 
   public static void runOnUi(MainActivity activity, Runnable task) { activity.runOnUiThread(task); }
@@ -387,12 +385,6 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   // Talker panels 1..3 and the D-STAR receive panel.
-  public static TextView getRxStatusView(MainActivity activity) { return activity.talkerStates[0]; }
-  public static TextView getRxTextView(MainActivity activity) { return activity.talkerCallers[0]; }
-  public static TextView getTxStatusView(MainActivity activity) { return activity.talkerStates[1]; }
-  public static TextView getTxTextView(MainActivity activity) { return activity.talkerCallers[1]; }
-  public static TextView getSecondaryStatusView(MainActivity activity) { return activity.talkerStates[2]; }
-  public static TextView getSecondaryTextView(MainActivity activity) { return activity.talkerCallers[2]; }
   public static TextView getFirstStateLabel(MainActivity activity) { return activity.talkerStates[0]; }
   public static TextView getFirstCallLabel(MainActivity activity) { return activity.talkerCallers[0]; }
   public static TextView getSecondStateLabel(MainActivity activity) { return activity.talkerStates[1]; }
@@ -423,15 +415,13 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- Status, log and toast output (any thread) ----
 
-  public static void showStatus(MainActivity activity, String text) {
+  public static void showStatusMessage(MainActivity activity, String text) {
     activity.handler.post(() -> activity.messageView.setText(text));
   }
 
-  public static void showMessage(MainActivity activity, String text) {
+  public static void showToast(MainActivity activity, String text) {
     activity.handler.post(() -> Toast.makeText(activity, text, Toast.LENGTH_SHORT).show());
   }
-
-  public static void showToast(MainActivity activity, String text) { showMessage(activity, text); }
 
   public static void appendLog(MainActivity activity, String line) {
     final String stamped = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()) + " " + line;
@@ -493,7 +483,7 @@ public final class MainActivity extends Activity implements FmoListener {
       activity.handler.post(new MainActivityTask3(activity, list, which, value, () -> {
         activity.settings.putPref(key, id);
         if (button != null && button.getTag() instanceof EditText) ((EditText) button.getTag()).setText(id);
-        showStatus(activity, title + ": " + names[which]);
+        showStatusMessage(activity, title + ": " + names[which]);
       }));
     }).setNegativeButton("取消", null).show();
   }
@@ -510,12 +500,10 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** The result text of a background operation. */
   public static void handleCallbackResult(int code, MainActivity activity, String result) {
-    showStatus(activity, code == 0 ? result : result + " (" + code + ")");
+    showStatusMessage(activity, code == 0 ? result : result + " (" + code + ")");
   }
 
   // ---- Menu ----
-
-  public static void onSixthMenuClick(MainActivity activity, View v) { showAprsDialog(activity); }
 
   /** Exit: remembered so that boot and the keep-alive service do not bring the app back. */
   public static void onNinthMenuClick(MainActivity activity, View v) {
@@ -618,7 +606,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (far != null) {
       ArchAppState.hwTx = false;
       TxLock.state = 0;
-      showStatus(a, "忙时锁定: " + far + " 正在发射，暂不能发射");
+      showStatusMessage(a, "忙时锁定: " + far + " 正在发射，暂不能发射");
       return;
     }
     a.transmitting = down;
@@ -659,7 +647,6 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** The 16 kHz pipeline's frames (RadioTask 10) and the engine's stream (kind 3), brought to 8 kHz. */
-  public static void onCapturedAudio(MainActivity a, short[] pcm) { handleCapturedAudio(a, to8k(pcm)); }
   public static void handleAudioFrame(MainActivity a, short[] pcm) { handleCapturedAudio(a, to8k(pcm)); }
 
   /** A 20 ms frame averaged down to 160 samples. */
@@ -684,8 +671,6 @@ public final class MainActivity extends Activity implements FmoListener {
     return !"1".equals(a.settings.prefs.getString("userExited", "0"));
   }
 
-  public static boolean isAudioEnabled(MainActivity a) { return isReceiveAudioEnabled(a); }
-  public static boolean isMuted(MainActivity a) { return a.transmitting; }
 
   private static boolean canPlay(MainActivity a) { return isReceiveAudioEnabled(a) && !a.transmitting; }
 
@@ -710,11 +695,8 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** With multi-listen every mode plays; without it only the mode holding the speaker. */
   public static boolean isModeActive(MainActivity a, int mode) { return a.settings.isMultiListen() || a.activeMode == mode; }
-  public static boolean isSourceAllowed(MainActivity a, int source) { return isModeActive(a, source); }
 
   // ---- The audio settings dialog (menu entry 2) ----
-
-  public static RadioSettings audioSettings(MainActivity a) { return a.settings; }
 
   public static String formatLevel(MainActivity a, int db) { return (db > 0 ? "+" : "") + db + " dB"; }
 
@@ -1149,11 +1131,11 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void onTimedMessageClick(MainActivity a, TimedMessage station, View v) {
     final HbpClient client = a.digitalClient;
     if (client == null || !client.isConnected()) {
-      showMessage(a, "数字中继未连接");
+      showToast(a, "数字中继未连接");
       return;
     }
     client.sendHeader(station.kind);
-    showMessage(a, "已呼叫 " + station.name + " (" + station.kind + ")");
+    showToast(a, "已呼叫 " + station.name + " (" + station.kind + ")");
   }
 
   // ---- APRS ----
@@ -1184,10 +1166,6 @@ public final class MainActivity extends Activity implements FmoListener {
       stopAprs(a);
       startAprs(a);
     }
-  }
-
-  public static void showStatusMessage(MainActivity a, String text) {
-    showStatus(a, text);
   }
 
   /** APRS settings (menu entry 6): callsign with its passcode shown, SSID, server, comment, symbol and beacon interval. */
@@ -1235,7 +1213,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.putPref("aprsEnabled", enable ? "1" : "0");
     stopAprs(a);
     if (enable) startAprs(a);
-    showMessage(a, enable ? "APRS 已启用" : "APRS 已停用");
+    showToast(a, enable ? "APRS 已启用" : "APRS 已停用");
   }
 
   // ==== MAINSCREEN ====
@@ -1563,7 +1541,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final String key = MODE_KEYS[mode];
     a.settings.putPref("mode" + key, enabled ? "1" : "0");
     if (key.equals("Network")) {
-      if (enabled) reconnect(a);
+      if (enabled) connectVoice(a);
       else disconnectVoice(a);
     } else if (key.equals("Nrl")) {
       if (enabled) connectNrl(a);
@@ -1571,7 +1549,7 @@ public final class MainActivity extends Activity implements FmoListener {
     } else {
       connectMode(a, key, enabled);
     }
-    showStatus(a, MODE_TITLES[mode] + (enabled ? " 已开启" : " 已关闭"));
+    showStatusMessage(a, MODE_TITLES[mode] + (enabled ? " 已开启" : " 已关闭"));
   }
 
   /** Task 1: the cards follow their show switches; the summary is recounted. */
@@ -1585,9 +1563,6 @@ public final class MainActivity extends Activity implements FmoListener {
     for (int m = 0; m < flags.length && m < MODE_KEYS.length; m++) a.settings.putPref("show" + MODE_KEYS[m], flags[m] ? "1" : "0");
     refreshCards(a);
   }
-
-  /** Menu entry 1. */
-  public static void onSecondMenuClick(MainActivity a, View v) { showGeneralSettings(a); }
 
   /** Settings rows that open a dialog: 0 the theme, 1 the voice room, 2 the NRL group, 3 and 4 the forms, 5 the NXDN picker. */
   public static void onOptionClick(MainActivity a, int index, View v) {
@@ -1694,7 +1669,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.putPref("bmStaticTgs", statics);
     a.settings.putPref("bmPassword", password);
     if (tg > 0) a.settings.putPref("bmTg", String.valueOf(tg));
-    showStatus(a, "BM 设置已保存");
+    showStatusMessage(a, "BM 设置已保存");
   }
 
   public static void onEntryApply(MainActivity a, String server, String statics, String password, int tg) {
@@ -1707,7 +1682,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.putPref("dstarServer", reflector);
     if (!module.isEmpty()) a.settings.putPref("dstarModule", module.substring(0, 1));
     if (id > 0) a.settings.putPref("dstarId", String.valueOf(id));
-    showStatus(a, "D-STAR 设置已保存");
+    showStatusMessage(a, "D-STAR 设置已保存");
   }
 
   public static void onEntryAction(MainActivity a, String callsign, String reflector, String module, int id) {
@@ -1739,9 +1714,6 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Kind 6: a station of the catalogue: remembered as recent and played in the app. */
   public static void handleItemSelection(MainActivity a, int index) { playStation(a, a.stations.get(index)); }
 
-  /** Other kinds: the mode whose audio is heard (when only one may play). */
-  public static void handleValueSelection(MainActivity a, int mode) { markModeActive(a, mode); }
-
   /** MainActivityCallback mode 0: the picker's groups (index id alone when in range) go to RadioActions. */
   public static void applyGroupSelection(MainActivity a, ArrayList<GroupItem> items, int id) {
     if (id >= 0 && id < items.size()) for (int i = 0; i < items.size(); i++) items.get(i).selected = i == id;
@@ -1752,20 +1724,20 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void applyChannelSelection(int id, MainActivity a, String key) {
     a.settings.putPref(key, String.valueOf(id));
     updateOptionRows(a);
-    showStatus(a, key + " = " + id);
+    showStatusMessage(a, key + " = " + id);
   }
 
   private static String groupName(MainActivity a, int code) {
-    final ArrayList groups = getTalkgroups(a);
+    final ArrayList groups = getNrlGroupList(a);
     if (groups != null) for (Object o : groups) if (((ChannelInfo) o).code == code) return ((ChannelInfo) o).message;
     return "";
   }
 
   /** The NRL rooms as checkable rows; OK switches to the first checked one that is not current. */
   private static void showGroupPicker(MainActivity a) {
-    final ArrayList groups = getTalkgroups(a);
+    final ArrayList groups = getNrlGroupList(a);
     if (groups == null || groups.isEmpty()) {
-      showMessage(a, "NRL 群组列表为空（未连接）");
+      showToast(a, "NRL 群组列表为空（未连接）");
       return;
     }
     final ArrayList<GroupItem> items = new ArrayList<>();
@@ -1800,14 +1772,14 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Default task: the station catalogue is loaded off the UI thread. */
   public static void loadStations(MainActivity a) {
-    showStatus(a, "正在加载电台列表…");
+    showStatusMessage(a, "正在加载电台列表…");
     new Thread(new RadioTask(a, new MainActivityCallbacks(a, 6), 13), "arch-radio").start();
   }
 
   public static void onStationsLoaded(MainActivity a, ArrayList list) {
     a.handler.post(() -> {
       if (list == null) {
-        showStatus(a, "电台列表加载失败");
+        showStatusMessage(a, "电台列表加载失败");
         return;
       }
       // Favourites (marked ★) first, then the recent stations, newest first, then the rest
@@ -1858,7 +1830,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private static boolean yes(int which) { return which == DialogInterface.BUTTON_POSITIVE; }
 
   public static void onFirstDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) disconnectAll(a); }
-  public static void onSecondDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) reconnect(a); }
+  public static void onSecondDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) connectVoice(a); }
   public static void onThirdDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) a.logView.setText(""); }
 
   public static void onFourthDialogClick(MainActivity a, DialogInterface d, int which) {
@@ -1884,7 +1856,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void onEighthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) stopTransmit(a); }
 
   public static void onNinthDialogClick(MainActivity a, DialogInterface d, int which) {
-    if (yes(which)) a.contacts.refreshAsync(() -> showStatus(a, "联系人已更新"));
+    if (yes(which)) a.contacts.refreshAsync(() -> showStatusMessage(a, "联系人已更新"));
   }
 
   public static void onTenthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) onNinthMenuClick(a, null); }
@@ -1988,17 +1960,13 @@ public final class MainActivity extends Activity implements FmoListener {
     overlayPttDown(a);
   }
 
-  public static void handleButtonRelease(MainActivity a, ButtonAction item, View v) { overlayPttUp(a); }
-
   public static void handleButtonClick(MainActivity a, ButtonAction item, View v) {
-    if (isTransmitting(a)) handleButtonRelease(a, item, v);
+    if (isTransmitting(a)) overlayPttUp(a);
     else handleButtonPress(a, item, v);
   }
 
   /** ButtonClickListener: the task runs off the UI thread; the alternate click queues it on it. */
   public static void handleDispatchClick(MainActivity a, DispatchTask task, View v) { new Thread(task, "arch-dispatch").start(); }
-
-  public static void handleDispatchAltClick(MainActivity a, DispatchTask task, View v) { a.handler.post(task); }
 
   /** A dialog button made reachable by the radio's keys. */
   public static void prepareButton(Button button) {
@@ -2007,10 +1975,6 @@ public final class MainActivity extends Activity implements FmoListener {
     button.setFocusableInTouchMode(true);
     button.requestFocus();
   }
-
-  public static void postCallback(MainActivity a, Runnable callback) { a.handler.post(callback); }
-
-  public static void runCallback(MainActivity a, Runnable callback) { a.runOnUiThread(callback); }
 
   // ==== NRL ====
   // ---- NRL: the NRL2 client, its card, room picker, voice and connect form ----
@@ -2045,7 +2009,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static SipSender getNrlClient(MainActivity a) { return a.nrlClient; }
   public static RadioLink getRadioLink(MainActivity a) { return a.nrlLink; }
-  public static AudioPlayer getNrlAudio(MainActivity a) { return getAudioPlayer(a); }
   public static boolean isNrlMode(MainActivity a) { return a.nrlMode; }
   public static boolean isNrlActive(MainActivity a) { return a.nrlActive; }
   public static String getActiveMode(MainActivity a) { return a.nrlActive ? "nrl" : ""; }
@@ -2172,7 +2135,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // The server's room list (RadioTask 8) and group switches (NrlUpdateTask 1).
   public static void setTalkgroups(MainActivity a, ArrayList rooms) { a.nrlRooms = rooms; }
-  public static ArrayList getTalkgroups(MainActivity a) { return a.nrlRooms; }
   public static ArrayList getNrlGroupList(MainActivity a) { return a.nrlRooms; }
   public static ChannelSelector getChannelSelector(MainActivity a) { return a.nrlSelector; }
   public static void updateChannelList(MainActivity a, List rooms) {
@@ -2184,11 +2146,7 @@ public final class MainActivity extends Activity implements FmoListener {
     }
   }
 
-  public static void selectNrlGroup(MainActivity a, List rooms) { updateChannelList(a, rooms); }
   public static void setNrlGroupName(MainActivity a, String name) { a.settings.putPref("nrlGroupName", name); }
-  public static void setRoomName(MainActivity a, String name) { setNrlGroupName(a, name); }
-
-  public static void refreshSources(MainActivity a) { refreshStatusSummary(a); }
 
   /** While NRL is the active mode the PTT button names its group, or shows that NRL is not up. */
   public static void refreshPtt(MainActivity a) {
@@ -2237,7 +2195,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.removeRadioRecent(station[0]);
     final String recent = a.settings.prefs.getString("radioRecent", "");
     a.settings.putPref("radioRecent", recent.isEmpty() ? station[0] : station[0] + "\n" + recent);
-    showStatus(a, "正在连接电台: " + station[0]);
+    showStatusMessage(a, "正在连接电台: " + station[0]);
     a.radioSession.session = new PhoneSession(a, a.radioSession, station);
   }
 
@@ -2247,7 +2205,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (playing == null) return;
     new RunnableTask(12, a.radioSession).run();
     a.radioSession.session = null;
-    showStatus(a, "已停止播放: " + playing.station[0]);
+    showStatusMessage(a, "已停止播放: " + playing.station[0]);
   }
 
   /** Adds a station to the favourites (radioFavorites, newest first) or takes it out. */
@@ -2258,7 +2216,7 @@ public final class MainActivity extends Activity implements FmoListener {
       if (!s.trim().isEmpty() && !s.trim().equals(name)) list.append(list.length() > 0 ? "\n" : "").append(s.trim());
     }
     a.settings.putPref("radioFavorites", list.toString());
-    showMessage(a, (was ? "已取消收藏: " : "已收藏: ") + name);
+    showToast(a, (was ? "已取消收藏: " : "已收藏: ") + name);
   }
 
   // ==== SERVICES ====
@@ -2358,7 +2316,7 @@ public final class MainActivity extends Activity implements FmoListener {
         else if (which == n + 1) s.putPref("pttTimeout", PTT_TIMEOUTS[(timeout + 1) % PTT_TIMEOUTS.length]);
         else s.putPref(PTT_SWITCHES[which][0], items[which].endsWith("开") ? "0" : "1");
         if (which == 2 && s.isOverlayPtt() && !Settings.canDrawOverlays(a)) {
-          showMessage(a, "请允许显示悬浮窗");
+          showToast(a, "请允许显示悬浮窗");
           a.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + a.getPackageName())));
         }
         startServices(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
@@ -2416,7 +2374,7 @@ public final class MainActivity extends Activity implements FmoListener {
       consumed[0] = true;
       dialog.dismiss();
       bindPttKey(code, a, msg);
-      showMessage(a, "检测到松开信号，已按“按住发射”绑定");
+      showToast(a, "检测到松开信号，已按“按住发射”绑定");
     }
     return true;
   }
@@ -2445,7 +2403,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
       dialog.dismiss();
       saveKey(a, code, "1", extra);
-      showMessage(a, msg);
+      showToast(a, msg);
     }
     return true;
   }
@@ -2462,7 +2420,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void addCapturedAction(MainActivity a, String action) {
     final String map = a.settings.prefs.getString("extBroadcastMap", "").trim();
     if (ArchPttBroadcast.customTypeOf(action, map) != null) {
-      showMessage(a, "已在列表中: " + action);
+      showToast(a, "已在列表中: " + action);
       return;
     }
     String type = ArchPttBroadcast.typeOf(action);
@@ -2470,7 +2428,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (type == null) type = ArchPttBroadcast.TYPE_TOGGLE;
     a.settings.putPref("extBroadcastMap", (map.isEmpty() ? "" : map + "\n") + type + "|" + action);
     startServices(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
-    showMessage(a, "已添加 " + ArchPttBroadcast.typeLabel(type) + ": " + action);
+    showToast(a, "已添加 " + ArchPttBroadcast.typeLabel(type) + ": " + action);
   }
 
   // ==== SIP ====
@@ -2593,11 +2551,11 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A saved identity reconnects the voice room with it. */
   public static void onIdentityResult(MainActivity activity, int requestCode, int resultCode) {
-    if (requestCode == REQUEST_IDENTITY && resultCode == Activity.RESULT_OK && (activity.voiceTalking || isAutoRetry(activity))) connectVoice(activity);
+    if (requestCode == REQUEST_IDENTITY && resultCode == Activity.RESULT_OK && (activity.voiceTalking || isAutoReconnectEnabled(activity))) connectVoice(activity);
   }
 
   public static void onEighthMenuClick(MainActivity activity, View v) {
-    showStatus(activity, "正在检查更新…");
+    showStatusMessage(activity, "正在检查更新…");
     new ActivityWrapper(activity).checkForUpdate(false);
   }
 
@@ -2636,8 +2594,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void setTalking(MainActivity a, boolean talking) { a.voiceTalking = talking; }
   public static boolean isUserStopped(MainActivity a) { return a.voiceUserStopped; }
   /** autoNetwork: the room connects at start and after a failure. */
-  public static boolean isAutoRetry(MainActivity a) { return "1".equals(a.settings.prefs.getString("autoNetwork", "0")); }
-  public static boolean isAutoReconnectEnabled(MainActivity a) { return isAutoRetry(a); }
+  public static boolean isAutoReconnectEnabled(MainActivity a) { return "1".equals(a.settings.prefs.getString("autoNetwork", "0")); }
   public static String getNetworkType(MainActivity a) { return a.voiceNetworkType; }
   public static String getDuplexPeer(MainActivity a) { return a.voiceDuplexPeer; }
   public static boolean isDuplexCall(MainActivity a) { return a.voiceDuplexPeer != null; }
@@ -2673,9 +2630,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static int getRetryCount(MainActivity a) { return a.retryCount; }
   public static void setRetryCount(MainActivity a, int count) { a.retryCount = count; }
   public static Runnable getRetryTask(MainActivity a) { return a.retryTask; }
-  public static Runnable getRetryRunnable(MainActivity a) { return a.retryTask; }
   public static void setRetryTask(MainActivity a, Runnable task) { a.retryTask = task; }
-  public static void setPendingReconnect(MainActivity a, Runnable task) { a.retryTask = task; }
 
   public static void stopRetry(MainActivity a) {
     if (a.retryTask != null) a.handler.removeCallbacks(a.retryTask);
@@ -2684,8 +2639,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Drops the pending start-up connect. */
   public static void cancelPending(MainActivity a) { a.handler.removeCallbacks(a.voiceAutoConnect); }
-
-  public static void reconnect(MainActivity a) { connectVoice(a); }
 
   /** After a refused login or room: no retry until the user connects again. */
   public static void clearConnectState(MainActivity a) {
@@ -2782,7 +2735,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A call or transmission was cut by the disconnect: say so and forget it. */
   public static void showSessionBanner(MainActivity a) {
-    showStatus(a, "网络对讲连接中断，通话已结束");
+    showStatusMessage(a, "网络对讲连接中断，通话已结束");
     a.voiceDuplexPeer = null;
     a.voiceRemoteTalker = null;
     a.voiceFloorOwn = false;
@@ -2790,14 +2743,12 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static void appendNetLog(MainActivity a, String line) { appendLog(a, "网络: " + line); }
 
-  public static void onServiceStatus(MainActivity a, int code, String text, int extra) { showStatus(a, text); }
-
   /** Floor messages: 0 released / idle, 1 granted, 2 refused, 3 someone else talks. */
   public static void handleRadioEvent(MainActivity a, int kind, String sender, String text) {
     a.voiceFloorOwn = kind == 1;
     a.voiceRemoteTalker = kind == 3 ? sender : null;
     if (kind == 2) showToast(a, text);
-    else showStatus(a, text);
+    else showStatusMessage(a, text);
     updateIndicators(a);
     updateFooter(a);
   }
@@ -2816,7 +2767,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (kind == 1) setStatusText(a, "状态: 双工通话中 · " + peer + " · 点击结束");
     else if (kind == 3) setStatusText(a, "状态: 正在呼叫 · " + peer + " · 点击取消");
     else if (voiceConnected(a)) setStatusText(a, "状态: 已连接 · " + s.callsign + " · 点击断开");
-    showStatus(a, kind == 0 ? "双工通话结束 · " + peer + (text == null || text.isEmpty() ? "" : " · " + text) : text + " · " + peer);
+    showStatusMessage(a, kind == 0 ? "双工通话结束 · " + peer + (text == null || text.isEmpty() ? "" : " · " + text) : text + " · " + peer);
   }
 
   /** Called by onDestroy: the room is left and nothing reconnects. */

@@ -20,7 +20,7 @@ public final class MainActivityCallbacks implements ValueCallback, PcmConsumer {
             case 1: MainActivity.handleModeSelection(activity, id); break;
             case 2: MainActivity.handleOptionSelection(activity, id); break;
             case 6: MainActivity.handleItemSelection(activity, id); break;
-            default: MainActivity.handleValueSelection(activity, id); break;
+            default: MainActivity.markModeActive(activity, id); break;
         }
     }
 

@@ -15,14 +15,14 @@ public final class MainClickListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        // 0 calls handleButtonPress, 1 handleButtonRelease, any other value handleButtonClick.
+        // 0 calls handleButtonPress, 1 overlayPttUp, any other value handleButtonClick.
         // Each receives the stored item and the clicked view.
         switch (action) {
             case 0:
                 MainActivity.handleButtonPress(activity, item, view);
                 break;
             case 1:
-                MainActivity.handleButtonRelease(activity, item, view);
+                MainActivity.overlayPttUp(activity);
                 break;
             default:
                 MainActivity.handleButtonClick(activity, item, view);

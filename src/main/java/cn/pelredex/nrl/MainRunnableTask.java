@@ -15,10 +15,10 @@ public final class MainRunnableTask implements Runnable {
     @Override public final void run() {
         switch (action) {
             case 0:
-                MainActivity.postCallback(activity, callback);
+                MainActivity.postToUi(activity, callback);
                 break;
             default:
-                MainActivity.runCallback(activity, callback);
+                MainActivity.runOnUi(activity, callback);
                 break;
         }
     }

@@ -17,11 +17,11 @@ public final class MenuClickListener implements View.OnClickListener {
     // Indexes 0 to 7 each map to their own handler; any other value goes to the ninth.
     switch (index) {
       case 0 -> MainActivity.onFirstMenuClick(activity, v);
-      case 1 -> MainActivity.onSecondMenuClick(activity, v);
+      case 1 -> MainActivity.showGeneralSettings(activity);
       case 2 -> MainActivity.onThirdMenuClick(activity, v);
       case 3 -> MainActivity.onFourthMenuClick(activity, v);
       case 4 -> MainActivity.onFifthMenuClick(activity, v);
-      case 5 -> MainActivity.onSixthMenuClick(activity, v);
+      case 5 -> MainActivity.showAprsDialog(activity);
       case 6 -> MainActivity.onSeventhMenuClick(activity, v);
       case 7 -> MainActivity.onEighthMenuClick(activity, v);
       default -> MainActivity.onNinthMenuClick(activity, v);

@@ -38,8 +38,8 @@ public final class NrlUpdateTask implements Runnable {
                 MainActivity.stopNrlPlayback(sIn.activity);
                 MainActivity.clearNrlTalker(sIn.activity);
                 try {
-                    if(MainActivity.getNrlAudio(sIn.activity) != null) {
-                        MainActivity.getNrlAudio(sIn.activity).stop();
+                    if(MainActivity.getAudioPlayer(sIn.activity) != null) {
+                        MainActivity.getAudioPlayer(sIn.activity).stop();
                     }
                 }
                 catch(Throwable ignored) {
@@ -55,16 +55,16 @@ public final class NrlUpdateTask implements Runnable {
             }
             if(connectedState) {
                 // Two follow-up actions run 0.7 s and 2.6 s after connecting.
-                MainActivity.getHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 2), 700L);
-                MainActivity.getHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 3), 2600L);
+                MainActivity.getUiHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 2), 700L);
+                MainActivity.getUiHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 3), 2600L);
             }
             if(text != null && MainActivity.getNrlServerView(sIn.activity) != null) {
                 MainActivity.getNrlServerView(sIn.activity).setText("NRL: " + text);
             }
             if(sStat == 3 && text != null) {
-                MainActivity.showStatus(sIn.activity, text);
+                MainActivity.showStatusMessage(sIn.activity, text);
             }
-            MainActivity.refreshSources(sIn.activity);
+            MainActivity.refreshStatusSummary(sIn.activity);
             MainActivity.refreshPtt(sIn.activity);
             return;
         }
@@ -79,9 +79,9 @@ public final class NrlUpdateTask implements Runnable {
             if(MainActivity.getNrlGroupView(thisActy) != null) {
                 MainActivity.getNrlGroupView(thisActy).setText(MainActivity.nrlGroupLabel(thisActy));
             }
-            MainActivity.selectNrlGroup(thisActy, MainActivity.getNrlGroupList(thisActy));
+            MainActivity.updateChannelList(thisActy, MainActivity.getNrlGroupList(thisActy));
             MainActivity.refreshPtt(thisActy);
-            MainActivity.showStatus(thisActy, "NRL \u5df2\u5207\u6362: " + (text == null || text.isEmpty() ? id0 : text));
+            MainActivity.showStatusMessage(thisActy, "NRL \u5df2\u5207\u6362: " + (text == null || text.isEmpty() ? id0 : text));
             return;
         }
         }

@@ -43,7 +43,7 @@ public final class PhoneSession {
       return;
     }
     try {
-      player.play(station[1], () -> MainActivity.showStatus(activity, "正在播放: " + station[0]), (code, playing) ->
+      player.play(station[1], () -> MainActivity.showStatusMessage(activity, "正在播放: " + station[0]), (code, playing) ->
           reportError(code, playing ? "电台播放中断" : "无法打开电台"));
     } catch (Exception e) {
       reportError(1, "无法打开电台");
@@ -51,6 +51,6 @@ public final class PhoneSession {
   }
 
   public void reportError(int code, String message) {
-    MainActivity.showStatus(activity, message + ": " + station[0] + " (" + code + ")");
+    MainActivity.showStatusMessage(activity, message + ": " + station[0] + " (" + code + ")");
   }
 }

@@ -49,15 +49,15 @@ public final class RadioActions {
             MainActivity.setRetryCount(activity, MainActivity.getRetryCount(activity) + 1);
             // A pending retry is removed before the new one is posted, so at most one is queued.
             if(MainActivity.getRetryTask(activity) != null) {
-                MainActivity.getHandler(activity).removeCallbacks(MainActivity.getRetryTask(activity));
+                MainActivity.getUiHandler(activity).removeCallbacks(MainActivity.getRetryTask(activity));
             }
             MainActivity.setRetryTask(activity, new RunnableTask(9, this));
-            MainActivity.getHandler(activity).postDelayed(MainActivity.getRetryTask(activity), 1500L);
+            MainActivity.getUiHandler(activity).postDelayed(MainActivity.getRetryTask(activity), 1500L);
         }
         // Clearing the start time and caller lets the next voice packet open a new call record.
         if(state == 2 || state == 3) {
             if(MainActivity.getVoiceEndTask(activity) != null) {
-                MainActivity.getHandler(activity).removeCallbacks(MainActivity.getVoiceEndTask(activity));
+                MainActivity.getUiHandler(activity).removeCallbacks(MainActivity.getVoiceEndTask(activity));
                 MainActivity.clearVoiceEndTask(activity);
             }
             MainActivity.setVoiceStart(activity, 0L);
@@ -93,15 +93,15 @@ public final class RadioActions {
     }
 
     public void playAudio(String tgName, short[] data) {
-        if(!MainActivity.isAudioEnabled(activity) || data.length == 0) {
+        if(!MainActivity.isReceiveAudioEnabled(activity) || data.length == 0) {
             return;
         }
-        // Source 4 is marked active even when isSourceAllowed then rejects it.
+        // Source 4 is marked active even when isModeActive then rejects it.
         MainActivity.markModeActive(activity, 4);
-        if(!MainActivity.isSourceAllowed(activity, 4)) {
+        if(!MainActivity.isModeActive(activity, 4)) {
             return;
         }
-        if(MainActivity.getAudioPlayer(activity) != null && !MainActivity.isMuted(activity)) {
+        if(MainActivity.getAudioPlayer(activity) != null && !MainActivity.isTransmitting(activity)) {
             // Hand the samples to the player; a playback failure is logged and the caller update below still runs.
             AudioPlayer player = MainActivity.getAudioPlayer(activity);
             synchronized(player) {

@@ -342,13 +342,13 @@ public final class RadioTask implements Runnable {
         MainActivity activity = ((RadioActions) target).activity;
         String text = (String) argument;
         MainActivity.logMessage(5, activity, text);
-        if (MainActivity.getRxStatusView(activity) != null) {
-            MainActivity.getRxStatusView(activity).setText("\u63a5\u6536\u4e2d");
-            MainActivity.getRxStatusView(activity).setTextColor(MainActivity.getActiveColor());
+        if (MainActivity.getFirstStateLabel(activity) != null) {
+            MainActivity.getFirstStateLabel(activity).setText("\u63a5\u6536\u4e2d");
+            MainActivity.getFirstStateLabel(activity).setTextColor(MainActivity.getActiveColor());
         }
-        if (MainActivity.getRxTextView(activity) != null) {
-            MainActivity.getRxTextView(activity).setText(text);
-            MainActivity.getRxTextView(activity).setTextColor(MainActivity.getIdleColor());
+        if (MainActivity.getFirstCallLabel(activity) != null) {
+            MainActivity.getFirstCallLabel(activity).setText(text);
+            MainActivity.getFirstCallLabel(activity).setTextColor(MainActivity.getIdleColor());
         }
         break;
       }
@@ -356,13 +356,13 @@ public final class RadioTask implements Runnable {
         MainActivity activity = ((RadioActions) target).activity;
         String text = (String) argument;
         MainActivity.logMessage(6, activity, text);
-        if (MainActivity.getTxStatusView(activity) != null) {
-            MainActivity.getTxStatusView(activity).setText("\u63a5\u6536\u4e2d");
-            MainActivity.getTxStatusView(activity).setTextColor(MainActivity.getActiveColor());
+        if (MainActivity.getSecondStateLabel(activity) != null) {
+            MainActivity.getSecondStateLabel(activity).setText("\u63a5\u6536\u4e2d");
+            MainActivity.getSecondStateLabel(activity).setTextColor(MainActivity.getActiveColor());
         }
-        if (MainActivity.getTxTextView(activity) != null) {
-            MainActivity.getTxTextView(activity).setText(text);
-            MainActivity.getTxTextView(activity).setTextColor(MainActivity.getIdleColor());
+        if (MainActivity.getSecondCallLabel(activity) != null) {
+            MainActivity.getSecondCallLabel(activity).setText(text);
+            MainActivity.getSecondCallLabel(activity).setTextColor(MainActivity.getIdleColor());
         }
         break;
       }
@@ -370,13 +370,13 @@ public final class RadioTask implements Runnable {
         MainActivity activity = ((RadioActions) target).activity;
         String text = (String) argument;
         MainActivity.logMessage(7, activity, text);
-        if (MainActivity.getSecondaryStatusView(activity) != null) {
-            MainActivity.getSecondaryStatusView(activity).setText("\u63a5\u6536\u4e2d");
-            MainActivity.getSecondaryStatusView(activity).setTextColor(MainActivity.getActiveColor());
+        if (MainActivity.getThirdStateLabel(activity) != null) {
+            MainActivity.getThirdStateLabel(activity).setText("\u63a5\u6536\u4e2d");
+            MainActivity.getThirdStateLabel(activity).setTextColor(MainActivity.getActiveColor());
         }
-        if (MainActivity.getSecondaryTextView(activity) != null) {
-            MainActivity.getSecondaryTextView(activity).setText(text);
-            MainActivity.getSecondaryTextView(activity).setTextColor(MainActivity.getIdleColor());
+        if (MainActivity.getThirdCallLabel(activity) != null) {
+            MainActivity.getThirdCallLabel(activity).setText(text);
+            MainActivity.getThirdCallLabel(activity).setTextColor(MainActivity.getIdleColor());
         }
         break;
       }
@@ -386,9 +386,9 @@ public final class RadioTask implements Runnable {
         ArrayList list = source == null ? new ArrayList() : new ArrayList(source);
         MainActivity activity = self.activity;
         MainActivity.setTalkgroups(activity, list);
-        if (!MainActivity.getTalkgroups(activity).isEmpty()) {
+        if (!MainActivity.getNrlGroupList(activity).isEmpty()) {
             int current = MainActivity.getSettings(activity).getNrlGroup();
-            Iterator iterator = MainActivity.getTalkgroups(activity).iterator();
+            Iterator iterator = MainActivity.getNrlGroupList(activity).iterator();
             ChannelInfo info;
             while (true) {
                 if (!iterator.hasNext()) {
@@ -402,21 +402,21 @@ public final class RadioTask implements Runnable {
             }
             // Fall back to the first room when the saved one is gone
             if (info == null) {
-                info = (ChannelInfo) MainActivity.getTalkgroups(activity).get(0);
+                info = (ChannelInfo) MainActivity.getNrlGroupList(activity).get(0);
                 MainActivity.getSettings(activity).putPref("nrlGroup", String.valueOf(info.code));
                 if (MainActivity.getChannelSelector(activity) != null) {
                     MainActivity.getChannelSelector(activity).select(info.code);
                 }
             }
             String name = info.message;
-            MainActivity.setRoomName(activity, name);
+            MainActivity.setNrlGroupName(activity, name);
             if (MainActivity.getRoomLabel(activity) != null) {
                 MainActivity.getRoomLabel(activity).setText("当前房间: " + name + " · " + info.code);
             }
         } else if (MainActivity.getRoomLabel(activity) != null) {
             MainActivity.getRoomLabel(activity).setText(MainActivity.getEmptyLabel(activity));
         }
-        MainActivity.updateChannelList(activity, MainActivity.getTalkgroups(activity));
+        MainActivity.updateChannelList(activity, MainActivity.getNrlGroupList(activity));
         MainActivity.refreshUi(activity);
         break;
       }
@@ -449,7 +449,7 @@ public final class RadioTask implements Runnable {
                         pipeline.rxBuffer.accept(audio);
                     }
                     AudioUtil.limitSamples(audio);
-                    MainActivity.onCapturedAudio(route.activity, audio);
+                    MainActivity.handleAudioFrame(route.activity, audio);
                 }
             } catch (Throwable error) {
                 break;

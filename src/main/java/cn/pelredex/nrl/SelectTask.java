@@ -25,7 +25,7 @@ public final class SelectTask implements Runnable {
     public void run() {
         MainActivity activity = actions.activity;
         if (!changed) {
-            MainActivity.showStatus(activity, "NRL 群组未变: " + MainActivity.getSettings(activity).getNrlGroup());
+            MainActivity.showStatusMessage(activity, "NRL 群组未变: " + MainActivity.getSettings(activity).getNrlGroup());
             return;
         }
         if (MainActivity.getNrlClient(activity) != null) MainActivity.getNrlClient(activity).setTalkgroup(id);

@@ -34,9 +34,9 @@ public final class ServiceActionTask implements Runnable {
                 // Pending reconnect is cleared first, so this run is spent even when skipped.
                 // Reconnects only with auto-reconnect on, no connect in progress and no user stop.
                 MainActivity activity = host.activity;
-                MainActivity.setPendingReconnect(activity, null);
+                MainActivity.setRetryTask(activity, null);
                 if (MainActivity.isAutoReconnectEnabled(activity) && !MainActivity.isConnecting(activity) && !MainActivity.isUserStopped(activity)) {
-                    MainActivity.reconnect(activity);
+                    MainActivity.connectVoice(activity);
                     return;
                 }
                 return;

@@ -119,7 +119,7 @@ public final class StatusRunnable implements Runnable {
       // An automatic retry is considered only for status 3, and only when auto retry is enabled.
       if (!connected && !connecting
           && status == 3
-          && MainActivity.isAutoRetry(radio.activity)) {
+          && MainActivity.isAutoReconnectEnabled(radio.activity)) {
         // These two detail texts mean a retry cannot succeed, so state and fields are cleared and
         // a toast is shown instead of retrying.
         if (detail != null
@@ -133,18 +133,18 @@ public final class StatusRunnable implements Runnable {
         } else {
           // Any earlier retry is removed before the new one is stored, so at most one retry is
           // pending. It fires 2500 ms later.
-          final Runnable old = MainActivity.getRetryRunnable(radio.activity);
+          final Runnable old = MainActivity.getRetryTask(radio.activity);
           if (old != null) {
-            MainActivity.getHandler(radio.activity).removeCallbacks(old);
+            MainActivity.getUiHandler(radio.activity).removeCallbacks(old);
           }
           MainActivity.setRetryTask(radio.activity, new ServiceActionTask(radio, 3));
-          MainActivity.getHandler(radio.activity)
-              .postDelayed(MainActivity.getRetryRunnable(radio.activity), 2500L);
+          MainActivity.getUiHandler(radio.activity)
+              .postDelayed(MainActivity.getRetryTask(radio.activity), 2500L);
         }
       }
       return;
     }
 
-    MainActivity.onServiceStatus((MainActivity) this.owner, this.arg1, this.text, this.arg2);
+    MainActivity.showStatusMessage((MainActivity) this.owner, this.text);
   }
 }

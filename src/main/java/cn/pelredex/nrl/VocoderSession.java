@@ -102,7 +102,7 @@ public final class VocoderSession implements ProtocolListener {
     public void postStatus(String text) {
         RadioActions actions = this.listener;
         if (actions != null) {
-            MainActivity.showStatus(actions.activity, text);
+            MainActivity.showStatusMessage(actions.activity, text);
         }
     }
 

@@ -89,15 +89,15 @@ public class SipSenderTest {
     final byte[] alaw = new byte[160];
     Arrays.fill(alaw, (byte) 0xA5);
     send(NrlServer.packet(1, "BG2XYZ", 7, alaw));
-    waitFor(() -> "BG2XYZ-7".contentEquals(MainActivity.getRxTextView(activity).getText()));
-    assertEquals("接收中", MainActivity.getRxStatusView(activity).getText().toString());
+    waitFor(() -> "BG2XYZ-7".contentEquals(MainActivity.getFirstCallLabel(activity).getText()));
+    assertEquals("接收中", MainActivity.getFirstStateLabel(activity).getText().toString());
     final short[] tone = new short[320];
     for (int i = 0; i < tone.length; i++) tone[i] = (short) (6000 * Math.sin(i * 0.3));
     send(NrlServer.packet(8, "BG3OPS", 1, new FmoOpus(16000).encode(tone)));
-    waitFor(() -> "BG3OPS-1".contentEquals(MainActivity.getRxTextView(activity).getText()));
+    waitFor(() -> "BG3OPS-1".contentEquals(MainActivity.getFirstCallLabel(activity).getText()));
     assertTrue(find(activity.getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> t.getText().toString().contains("NRL 接收: BG2XYZ-7")));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertEquals("等待呼叫", MainActivity.getRxTextView(activity).getText().toString());
+    assertEquals("等待呼叫", MainActivity.getFirstCallLabel(activity).getText().toString());
   }
 
   @Test

@@ -41,8 +41,8 @@ public class HbpClientTest {
             assertEquals(0xA2, master.received.get(5)[15] & 0xFF);
 
             // The parrot plays the call back after 2.5 s: the caller shows on talker panel 1, then it is logged and cleared.
-            await(() -> text(MainActivity.getRxTextView(a)).contains("TG 9990"));
-            await(() -> text(MainActivity.getRxStatusView(a)).equals("空闲"));
+            await(() -> text(MainActivity.getFirstCallLabel(a)).contains("TG 9990"));
+            await(() -> text(MainActivity.getFirstStateLabel(a)).equals("空闲"));
             MainActivity.disconnectDigital(a);
         }
     }

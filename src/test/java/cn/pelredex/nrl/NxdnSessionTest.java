@@ -46,7 +46,7 @@ public class NxdnSessionTest {
             AudioUtil.peakDb = -120f;
             byte[] voice = NxdnSession.sharedVocoder(a).encode(tone(640), 7);
             for (int k = 0; k < 10; k++) {
-                if (k == 9) await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("接收中") && text(MainActivity.getSecondaryTextView(a)).equals("BD7XYZ"));
+                if (k == 9) await(() -> text(MainActivity.getThirdStateLabel(a)).equals("接收中") && text(MainActivity.getThirdCallLabel(a)).equals("BD7XYZ"));
                 byte[] p = new byte[43];
                 System.arraycopy("NXDND".getBytes(StandardCharsets.US_ASCII), 0, p, 0, 5);
                 p[5] = 0x11; p[6] = (byte) 0xFA; p[7] = (byte) 0xB3; p[8] = (byte) 0xB2;
@@ -55,7 +55,7 @@ public class NxdnSessionTest {
                 System.arraycopy(voice, 0, p, 15, 28);
                 other.send(new DatagramPacket(p, 43, to));
             }
-            await(() -> text(MainActivity.getSecondaryStatusView(a)).equals("空闲") && DigitalTests.shows(a, "NXDN 通话结束: BD7XYZ"));
+            await(() -> text(MainActivity.getThirdStateLabel(a)).equals("空闲") && DigitalTests.shows(a, "NXDN 通话结束: BD7XYZ"));
             // The call was played on the speaker the link started (no other mode started it).
             assertTrue(AudioUtil.peakDb > -20f);
             // A click on the linked card unlinks it at the reflector.
