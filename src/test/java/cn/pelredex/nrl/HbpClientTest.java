@@ -71,7 +71,7 @@ public class HbpClientTest {
             MainActivity.connectMode(a, "Digital", true);
             await(() -> DigitalTests.shows(a, "数字中继 已连接"));
             new MenuClickListener(a, 1).onClick(new Button(a));
-            ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("option5").performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("option6").performClick();
             AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) form.findViewById(android.R.id.edit)).setText("91");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
