@@ -937,7 +937,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** A 27-byte AMBE burst: decoded to 480 samples and handed to the link's VoiceListener. */
   public static void I7(MainActivity a, boolean bm, byte[] frame) {
     final VoiceListener out = bm ? a.bmVoice : a.digitalVoice;
-    if (out != null) out.onVoiceData(NxdnSession.sharedVocoder(a).decode(frame, 9));
+    if (out != null) out.onVoiceData(VocoderSession.sharedVocoder(a).decode(frame, 9));
   }
 
   public static void F7(MainActivity a, boolean bm, String msg) {
@@ -1051,7 +1051,7 @@ public final class MainActivity extends Activity implements FmoListener {
         a.txPcm[a.txLen++] = v;
         if (a.txLen < 480) continue;
         a.txLen = 0;
-        final byte[] burst = NxdnSession.sharedVocoder(a).encode(a.txPcm, 9);
+        final byte[] burst = VocoderSession.sharedVocoder(a).encode(a.txPcm, 9);
         for (HbpClient c : hbpTargets(a, mode)) c.sendVoiceFrame(burst);
         final DStarSession d = mode.equals("bm") ? null : a.dstarSession;
         if (d == null || d.session != null || !d.canSend()) continue;
@@ -1074,14 +1074,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** 20 ms of HQ voice (48 kHz FMO, or the voice room's rate) averaged down to 160 samples at 8 kHz and played. */
   @Override
   public void onHqVoice(int streamId, String src, short[] pcm) {
-    final int factor = Math.max(1, pcm.length / 160);
-    final short[] out = new short[pcm.length / factor];
-    for (int i = 0; i < out.length; i++) {
-      int sum = 0;
-      for (int k = 0; k < factor; k++) sum += pcm[i * factor + k];
-      out[i] = (short) (sum / factor);
-    }
-    dstarActions.playAudio(src.trim(), out);
+    dstarActions.playAudio(src.trim(), to8k(pcm));
   }
 
   @Override
@@ -1195,9 +1188,18 @@ public final class MainActivity extends Activity implements FmoListener {
         .setPositiveButton("保存并启用", save).setNegativeButton("停用", save).show();
   }
 
-  /** A labelled text field added to a dialog form. */
-  private static EditText formField(MainActivity a, LinearLayout form, String label, String value) {
-    form.addView(a.text(label, 13, getHintColor()));
+  /** A line of text added to a form: the dialogs', the identity and NRL registration screens'. */
+  static TextView formLabel(LinearLayout form, CharSequence text, int sp) {
+    final TextView view = new TextView(form.getContext());
+    view.setText(text);
+    view.setTextSize(sp);
+    form.addView(view);
+    return view;
+  }
+
+  /** A labelled text field added to a form. */
+  static EditText formField(Context a, LinearLayout form, String label, String value) {
+    formLabel(form, label, 13).setTextColor(getHintColor());
     final EditText field = new EditText(a);
     field.setText(value);
     form.addView(field);
