@@ -178,7 +178,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final ScrollView scroll = new ScrollView(this);
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
-    final int pad = dp(this, 12);
+    final int pad = dpToPx(this, 12);
     content.setPadding(pad, pad, pad, pad);
     scroll.addView(content);
 
@@ -223,33 +223,33 @@ public final class MainActivity extends Activity implements FmoListener {
     final LinearLayout talkers = panel("通话");
     for (int i = 0; i < 3; i++) {
       talkerStates[i] = text("空闲", 15, getIdleColor());
-      talkerCallers[i] = text("等待呼叫", 13, waitingColor());
+      talkerCallers[i] = text("等待呼叫", 13, getHintColor());
       talkers.addView(talkerStates[i]);
       talkers.addView(talkerCallers[i]);
     }
     final LinearLayout rx = panel("D-STAR 接收");
     rxLabel = text("空闲", 15, getIdleColor());
-    rxText = text("等待呼叫", 13, waitingColor());
+    rxText = text("等待呼叫", 13, getHintColor());
     rx.addView(rxLabel);
     rx.addView(rxText);
 
     pttButton = new FrameLayout(this);
     final GradientDrawable pttBackground = new GradientDrawable();
-    pttBackground.setCornerRadius(dp(this, 14));
+    pttBackground.setCornerRadius(dpToPx(this, 14));
     pttBackground.setColor(accentColor());
     pttButton.setBackground(pttBackground);
     final HandsetIconView icon = new HandsetIconView(this, this);
-    pttButton.addView(icon, new FrameLayout.LayoutParams(dp(this, 48), dp(this, 72), Gravity.CENTER));
+    pttButton.addView(icon, new FrameLayout.LayoutParams(dpToPx(this, 48), dpToPx(this, 72), Gravity.CENTER));
     final TextView pttLabel = text("PTT", 16, Color.WHITE);
     pttButton.addView(pttLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-    final LinearLayout.LayoutParams pttParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 110));
-    pttParams.topMargin = dp(this, 8);
+    final LinearLayout.LayoutParams pttParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(this, 110));
+    pttParams.topMargin = dpToPx(this, 8);
     content.addView(pttButton, pttParams);
 
     final LinearLayout receivers = panel("在线接收机");
     for (PanelController preset : ServerRegistry.PRESETS) {
       final TextView row = text(preset.title + "  " + preset.subtitle, 14, getIdleColor());
-      row.setPadding(0, dp(this, 6), 0, dp(this, 6));
+      row.setPadding(0, dpToPx(this, 6), 0, dpToPx(this, 6));
       row.setOnClickListener(new MainClickDispatcher(this, preset, 1));
       receivers.addView(row);
     }
@@ -281,7 +281,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final LinearLayout box = new LinearLayout(this);
     box.setOrientation(LinearLayout.VERTICAL);
     box.setBackground(createBackground(this));
-    final int pad = dp(this, 10);
+    final int pad = dpToPx(this, 10);
     box.setPadding(pad, pad, pad, pad);
     final TextView head = text(title, 16, accentColor());
     head.setTypeface(Typeface.DEFAULT_BOLD);
@@ -289,7 +289,7 @@ public final class MainActivity extends Activity implements FmoListener {
     frame.addView(box);
     frame.addView(new CrosshairView(this, this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    params.topMargin = dp(this, 8);
+    params.topMargin = dpToPx(this, 8);
     content.addView(frame, params);
     return box;
   }
@@ -321,19 +321,13 @@ public final class MainActivity extends Activity implements FmoListener {
   public static int accentColor() { return scanlineTheme ? 0xFF00E5FF : darkTheme ? 0xFF36C2FF : 0xFF0A6FD6; }
   public static int gridLineColor() { return darkTheme ? 0xFF9FB4C8 : 0xFF5A6B7C; }
   public static int getIdleColor() { return darkTheme ? 0xFFE6EDF3 : 0xFF1B2733; }
-  public static int idleColor() { return getIdleColor(); }
   public static int getHintColor() { return darkTheme ? 0xFF8FA3B5 : 0xFF5F6F7F; }
-  public static int hintColor() { return getHintColor(); }
-  public static int waitingColor() { return getHintColor(); }
   public static int getConnectingColor() { return darkTheme ? 0xFFFFC24D : 0xFFB26A00; }
-  public static int busyColor() { return getConnectingColor(); }
   public static int getActiveColor() { return darkTheme ? 0xFF4CE08A : 0xFF1E8E3E; }
 
   public static int withAlpha(MainActivity activity, int color, int alpha) {
     return (color & 0x00FFFFFF) | (Math.max(0, Math.min(255, alpha)) << 24);
   }
-
-  public static int blendColor(MainActivity activity, int color, int alpha) { return withAlpha(activity, color, alpha); }
 
   public static int lerpColor(MainActivity activity, int from, int to, float t) {
     final float f = Math.max(0f, Math.min(1f, t));
@@ -348,23 +342,19 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static GradientDrawable createBackground(MainActivity activity) {
     final GradientDrawable background = new GradientDrawable();
-    background.setCornerRadius(dp(activity, 14));
+    background.setCornerRadius(dpToPx(activity, 14));
     background.setColor(darkTheme ? 0xCC121C26 : 0xEEFFFFFF);
-    background.setStroke(Math.max(1, dp(activity, 1)), withAlpha(activity, accentColor(), highContrast ? 200 : 90));
+    background.setStroke(Math.max(1, dpToPx(activity, 1)), withAlpha(activity, accentColor(), highContrast ? 200 : 90));
     return background;
   }
 
-  public static int dp(MainActivity activity, int dp) {
+  public static int dpToPx(MainActivity activity, int dp) {
     return Math.round(dp * activity.getResources().getDisplayMetrics().density);
   }
 
-  public static float dpToPx(MainActivity activity, int dp) { return dp(activity, dp); }
-
   // ---- Owned objects and posting ----
 
-  public static Handler getHandler(MainActivity activity) { return activity.handler; }
   public static Handler getUiHandler(MainActivity activity) { return activity.handler; }
-  public static Handler mainHandler(MainActivity activity) { return activity.handler; }
   public static RadioSettings getSettings(MainActivity activity) { return activity.settings; }
 
   public static void runOnUi(MainActivity activity, Runnable task) { activity.runOnUiThread(task); }
@@ -395,12 +385,6 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   // Talker panels 1..3 and the D-STAR receive panel.
-  public static TextView getRxStatusView(MainActivity activity) { return activity.talkerStates[0]; }
-  public static TextView getRxTextView(MainActivity activity) { return activity.talkerCallers[0]; }
-  public static TextView getTxStatusView(MainActivity activity) { return activity.talkerStates[1]; }
-  public static TextView getTxTextView(MainActivity activity) { return activity.talkerCallers[1]; }
-  public static TextView getSecondaryStatusView(MainActivity activity) { return activity.talkerStates[2]; }
-  public static TextView getSecondaryTextView(MainActivity activity) { return activity.talkerCallers[2]; }
   public static TextView getFirstStateLabel(MainActivity activity) { return activity.talkerStates[0]; }
   public static TextView getFirstCallLabel(MainActivity activity) { return activity.talkerCallers[0]; }
   public static TextView getSecondStateLabel(MainActivity activity) { return activity.talkerStates[1]; }
@@ -431,15 +415,13 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- Status, log and toast output (any thread) ----
 
-  public static void showStatus(MainActivity activity, String text) {
+  public static void showStatusMessage(MainActivity activity, String text) {
     activity.handler.post(() -> activity.messageView.setText(text));
   }
 
-  public static void showMessage(MainActivity activity, String text) {
+  public static void showToast(MainActivity activity, String text) {
     activity.handler.post(() -> Toast.makeText(activity, text, Toast.LENGTH_SHORT).show());
   }
-
-  public static void showToast(MainActivity activity, String text) { showMessage(activity, text); }
 
   public static void appendLog(MainActivity activity, String line) {
     final String stamped = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()) + " " + line;
@@ -501,7 +483,7 @@ public final class MainActivity extends Activity implements FmoListener {
       activity.handler.post(new MainActivityTask3(activity, list, which, value, () -> {
         activity.settings.putPref(key, id);
         if (button != null && button.getTag() instanceof EditText) ((EditText) button.getTag()).setText(id);
-        showStatus(activity, title + ": " + names[which]);
+        showStatusMessage(activity, title + ": " + names[which]);
       }));
     }).setNegativeButton("取消", null).show();
   }
@@ -518,12 +500,10 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** The result text of a background operation. */
   public static void handleCallbackResult(int code, MainActivity activity, String result) {
-    showStatus(activity, code == 0 ? result : result + " (" + code + ")");
+    showStatusMessage(activity, code == 0 ? result : result + " (" + code + ")");
   }
 
   // ---- Menu ----
-
-  public static void onSixthMenuClick(MainActivity activity, View v) { showAprsDialog(activity); }
 
   /** Exit: remembered so that boot and the keep-alive service do not bring the app back. */
   public static void onNinthMenuClick(MainActivity activity, View v) {
@@ -552,10 +532,10 @@ public final class MainActivity extends Activity implements FmoListener {
     a.levelMeter = new SignalMeterView(a, a);
     a.spectrumView = new WaveformView(a);
     final int at = a.content.indexOfChild(a.pttButton);
-    final LinearLayout.LayoutParams meter = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 24));
-    meter.topMargin = dp(a, 8);
+    final LinearLayout.LayoutParams meter = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(a, 24));
+    meter.topMargin = dpToPx(a, 8);
     a.content.addView(a.levelMeter, at, meter);
-    a.content.addView(a.spectrumView, at + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 64)));
+    a.content.addView(a.spectrumView, at + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(a, 64)));
     a.spectrumView.setActive(true);
     a.pttButton.setOnTouchListener(new TouchForwarder());
   }
@@ -626,7 +606,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (far != null) {
       ArchAppState.hwTx = false;
       TxLock.state = 0;
-      showStatus(a, "忙时锁定: " + far + " 正在发射，暂不能发射");
+      showStatusMessage(a, "忙时锁定: " + far + " 正在发射，暂不能发射");
       return;
     }
     a.transmitting = down;
@@ -667,7 +647,6 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** The 16 kHz pipeline's frames (RadioTask 10) and the engine's stream (kind 3), brought to 8 kHz. */
-  public static void onCapturedAudio(MainActivity a, short[] pcm) { handleCapturedAudio(a, to8k(pcm)); }
   public static void handleAudioFrame(MainActivity a, short[] pcm) { handleCapturedAudio(a, to8k(pcm)); }
 
   /** A 20 ms frame averaged down to 160 samples. */
@@ -692,8 +671,6 @@ public final class MainActivity extends Activity implements FmoListener {
     return !"1".equals(a.settings.prefs.getString("userExited", "0"));
   }
 
-  public static boolean isAudioEnabled(MainActivity a) { return isReceiveAudioEnabled(a); }
-  public static boolean isMuted(MainActivity a) { return a.transmitting; }
 
   private static boolean canPlay(MainActivity a) { return isReceiveAudioEnabled(a) && !a.transmitting; }
 
@@ -706,8 +683,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A FrameListener frame goes to the UI thread, then to the 8 kHz speaker (mode 0) or the monitor. */
   public static void N2(int mode, MainActivity a, short[] pcm) { a.handler.post(new ShortArrayTask(mode, a, pcm)); }
-  public static void V(MainActivity a, short[] pcm) { handleDecodedAudio(a, pcm); }
-  public static void M1(MainActivity a, short[] pcm) { handleMonitorAudio(a, pcm); }
 
   /** A mode takes the speaker when it is free, or keeps it while it keeps receiving. */
   public static void markModeActive(MainActivity a, int mode) {
@@ -720,11 +695,8 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** With multi-listen every mode plays; without it only the mode holding the speaker. */
   public static boolean isModeActive(MainActivity a, int mode) { return a.settings.isMultiListen() || a.activeMode == mode; }
-  public static boolean isSourceAllowed(MainActivity a, int source) { return isModeActive(a, source); }
 
   // ---- The audio settings dialog (menu entry 2) ----
-
-  public static RadioSettings audioSettings(MainActivity a) { return a.settings; }
 
   public static String formatLevel(MainActivity a, int db) { return (db > 0 ? "+" : "") + db + " dB"; }
 
@@ -750,7 +722,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void onThirdMenuClick(MainActivity a, View v) {
     final LinearLayout box = new LinearLayout(a);
     box.setOrientation(LinearLayout.VERTICAL);
-    final int pad = dp(a, 16);
+    final int pad = dpToPx(a, 16);
     box.setPadding(pad, pad, pad, 0);
     final Switch agc = new Switch(a);
     agc.setText("自动增益 (AGC)");
@@ -1154,11 +1126,11 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void onTimedMessageClick(MainActivity a, TimedMessage station, View v) {
     final HbpClient client = a.digitalClient;
     if (client == null || !client.isConnected()) {
-      showMessage(a, "数字中继未连接");
+      showToast(a, "数字中继未连接");
       return;
     }
     client.sendHeader(station.kind);
-    showMessage(a, "已呼叫 " + station.name + " (" + station.kind + ")");
+    showToast(a, "已呼叫 " + station.name + " (" + station.kind + ")");
   }
 
   // ---- APRS ----
@@ -1189,10 +1161,6 @@ public final class MainActivity extends Activity implements FmoListener {
       stopAprs(a);
       startAprs(a);
     }
-  }
-
-  public static void showStatusMessage(MainActivity a, String text) {
-    showStatus(a, text);
   }
 
   /** APRS settings (menu entry 6): callsign with its passcode shown, SSID, server, comment, symbol and beacon interval. */
@@ -1249,7 +1217,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.putPref("aprsEnabled", enable ? "1" : "0");
     stopAprs(a);
     if (enable) startAprs(a);
-    showMessage(a, enable ? "APRS 已启用" : "APRS 已停用");
+    showToast(a, enable ? "APRS 已启用" : "APRS 已停用");
   }
 
   // ==== MAINSCREEN ====
@@ -1484,7 +1452,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void showGeneralSettings(MainActivity a) {
     final LinearLayout box = new LinearLayout(a);
     box.setOrientation(LinearLayout.VERTICAL);
-    final int pad = dp(a, 16);
+    final int pad = dpToPx(a, 16);
     box.setPadding(pad, pad / 2, pad, pad / 2);
     for (int m = 0; m < MODE_KEYS.length; m++) {
       box.addView(a.text(MODE_TITLES[m], 16, accentColor()));
@@ -1550,7 +1518,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   private static void optionRow(MainActivity a, LinearLayout parent, int index, String label) {
     final TextView row = a.text(label, 14, getIdleColor());
-    row.setPadding(0, dp(a, 10), 0, dp(a, 10));
+    row.setPadding(0, dpToPx(a, 10), 0, dpToPx(a, 10));
     row.setOnClickListener(new ClickDispatcher(a, index, 2));
     row.setTag("option" + index);
     a.optionRows[index] = row;
@@ -1578,7 +1546,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final String key = MODE_KEYS[mode];
     a.settings.putPref("mode" + key, enabled ? "1" : "0");
     if (key.equals("Network")) {
-      if (enabled) reconnect(a);
+      if (enabled) connectVoice(a);
       else disconnectVoice(a);
     } else if (key.equals("Nrl")) {
       if (enabled) connectNrl(a);
@@ -1586,7 +1554,7 @@ public final class MainActivity extends Activity implements FmoListener {
     } else {
       connectMode(a, key, enabled);
     }
-    showStatus(a, MODE_TITLES[mode] + (enabled ? " 已开启" : " 已关闭"));
+    showStatusMessage(a, MODE_TITLES[mode] + (enabled ? " 已开启" : " 已关闭"));
   }
 
   /** Task 1: the cards follow their show switches; the summary is recounted. */
@@ -1600,9 +1568,6 @@ public final class MainActivity extends Activity implements FmoListener {
     for (int m = 0; m < flags.length && m < MODE_KEYS.length; m++) a.settings.putPref("show" + MODE_KEYS[m], flags[m] ? "1" : "0");
     refreshCards(a);
   }
-
-  /** Menu entry 1. */
-  public static void onSecondMenuClick(MainActivity a, View v) { showGeneralSettings(a); }
 
   /** Settings rows that open a dialog: 0 the theme, 1 the voice room, 2 the NRL group, 3 and 4 the forms, 5 the NXDN picker, 6 the Digital card's talkgroup. */
   public static void onOptionClick(MainActivity a, int index, View v) {
@@ -1723,7 +1688,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.putPref("bmStaticTgs", statics);
     a.settings.putPref("bmPassword", password);
     if (tg > 0) a.settings.putPref("bmTg", String.valueOf(tg));
-    showStatus(a, "BM 设置已保存");
+    showStatusMessage(a, "BM 设置已保存");
   }
 
   public static void onEntryApply(MainActivity a, String server, String statics, String password, int tg) {
@@ -1736,7 +1701,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.putPref("dstarServer", reflector);
     if (!module.isEmpty()) a.settings.putPref("dstarModule", module.substring(0, 1));
     if (id > 0) a.settings.putPref("dstarId", String.valueOf(id));
-    showStatus(a, "D-STAR 设置已保存");
+    showStatusMessage(a, "D-STAR 设置已保存");
   }
 
   public static void onEntryAction(MainActivity a, String callsign, String reflector, String module, int id) {
@@ -1768,9 +1733,6 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Kind 6: a station of the catalogue: remembered as recent and played in the app. */
   public static void handleItemSelection(MainActivity a, int index) { playStation(a, a.stations.get(index)); }
 
-  /** Other kinds: the mode whose audio is heard (when only one may play). */
-  public static void handleValueSelection(MainActivity a, int mode) { markModeActive(a, mode); }
-
   /** MainActivityCallback mode 0: the picker's groups (index id alone when in range) go to RadioActions. */
   public static void applyGroupSelection(MainActivity a, ArrayList<GroupItem> items, int id) {
     if (id >= 0 && id < items.size()) for (int i = 0; i < items.size(); i++) items.get(i).selected = i == id;
@@ -1781,20 +1743,20 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void applyChannelSelection(int id, MainActivity a, String key) {
     a.settings.putPref(key, String.valueOf(id));
     updateOptionRows(a);
-    showStatus(a, key + " = " + id);
+    showStatusMessage(a, key + " = " + id);
   }
 
   private static String groupName(MainActivity a, int code) {
-    final ArrayList groups = getTalkgroups(a);
+    final ArrayList groups = getNrlGroupList(a);
     if (groups != null) for (Object o : groups) if (((ChannelInfo) o).code == code) return ((ChannelInfo) o).message;
     return "";
   }
 
   /** The NRL rooms as checkable rows; OK switches to the first checked one that is not current. */
   private static void showGroupPicker(MainActivity a) {
-    final ArrayList groups = getTalkgroups(a);
+    final ArrayList groups = getNrlGroupList(a);
     if (groups == null || groups.isEmpty()) {
-      showMessage(a, "NRL 群组列表为空（未连接）");
+      showToast(a, "NRL 群组列表为空（未连接）");
       return;
     }
     final ArrayList<GroupItem> items = new ArrayList<>();
@@ -1805,7 +1767,7 @@ public final class MainActivity extends Activity implements FmoListener {
       final GroupItem item = new GroupItem(info.code, info.message, info.code == a.settings.getNrlGroup());
       items.add(item);
       final TextView row = a.text("", 15, getIdleColor());
-      row.setPadding(0, dp(a, 8), 0, dp(a, 8));
+      row.setPadding(0, dpToPx(a, 8), 0, dpToPx(a, 8));
       row.setText(groupRow(item));
       row.setOnClickListener(new MainClickDispatcher(a, item, 2));
       box.addView(row);
@@ -1829,14 +1791,14 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Default task: the station catalogue is loaded off the UI thread. */
   public static void loadStations(MainActivity a) {
-    showStatus(a, "正在加载电台列表…");
+    showStatusMessage(a, "正在加载电台列表…");
     new Thread(new RadioTask(a, new MainActivityCallbacks(a, 6), 13), "arch-radio").start();
   }
 
   public static void onStationsLoaded(MainActivity a, ArrayList list) {
     a.handler.post(() -> {
       if (list == null) {
-        showStatus(a, "电台列表加载失败");
+        showStatusMessage(a, "电台列表加载失败");
         return;
       }
       // Favourites (marked ★) first, then the recent stations, newest first, then the rest
@@ -1887,7 +1849,7 @@ public final class MainActivity extends Activity implements FmoListener {
   private static boolean yes(int which) { return which == DialogInterface.BUTTON_POSITIVE; }
 
   public static void onFirstDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) disconnectAll(a); }
-  public static void onSecondDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) reconnect(a); }
+  public static void onSecondDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) connectVoice(a); }
   public static void onThirdDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) a.logView.setText(""); }
 
   public static void onFourthDialogClick(MainActivity a, DialogInterface d, int which) {
@@ -1913,7 +1875,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void onEighthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) stopTransmit(a); }
 
   public static void onNinthDialogClick(MainActivity a, DialogInterface d, int which) {
-    if (yes(which)) a.contacts.refreshAsync(() -> showStatus(a, "联系人已更新"));
+    if (yes(which)) a.contacts.refreshAsync(() -> showStatusMessage(a, "联系人已更新"));
   }
 
   public static void onTenthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) onNinthMenuClick(a, null); }
@@ -2017,17 +1979,13 @@ public final class MainActivity extends Activity implements FmoListener {
     overlayPttDown(a);
   }
 
-  public static void handleButtonRelease(MainActivity a, ButtonAction item, View v) { overlayPttUp(a); }
-
   public static void handleButtonClick(MainActivity a, ButtonAction item, View v) {
-    if (isTransmitting(a)) handleButtonRelease(a, item, v);
+    if (isTransmitting(a)) overlayPttUp(a);
     else handleButtonPress(a, item, v);
   }
 
   /** ButtonClickListener: the task runs off the UI thread; the alternate click queues it on it. */
   public static void handleDispatchClick(MainActivity a, DispatchTask task, View v) { new Thread(task, "arch-dispatch").start(); }
-
-  public static void handleDispatchAltClick(MainActivity a, DispatchTask task, View v) { a.handler.post(task); }
 
   /** A dialog button made reachable by the radio's keys. */
   public static void prepareButton(Button button) {
@@ -2036,74 +1994,6 @@ public final class MainActivity extends Activity implements FmoListener {
     button.setFocusableInTouchMode(true);
     button.requestFocus();
   }
-
-  public static void postCallback(MainActivity a, Runnable callback) { a.handler.post(callback); }
-
-  public static void runCallback(MainActivity a, Runnable callback) { a.runOnUiThread(callback); }
-
-  // ---- The numbered tasks: MainActivityTask ids 0 to 28 and its default, MainActivityRunnable the same ----
-
-  static void p(MainActivity a) { showGeneralSettings(a); }
-  static void R0(MainActivity a) { refreshCards(a); }
-  static void G1(MainActivity a) { refreshStatusSummary(a); }
-  static void B(MainActivity a) { showIdleState(a); }
-  static void f3(MainActivity a) { refreshRx(a); }
-  static void e4(MainActivity a) { refreshSlots(a); }
-  static void z0(MainActivity a) { endVoiceCall(a); }
-  static void Q4(MainActivity a) { applyTheme(a); }
-  static void o2(MainActivity a) { disconnectAll(a); }
-  static void b(MainActivity a) { reconnect(a); }
-  static void l3(MainActivity a) { restartNetwork(a); }
-  static void C2(MainActivity a) { stopTransmit(a); }
-  static void T(MainActivity a) { overlayPttDown(a); }
-  static void f1(MainActivity a) { overlayPttUp(a); }
-  static void p4(MainActivity a) { refreshSources(a); }
-  static void X1(MainActivity a) { refreshSipStatus(a); }
-  static void k1(MainActivity a) { refreshPtt(a); }
-  static void r3(MainActivity a) { updateSignal(a); }
-  static void l2(MainActivity a) { updateFooter(a); }
-  static void Q3(MainActivity a) { updateControls(a); }
-  static void k3(MainActivity a) { updateIndicators(a); }
-  static void j2(MainActivity a) { showSessionBanner(a); }
-  static void J4(MainActivity a) { clearNrlTalker(a); }
-  static void y4(MainActivity a) { stopNrlPlayback(a); }
-  static void I1(MainActivity a) { stopRetry(a); }
-  static void P0(MainActivity a) { cancelPending(a); }
-  static void R(MainActivity a) { clearConnectState(a); }
-  static void O(MainActivity a) { clearFields(a); }
-  static void e2(MainActivity a) { clearNetworkState(a); }
-  static void P1(MainActivity a) { loadStations(a); }
-
-  public static void runTask0(MainActivity a) { p(a); }
-  public static void runTask1(MainActivity a) { R0(a); }
-  public static void runTask2(MainActivity a) { G1(a); }
-  public static void runTask3(MainActivity a) { B(a); }
-  public static void runTask4(MainActivity a) { f3(a); }
-  public static void runTask5(MainActivity a) { e4(a); }
-  public static void runTask6(MainActivity a) { z0(a); }
-  public static void runTask7(MainActivity a) { Q4(a); }
-  public static void runTask8(MainActivity a) { o2(a); }
-  public static void runTask9(MainActivity a) { b(a); }
-  public static void runTask10(MainActivity a) { l3(a); }
-  public static void runTask11(MainActivity a) { C2(a); }
-  public static void runTask12(MainActivity a) { T(a); }
-  public static void runTask13(MainActivity a) { f1(a); }
-  public static void runTask14(MainActivity a) { p4(a); }
-  public static void runTask15(MainActivity a) { X1(a); }
-  public static void runTask16(MainActivity a) { k1(a); }
-  public static void runTask17(MainActivity a) { r3(a); }
-  public static void runTask18(MainActivity a) { l2(a); }
-  public static void runTask19(MainActivity a) { Q3(a); }
-  public static void runTask20(MainActivity a) { k3(a); }
-  public static void runTask21(MainActivity a) { j2(a); }
-  public static void runTask22(MainActivity a) { J4(a); }
-  public static void runTask23(MainActivity a) { y4(a); }
-  public static void runTask24(MainActivity a) { I1(a); }
-  public static void runTask25(MainActivity a) { P0(a); }
-  public static void runTask26(MainActivity a) { R(a); }
-  public static void runTask27(MainActivity a) { O(a); }
-  public static void runTask28(MainActivity a) { e2(a); }
-  public static void runTask29(MainActivity a) { P1(a); }
 
   // ==== NRL ====
   // ---- NRL: the NRL2 client, its card, room picker, voice and connect form ----
@@ -2138,7 +2028,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static SipSender getNrlClient(MainActivity a) { return a.nrlClient; }
   public static RadioLink getRadioLink(MainActivity a) { return a.nrlLink; }
-  public static AudioPlayer getNrlAudio(MainActivity a) { return getAudioPlayer(a); }
   public static boolean isNrlMode(MainActivity a) { return a.nrlMode; }
   public static boolean isNrlActive(MainActivity a) { return a.nrlActive; }
   public static String getActiveMode(MainActivity a) { return a.nrlActive ? "nrl" : ""; }
@@ -2265,7 +2154,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // The server's room list (RadioTask 8) and group switches (NrlUpdateTask 1).
   public static void setTalkgroups(MainActivity a, ArrayList rooms) { a.nrlRooms = rooms; }
-  public static ArrayList getTalkgroups(MainActivity a) { return a.nrlRooms; }
   public static ArrayList getNrlGroupList(MainActivity a) { return a.nrlRooms; }
   public static ChannelSelector getChannelSelector(MainActivity a) { return a.nrlSelector; }
   public static void updateChannelList(MainActivity a, List rooms) {
@@ -2277,11 +2165,7 @@ public final class MainActivity extends Activity implements FmoListener {
     }
   }
 
-  public static void selectNrlGroup(MainActivity a, List rooms) { updateChannelList(a, rooms); }
   public static void setNrlGroupName(MainActivity a, String name) { a.settings.putPref("nrlGroupName", name); }
-  public static void setRoomName(MainActivity a, String name) { setNrlGroupName(a, name); }
-
-  public static void refreshSources(MainActivity a) { refreshStatusSummary(a); }
 
   /** While NRL is the active mode the PTT button names its group, or shows that NRL is not up. */
   public static void refreshPtt(MainActivity a) {
@@ -2330,7 +2214,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.settings.removeRadioRecent(station[0]);
     final String recent = a.settings.prefs.getString("radioRecent", "");
     a.settings.putPref("radioRecent", recent.isEmpty() ? station[0] : station[0] + "\n" + recent);
-    showStatus(a, "正在连接电台: " + station[0]);
+    showStatusMessage(a, "正在连接电台: " + station[0]);
     a.radioSession.session = new PhoneSession(a, a.radioSession, station);
   }
 
@@ -2340,7 +2224,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (playing == null) return;
     new RunnableTask(12, a.radioSession).run();
     a.radioSession.session = null;
-    showStatus(a, "已停止播放: " + playing.station[0]);
+    showStatusMessage(a, "已停止播放: " + playing.station[0]);
   }
 
   /** Adds a station to the favourites (radioFavorites, newest first) or takes it out. */
@@ -2351,7 +2235,7 @@ public final class MainActivity extends Activity implements FmoListener {
       if (!s.trim().isEmpty() && !s.trim().equals(name)) list.append(list.length() > 0 ? "\n" : "").append(s.trim());
     }
     a.settings.putPref("radioFavorites", list.toString());
-    showMessage(a, (was ? "已取消收藏: " : "已收藏: ") + name);
+    showToast(a, (was ? "已取消收藏: " : "已收藏: ") + name);
   }
 
   // ==== SERVICES ====
@@ -2451,7 +2335,7 @@ public final class MainActivity extends Activity implements FmoListener {
         else if (which == n + 1) s.putPref("pttTimeout", PTT_TIMEOUTS[(timeout + 1) % PTT_TIMEOUTS.length]);
         else s.putPref(PTT_SWITCHES[which][0], items[which].endsWith("开") ? "0" : "1");
         if (which == 2 && s.isOverlayPtt() && !Settings.canDrawOverlays(a)) {
-          showMessage(a, "请允许显示悬浮窗");
+          showToast(a, "请允许显示悬浮窗");
           a.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + a.getPackageName())));
         }
         startServices(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
@@ -2509,7 +2393,7 @@ public final class MainActivity extends Activity implements FmoListener {
       consumed[0] = true;
       dialog.dismiss();
       bindPttKey(code, a, msg);
-      showMessage(a, "检测到松开信号，已按“按住发射”绑定");
+      showToast(a, "检测到松开信号，已按“按住发射”绑定");
     }
     return true;
   }
@@ -2538,7 +2422,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
       dialog.dismiss();
       saveKey(a, code, "1", extra);
-      showMessage(a, msg);
+      showToast(a, msg);
     }
     return true;
   }
@@ -2555,7 +2439,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void addCapturedAction(MainActivity a, String action) {
     final String map = a.settings.prefs.getString("extBroadcastMap", "").trim();
     if (ArchPttBroadcast.customTypeOf(action, map) != null) {
-      showMessage(a, "已在列表中: " + action);
+      showToast(a, "已在列表中: " + action);
       return;
     }
     String type = ArchPttBroadcast.typeOf(action);
@@ -2563,7 +2447,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (type == null) type = ArchPttBroadcast.TYPE_TOGGLE;
     a.settings.putPref("extBroadcastMap", (map.isEmpty() ? "" : map + "\n") + type + "|" + action);
     startServices(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
-    showMessage(a, "已添加 " + ArchPttBroadcast.typeLabel(type) + ": " + action);
+    showToast(a, "已添加 " + ArchPttBroadcast.typeLabel(type) + ": " + action);
   }
 
   // ==== SIP ====
@@ -2584,7 +2468,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** MainActivityTask 15: a live SIP call shows the phone screen (the one instance, brought to the front). */
-  static void refreshSipStatus(MainActivity activity) {
+  public static void refreshSipStatus(MainActivity activity) {
     if (SipPhoneActivity.isVisible() || !SipRuntime.get(activity).isCallLive()) return;
     activity.startActivity(new Intent(activity, SipPhoneActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -2653,7 +2537,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** Joins the room named by netRoom as the identity's callsign and DMR ID with its password. */
-  private static void connectVoice(MainActivity a) {
+  public static void connectVoice(MainActivity a) {
     final RadioSettings s = a.settings;
     if (s.getCallsign().isEmpty() || s.getDmrId() <= 0) {
       setStatusText(a, "状态: 请先在「身份」中设置呼号和 DMR ID");
@@ -2686,11 +2570,11 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A saved identity reconnects the voice room with it. */
   public static void onIdentityResult(MainActivity activity, int requestCode, int resultCode) {
-    if (requestCode == REQUEST_IDENTITY && resultCode == Activity.RESULT_OK && (activity.voiceTalking || isAutoRetry(activity))) connectVoice(activity);
+    if (requestCode == REQUEST_IDENTITY && resultCode == Activity.RESULT_OK && (activity.voiceTalking || isAutoReconnectEnabled(activity))) connectVoice(activity);
   }
 
   public static void onEighthMenuClick(MainActivity activity, View v) {
-    showStatus(activity, "正在检查更新…");
+    showStatusMessage(activity, "正在检查更新…");
     new ActivityWrapper(activity).checkForUpdate(false);
   }
 
@@ -2729,8 +2613,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void setTalking(MainActivity a, boolean talking) { a.voiceTalking = talking; }
   public static boolean isUserStopped(MainActivity a) { return a.voiceUserStopped; }
   /** autoNetwork: the room connects at start and after a failure. */
-  public static boolean isAutoRetry(MainActivity a) { return "1".equals(a.settings.prefs.getString("autoNetwork", "0")); }
-  public static boolean isAutoReconnectEnabled(MainActivity a) { return isAutoRetry(a); }
+  public static boolean isAutoReconnectEnabled(MainActivity a) { return "1".equals(a.settings.prefs.getString("autoNetwork", "0")); }
   public static String getNetworkType(MainActivity a) { return a.voiceNetworkType; }
   public static String getDuplexPeer(MainActivity a) { return a.voiceDuplexPeer; }
   public static boolean isDuplexCall(MainActivity a) { return a.voiceDuplexPeer != null; }
@@ -2766,9 +2649,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static int getRetryCount(MainActivity a) { return a.retryCount; }
   public static void setRetryCount(MainActivity a, int count) { a.retryCount = count; }
   public static Runnable getRetryTask(MainActivity a) { return a.retryTask; }
-  public static Runnable getRetryRunnable(MainActivity a) { return a.retryTask; }
   public static void setRetryTask(MainActivity a, Runnable task) { a.retryTask = task; }
-  public static void setPendingReconnect(MainActivity a, Runnable task) { a.retryTask = task; }
 
   public static void stopRetry(MainActivity a) {
     if (a.retryTask != null) a.handler.removeCallbacks(a.retryTask);
@@ -2777,8 +2658,6 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Drops the pending start-up connect. */
   public static void cancelPending(MainActivity a) { a.handler.removeCallbacks(a.voiceAutoConnect); }
-
-  public static void reconnect(MainActivity a) { connectVoice(a); }
 
   /** After a refused login or room: no retry until the user connects again. */
   public static void clearConnectState(MainActivity a) {
@@ -2875,7 +2754,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** A call or transmission was cut by the disconnect: say so and forget it. */
   public static void showSessionBanner(MainActivity a) {
-    showStatus(a, "网络对讲连接中断，通话已结束");
+    showStatusMessage(a, "网络对讲连接中断，通话已结束");
     a.voiceDuplexPeer = null;
     a.voiceRemoteTalker = null;
     a.voiceFloorOwn = false;
@@ -2883,14 +2762,12 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static void appendNetLog(MainActivity a, String line) { appendLog(a, "网络: " + line); }
 
-  public static void onServiceStatus(MainActivity a, int code, String text, int extra) { showStatus(a, text); }
-
   /** Floor messages: 0 released / idle, 1 granted, 2 refused, 3 someone else talks. */
   public static void handleRadioEvent(MainActivity a, int kind, String sender, String text) {
     a.voiceFloorOwn = kind == 1;
     a.voiceRemoteTalker = kind == 3 ? sender : null;
     if (kind == 2) showToast(a, text);
-    else showStatus(a, text);
+    else showStatusMessage(a, text);
     updateIndicators(a);
     updateFooter(a);
   }
@@ -2909,7 +2786,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (kind == 1) setStatusText(a, "状态: 双工通话中 · " + peer + " · 点击结束");
     else if (kind == 3) setStatusText(a, "状态: 正在呼叫 · " + peer + " · 点击取消");
     else if (voiceConnected(a)) setStatusText(a, "状态: 已连接 · " + s.callsign + " · 点击断开");
-    showStatus(a, kind == 0 ? "双工通话结束 · " + peer + (text == null || text.isEmpty() ? "" : " · " + text) : text + " · " + peer);
+    showStatusMessage(a, kind == 0 ? "双工通话结束 · " + peer + (text == null || text.isEmpty() ? "" : " · " + text) : text + " · " + peer);
   }
 
   /** Called by onDestroy: the room is left and nothing reconnects. */

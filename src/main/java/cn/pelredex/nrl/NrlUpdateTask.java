@@ -38,8 +38,8 @@ public final class NrlUpdateTask implements Runnable {
                 MainActivity.stopNrlPlayback(sIn.activity);
                 MainActivity.clearNrlTalker(sIn.activity);
                 try {
-                    if(MainActivity.getNrlAudio(sIn.activity) != null) {
-                        MainActivity.getNrlAudio(sIn.activity).stop();
+                    if(MainActivity.getAudioPlayer(sIn.activity) != null) {
+                        MainActivity.getAudioPlayer(sIn.activity).stop();
                     }
                 }
                 catch(Throwable ignored) {
@@ -47,24 +47,24 @@ public final class NrlUpdateTask implements Runnable {
             }
             if(MainActivity.getNrlStatusView(sIn.activity) != null) {
                 MainActivity.getNrlStatusView(sIn.activity).setText(connectedState ? "\u7a7a\u95f2" : (sStat == 0 ? "\u8fde\u63a5\u4e2d" : "\u672a\u8fde\u63a5"));
-                MainActivity.getNrlStatusView(sIn.activity).setTextColor(connectedState ? MainActivity.idleColor() : (sStat == 0 ? MainActivity.busyColor() : MainActivity.idleColor()));
+                MainActivity.getNrlStatusView(sIn.activity).setTextColor(connectedState ? MainActivity.getIdleColor() : (sStat == 0 ? MainActivity.getConnectingColor() : MainActivity.getIdleColor()));
             }
             if(MainActivity.getNrlHintView(sIn.activity) != null) {
                 MainActivity.getNrlHintView(sIn.activity).setText(connectedState ? "\u7b49\u5f85\u547c\u53eb" : (sStat == 0 ? "\u6b63\u5728\u8fde\u63a5 NRL" : "\u672a\u767b\u5f55"));
-                MainActivity.getNrlHintView(sIn.activity).setTextColor(connectedState ? MainActivity.hintColor() : (sStat == 0 ? MainActivity.busyColor() : MainActivity.hintColor()));
+                MainActivity.getNrlHintView(sIn.activity).setTextColor(connectedState ? MainActivity.getHintColor() : (sStat == 0 ? MainActivity.getConnectingColor() : MainActivity.getHintColor()));
             }
             if(connectedState) {
                 // Two follow-up actions run 0.7 s and 2.6 s after connecting.
-                MainActivity.getHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 2), 700L);
-                MainActivity.getHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 3), 2600L);
+                MainActivity.getUiHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 2), 700L);
+                MainActivity.getUiHandler(sIn.activity).postDelayed(new ActivityActionTask(sIn, 3), 2600L);
             }
             if(text != null && MainActivity.getNrlServerView(sIn.activity) != null) {
                 MainActivity.getNrlServerView(sIn.activity).setText("NRL: " + text);
             }
             if(sStat == 3 && text != null) {
-                MainActivity.showStatus(sIn.activity, text);
+                MainActivity.showStatusMessage(sIn.activity, text);
             }
-            MainActivity.refreshSources(sIn.activity);
+            MainActivity.refreshStatusSummary(sIn.activity);
             MainActivity.refreshPtt(sIn.activity);
             return;
         }
@@ -79,9 +79,9 @@ public final class NrlUpdateTask implements Runnable {
             if(MainActivity.getNrlGroupView(thisActy) != null) {
                 MainActivity.getNrlGroupView(thisActy).setText(MainActivity.nrlGroupLabel(thisActy));
             }
-            MainActivity.selectNrlGroup(thisActy, MainActivity.getNrlGroupList(thisActy));
+            MainActivity.updateChannelList(thisActy, MainActivity.getNrlGroupList(thisActy));
             MainActivity.refreshPtt(thisActy);
-            MainActivity.showStatus(thisActy, "NRL \u5df2\u5207\u6362: " + (text == null || text.isEmpty() ? id0 : text));
+            MainActivity.showStatusMessage(thisActy, "NRL \u5df2\u5207\u6362: " + (text == null || text.isEmpty() ? id0 : text));
             return;
         }
         }
