@@ -90,15 +90,15 @@ public class SipSenderTest {
     final byte[] alaw = new byte[160];
     Arrays.fill(alaw, (byte) 0xA5);
     send(NrlServer.packet(1, "BG2XYZ", 7, alaw));
-    await(() -> "BG2XYZ-7".contentEquals(MainActivity.getRxTextView(activity).getText()));
-    assertEquals("接收中", MainActivity.getRxStatusView(activity).getText().toString());
+    await(() -> "BG2XYZ-7".contentEquals(MainActivity.getFirstCallLabel(activity).getText()));
+    assertEquals("接收中", MainActivity.getFirstStateLabel(activity).getText().toString());
     final short[] tone = new short[320];
     for (int i = 0; i < tone.length; i++) tone[i] = (short) (6000 * Math.sin(i * 0.3));
     send(NrlServer.packet(8, "BG3OPS", 1, new FmoOpus(16000).encode(tone)));
-    await(() -> "BG3OPS-1".contentEquals(MainActivity.getRxTextView(activity).getText()));
+    await(() -> "BG3OPS-1".contentEquals(MainActivity.getFirstCallLabel(activity).getText()));
     assertTrue(shows(activity, "NRL 接收: BG2XYZ-7"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertEquals("等待呼叫", MainActivity.getRxTextView(activity).getText().toString());
+    assertEquals("等待呼叫", MainActivity.getFirstCallLabel(activity).getText().toString());
   }
 
   @Test

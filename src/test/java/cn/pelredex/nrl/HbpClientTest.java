@@ -58,7 +58,7 @@ public class HbpClientTest {
 
             // The parrot plays the call back after 2.5 s: the caller shown on talker panel 1 and the call's end are logged, then it is cleared.
             await(() -> DigitalTests.shows(a, "→ TG 9990") && DigitalTests.shows(a, "→ 9990 · "));
-            await(() -> text(MainActivity.getRxStatusView(a)).equals("空闲"));
+            await(() -> text(MainActivity.getFirstStateLabel(a)).equals("空闲"));
             MainActivity.disconnectDigital(a);
         }
     }
