@@ -78,12 +78,10 @@ public class DuplexVoiceSessionTest {
     await(() -> status(a).equals("状态: 已连接 · BG0AA1 · 点击断开"));
     MainActivity b = start(2);
     await(() -> line(a, 2).equals("room1 · 在线 2 人") && line(b, 2).equals("room1 · 在线 2 人"));
-    await(() -> line(a, 4).endsWith("· UDP"));
-    assertEquals("已连接 · UDP", line(a, 1));
+    await(() -> line(a, 4).endsWith("· UDP") && line(a, 1).equals("已连接 · UDP"));
 
     assertTrue(MainActivity.voicePtt(a, true));
-    await(() -> line(b, 2).equals("对方正在发射: BG0AA1"));
-    assertEquals("发射中", line(a, 1));
+    await(() -> line(b, 2).equals("对方正在发射: BG0AA1") && line(a, 1).equals("发射中"));
     assertTrue(MainActivity.voicePtt(b, true));
     await(() -> "对方正在发射，请稍后".equals(ShadowToast.getTextOfLatestToast()));
 
