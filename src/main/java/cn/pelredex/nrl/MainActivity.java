@@ -491,11 +491,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Applies a list choice (then saves it); the mode of card value links again to it when it is linked. */
   public static void applyJsonList(MainActivity activity, JSONArray list, int index, int value, Runnable then) {
     if (then != null) then.run();
-    final String mode = MODE_KEYS[value];
-    final HbpClient bm = activity.bmClient;
-    if (mode.equals("Bm") ? bm != null && bm.running : mode.equals("Dstar") ? activity.dstarSession != null : activity.nxdnSession != null) {
-      connectMode(activity, mode, true);
-    }
+    if (isLinked(activity, MODE_KEYS[value])) connectMode(activity, MODE_KEYS[value], true);
   }
 
   /** The result text of a background operation. */
@@ -670,7 +666,6 @@ public final class MainActivity extends Activity implements FmoListener {
   public static boolean isReceiveAudioEnabled(MainActivity a) {
     return !"1".equals(a.settings.prefs.getString("userExited", "0"));
   }
-
 
   private static boolean canPlay(MainActivity a) { return isReceiveAudioEnabled(a) && !a.transmitting; }
 
