@@ -68,8 +68,8 @@ public final class NrlConnectTask implements Runnable {
                 DatagramPacket packet = new DatagramPacket(data, data.length);
                 socket.receive(packet);
                 System.currentTimeMillis();
-                packet.getAddress();
-                packet.getPort();
+                // Only the remote server's own datagrams are taken; any other sender is skipped.
+                if (!packet.getAddress().equals(owner.remoteAddress) || packet.getPort() != owner.port) continue;
                 owner.onDatagram(packet.getData(), packet.getLength(), generation);
               } catch (SocketTimeoutException ignored) {
               }

@@ -5,6 +5,7 @@ import static cn.pelredex.nrl.DigitalTests.await;
 import static cn.pelredex.nrl.DigitalTests.labelled;
 import static cn.pelredex.nrl.DigitalTests.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,16 @@ public class SipSenderTest {
     assertTrue(shows(activity, "NRL 接收: BG2XYZ-7"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals("等待呼叫", MainActivity.getFirstCallLabel(activity).getText().toString());
+  }
+
+  @Test
+  public void voiceSentStraightToOurPortByAnotherSenderIsIgnored() throws Exception {
+    joinedStation();
+    final byte[] other = NrlServer.packet(1, "BG4OTH", 3, new byte[160]);
+    station.send(new DatagramPacket(other, other.length, InetAddress.getLoopbackAddress(), MainActivity.getNrlClient(activity).socket.getLocalPort()));
+    send(NrlServer.packet(1, "BG2XYZ", 7, new byte[160]));
+    await(() -> shows(activity, "NRL 接收: BG2XYZ-7"));
+    assertFalse(shows(activity, "BG4OTH"));
   }
 
   @Test
