@@ -3,7 +3,7 @@
  * multipart/form-data parts callsign, name, phone, password, address, mail and the licence photo
  * "license", served through WebServer.handle("/user/reg/create", registration). A complete form is
  * kept for the administrator's review and answered {"code":20000}; a missing part is refused with
- * 400, a callsign already waiting with 409.
+ * 400, a callsign already waiting with 200 and {"code":40900,"error":"呼号已提交注册"}.
  */
 package cn.pelredex.stubs;
 
@@ -46,7 +46,7 @@ public final class NrlRegistration implements HttpHandler {
             if (missing != null) {
                 AccountApi.reply(exchange, 400, new JSONObject().put("code", 40000).put("error", "缺少 " + missing));
             } else if (pending.putIfAbsent(new String(parts.get("callsign"), StandardCharsets.UTF_8), parts) != null) {
-                AccountApi.reply(exchange, 409, new JSONObject().put("code", 40900).put("error", "呼号已提交注册"));
+                AccountApi.reply(exchange, 200, new JSONObject().put("code", 40900).put("error", "呼号已提交注册"));
             } else {
                 AccountApi.reply(exchange, 200, new JSONObject().put("code", 20000));
             }

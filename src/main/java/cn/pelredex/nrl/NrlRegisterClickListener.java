@@ -51,8 +51,7 @@ public final class NrlRegisterClickListener implements View.OnClickListener {
                         // 从 URI 读取照片字节
                         Uri uri = owner.pickedUri;
                         byte[] imageBytes = null;
-                        try {
-                            InputStream is = owner.getContentResolver().openInputStream(uri);
+                        try (InputStream is = owner.getContentResolver().openInputStream(uri)) {
                             if (is != null) {
                                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                                 byte[] tmp = new byte[8192]; int len;

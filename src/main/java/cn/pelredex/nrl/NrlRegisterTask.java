@@ -42,12 +42,12 @@ public final class NrlRegisterTask implements Runnable {
         formBuilder.addFormDataPart("license", "license.jpg", RequestBody.create(this.photo, jpeg));
         MultipartBody requestBody = formBuilder.build();
 
-        // 依次尝试候选地址（未指定协议时先 https 后 http）
+        // 请求地址（未指定协议时只用 https，不退回明文 http）
         ArrayList<String> bases = new ArrayList<>();
         String host = nrlRegisterActivity.server.host.trim();
         if (!host.startsWith("http://") && !host.startsWith("https://")) {
-            if (host.matches(".*:[0-9]+$")) { bases.add("https://" + host); bases.add("http://" + host); }
-            else { bases.add("https://" + host + ":443"); bases.add("http://" + host + ":9000"); }
+            if (host.matches(".*:[0-9]+$")) { bases.add("https://" + host); }
+            else { bases.add("https://" + host + ":443"); }
         } else {
             bases.add(host.replaceAll("/+$", ""));
         }
@@ -66,7 +66,7 @@ public final class NrlRegisterTask implements Runnable {
                 if (k < 200 || k >= 300) { if (k != 404) lastErr = "HTTP " + k + (body.isEmpty() ? "" : " · " + body); continue; }
                 int respCode = 0; String respMsg = "";
                 try { JSONObject j = new JSONObject(body); respCode = j.optInt("code", 0); respMsg = j.optString("error", ""); } catch (Throwable ignored) {}
-                if (respCode == 20000 || k == 200 || k == 201) {
+                if (respCode == 20000 || (respCode == 0 && (k == 200 || k == 201))) {
                     nrlRegisterActivity.settings.putPref("nrlUseGlobal", "0");
                     nrlRegisterActivity.settings.putPref("nrlCallsign", this.callsign);
                     if (nrlRegisterActivity.settings.getDmrId() > 0) nrlRegisterActivity.settings.putPref("nrlDmrId", String.valueOf(nrlRegisterActivity.settings.getDmrId()));

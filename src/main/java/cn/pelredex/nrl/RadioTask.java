@@ -40,7 +40,7 @@ public final class RadioTask implements Runnable {
 
   private void loadCatalog() {
     Context ctx = (Context) target;
-    HttpURLConnection con = null;
+    HttpURLConnection con = null, stationsCon = null;
     ArrayList talkgroups = null;
     try {
       con = (HttpURLConnection) new URL("https://updates.example/downloads/radio/current.json").openConnection();
@@ -65,7 +65,7 @@ public final class RadioTask implements Runnable {
         String url = catalog.optString("stationsUrl", "");
         String sha = catalog.optString("sha256", "");
         if (!url.isEmpty()) {
-          HttpURLConnection stationsCon = (HttpURLConnection) new URL(url).openConnection();
+          stationsCon = (HttpURLConnection) new URL(url).openConnection();
           stationsCon.setConnectTimeout(5000);
           stationsCon.setReadTimeout(15000);
           stationsCon.setRequestProperty("User-Agent", "ARCH-Radio/3.2.40");
@@ -107,6 +107,7 @@ public final class RadioTask implements Runnable {
       if (!deliver) return;
     } catch (Throwable ignored) {
       if (con != null) con.disconnect();
+      if (stationsCon != null) stationsCon.disconnect();
       talkgroups = null;
     }
     MainActivityCallbacks binding = (MainActivityCallbacks) argument;

@@ -71,11 +71,12 @@ public final class ServerDownloadTask implements Runnable {
                 Context context = this.context;
                 Runnable runnable = this.callback;
                 String downloadText = null;
+                HttpURLConnection connection = null;
                 try {
                     // The millisecond timestamp makes each URL distinct. Together with
                     // setUseCaches(false) and the no-cache headers, this keeps an intermediate
                     // cache from handing back an older copy of the list.
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/dmr-servers.json?t="
+                    connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/dmr-servers.json?t="
                             + System.currentTimeMillis()).openConnection();
                     // Allows 10 s to connect and 15 s per read; a timeout throws, is caught below
                     // and leaves downloadText null.
@@ -111,6 +112,7 @@ public final class ServerDownloadTask implements Runnable {
                     }
                     connection.disconnect();
                 } catch (Throwable ignored) {
+                    if (connection != null) connection.disconnect();
                 }
                 // Null here means the request failed or returned a status other than 200; parsing
                 // is skipped and nothing changes.
@@ -144,8 +146,9 @@ public final class ServerDownloadTask implements Runnable {
                 Context context = this.context;
                 Runnable runnable = this.callback;
                 String downloadText = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/dstar-servers.json?t="
+                    connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/dstar-servers.json?t="
                             + System.currentTimeMillis()).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
@@ -170,6 +173,7 @@ public final class ServerDownloadTask implements Runnable {
                     }
                     connection.disconnect();
                 } catch (Throwable ignored) {
+                    if (connection != null) connection.disconnect();
                 }
                 if (downloadText != null) {
                     String[][] dstarServers = ReflectorList.parseServers(downloadText);
@@ -270,8 +274,9 @@ public final class ServerDownloadTask implements Runnable {
                 Context context = this.context;
                 Runnable runnable = this.callback;
                 String downloadText = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/nxdn-servers.json?t="
+                    connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/nxdn-servers.json?t="
                             + System.currentTimeMillis()).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
@@ -296,6 +301,7 @@ public final class ServerDownloadTask implements Runnable {
                     }
                     connection.disconnect();
                 } catch (Throwable ignored) {
+                    if (connection != null) connection.disconnect();
                 }
                 if (downloadText != null) {
                     String[][] nxdnServers = NxdnConfig.parseServers(downloadText);
@@ -319,8 +325,9 @@ public final class ServerDownloadTask implements Runnable {
                 Context context = this.context;
                 Runnable runnable = this.callback;
                 String downloadText = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/p25-servers.json?t="
+                    connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/p25-servers.json?t="
                             + System.currentTimeMillis()).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
@@ -345,6 +352,7 @@ public final class ServerDownloadTask implements Runnable {
                     }
                     connection.disconnect();
                 } catch (Throwable ignored) {
+                    if (connection != null) connection.disconnect();
                 }
                 if (downloadText != null) {
                     String[][] p25Servers = P25Config.parseServers(downloadText);
@@ -368,8 +376,9 @@ public final class ServerDownloadTask implements Runnable {
                 Context context = this.context;
                 Runnable runnable = this.callback;
                 String downloadText = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/ysf-servers.json?t="
+                    connection = (HttpURLConnection) new URL("https://files.example/downloads/hotspot/data/ysf-servers.json?t="
                             + System.currentTimeMillis()).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
@@ -394,6 +403,7 @@ public final class ServerDownloadTask implements Runnable {
                     }
                     connection.disconnect();
                 } catch (Throwable ignored) {
+                    if (connection != null) connection.disconnect();
                 }
                 if (downloadText != null) {
                     String[][] ysfServers = YsfConfig.parseServers(downloadText);

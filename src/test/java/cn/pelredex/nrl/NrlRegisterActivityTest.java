@@ -73,6 +73,17 @@ public class NrlRegisterActivityTest {
   }
 
   @Test
+  public void aCallsignAlreadyWaitingShowsTheServersError() {
+    NrlRegisterActivity a = form("13800000000");
+    a.callsignInput.setText("bg1-nrl");
+    new NrlRegisterClickListener(a, 2).onClick(null);
+    DigitalTests.await(() -> a.statusView.getText().toString().equals("注册成功，请等待管理员审核"));
+    shadowOf(a.getContentResolver()).registerInputStream(a.pickedUri, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+    new NrlRegisterClickListener(a, 2).onClick(null);
+    DigitalTests.await(() -> a.statusView.getText().toString().equals("注册失败：呼号已提交注册"));
+  }
+
+  @Test
   public void aShortPhoneNumberIsRefusedBeforeSending() {
     NrlRegisterActivity a = form("12345");
     new NrlRegisterClickListener(a, 2).onClick(null);
