@@ -78,7 +78,7 @@ public final class RingtonePlayer {
         }
     }
 
-    public final void stopRingtone() {
+    public final synchronized void stopRingtone() {
         // Clears playing first, so startRingtone can run again. Each teardown step below is
         // guarded separately so that one throwing step cannot skip release().
         playing = false;
@@ -100,6 +100,14 @@ public final class RingtonePlayer {
         try {
             player.release();
         } catch (Throwable ignored) {
+        }
+        // The music volume saved before the ringtone is put back, so a later start records it anew.
+        if (savedVolume >= 0) {
+            try {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            } catch (Throwable ignored) {
+            }
+            savedVolume = -1;
         }
         android.util.Log.i("ArchRingtone", "incoming ringtone stopped");
     }

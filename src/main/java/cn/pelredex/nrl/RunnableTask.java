@@ -287,6 +287,9 @@ public final class RunnableTask implements Runnable {
                 if (player != null) {
                     try {
                         player.stop();
+                    } catch (Throwable ignored) {
+                    }
+                    try {
                         session.player.release();
                     } catch (Throwable ignored) {
                     }

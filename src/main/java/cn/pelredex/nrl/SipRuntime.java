@@ -366,7 +366,7 @@ final class SipRuntime implements SipListener2 {
     }
 
     public void hangup() {
-        if (!isCallLive() && this.callState.isEmpty()) {
+        if (!isCallLive()) {
             return;
         }
         this.localHangupRequested = true;

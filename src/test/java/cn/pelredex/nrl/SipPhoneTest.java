@@ -11,6 +11,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import cn.pelredex.stubs.SipServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipPhoneTest {
@@ -113,6 +121,35 @@ public class SipPhoneTest {
     server.cancel();
     await(() -> shows(phone, "已挂断") && server.log.contains("CALL INVITE 487"));
     assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4701));
+  }
+
+  @Test
+  public void ringtoneOfAnIncomingCallGivesTheMusicVolumeBack() throws Exception {
+    ShadowBuild.setModel("PNC370");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.incoming_ringtone)),
+        new ShadowMediaPlayer.MediaInfo());
+    final AudioManager audio = app.getSystemService(AudioManager.class);
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+    final SipPhoneActivity phone = open();
+    await(() -> shows(phone, "SIP 已注册"));
+    server.call("2000", "1001");
+    await(() -> shows(phone, "来电") && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+    server.cancel();
+    await(() -> shows(phone, "已挂断"));
+    assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+  }
+
+  @Test
+  public void hangingUpAfterTheCallEndedLeavesStateAndRegistration() throws Exception {
+    final SipPhoneActivity phone = open();
+    await(() -> shows(phone, "SIP 已注册"));
+    final EditText number = DigitalTests.all(phone.getWindow().getDecorView(), EditText.class).get(0);
+    number.setText("9999");
+    button(phone, "拨号").performClick();
+    await(() -> shows(phone, "号码不存在"));
+    number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertTrue(shows(phone, "号码不存在") && SipRuntime.get(app).isRegistered());
   }
 
   @Test
