@@ -194,10 +194,11 @@ public final class AprsClient {
         if (symbol.isEmpty()) symbol = ">";
         String symTable = "/";
         String symCode;
-        // A two-character symbol starting with '/' or '_' supplies both the table and the code.
+        // A two-character symbol starting with '/' (primary table), a backslash or '_' (both the
+        // alternate table, sent as the backslash) supplies both the table and the code.
         // Otherwise the table is "/" and only the first character is used.
-        if (symbol.length() >= 2 && (symbol.charAt(0) == '/' || symbol.charAt(0) == '_')) {
-            symTable = symbol.substring(0, 1);
+        if (symbol.length() >= 2 && (symbol.charAt(0) == '/' || symbol.charAt(0) == '\\' || symbol.charAt(0) == '_')) {
+            symTable = symbol.charAt(0) == '/' ? "/" : "\\";
             symCode = symbol.substring(1, 2);
         } else {
             symCode = symbol.substring(0, 1);

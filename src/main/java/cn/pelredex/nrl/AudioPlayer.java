@@ -414,7 +414,7 @@ public final class AudioPlayer {
      * 启动麦克风采集。
      * frontEnd 为 3/4 时优先 8k 采集，其它非 0 值优先 48k；0 固定 8k。
      */
-    public final void startMic(PcmConsumer callback, int audioSource, int frontEnd, boolean useEffects) {
+    public final synchronized void startMic(PcmConsumer callback, int audioSource, int frontEnd, boolean useEffects) {
         // The callback is stored before the early returns, so calling this while recording already
         // runs swaps the callback without restarting the recorder.
         this.micCallback = callback;

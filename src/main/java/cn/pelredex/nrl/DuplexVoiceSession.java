@@ -613,22 +613,22 @@ public final class DuplexVoiceSession {
         }
     }
     /**
-     * frame.frames is the count of lost frames before this one. FEC rebuilds one from this packet,
-     * and PLC fills at most 3 more. Example: frames=5 with FEC gives 1 + 3 concealed frames, then
-     * the current frame.
+     * frame.frames is the count of lost frames before this one. PLC fills at most 3 of the
+     * earlier ones, then FEC rebuilds the last one from this packet. Example: frames=5 gives 3
+     * concealed frames + 1 rebuilt, then the current frame.
      */
     public final synchronized void decodeFrame(AudioFrame frame) {
         FmoOpus opus = getDecoder(frame.source);
         if (opus == null) return;
         if (frame.frames > 0) {
-            short[] fec = opus.decodeFec(frameSize, frame.data);
-            if (fec != null) deliverPcm(frame.source, frame.callsign, fec);
-            int lost = frame.frames - (fec == null ? 0 : 1);
+            int lost = frame.frames - 1;
             for (int i = 0; i < lost && i < 3; i++) {
                 short[] plc = opus.decodePlc(frameSize);
                 if (plc == null) break;
                 deliverPcm(frame.source, frame.callsign, plc);
             }
+            short[] fec = opus.decodeFec(frameSize, frame.data);
+            if (fec != null) deliverPcm(frame.source, frame.callsign, fec);
         }
         short[] pcm = opus.decode(frameSize, frame.data);
         if (pcm != null) {

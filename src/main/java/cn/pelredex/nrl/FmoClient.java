@@ -80,8 +80,8 @@ public final class FmoClient {
 	public static final String[] topics = { "FMO/RAW", "FMO/TELE", "FMO/USER_RIG", "FMO/PROFILE", "FMO/LATE/UID_V1/+", "FMO/QSO/+" };
 
 	public FmoClient(File dataDir, String callsign, int dmrId, FmoListener listener) {
-		// 另建一个 48k 解码器实例，不保存
-		new FmoOpus(48000);
+		// 另建一个 48k 解码器实例，不保存，即刻释放其原生句柄
+		new FmoOpus(48000).release();
 		this.dataDir = dataDir;
 		this.serverHost = "relay.example";
 		this.callsign = callsign.toUpperCase(Locale.ROOT);
@@ -198,7 +198,8 @@ public final class FmoClient {
 			}
 			Socket newSocket = new Socket();
 			newSocket.connect(new InetSocketAddress(credentials.server.host, credentials.server.port), 15000);
-			newSocket.setSoTimeout(1000);
+			// The login's answers may take as long as the connect; the reader loop then uses 1 s.
+			newSocket.setSoTimeout(15000);
 			socket = newSocket;
 			input = new BufferedInputStream(newSocket.getInputStream());
 			output = new BufferedOutputStream(newSocket.getOutputStream());
@@ -259,6 +260,7 @@ public final class FmoClient {
 			sendPresence();
 			notifyState(2, "FMO 已连接");
 			log("FMO MQTT 已登录 " + credentials.server.host + ":" + credentials.server.port + " auth=" + credentials.server.authUrl + ":" + credentials.server.authPort + " uid=" + uid);
+			newSocket.setSoTimeout(1000);
 			readerThread = new Thread(new FmoWorker(this, 1), "fmo-reader");
 			readerThread.start();
 			heartbeatThread = new Thread(new FmoWorker(this, 2), "fmo-heartbeat");

@@ -54,12 +54,13 @@ public final class GridBackgroundDrawable extends Drawable {
             this.radialShader = new RadialGradient(centerX, centerY, radius, radialColors, null, Shader.TileMode.CLAMP);
             this.cachedWidth = w;
             this.cachedHeight = h;
+            this.baseShader = null;
         }
         this.radialPaint.setShader((Shader) this.radialShader);
         canvas.drawRect(bounds, this.radialPaint);
 
         if (MainActivity.isScanlineTheme(this.activity)) {
-            // This shader is built once, using the height at its first draw.
+            // This shader is rebuilt with the glow on a size change, using the current height.
             if (this.baseShader == null) {
                 float bottom = (float) h;
                 // Alpha rises toward the bottom (0x00, 0x11, 0x2A), starting at 48% of the height.

@@ -82,11 +82,12 @@ public abstract class ReflectorList {
      */
     public static String getReflectorName(String s) {
         if (s != null) {
+            String[][] servers = ReflectorList.servers;
             for (int i = 0; i < servers.length; i += 1) {
                 String host0 = servers[i][0];
                 if (host0 != null && host0.equalsIgnoreCase(s)) {
-                    // servers is volatile and is read again here. The clamp keeps the index in
-                    // range even if the array was swapped for a shorter one since the loop test.
+                    // servers is read once above, so a list swapped in by loadServers meanwhile
+                    // cannot move the row; the clamp keeps the index in range.
                     if (servers != null && servers.length != 0) {
                         int i2 = servers.length - 1;
                         int max2 = Math.max(0, Math.min(i2, i));
