@@ -79,8 +79,10 @@ public final class NetworkWorker implements Runnable {
                         // Receive errors are skipped. The loop ends only when running is false.
                         continue;
                     }
-                    // Any datagram counts as a sign of life and is timestamped before it is
-                    // parsed.
+                    // Only the master's own datagrams are taken; any other sender is skipped.
+                    if (!pkt.getAddress().equals(target.address) || pkt.getPort() != target.port) continue;
+                    // Any datagram from it counts as a sign of life and is timestamped before it
+                    // is parsed.
                     target.lastPongTime = System.currentTimeMillis();
                     byte[] data = new byte[pkt.getLength()];
                     System.arraycopy(pkt.getData(), 0, data, 0, data.length);

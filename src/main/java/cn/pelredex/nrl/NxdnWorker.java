@@ -36,7 +36,8 @@ public final class NxdnWorker implements Runnable {
                         DatagramPacket dp = new DatagramPacket(packet, packet.length);
                         // A receive timeout just loops to recheck running.
                         oldSocket.receive(dp);
-                        if (dp.getLength() > 0) {
+                        // Only the reflector's own datagrams are taken; any other sender is skipped.
+                        if (dp.getLength() > 0 && dp.getAddress().equals(nxdnSession.address) && dp.getPort() == nxdnSession.port) {
                             nxdnSession.onPacket(dp.getLength(), packet);
                         }
                     } catch (SocketTimeoutException exception) {

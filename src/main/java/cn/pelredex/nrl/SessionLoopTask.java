@@ -48,6 +48,8 @@ public final class SessionLoopTask implements Runnable {
             } catch (SocketTimeoutException idle) {
                 continue;
             }
+            // Only the reflector's own datagrams are taken; any other sender is skipped.
+            if (!p.getAddress().equals(s.address) || p.getPort() != s.port) continue;
             int n = p.getLength();
             s.lastPingTime = System.currentTimeMillis();
             if (n == 14) {

@@ -5,11 +5,13 @@ import static cn.pelredex.nrl.DigitalTests.start;
 import static cn.pelredex.nrl.DigitalTests.text;
 import static cn.pelredex.nrl.DigitalTests.tone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import cn.pelredex.stubs.DcsReflector;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -40,6 +42,10 @@ public class DStarSessionTest {
             await(() -> text(MainActivity.getRxTextView2(a)).equals("BG0XYZ"));
             // After the voice stops, the receive panel goes idle and the call is logged.
             await(() -> text(MainActivity.getRxLabel(a)).equals("空闲") && DigitalTests.shows(a, "D-STAR 通话结束: BG0XYZ"));
+            // A call sent straight to our port by another station, not by the reflector, is not heard.
+            other.port = ((InetSocketAddress) reflector.clients.keySet().iterator().next()).getPort();
+            other.myCall = DStarSession.formatCallsign("BG4OTH", "B");
+            for (int i = 0; i < 3; i++) other.sendVoice(i == 2, other.vocoder.encode(tone(160)));
 
             MainActivity.digitalPtt(a, true);
             MainActivity.sendDigitalAudio(a, tone(480));
@@ -48,6 +54,7 @@ public class DStarSessionTest {
             byte[] last = reflector.voice.get(6);
             assertEquals("BG0ABC B", new String(last, 31, 8, StandardCharsets.US_ASCII));
             assertEquals(0x40, last[45] & 0x40);
+            assertFalse(DigitalTests.shows(a, "BG4OTH"));
             other.stopSession();
             MainActivity.disconnectDigital(a);
         }

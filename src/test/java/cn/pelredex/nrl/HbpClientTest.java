@@ -5,6 +5,7 @@ import static cn.pelredex.nrl.DigitalTests.start;
 import static cn.pelredex.nrl.DigitalTests.text;
 import static cn.pelredex.nrl.DigitalTests.tone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,8 @@ import cn.pelredex.stubs.AccountApi;
 import cn.pelredex.stubs.HbpMaster;
 import cn.pelredex.stubs.WebServer;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,10 +58,17 @@ public class HbpClientTest {
             await(() -> master.received.size() == 6);
             assertEquals(0xA1, master.received.get(0)[15] & 0xFF);
             assertEquals(0xA2, master.received.get(5)[15] & 0xFF);
+            // A call from DMR id 4600009 sent straight to our port, not by the master, is not heard.
+            byte[] stray = master.received.get(0).clone();
+            stray[5] = 0x46; stray[6] = 0x30; stray[7] = (byte) 0xC9; stray[16] ^= 0x55;
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.send(new DatagramPacket(stray, stray.length, master.peers.get(460000101)));
+            }
 
             // The parrot plays the call back after 2.5 s: the caller shown on talker panel 1 and the call's end are logged, then it is cleared.
             await(() -> DigitalTests.shows(a, "→ TG 9990") && DigitalTests.shows(a, "→ 9990 · "));
             await(() -> text(MainActivity.getFirstStateLabel(a)).equals("空闲"));
+            assertFalse(DigitalTests.shows(a, "4600009"));
             MainActivity.disconnectDigital(a);
         }
     }

@@ -6,6 +6,7 @@ import static cn.pelredex.nrl.DigitalTests.text;
 import static cn.pelredex.nrl.DigitalTests.tone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,7 +34,7 @@ public class NxdnSessionTest {
         NxdnConfig.servers = new String[][]{{"NXDN-46002", "t", "127.0.0.1", "41410"}};
         try (NxdnReflector reflector = new NxdnReflector(41410, 46002); DatagramSocket other = new DatagramSocket()) {
             MainActivity a = start("nxdnServer", "NXDN-46002", "nxdnCallsign", "BG0ABC");
-            NxdnCsvUpdater.callsigns = new HashMap<>(Map.of(4602, "BD7XYZ"));
+            NxdnCsvUpdater.callsigns = new HashMap<>(Map.of(4602, "BD7XYZ", 4603, "BG4OTH"));
             // The first start leaves modeNxdn "1" with nothing linked: a click on the card links it.
             View card = (View) DigitalTests.find(a.getWindow().getDecorView(), "NXDN").getParent();
             card.performClick();
@@ -54,8 +55,14 @@ public class NxdnSessionTest {
                 p[10] = (byte) 0xAC;
                 System.arraycopy(voice, 0, p, 15, 28);
                 other.send(new DatagramPacket(p, 43, to));
+                // A call from another id, sent straight to our port and not by the reflector, is not heard.
+                if (k == 0) {
+                    p[6] = (byte) 0xFB;
+                    other.send(new DatagramPacket(p, 43, new InetSocketAddress("127.0.0.1", MainActivity.voiceEngine(a).socket.getLocalPort())));
+                }
             }
             await(() -> text(MainActivity.getThirdStateLabel(a)).equals("空闲") && DigitalTests.shows(a, "NXDN 通话结束: BD7XYZ"));
+            assertFalse(DigitalTests.shows(a, "BG4OTH"));
             // The call was played on the speaker the link started (no other mode started it).
             assertTrue(AudioUtil.peakDb > -20f);
             // A click on the linked card unlinks it at the reflector.
