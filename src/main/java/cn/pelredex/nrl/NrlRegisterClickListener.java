@@ -56,7 +56,6 @@ public final class NrlRegisterClickListener implements View.OnClickListener {
                                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                                 byte[] tmp = new byte[8192]; int len;
                                 while ((len = is.read(tmp)) > 0) buf.write(tmp, 0, len);
-                                is.close();
                                 imageBytes = buf.toByteArray();
                             }
                         } catch (Throwable t) { owner.showToast("读取照片失败"); return; }

@@ -96,6 +96,10 @@ public class SipPhoneTest {
     number.setText("9999");
     button(phone, "拨号").performClick();
     await(() -> shows(phone, "号码不存在"));
+    // Hang-up pressed after the call ended leaves its state and the registration alone.
+    number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertTrue(shows(phone, "号码不存在") && SipRuntime.get(app).isRegistered());
     number.setText("3000");
     button(phone, "拨号").performClick();
     await(() -> shows(phone, "无人接听"));
@@ -137,19 +141,6 @@ public class SipPhoneTest {
     server.cancel();
     await(() -> shows(phone, "已挂断"));
     assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-  }
-
-  @Test
-  public void hangingUpAfterTheCallEndedLeavesStateAndRegistration() throws Exception {
-    final SipPhoneActivity phone = open();
-    await(() -> shows(phone, "SIP 已注册"));
-    final EditText number = DigitalTests.all(phone.getWindow().getDecorView(), EditText.class).get(0);
-    number.setText("9999");
-    button(phone, "拨号").performClick();
-    await(() -> shows(phone, "号码不存在"));
-    number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    assertTrue(shows(phone, "号码不存在") && SipRuntime.get(app).isRegistered());
   }
 
   @Test
