@@ -7,7 +7,7 @@ import cn.pelredex.nrl.MainActivity;
 
 /**
  * Shared dialog button listener. Modes 0 and 1 pick their own handlers, and any other mode uses
- * onFieldsDialogClick2. The four fields, dialog and which are passed through unchanged.
+ * onAprsFormClick. The four fields, dialog and which are passed through unchanged.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -30,13 +30,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                MainActivity.onFieldsDialogClick0(activity, first, second, third, fourth, dialog, which);
+                MainActivity.onBmFormClick(activity, first, second, third, fourth, dialog, which);
                 return;
             case 1:
-                MainActivity.onFieldsDialogClick1(activity, first, second, third, fourth, dialog, which);
+                MainActivity.onDStarFormClick(activity, first, second, third, fourth, dialog, which);
                 return;
             default:
-                MainActivity.onFieldsDialogClick2(activity, first, second, third, fourth, dialog, which);
+                MainActivity.onAprsFormClick(activity, first, second, third, fourth, dialog, which);
         }
     }
 }

@@ -3,8 +3,8 @@ package cn.pelredex.nrl;
 import android.content.DialogInterface;
 
 /**
- * Routes ten dialogs through one class. which 0 to 8 picks the first through ninth handler, and
- * any other value, including negatives, goes to the tenth. i is passed on unchanged.
+ * Routes ten dialogs through one class. which 0 to 8 picks its own handler, and
+ * any other value, including negatives, goes to onExitConfirmed. i is passed on unchanged.
  */
 public final class DialogClickListener3 implements DialogInterface.OnClickListener {
     public final int which;
@@ -19,34 +19,34 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (which) {
             case 0:
-                MainActivity.onFirstDialogClick(activity, dialogInterface, i);
+                MainActivity.onDisconnectAllConfirmed(activity, dialogInterface, i);
                 return;
             case 1:
-                MainActivity.onSecondDialogClick(activity, dialogInterface, i);
+                MainActivity.onReconnectVoiceConfirmed(activity, dialogInterface, i);
                 return;
             case 2:
-                MainActivity.onThirdDialogClick(activity, dialogInterface, i);
+                MainActivity.onClearLogConfirmed(activity, dialogInterface, i);
                 return;
             case 3:
-                MainActivity.onFourthDialogClick(activity, dialogInterface, i);
+                MainActivity.onResetTalkersConfirmed(activity, dialogInterface, i);
                 return;
             case 4:
-                MainActivity.onFifthDialogClick(activity, dialogInterface, i);
+                MainActivity.onShowAllModesConfirmed(activity, dialogInterface, i);
                 return;
             case 5:
-                MainActivity.onSixthDialogClick(activity, dialogInterface, i);
+                MainActivity.onDefaultLookConfirmed(activity, dialogInterface, i);
                 return;
             case 6:
-                MainActivity.onSeventhDialogClick(activity, dialogInterface, i);
+                MainActivity.onAutoConnectOffConfirmed(activity, dialogInterface, i);
                 return;
             case 7:
-                MainActivity.onEighthDialogClick(activity, dialogInterface, i);
+                MainActivity.onStopTransmitConfirmed(activity, dialogInterface, i);
                 return;
             case 8:
-                MainActivity.onNinthDialogClick(activity, dialogInterface, i);
+                MainActivity.onUpdateContactsConfirmed(activity, dialogInterface, i);
                 return;
             default:
-                MainActivity.onTenthDialogClick(this.activity, dialogInterface, i);
+                MainActivity.onExitConfirmed(this.activity, dialogInterface, i);
                 return;
         }
     }

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 /**
  * Passes each dialog key event, together with the requestCode and tag fixed at construction, to
- * h2. Its result tells the dialog whether the key was consumed.
+ * onBindingDialogKey. Its result tells the dialog whether the key was consumed.
  */
 public final class DialogKeyListener2
 implements DialogInterface.OnKeyListener {
@@ -22,6 +22,6 @@ implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        return MainActivity.h2(this.activity, this.requestCode, this.tag, dialog, keyCode, event);
+        return MainActivity.onBindingDialogKey(this.activity, this.requestCode, this.tag, dialog, keyCode, event);
     }
 }

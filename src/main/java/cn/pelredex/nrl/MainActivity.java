@@ -392,7 +392,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static TextView getThirdStateLabel(MainActivity activity) { return activity.talkerStates[2]; }
   public static TextView getThirdCallLabel(MainActivity activity) { return activity.talkerCallers[2]; }
   public static TextView getRxLabel(MainActivity activity) { return activity.rxLabel; }
-  public static TextView getRxTextView2(MainActivity activity) { return activity.rxText; }
+  public static TextView getRxCallLabel(MainActivity activity) { return activity.rxText; }
 
   // A card's state line is rewritten right after these; the summary is recomputed after.
   public static void beginPrimaryStatusUpdate(MainActivity activity) { activity.cards.get("Digital").invalidate(); }
@@ -502,7 +502,7 @@ public final class MainActivity extends Activity implements FmoListener {
   // ---- Menu ----
 
   /** Exit: remembered so that boot and the keep-alive service do not bring the app back. */
-  public static void onNinthMenuClick(MainActivity activity, View v) {
+  public static void onExitMenuClick(MainActivity activity, View v) {
     activity.settings.putPref("userExited", "1");
     activity.finish();
   }
@@ -677,7 +677,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static void handleMonitorAudio(MainActivity a, short[] pcm) { if (canPlay(a)) getAudioPlayer(a).play(pcm); }
 
   /** A FrameListener frame goes to the UI thread, then to the 8 kHz speaker (mode 0) or the monitor. */
-  public static void N2(int mode, MainActivity a, short[] pcm) { a.handler.post(new ShortArrayTask(mode, a, pcm)); }
+  public static void postPcmFrame(int mode, MainActivity a, short[] pcm) { a.handler.post(new ShortArrayTask(mode, a, pcm)); }
 
   /** A mode takes the speaker when it is free, or keeps it while it keeps receiving. */
   public static void markModeActive(MainActivity a, int mode) {
@@ -714,7 +714,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** Menu entry 2: AGC switch, microphone gain (txDb) and volume (rxDb), -30..30 dB, saved and applied as they change. */
-  public static void onThirdMenuClick(MainActivity a, View v) {
+  public static void onAudioMenuClick(MainActivity a, View v) {
     final LinearLayout box = new LinearLayout(a);
     box.setOrientation(LinearLayout.VERTICAL);
     final int pad = dpToPx(a, 16);
@@ -930,16 +930,16 @@ public final class MainActivity extends Activity implements FmoListener {
   // ---- HBP events (SparseSetBuilder: bm=false the Digital card, true the BM card) ----
 
   /** A 27-byte AMBE burst: decoded to 480 samples and handed to the link's VoiceListener. */
-  public static void I7(MainActivity a, boolean bm, byte[] frame) {
+  public static void onHbpAmbeFrame(MainActivity a, boolean bm, byte[] frame) {
     final VoiceListener out = bm ? a.bmVoice : a.digitalVoice;
     if (out != null) out.onVoiceData(VocoderSession.sharedVocoder(a).decode(frame, 9));
   }
 
-  public static void F7(MainActivity a, boolean bm, String msg) {
+  public static void onHbpLog(MainActivity a, boolean bm, String msg) {
     appendLog(a, (bm ? "BM: " : "DMR: ") + msg);
   }
 
-  public static void J7(MainActivity a, int state, boolean bm, String msg) {
+  public static void onHbpStateChange(MainActivity a, int state, boolean bm, String msg) {
     a.hbpMessages[bm ? 1 : 0] = msg;
     appendLog(a, (bm ? "BM " : "数字中继 ") + msg);
     final HbpClient client = bm ? a.bmClient : a.digitalClient;
@@ -957,12 +957,12 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** A stream starts: the caller on talker panel 1 (Digital) or 2 (BM). */
-  public static void H7(MainActivity a, boolean bm, int src, int tg) {
+  public static void onHbpCallStart(MainActivity a, boolean bm, int src, int tg) {
     runOnUi(a, new RadioTask(bm ? a.bmActions : a.digitalActions, callsignFor(a, src) + " → TG " + tg, bm ? 6 : 5));
   }
 
   /** A stream ends: logged, and the talker panel goes back to idle. */
-  public static void G7(MainActivity a, boolean bm, int src, int tg, int seconds) {
+  public static void onHbpCallEnd(MainActivity a, boolean bm, int src, int tg, int seconds) {
     if (bm) a.bmActions.finishCall(src, seconds);
     else a.digitalActions.sendMessage(tg, callsignFor(a, src));
   }
@@ -1202,7 +1202,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** The APRS form's buttons: saves the fields, then enables (positive) or disables APRS-IS. */
-  public static void onFieldsDialogClick2(MainActivity a, EditText call, EditText ssid, EditText server, EditText comment,
+  public static void onAprsFormClick(MainActivity a, EditText call, EditText ssid, EditText server, EditText comment,
       DialogInterface dialog, int which) {
     final boolean enable = which == DialogInterface.BUTTON_POSITIVE;
     a.settings.putPref("aprsCallsign", call.getText().toString().trim().toUpperCase(Locale.US));
@@ -1668,12 +1668,12 @@ public final class MainActivity extends Activity implements FmoListener {
   private static String field(EditText e) { return e.getText().toString().trim(); }
 
   /** The BM form: saved (onEntrySave), or saved and reconnected (onEntryApply). */
-  public static void onFieldsDialogClick0(MainActivity a, EditText server, EditText tg, EditText statics, EditText password, DialogInterface d, int which) {
+  public static void onBmFormClick(MainActivity a, EditText server, EditText tg, EditText statics, EditText password, DialogInterface d, int which) {
     new MainActivityAction(a, field(server), field(statics), field(password), number(tg), which == DialogInterface.BUTTON_NEUTRAL ? 4 : 3).run();
   }
 
   /** The D-STAR form: saved (onEntryUpdate), or saved and reconnected (onEntryAction). */
-  public static void onFieldsDialogClick1(MainActivity a, EditText call, EditText reflector, EditText module, EditText id, DialogInterface d, int which) {
+  public static void onDStarFormClick(MainActivity a, EditText call, EditText reflector, EditText module, EditText id, DialogInterface d, int which) {
     new MainActivityAction(a, field(call).toUpperCase(Locale.ROOT), field(reflector), field(module).toUpperCase(Locale.ROOT), number(id),
         which == DialogInterface.BUTTON_NEUTRAL ? 0 : 2).run();
   }
@@ -1841,39 +1841,39 @@ public final class MainActivity extends Activity implements FmoListener {
         .setPositiveButton("确定", new DialogClickListener3(a, which)).setNegativeButton("取消", null).show();
   }
 
-  private static boolean yes(int which) { return which == DialogInterface.BUTTON_POSITIVE; }
+  private static boolean isPositive(int which) { return which == DialogInterface.BUTTON_POSITIVE; }
 
-  public static void onFirstDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) disconnectAll(a); }
-  public static void onSecondDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) connectVoice(a); }
-  public static void onThirdDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) a.logView.setText(""); }
+  public static void onDisconnectAllConfirmed(MainActivity a, DialogInterface d, int which) { if (isPositive(which)) disconnectAll(a); }
+  public static void onReconnectVoiceConfirmed(MainActivity a, DialogInterface d, int which) { if (isPositive(which)) connectVoice(a); }
+  public static void onClearLogConfirmed(MainActivity a, DialogInterface d, int which) { if (isPositive(which)) a.logView.setText(""); }
 
-  public static void onFourthDialogClick(MainActivity a, DialogInterface d, int which) {
-    if (!yes(which)) return;
+  public static void onResetTalkersConfirmed(MainActivity a, DialogInterface d, int which) {
+    if (!isPositive(which)) return;
     for (int slot = 0; slot < 3; slot++) resetValueAt(slot, a, "");
     showIdleState(a);
   }
 
-  public static void onFifthDialogClick(MainActivity a, DialogInterface d, int which) {
-    if (!yes(which)) return;
+  public static void onShowAllModesConfirmed(MainActivity a, DialogInterface d, int which) {
+    if (!isPositive(which)) return;
     final boolean[] all = new boolean[MODE_KEYS.length];
     java.util.Arrays.fill(all, true);
     a.handler.post(new RadioTask(a, all, 4));
   }
 
-  public static void onSixthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) handleOptionSelection(a, 0); }
+  public static void onDefaultLookConfirmed(MainActivity a, DialogInterface d, int which) { if (isPositive(which)) handleOptionSelection(a, 0); }
 
-  public static void onSeventhDialogClick(MainActivity a, DialogInterface d, int which) {
-    if (!yes(which)) return;
+  public static void onAutoConnectOffConfirmed(MainActivity a, DialogInterface d, int which) {
+    if (!isPositive(which)) return;
     for (String key : MODE_KEYS) a.settings.putPref("auto" + key, "0");
   }
 
-  public static void onEighthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) stopTransmit(a); }
+  public static void onStopTransmitConfirmed(MainActivity a, DialogInterface d, int which) { if (isPositive(which)) stopTransmit(a); }
 
-  public static void onNinthDialogClick(MainActivity a, DialogInterface d, int which) {
-    if (yes(which)) a.contacts.refreshAsync(() -> showStatusMessage(a, "联系人已更新"));
+  public static void onUpdateContactsConfirmed(MainActivity a, DialogInterface d, int which) {
+    if (isPositive(which)) a.contacts.refreshAsync(() -> showStatusMessage(a, "联系人已更新"));
   }
 
-  public static void onTenthDialogClick(MainActivity a, DialogInterface d, int which) { if (yes(which)) onNinthMenuClick(a, null); }
+  public static void onExitConfirmed(MainActivity a, DialogInterface d, int which) { if (isPositive(which)) onExitMenuClick(a, null); }
 
   // ---- Cards and talker panels by index (ActionRunnable), for any thread through a post ----
 
@@ -2057,7 +2057,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** Menu entry 3: the NRL connect form, once the public server list has been refreshed. */
-  public static void onFourthMenuClick(MainActivity a, View v) {
+  public static void onNrlMenuClick(MainActivity a, View v) {
     NrlDirectory.refreshThenRun(a, new MainRunnableTask(a, () -> showNrlForm(a), 0));
   }
 
@@ -2311,7 +2311,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** Menu entry 4: the external PTT switches, the PTT target and timeout, key binding and the broadcast list. */
-  public static void onFifthMenuClick(MainActivity a, View v) {
+  public static void onPttMenuClick(MainActivity a, View v) {
     final RadioSettings s = a.settings;
     final int n = PTT_SWITCHES.length;
     final String[] items = new String[n + 5];
@@ -2334,7 +2334,7 @@ public final class MainActivity extends Activity implements FmoListener {
           a.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + a.getPackageName())));
         }
         startServices(a, ArchKeepAliveService.ACTION_RELOAD_PTT);
-        onFifthMenuClick(a, v);
+        onPttMenuClick(a, v);
       } else if (which == n + 2) {
         final AlertDialog dialog = keyDialog(a, "请按下要作为 PTT 的按键");
         dialog.setOnKeyListener(new DialogKeyListener2(0, a, "app"));
@@ -2361,7 +2361,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** DialogKeyListener2: the first key pressed in the binding dialog. */
-  public static boolean h2(MainActivity a, int requestCode, String tag, DialogInterface dialog, int keyCode, KeyEvent event) {
+  public static boolean onBindingDialogKey(MainActivity a, int requestCode, String tag, DialogInterface dialog, int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) return false;
     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) waitForRelease(a, (AlertDialog) dialog, keyCode, System.currentTimeMillis());
     return true;
@@ -2482,7 +2482,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** Menu entry 6: the SIP phone. */
-  public static void onSeventhMenuClick(MainActivity activity, View v) {
+  public static void onSipPhoneMenuClick(MainActivity activity, View v) {
     activity.startActivity(new Intent(activity, SipPhoneActivity.class));
   }
 
@@ -2559,7 +2559,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (a.voiceSession != null) a.voiceSession.leave(true);
   }
 
-  public static void onFirstMenuClick(MainActivity activity, View v) {
+  public static void onIdentityMenuClick(MainActivity activity, View v) {
     activity.startActivityForResult(new Intent(activity, IdentityActivity.class), REQUEST_IDENTITY);
   }
 
@@ -2568,7 +2568,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (requestCode == REQUEST_IDENTITY && resultCode == Activity.RESULT_OK && (activity.voiceTalking || isAutoReconnectEnabled(activity))) connectVoice(activity);
   }
 
-  public static void onEighthMenuClick(MainActivity activity, View v) {
+  public static void onUpdateCheckMenuClick(MainActivity activity, View v) {
     showStatusMessage(activity, "正在检查更新…");
     new ActivityWrapper(activity).checkForUpdate(false);
   }

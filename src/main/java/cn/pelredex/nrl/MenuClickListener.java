@@ -14,17 +14,17 @@ public final class MenuClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    // Indexes 0 to 7 each map to their own handler; any other value goes to the ninth.
+    // Indexes 0 to 7 each map to their own handler; any other value goes to onExitMenuClick.
     switch (index) {
-      case 0 -> MainActivity.onFirstMenuClick(activity, v);
+      case 0 -> MainActivity.onIdentityMenuClick(activity, v);
       case 1 -> MainActivity.showGeneralSettings(activity);
-      case 2 -> MainActivity.onThirdMenuClick(activity, v);
-      case 3 -> MainActivity.onFourthMenuClick(activity, v);
-      case 4 -> MainActivity.onFifthMenuClick(activity, v);
+      case 2 -> MainActivity.onAudioMenuClick(activity, v);
+      case 3 -> MainActivity.onNrlMenuClick(activity, v);
+      case 4 -> MainActivity.onPttMenuClick(activity, v);
       case 5 -> MainActivity.showAprsDialog(activity);
-      case 6 -> MainActivity.onSeventhMenuClick(activity, v);
-      case 7 -> MainActivity.onEighthMenuClick(activity, v);
-      default -> MainActivity.onNinthMenuClick(activity, v);
+      case 6 -> MainActivity.onSipPhoneMenuClick(activity, v);
+      case 7 -> MainActivity.onUpdateCheckMenuClick(activity, v);
+      default -> MainActivity.onExitMenuClick(activity, v);
     }
   }
 }

@@ -429,8 +429,8 @@ public final class RadioTask implements Runnable {
             MainActivity.setLastSource(activity, source);
             MainActivity.getRxLabel(activity).setText("接收中");
             MainActivity.getRxLabel(activity).setTextColor(MainActivity.getActiveColor());
-            MainActivity.getRxTextView2(activity).setText(source);
-            MainActivity.getRxTextView2(activity).setTextColor(MainActivity.getIdleColor());
+            MainActivity.getRxCallLabel(activity).setText(source);
+            MainActivity.getRxCallLabel(activity).setTextColor(MainActivity.getIdleColor());
             MainActivity.refreshRx(activity);
         }
         break;

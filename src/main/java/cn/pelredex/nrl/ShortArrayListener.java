@@ -1,7 +1,7 @@
 package cn.pelredex.nrl;
 
 /**
- * Passes each frame, with the mode fixed at construction, to N2. The array goes on as received.
+ * Passes each frame, with the mode fixed at construction, to postPcmFrame. The array goes on as received.
  */
 public final class ShortArrayListener implements PcmConsumer {
 
@@ -16,6 +16,6 @@ public final class ShortArrayListener implements PcmConsumer {
 
     @Override
     public final void accept(short[] data) {
-        MainActivity.N2(mode, this.activity, data);
+        MainActivity.postPcmFrame(mode, this.activity, data);
     }
 }

@@ -39,7 +39,7 @@ public class DStarSessionTest {
             other.startThreads();
             await(() -> other.connected);
             for (int i = 0; i < 3; i++) other.sendVoice(i == 2, other.vocoder.encode(tone(160)));
-            await(() -> text(MainActivity.getRxTextView2(a)).equals("BG0XYZ"));
+            await(() -> text(MainActivity.getRxCallLabel(a)).equals("BG0XYZ"));
             // After the voice stops, the receive panel goes idle and the call is logged.
             await(() -> text(MainActivity.getRxLabel(a)).equals("空闲") && DigitalTests.shows(a, "D-STAR 通话结束: BG0XYZ"));
             // A call sent straight to our port by another station, not by the reflector, is not heard.

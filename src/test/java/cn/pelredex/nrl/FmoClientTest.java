@@ -48,7 +48,7 @@ public class FmoClientTest {
             }
             other.pcmBuffer.write(pcm.toByteArray());
             other.sendPendingAudio();
-            await(() -> text(MainActivity.getRxTextView2(a)).equals("BG0BBB"));
+            await(() -> text(MainActivity.getRxCallLabel(a)).equals("BG0BBB"));
             other.disconnect();
             MainActivity.disconnectDigital(a);
         }
@@ -94,7 +94,7 @@ public class FmoClientTest {
         packet.write(head);
         packet.write(frame(payload));
         new FmoClient(a.getFilesDir(), "BG0AAA", 1, a).handlePacket(packet.toByteArray());
-        await(() -> text(MainActivity.getRxTextView2(a)).equals("BG0CRC"));
+        await(() -> text(MainActivity.getRxCallLabel(a)).equals("BG0CRC"));
     }
 
     /** One type-0 (PCM) frame record: 16-byte head, then the payload. */

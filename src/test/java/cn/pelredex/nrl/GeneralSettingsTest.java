@@ -67,10 +67,10 @@ public class GeneralSettingsTest {
     MainActivity.markModeActive(activity, 7);
     dstar.playAudio("BG2ABC", new short[160]);
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("等待呼叫", MainActivity.getRxTextView2(activity).getText().toString());
+    assertEquals("等待呼叫", MainActivity.getRxCallLabel(activity).getText().toString());
     click("multiListen");
     dstar.playAudio("BG2ABC", new short[160]);
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("BG2ABC", MainActivity.getRxTextView2(activity).getText().toString());
+    assertEquals("BG2ABC", MainActivity.getRxCallLabel(activity).getText().toString());
   }
 }

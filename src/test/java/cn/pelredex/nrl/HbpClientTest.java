@@ -126,7 +126,7 @@ public class HbpClientTest {
             other.startTransmit();
             other.sendVoiceFrame(VocoderSession.sharedVocoder(a).encode(tone(480), 9));
             other.endTransmit();
-            await(() -> text(MainActivity.getRxLabel(a)).equals("接收中") && text(MainActivity.getRxTextView2(a)).equals("BD7XYZ"));
+            await(() -> text(MainActivity.getRxLabel(a)).equals("接收中") && text(MainActivity.getRxCallLabel(a)).equals("BD7XYZ"));
 
             MainActivity.digitalPtt(a, true);
             MainActivity.sendDigitalAudio(a, tone(480));
