@@ -845,9 +845,9 @@ public final class MainActivity extends Activity implements FmoListener {
     final String statics = s.prefs.getString("bmStaticTgs", "").trim();
     final HbpClient client = bm
         ? new HbpClient(row[2], Integer.parseInt(row[3]), peerId(dmrId, s.getDmrEssid()), dmrId, s.getBmTg(), 9, 2, 1,
-            s.getCallsignFor("bmCallsign"), s.getServerPassword(), statics.isEmpty() ? "" : "TS2=" + statics + ";", false, new SparseSetBuilder(a, true))
+            s.getCallsignFor("bmCallsign"), s.getServerPassword(), statics.isEmpty() ? "" : "TS2=" + statics + ";", false, new HbpEventListener(a, true))
         : new HbpClient(row[2], Integer.parseInt(row[3]), peerId(dmrId, s.getEssid()), dmrId, s.getTg(), 9, 2, 1,
-            s.getCallsign(), s.getPassword(), "", false, new SparseSetBuilder(a, false));
+            s.getCallsign(), s.getPassword(), "", false, new HbpEventListener(a, false));
     if (bm) {
       a.bmClient = client;
       a.bmVoice = new MainActivityCallback(a, client, 1);
@@ -927,7 +927,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.handler.post(new ActionRunnable(a, index, hint, 1));
   }
 
-  // ---- HBP events (SparseSetBuilder: bm=false the Digital card, true the BM card) ----
+  // ---- HBP events (HbpEventListener: bm=false the Digital card, true the BM card) ----
 
   /** A 27-byte AMBE burst: decoded to 480 samples and handed to the link's VoiceListener. */
   public static void onHbpAmbeFrame(MainActivity a, boolean bm, byte[] frame) {
