@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import cn.pelredex.dmr.DispatchTask2;
+import cn.pelredex.dmr.UpdateCheckResultTask;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,7 +39,7 @@ public final class ActivityWrapper {
         });
     }
 
-    /** Fetches the version JSON (then its fallback URL) and posts the result as DispatchTask2 kind 0. */
+    /** Fetches the version JSON (then its fallback URL) and posts the result as UpdateCheckResultTask kind 0. */
     public void checkForUpdate(boolean silent) {
         new Thread(() -> {
             JsonObject root = null;
@@ -55,7 +55,7 @@ public final class ActivityWrapper {
                     error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                 }
             }
-            handler.post(new DispatchTask2(this, root, error, silent, 0));
+            handler.post(new UpdateCheckResultTask(this, root, error, silent, 0));
         }, "arch-update-check").start();
     }
 

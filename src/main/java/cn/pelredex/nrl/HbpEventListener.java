@@ -28,7 +28,7 @@ public final class HbpEventListener
 
     @Override
     public void onCode(int state, String message) {
-        // The order differs from the other callbacks here: the code comes before the flag.
+        // The order differs from the other callbacks here: the state comes before the flag.
         MainActivity.onHbpStateChange(activity, state, bm, message);
     }
 

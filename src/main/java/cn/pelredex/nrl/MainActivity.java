@@ -618,7 +618,7 @@ public final class MainActivity extends Activity implements FmoListener {
       }
       if (a.audioPipeline != null) a.audioPipeline.stopRecording();
     }
-    a.handler.post(new MainActivityTask2(a, down, 3));
+    a.handler.post(new ScreenStateTask(a, down, 3));
   }
 
   public static boolean isTransmitting(MainActivity a) { return a.transmitting; }
@@ -1331,7 +1331,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   // ---- Call log and names ----
 
-  /** A caller on a panel (RadioTask 5 to 9): logged once per caller; panels 5 to 7 clear by themselves (TimeoutTask2). */
+  /** A caller on a panel (RadioTask 5 to 9): logged once per caller; panels 5 to 7 clear by themselves (SlotTimeoutTask). */
   public static void logMessage(int source, MainActivity a, String text) {
     final boolean fresh;
     synchronized (a.slotLock) {
@@ -1346,7 +1346,7 @@ public final class MainActivity extends Activity implements FmoListener {
         a.slotValues[slot] = text;
         if (!a.slotFlags[slot]) {
           a.slotFlags[slot] = true;
-          a.handler.postDelayed(new TimeoutTask2(a, slot), SLOT_MS);
+          a.handler.postDelayed(new SlotTimeoutTask(a, slot), SLOT_MS);
         }
       }
     }
@@ -1372,7 +1372,7 @@ public final class MainActivity extends Activity implements FmoListener {
     appendLog(a, SOURCE_NAMES[source] + " 通话结束: " + caller + extra + " · " + seconds + " 秒");
   }
 
-  /** Task 5 (TimeoutTask2): a talker panel whose slot expired without a call end goes idle. */
+  /** SlotTimeoutTask: a talker panel whose slot expired without a call end goes idle. */
   public static void refreshSlots(MainActivity a) {
     for (int slot = 0; slot < 3; slot++) {
       synchronized (a.slotLock) {
@@ -1830,7 +1830,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (index < items.size() && filtered.contains(items.get(index))) list.setSelection(filtered.indexOf(items.get(index)));
   }
 
-  // ---- Ten confirmations (DialogClickListener3): the screen's actions that cannot be undone ----
+  // ---- Ten confirmations (ConfirmClickListener): the screen's actions that cannot be undone ----
 
   private static final String[] CONFIRM_ACTIONS = {"断开全部连接", "重新连接语音房间", "清空日志", "复位通话显示", "显示全部模式",
       "恢复默认外观", "关闭全部自动连接", "停止发射", "更新联系人", "退出"};
@@ -1838,7 +1838,7 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Asks before dialog action which runs. */
   public static void confirm(MainActivity a, int which, String question) {
     new AlertDialog.Builder(a).setTitle(CONFIRM_ACTIONS[which]).setMessage(question)
-        .setPositiveButton("确定", new DialogClickListener3(a, which)).setNegativeButton("取消", null).show();
+        .setPositiveButton("确定", new ConfirmClickListener(a, which)).setNegativeButton("取消", null).show();
   }
 
   private static boolean isPositive(int which) { return which == DialogInterface.BUTTON_POSITIVE; }
@@ -1902,7 +1902,7 @@ public final class MainActivity extends Activity implements FmoListener {
     setLine(a.talkerCallers[index], text.isEmpty() ? "等待呼叫" : text, getHintColor());
   }
 
-  // ---- Boolean screen states (MainActivityTask2) ----
+  // ---- Boolean screen states (ScreenStateTask) ----
 
   /** Action 0: the voice room's path, UDP when ready, else over the WebSocket, on its card. */
   public static void updateStatusFlag(MainActivity a, boolean udpReady) {
@@ -2167,7 +2167,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final boolean nrl = isNrlActive(a);
     ((TextView) a.pttButton.getChildAt(1)).setText(!nrl ? "PTT" : a.nrlConnected ? "PTT · NRL " + a.settings.getNrlGroup()
         : a.nrlConnecting ? "NRL 连接中" : "NRL 未连接");
-    new MainActivityTask2(a, !nrl || a.nrlConnected, 1).run();
+    new ScreenStateTask(a, !nrl || a.nrlConnected, 1).run();
   }
 
   /** Room voice (16 kHz PCM) from the NRL client: played, its talker shown until 1 s after the last frame. */
@@ -2337,7 +2337,7 @@ public final class MainActivity extends Activity implements FmoListener {
         onPttMenuClick(a, v);
       } else if (which == n + 2) {
         final AlertDialog dialog = keyDialog(a, "请按下要作为 PTT 的按键");
-        dialog.setOnKeyListener(new DialogKeyListener2(0, a, "app"));
+        dialog.setOnKeyListener(new BindingDialogKeyListener(0, a, "app"));
         a.handler.post(new KeyLogPoller(a, dialog, System.currentTimeMillis()));
       } else if (which == n + 3) {
         a.handler.post(new BroadcastWaitTask(a, keyDialog(a, "请按下设备的 PTT 键（20 秒内）"), System.currentTimeMillis()));
@@ -2360,7 +2360,7 @@ public final class MainActivity extends Activity implements FmoListener {
     return dialog;
   }
 
-  /** DialogKeyListener2: the first key pressed in the binding dialog. */
+  /** BindingDialogKeyListener: the first key pressed in the binding dialog. */
   public static boolean onBindingDialogKey(MainActivity a, int requestCode, String tag, DialogInterface dialog, int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) return false;
     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) waitForRelease(a, (AlertDialog) dialog, keyCode, System.currentTimeMillis());

@@ -17,7 +17,7 @@ public final class SipStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (kind == 0) new MainActivityTask2(actions.activity, ready, 0).run();
+        if (kind == 0) new ScreenStateTask(actions.activity, ready, 0).run();
         MainActivity.updateSignal(actions.activity);
     }
 }

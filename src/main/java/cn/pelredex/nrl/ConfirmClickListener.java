@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Routes ten dialogs through one class. which 0 to 8 picks its own handler, and
  * any other value, including negatives, goes to onExitConfirmed. i is passed on unchanged.
  */
-public final class DialogClickListener3 implements DialogInterface.OnClickListener {
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int which;
     public final MainActivity activity;
 
-    public DialogClickListener3(MainActivity activity, int which) {
+    public ConfirmClickListener(MainActivity activity, int which) {
         this.which = which;
         this.activity = activity;
     }

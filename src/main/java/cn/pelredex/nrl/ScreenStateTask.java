@@ -4,12 +4,12 @@ package cn.pelredex.nrl;
  * Runs one MainActivity UI update chosen by action, passing flag through. Any action above 3 falls
  * through to updateControlsState.
  */
-public final class MainActivityTask2 implements Runnable {
+public final class ScreenStateTask implements Runnable {
     public final MainActivity activity;
     public final boolean flag;
     public final int action;
 
-    public MainActivityTask2(MainActivity activity, boolean flag, int action) {
+    public ScreenStateTask(MainActivity activity, boolean flag, int action) {
         this.action = action;
         this.activity = activity;
         this.flag = flag;

@@ -15,14 +15,14 @@ import java.util.Map;
  * Dispatches on kind: 0 shows an update-check result. kind must match the objects passed in,
  * because the branch casts target, payload and callback without checks.
  */
-public final class DispatchTask2 implements Runnable {
+public final class UpdateCheckResultTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object payload;
     public final Object callback;
     public final boolean flag;
 
-    public DispatchTask2(Object target, Object payload, Object callback, boolean flag, int kind) {
+    public UpdateCheckResultTask(Object target, Object payload, Object callback, boolean flag, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;

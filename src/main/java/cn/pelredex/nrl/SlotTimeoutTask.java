@@ -1,11 +1,11 @@
 package cn.pelredex.nrl;
 
-public final class TimeoutTask2 implements Runnable {
+public final class SlotTimeoutTask implements Runnable {
     public final MainActivity activity;
 
     public final int index;
 
-    public TimeoutTask2(MainActivity activity, int index) {
+    public SlotTimeoutTask(MainActivity activity, int index) {
         this.activity = activity;
         this.index = index;
     }
