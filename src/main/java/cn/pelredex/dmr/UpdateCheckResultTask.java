@@ -3,7 +3,7 @@ package cn.pelredex.dmr;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import cn.pelredex.nrl.ActivityWrapper;
+import cn.pelredex.nrl.AppUpdater;
 import cn.pelredex.nrl.UpdateDownloadClickListener;
 
 import com.google.gson.JsonElement;
@@ -35,7 +35,7 @@ public final class UpdateCheckResultTask implements Runnable {
         switch (kind) {
             case 0: {
                 // Update-check result: payload is the parsed manifest, or null with an error text in callback
-                ActivityWrapper host = (ActivityWrapper) target;
+                AppUpdater host = (AppUpdater) target;
                 JsonObject root = (JsonObject) payload;
                 boolean silent = flag;
                 // With flag set the check is silent. Only a dialog for a real update is shown, and
@@ -81,7 +81,7 @@ public final class UpdateCheckResultTask implements Runnable {
                             String dialogMessage = (notes != null && notes.length() > 0
                                     ? header + "\n\u66f4\u65b0\u5185\u5bb9\uff1a\n" + notes + "\n" : header)
                                     + "\n\u662f\u5426\u73b0\u5728\u4e0b\u8f7d\u5e76\u5b89\u88c5\uff1f";
-                            Activity activity = (Activity) host.activity;
+                            Activity activity = host.activity;
                             // A dialog is never shown on a finishing or destroyed activity. Errors
                             // from show() are swallowed, and in every case no plain message
                             // follows.

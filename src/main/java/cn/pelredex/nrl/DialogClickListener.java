@@ -17,14 +17,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.owner = owner;
     }
     @Override public final void onClick(DialogInterface dialog, int which) {
-        // owner depends on action: a SipPhoneActivity for 0, otherwise an ActivityWrapper whose
+        // owner depends on action: a SipPhoneActivity for 0, otherwise an AppUpdater whose
         // activity field must be an Activity.
         switch (action) {
             case 0:
                 SipPhoneActivity.clearHistoryFromDialog((SipPhoneActivity) owner, dialog, which);
                 break;
             default:
-                Context a = (Activity) ((ActivityWrapper) owner).activity;
+                Context a = ((AppUpdater) owner).activity;
                 try {
                     Intent intent;
                     // Android 8.0+ has a per-app unknown-sources screen addressed by a package

@@ -13,7 +13,7 @@ import java.io.File;
  * outcome is posted to the main handler as an InstallResult.
  */
 public final class InstallTask implements Runnable {
-    public final ActivityWrapper installer;
+    public final AppUpdater installer;
     public final String url;
     public final File apkFile;
     public final long size;
@@ -22,7 +22,7 @@ public final class InstallTask implements Runnable {
     public final int expectedVersionCode;
     public final AlertDialog dialog;
 
-    public InstallTask(ActivityWrapper installer, String url, File apkFile, long size, TextView progressView,
+    public InstallTask(AppUpdater installer, String url, File apkFile, long size, TextView progressView,
                        String expectedSha256, int expectedVersionCode, AlertDialog dialog) {
         this.installer = installer;
         this.url = url;

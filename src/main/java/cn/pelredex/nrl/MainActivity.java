@@ -2519,7 +2519,7 @@ public final class MainActivity extends Activity implements FmoListener {
     card.addView(a.voiceMembersView);
     a.statusLabel.setOnClickListener(v -> onVoiceStatusClick(a));
     if (isAutoReconnectEnabled(a) && a.settings.isShowNetwork()) a.handler.postDelayed(a.voiceAutoConnect, 1000L);
-    new ActivityWrapper(a).checkForUpdate(true);
+    new AppUpdater(a).checkForUpdate(true);
   }
 
   /** Tapping the status line ends or cancels a duplex call, else disconnects or connects the room. */
@@ -2570,7 +2570,7 @@ public final class MainActivity extends Activity implements FmoListener {
 
   public static void onUpdateCheckMenuClick(MainActivity activity, View v) {
     showStatusMessage(activity, "正在检查更新…");
-    new ActivityWrapper(activity).checkForUpdate(false);
+    new AppUpdater(activity).checkForUpdate(false);
   }
 
   /** PTT press or release for the voice room when pttTargetMode is auto or network; true when the joined room took it. */

@@ -17,12 +17,12 @@ public final class UiTasks {
      * install-unknown-apps permission, or hands the verified APK to the package installer.
      */
     public static final class InstallResult implements Runnable {
-        public final ActivityWrapper wrapper;
+        public final AppUpdater wrapper;
         public final AlertDialog dialog;
         public final String error;
         public final File apk;
 
-        public InstallResult(ActivityWrapper wrapper, AlertDialog dialog, String error, File apk, int kind) {
+        public InstallResult(AppUpdater wrapper, AlertDialog dialog, String error, File apk, int kind) {
             this.wrapper = wrapper;
             this.dialog = dialog;
             this.error = error;

@@ -10,16 +10,16 @@ import java.io.File;
 import java.util.Locale;
 
 public final class UpdateDownloadClickListener implements DialogInterface.OnClickListener {
-    public final ActivityWrapper owner;
+    public final AppUpdater owner;
     public final String url;
     public final String checksum;
     public final long totalSize;
     public final int versionCode;
-    public UpdateDownloadClickListener(ActivityWrapper owner, String url, String checksum, long totalSize, int versionCode) {
+    public UpdateDownloadClickListener(AppUpdater owner, String url, String checksum, long totalSize, int versionCode) {
         this.owner = owner; this.url = url; this.checksum = checksum; this.totalSize = totalSize; this.versionCode = versionCode;
     }
     @Override public final void onClick(DialogInterface d, int w) {
-        ActivityWrapper m = this.owner;
+        AppUpdater m = this.owner;
         Context ctx = (Activity) m.activity;
         File dir = new File(ctx.getCacheDir(), "upgrade");
         if (!dir.exists() && !dir.mkdirs()) { m.showError("无法创建下载目录"); return; }

@@ -24,11 +24,11 @@ import java.security.MessageDigest;
  * The update check and download around an activity: fetches the version JSON, streams the APK to
  * a file while showing its progress, and reports problems in a dialog on the main thread.
  */
-public final class ActivityWrapper {
+public final class AppUpdater {
     public final Activity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public ActivityWrapper(Activity activity) {
+    public AppUpdater(Activity activity) {
         this.activity = activity;
     }
 
