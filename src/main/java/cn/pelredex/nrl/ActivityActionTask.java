@@ -4,9 +4,9 @@ package cn.pelredex.nrl;
 public final class ActivityActionTask implements Runnable {
     public final int action;
     public final RadioActions owner;
-    public ActivityActionTask(RadioActions activity, int action) {
+    public ActivityActionTask(RadioActions actions, int action) {
         this.action = action;
-        this.owner = activity;
+        this.owner = actions;
     }
     @Override public final void run() {
         // 0 connects and 1 disconnects the radio link. 2 asks the NRL server for the room list again

@@ -26,13 +26,13 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
         }
 
         @Override
-        public final void onCheckedChanged(android.widget.CompoundButton a, boolean b) {
+        public final void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
             switch (kind) {
                 case 0:
-                    MainActivity.onBrowseCheckedChanged((MainActivity) target, (BrowseCallbackTask) owner, a, b);
+                    MainActivity.onBrowseCheckedChanged((MainActivity) target, (BrowseCallbackTask) owner, button, checked);
                     return;
                 default:
-                    MainActivity.onWrappedCheckedChanged((CheckedStateTask) owner, (android.widget.CompoundButton.OnCheckedChangeListener) target, a, b);
+                    MainActivity.onWrappedCheckedChanged((CheckedStateTask) owner, (android.widget.CompoundButton.OnCheckedChangeListener) target, button, checked);
                     return;
             }
         }

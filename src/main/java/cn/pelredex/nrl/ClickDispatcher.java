@@ -4,8 +4,8 @@ import android.view.View;
 
 public final class ClickDispatcher implements View.OnClickListener {
     public final int mode, index; public final Object target;
-    public ClickDispatcher(int i, Runnable[] t) { mode = 3; index = i; target = t; }
-    public ClickDispatcher(MainActivity activity, int i, int config) { mode = config; target = activity; index = i; }
+    public ClickDispatcher(int index, Runnable[] actions) { mode = 3; this.index = index; target = actions; }
+    public ClickDispatcher(MainActivity activity, int index, int mode) { this.mode = mode; target = activity; this.index = index; }
     @Override public final void onClick(View view) {
         switch (mode) {
             case 0: MainActivity.onItemClick((MainActivity) target, index, view); break;

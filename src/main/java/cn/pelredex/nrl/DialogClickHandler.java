@@ -11,10 +11,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final MainActivity activity;
     public final String text;
 
-    public DialogClickHandler(int mode, MainActivity mainActivity, String str) {
+    public DialogClickHandler(int mode, MainActivity activity, String text) {
         this.mode = mode;
-        this.activity = mainActivity;
-        this.text = str;
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -20,24 +20,24 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     /**
      * Text variant: kind is fixed at 1, and extra must be a String because onKey casts it.
      */
-    public DialogKeyListener(MainActivity activity, int code, String message, String msg3) {
+    public DialogKeyListener(MainActivity activity, int code, String message, String name) {
         this.kind = 1;
         this.activity = activity;
         this.code = code;
         this.message = message;
-        this.extra = msg3;
+        this.extra = name;
     }
 
     /**
      * Flag variant: the array is kept by reference, so the handler reads and writes the caller's
      * own boolean[].
      */
-    public DialogKeyListener(MainActivity activity, int code, boolean[] consumed, String msg2) {
+    public DialogKeyListener(MainActivity activity, int code, boolean[] consumed, String name) {
         this.kind = 0;
         this.activity = activity;
         this.code = code;
         this.extra = consumed;
-        this.message = msg2;
+        this.message = name;
     }
 
     @Override

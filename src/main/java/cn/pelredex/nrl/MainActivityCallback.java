@@ -1,7 +1,6 @@
 package cn.pelredex.nrl;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Mode 0 expects a group list as payload, any other mode a String. onVoiceData expects an
@@ -26,7 +25,7 @@ public final class MainActivityCallback implements VoiceListener, ValueCallback 
         case 0: {
             // This cast is unchecked, so a payload of the wrong type fails only when elements are
             // read.
-            ArrayList<GroupItem> groups = (ArrayList<GroupItem>)(List<GroupItem>)payload;
+            ArrayList<GroupItem> groups = (ArrayList<GroupItem>)payload;
             MainActivity.applyGroupSelection(activity, groups, id);
             return;
         }
@@ -37,9 +36,9 @@ public final class MainActivityCallback implements VoiceListener, ValueCallback 
         }
     }
 
-    public MainActivityCallback(MainActivity host, Object payload_, int cb) {
-        this.mode = cb;
+    public MainActivityCallback(MainActivity host, Object payload, int mode) {
+        this.mode = mode;
         this.activity = host;
-        this.payload = payload_;
+        this.payload = payload;
     }
 }

@@ -12,10 +12,10 @@ public final class MainClickDispatcher implements View.OnClickListener {
     public final MainActivity activity;
     public final Object target;
 
-    public MainClickDispatcher(MainActivity act, Object t, int k) {
-        this.kind = k;
-        this.activity = act;
-        this.target = t;
+    public MainClickDispatcher(MainActivity activity, Object target, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.target = target;
     }
 
     @Override

@@ -11,10 +11,10 @@ public final class ProgressTextUpdater implements Runnable {
     public final int percent;
     public final long bytesDownloaded;
 
-    public ProgressTextUpdater(TextView t, int p, long b) {
-        this.textView = t;
-        this.percent = p;
-        this.bytesDownloaded = b;
+    public ProgressTextUpdater(TextView textView, int percent, long bytesDownloaded) {
+        this.textView = textView;
+        this.percent = percent;
+        this.bytesDownloaded = bytesDownloaded;
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class TimedMessage {
 
     public final int kind;
 
-    public TimedMessage(String text_, long timestamp_, int kind_) {
-        this.kind = kind_;
-        this.name = text_;
-        this.timestamp = timestamp_;
+    public TimedMessage(String name, long timestamp, int kind) {
+        this.kind = kind;
+        this.name = name;
+        this.timestamp = timestamp;
     }
 }

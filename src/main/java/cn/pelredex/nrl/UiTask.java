@@ -15,10 +15,10 @@ public final class UiTask implements Runnable {
     /**
      * Argument order: the first int is value, the second is type.
      */
-    public UiTask(int n, int n2, Object object) {
-        this.type = n2;
-        this.target = object;
-        this.value = n;
+    public UiTask(int value, int type, Object target) {
+        this.type = type;
+        this.target = target;
+        this.value = value;
     }
 
     @Override
