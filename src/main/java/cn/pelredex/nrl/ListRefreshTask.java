@@ -32,8 +32,6 @@ public final class ListRefreshTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ArrayAdapter arrayAdapter = this.adapter;
-        ListView listView = this.listView;
-        MainActivity.filterList(this.searchField, this.items, this.filtered, this.labels, this.index, arrayAdapter, listView);
+        MainActivity.filterList(this.searchField, this.items, this.filtered, this.labels, this.index, this.adapter, this.listView);
     }
 }

@@ -247,7 +247,7 @@ public final class MainActivity extends Activity implements FmoListener {
     content.addView(pttButton, pttParams);
 
     final LinearLayout receivers = panel("在线接收机");
-    for (PanelController preset : ServerRegistry.PRESETS) {
+    for (ReceiverPreset preset : ServerRegistry.PRESETS) {
       final TextView row = text(preset.title + "  " + preset.subtitle, 14, getIdleColor());
       row.setPadding(0, dpToPx(this, 6), 0, dpToPx(this, 6));
       row.setOnClickListener(new MainClickDispatcher(this, preset, 1));
@@ -444,7 +444,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** A receiver preset row: opens the web receiver in the browser. */
-  public static void onPanelClick(MainActivity activity, PanelController preset, View v) {
+  public static void onPanelClick(MainActivity activity, ReceiverPreset preset, View v) {
     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(preset.url)));
   }
 

@@ -25,7 +25,7 @@ public final class MainClickDispatcher implements View.OnClickListener {
                 MainActivity.onButtonClick(this.activity, (Button) this.target, view);
                 return;
             case 1:
-                MainActivity.onPanelClick(this.activity, (PanelController) this.target, view);
+                MainActivity.onPanelClick(this.activity, (ReceiverPreset) this.target, view);
                 return;
             case 2:
                 MainActivity.onGroupItemClick(this.activity, (GroupItem) this.target, view);

@@ -72,11 +72,11 @@ public abstract class ServerRegistry {
     };
 
     // KiwiSDR 预设
-    public static final PanelController[] PRESETS = {
-        new PanelController("香港・20m", "14.270 USB｜Waterfall Bay", "http://sdr-hk.example:8073/?f=14270usb"),
-        new PanelController("东京・40m", "7.050 LSB｜江户川 KiwiSDR", "http://21344.proxy.kiwisdr.com/?f=7050lsb"),
-        new PanelController("东京・20m", "14.270 USB｜江户川 KiwiSDR", "http://21344.proxy.kiwisdr.com/?f=14270usb"),
-        new PanelController("札幌・40m", "7.050 LSB｜北海道 KiwiSDR", "http://sdr-jp.example:8073/?f=7050lsb"),
+    public static final ReceiverPreset[] PRESETS = {
+        new ReceiverPreset("香港・20m", "14.270 USB｜Waterfall Bay", "http://sdr-hk.example:8073/?f=14270usb"),
+        new ReceiverPreset("东京・40m", "7.050 LSB｜江户川 KiwiSDR", "http://21344.proxy.kiwisdr.com/?f=7050lsb"),
+        new ReceiverPreset("东京・20m", "14.270 USB｜江户川 KiwiSDR", "http://21344.proxy.kiwisdr.com/?f=14270usb"),
+        new ReceiverPreset("札幌・40m", "7.050 LSB｜北海道 KiwiSDR", "http://sdr-jp.example:8073/?f=7050lsb"),
     };
 
     /** 按 id 查找服务器条目，找不到时返回第一项 */
