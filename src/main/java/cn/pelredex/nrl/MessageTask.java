@@ -14,20 +14,20 @@ public final class MessageTask implements Runnable {
     /**
      * Always action 1, audio for MainActivity.handleRadioAudio, with the payload as short[].
      */
-    public MessageTask(RadioActions actions, String str, int n, short[] arrs) {
+    public MessageTask(RadioActions actions, String callsign, int slot, short[] pcm) {
         this.action = 1;
         this.target = actions;
-        this.argument = str;
-        this.number = n;
-        this.payload = arrs;
+        this.argument = callsign;
+        this.number = slot;
+        this.payload = pcm;
     }
 
-    public MessageTask(Object object, int n, Object object2, Object object3, int n2) {
-        this.action = n2;
-        this.target = object;
-        this.number = n;
-        this.argument = object2;
-        this.payload = object3;
+    public MessageTask(Object target, int number, Object argument, Object payload, int action) {
+        this.action = action;
+        this.target = target;
+        this.number = number;
+        this.argument = argument;
+        this.payload = payload;
     }
 
     @Override
