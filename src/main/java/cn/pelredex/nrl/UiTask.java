@@ -151,16 +151,16 @@ public final class UiTask implements Runnable {
             default: {
                 DuplexVoiceSession duplexVoiceSession = (DuplexVoiceSession) this.target;
                 int n = this.value;
-                long l2 = 0L;
+                long lastPing = 0L;
                 // Heartbeat loop, about one tick per second. It runs while joinPending and
                 // connected hold and value still equals frameCount. Changing frameCount therefore
                 // stops an older loop at its next tick.
                 while (duplexVoiceSession.joinPending && duplexVoiceSession.connected && n == duplexVoiceSession.frameCount) {
                     try {
-                        long l3 = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // The timeout counts from txStartMillis, which this loop never updates.
                         // After 35 s it logs, cancels the current webSocket and ends.
-                        if (duplexVoiceSession.txStartMillis > 0L && l3 - duplexVoiceSession.txStartMillis > 35000L) {
+                        if (duplexVoiceSession.txStartMillis > 0L && now - duplexVoiceSession.txStartMillis > 35000L) {
                             if (n != duplexVoiceSession.frameCount) {
                                 return;
                             }
@@ -173,29 +173,28 @@ public final class UiTask implements Runnable {
                         }
                         okhttp3.WebSocket socket = duplexVoiceSession.webSocket;
                         if (socket != null) {
-                            long l4 = socket.queueSize();
+                            long queued = socket.queueSize();
                             // A negative size is skipped.
-                            if (l4 >= 0L) {
-                                Object object = duplexVoiceSession.rttLock;
-                                synchronized (object) {
-                                    double d = duplexVoiceSession.jitterEstimate;
+                            if (queued >= 0L) {
+                                synchronized (duplexVoiceSession.rttLock) {
+                                    double previous = duplexVoiceSession.jitterEstimate;
                                     // Exponential average weighting the new sample 0.3 and the old
                                     // value 0.7. A stored 0.0 counts as unset, so the sample is
                                     // taken as is. Example: old 100 and new 200 give 130.
-                                    duplexVoiceSession.jitterEstimate = d == 0.0 ? (double) l4 : (double) l4 * 0.3 + d * 0.7;
+                                    duplexVoiceSession.jitterEstimate = previous == 0.0 ? queued : queued * 0.3 + previous * 0.7;
                                 }
                             }
                         }
-                        // l2 starts at 0, so the first tick sends a ping at once. Later pings go
+                        // lastPing starts at 0, so the first tick sends a ping at once. Later pings go
                         // at most every 3 s.
-                        if (l3 - l2 >= 3000L) {
+                        if (now - lastPing >= 3000L) {
                             JSONObject jSONObject = new JSONObject();
                             jSONObject.put("type", "ping");
                             // heartbeatMillis is set before sendText, so it records the attempt
                             // even if sending fails.
-                            duplexVoiceSession.heartbeatMillis = l3;
+                            duplexVoiceSession.heartbeatMillis = now;
                             duplexVoiceSession.sendText(jSONObject.toString());
-                            l2 = l3;
+                            lastPing = now;
                         }
                     }
                     catch (Throwable throwable) {
