@@ -55,13 +55,11 @@ public final class UiTask implements Runnable {
                         if (n != 2 && n != 3) {
                             MainActivity.getPrimaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
                             textView = MainActivity.getPrimaryStateView(mainActivity);
-                            int cLR = MainActivity.getConnectingColor();
-                            textView.setTextColor(cLR);
+                            textView.setTextColor(MainActivity.getConnectingColor());
                         } else {
                             MainActivity.getPrimaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
                             textView = MainActivity.getPrimaryStateView(mainActivity);
-                            int cLR = MainActivity.getIdleColor();
-                            textView.setTextColor(cLR);
+                            textView.setTextColor(MainActivity.getIdleColor());
                         }
                     }
                 }
@@ -85,13 +83,11 @@ public final class UiTask implements Runnable {
                         if (n != 2 && n != 3) {
                             MainActivity.getSecondaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
                             textView = MainActivity.getSecondaryStateView(mainActivity);
-                            int cLR = MainActivity.getConnectingColor();
-                            textView.setTextColor(cLR);
+                            textView.setTextColor(MainActivity.getConnectingColor());
                         } else {
                             MainActivity.getSecondaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
                             textView = MainActivity.getSecondaryStateView(mainActivity);
-                            int cLR = MainActivity.getIdleColor();
-                            textView.setTextColor(cLR);
+                            textView.setTextColor(MainActivity.getIdleColor());
                         }
                     }
                 }
@@ -115,13 +111,11 @@ public final class UiTask implements Runnable {
                         if (n != 2 && n != 3) {
                             MainActivity.getTertiaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
                             textView = MainActivity.getTertiaryStateView(mainActivity);
-                            int cLR = MainActivity.getConnectingColor();
-                            textView.setTextColor(cLR);
+                            textView.setTextColor(MainActivity.getConnectingColor());
                         } else {
                             MainActivity.getTertiaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
                             textView = MainActivity.getTertiaryStateView(mainActivity);
-                            int cLR = MainActivity.getIdleColor();
-                            textView.setTextColor(cLR);
+                            textView.setTextColor(MainActivity.getIdleColor());
                         }
                     }
                 }
