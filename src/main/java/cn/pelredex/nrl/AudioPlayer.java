@@ -319,7 +319,7 @@ public final class AudioPlayer {
         if (agc == null && ns == null && aec == null) {
             return;
         }
-        new Thread(new DispatchTask(ns, agc, aec, 1), "audio-effect-release").start();
+        new Thread(new EffectReleaseTask(ns, agc, aec, 1), "audio-effect-release").start();
     }
 
     public final synchronized boolean startSpeaker() {

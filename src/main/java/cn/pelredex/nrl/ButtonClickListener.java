@@ -11,10 +11,10 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Runnable target;
 
-    public ButtonClickListener(MainActivity activity, DispatchTask task, int action) {
+    public ButtonClickListener(MainActivity activity, EffectReleaseTask task, int action) {
         this.action = action;
         this.activity = activity;
-        // target is only ever set to the constructor's DispatchTask, so the casts in onClick
+        // target is only ever set to the constructor's EffectReleaseTask, so the casts in onClick
         // cannot fail.
         this.target = task;
     }
@@ -23,12 +23,12 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                DispatchTask task = (DispatchTask) target;
+                EffectReleaseTask task = (EffectReleaseTask) target;
                 MainActivity.handleDispatchClick(activity, task, view);
                 return;
             }
             default: {
-                DispatchTask task = (DispatchTask) target;
+                EffectReleaseTask task = (EffectReleaseTask) target;
                 MainActivity.postToUi(activity, task);
                 return;
             }

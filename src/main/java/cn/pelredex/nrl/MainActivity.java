@@ -569,7 +569,7 @@ public final class MainActivity extends Activity implements FmoListener {
     pipeline.muted = player.agcEnabled;
   }
 
-  /** DispatchTask2 after the engine took new settings: the current screen's pipeline follows. */
+  /** AudioSettingsTask after the engine took new settings: the current screen's pipeline follows. */
   public static void onPlayerCallback(AudioPlayer player) {
     final MainActivity a = current;
     if (a != null && a.audioPipeline != null) pipelineLevels(a.audioPipeline, player);
@@ -709,8 +709,8 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Posts the engine's settings update (mode 0 apply, 1 reset and apply), then the pipeline's. */
   private static void applyAudio(MainActivity a, int mode) {
     final AudioPlayer player = getAudioPlayer(a);
-    a.handler.post(new DispatchTask2(player, mode));
-    a.handler.post(new DispatchTask2(player, 2));
+    a.handler.post(new AudioSettingsTask(player, mode));
+    a.handler.post(new AudioSettingsTask(player, 2));
   }
 
   /** Menu entry 2: AGC switch, microphone gain (txDb) and volume (rxDb), -30..30 dB, saved and applied as they change. */
@@ -1980,7 +1980,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** ButtonClickListener: the task runs off the UI thread; the alternate click queues it on it. */
-  public static void handleDispatchClick(MainActivity a, DispatchTask task, View v) { new Thread(task, "arch-dispatch").start(); }
+  public static void handleDispatchClick(MainActivity a, EffectReleaseTask task, View v) { new Thread(task, "arch-dispatch").start(); }
 
   /** A dialog button made reachable by the radio's keys. */
   public static void prepareButton(Button button) {

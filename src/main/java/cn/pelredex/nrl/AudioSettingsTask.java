@@ -3,12 +3,12 @@ package cn.pelredex.nrl;
 /**
  * Mode is fixed at construction and selects which player call runs.
  */
-public final class DispatchTask2 implements Runnable {
+public final class AudioSettingsTask implements Runnable {
         // mode 0: 只调用 applyState；mode 1: 加锁后 resetState 再 applyState；其余交给 MainActivity
         public final int mode;
         public final AudioPlayer target;
 
-        public DispatchTask2(AudioPlayer target, int mode) {
+        public AudioSettingsTask(AudioPlayer target, int mode) {
             this.mode = mode;
             this.target = target;
         }

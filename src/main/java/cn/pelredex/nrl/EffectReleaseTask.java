@@ -3,11 +3,11 @@ package cn.pelredex.nrl;
 import android.media.audiofx.AudioEffect;
 
 /** Disables and releases the given audio effects (null ones are skipped) off the caller's thread. */
-public final class DispatchTask implements Runnable {
+public final class EffectReleaseTask implements Runnable {
     public final AudioEffect[] effects;
     public final int kind;
 
-    public DispatchTask(AudioEffect first, AudioEffect second, AudioEffect third, int kind) {
+    public EffectReleaseTask(AudioEffect first, AudioEffect second, AudioEffect third, int kind) {
         this.effects = new AudioEffect[] {first, second, third};
         this.kind = kind;
     }
