@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-import media.MediaPlayer2;
+import media.StreamPlayer;
 
 /**
  * The internet-radio playback of one station ({name, url}): the player is built off the UI thread
@@ -19,7 +19,7 @@ import media.MediaPlayer2;
 public final class PhoneSession {
   public final Handler handler = new Handler(Looper.getMainLooper());
   public volatile boolean loading = true;
-  public MediaPlayer2 player;
+  public StreamPlayer player;
   public final AudioAttributes settings = new AudioAttributes.Builder()
       .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
   public final Map<String, String> options = Collections.singletonMap("User-Agent", "ARCH-Radio/3.2.40");
@@ -32,7 +32,7 @@ public final class PhoneSession {
     this.owner = owner;
     this.station = station;
     final Context context = activity.getApplicationContext();
-    final Future<MediaPlayer2> built = BackgroundExecutor.executor.submit(() -> new MediaPlayer2(context, new RendererFactory(context)));
+    final Future<StreamPlayer> built = BackgroundExecutor.executor.submit(() -> new StreamPlayer(context, new RendererFactory(context)));
     BackgroundExecutor.executor.execute(new RadioTask(this, built, 14));
   }
 

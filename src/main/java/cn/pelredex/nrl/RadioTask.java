@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 
 import cn.pelredex.dmr.SipSender;
 
-import media.MediaPlayer2;
+import media.StreamPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -494,7 +494,7 @@ public final class RadioTask implements Runnable {
         PhoneSession session = (PhoneSession) target;
         Future future = (Future) argument;
         try {
-            MediaPlayer2 player = (MediaPlayer2) future.get();
+            StreamPlayer player = (StreamPlayer) future.get();
             session.handler.post(new RadioTask(session, player, 15));
         } catch (Throwable failure) {
             session.loading = false;
@@ -504,7 +504,7 @@ public final class RadioTask implements Runnable {
       }
       case 15: {
         PhoneSession session = (PhoneSession) target;
-        MediaPlayer2 player = (MediaPlayer2) argument;
+        StreamPlayer player = (StreamPlayer) argument;
         session.loading = false;
         session.player = player;
         session.player.applySettings(session.settings);

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public final class MediaPlayer2 implements PlayerEventRelay {
+public final class StreamPlayer implements PlayerEventRelay {
     /** How far the PCM written may run ahead of the clock (what an audio track buffers). */
     private static final long AHEAD_MS = 200L;
     public final Context context;
@@ -42,7 +42,7 @@ public final class MediaPlayer2 implements PlayerEventRelay {
         void onError(int code, boolean playing);
     }
 
-    public MediaPlayer2(Context context, RenderersFactory factory) {
+    public StreamPlayer(Context context, RenderersFactory factory) {
         this.context = context;
         handler = new Handler(context.getMainLooper());
         renderers = factory.createRenderers(handler, this, this, this, this);
