@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-import tasks.TimeoutRunnable;
+import tasks.MeterFrameTask;
 
 /**
  * Centre-out level meter drawn from the current capture level or playback peak.
@@ -15,7 +15,7 @@ import tasks.TimeoutRunnable;
 public final class SignalMeterView extends View {
   public final MainActivity activity;
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-  public final TimeoutRunnable frameTask = new TimeoutRunnable(5, this);
+  public final MeterFrameTask frameTask = new MeterFrameTask(5, this);
   /**
    * Set when a frame is posted, which stops scheduleFrame from posting twice. Detaching clears it.
    */
