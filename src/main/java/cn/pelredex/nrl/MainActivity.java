@@ -238,7 +238,7 @@ public final class MainActivity extends Activity implements FmoListener {
     pttBackground.setCornerRadius(dpToPx(this, 14));
     pttBackground.setColor(accentColor());
     pttButton.setBackground(pttBackground);
-    final HandsetIconView icon = new HandsetIconView(this, this);
+    final MicIconView icon = new MicIconView(this, this);
     pttButton.addView(icon, new FrameLayout.LayoutParams(dpToPx(this, 48), dpToPx(this, 72), Gravity.CENTER));
     final TextView pttLabel = text("PTT", 16, Color.WHITE);
     pttButton.addView(pttLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));

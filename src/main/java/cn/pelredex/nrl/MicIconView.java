@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.View;
 
 /** Draws a white microphone-style glyph: rounded body, U-shaped arc, stem and base line. */
-public final class HandsetIconView extends View {
+public final class MicIconView extends View {
     public final MainActivity activity;
 
-    public HandsetIconView(MainActivity activity, Context context) {
+    public MicIconView(MainActivity activity, Context context) {
         super(context);
         this.activity = activity;
     }
