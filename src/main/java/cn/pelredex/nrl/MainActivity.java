@@ -2244,13 +2244,13 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Set until ToneTask kind 0 runs it after the tone played before it. */
   private static volatile Runnable deferredAction;
-  private SystemEventReceiver overlayReceiver;
+  private OverlayPttReceiver overlayReceiver;
 
   /** Registers the overlay PTT receiver and starts the keep-alive service and, when switched on, the overlay button. */
   static void onCreateServices(MainActivity a) {
     final IntentFilter filter = new IntentFilter(ArchOverlayPttService.ACTION_DOWN);
     filter.addAction(ArchOverlayPttService.ACTION_UP);
-    a.overlayReceiver = new SystemEventReceiver(0, a);
+    a.overlayReceiver = new OverlayPttReceiver(0, a);
     if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(a.overlayReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else a.registerReceiver(a.overlayReceiver, filter);
     startServices(a, null);

@@ -7,16 +7,16 @@ import android.content.Intent;
 /**
  * Kind 0 handles overlay PTT for its MainActivity target.
  */
-public final class SystemEventReceiver extends BroadcastReceiver {
+public final class OverlayPttReceiver extends BroadcastReceiver {
 
     public final int kind;
 
     public final Object target;
 
-    public SystemEventReceiver(int v, Object v1) {
+    public OverlayPttReceiver(int kind, Object target) {
         super();
-        this.kind = v;
-        this.target = v1;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
