@@ -18,53 +18,50 @@ public final class AutoGainControl implements PcmConsumer {
      * Modifies the array in place. A null or empty array is left untouched and the gain does not
      * change.
      */
-    public final synchronized void applyGain(short[] shortArr) {
-        if (shortArr != null) {
-            if (shortArr.length != 0) {
-                int i = 0;
-                int i2 = 0;
-                for (short s : shortArr) {
-                    int s3 = s < 0 ? -s : s;
-                    if (s3 > i) {
-                        i = s3;
+    public final synchronized void applyGain(short[] samples) {
+        if (samples != null) {
+            if (samples.length != 0) {
+                int peak = 0;
+                int index = 0;
+                for (short s : samples) {
+                    int abs = s < 0 ? -s : s;
+                    if (abs > peak) {
+                        peak = abs;
                     }
                 }
-                float f = ((float) i) / 32768.0f;
-                if (f > 0.015f) {
+                float level = peak / 32768.0f;
+                if (level > 0.015f) {
                     // The target puts the peak at 55% of full scale, so a 0.11 peak gives a target
                     // of 5.0.
-                    float f2 = 0.55f / f;
-                    float f3 = MIN_GAIN;
-                    if (f2 < f3) {
-                        f2 = f3;
+                    float target = 0.55f / level;
+                    if (target < MIN_GAIN) {
+                        target = MIN_GAIN;
                     } else {
-                        float f4 = MAX_GAIN;
-                        if (f2 > f4) {
-                            f2 = f4;
+                        if (target > MAX_GAIN) {
+                            target = MAX_GAIN;
                         }
                     }
-                    float f5 = f2 - this.gain;
+                    float delta = target - this.gain;
                     // Lowering the gain closes half the gap per call, while raising it closes only
                     // 5%.
-                    this.gain = ((f2 < this.gain) ? 0.5f : 0.05f) * f5 + this.gain;
+                    this.gain = ((target < this.gain) ? 0.5f : 0.05f) * delta + this.gain;
                 } else {
                     // A peak at or below 0.015 counts as silence, and the gain drifts 5% back
                     // toward 1.
-                    float f6 = this.gain;
-                    this.gain = f6 + (0.05f * (1.0f - f6));
+                    this.gain = this.gain + (0.05f * (1.0f - this.gain));
                 }
                 // The updated gain already applies to this buffer, and results are clamped to the
                 // 16-bit range.
                 if (this.gain != 1.0f) {
-                    while (i2 < shortArr.length) {
-                        float round = Math.round(shortArr[i2] * this.gain);
+                    while (index < samples.length) {
+                        float round = Math.round(samples[index] * this.gain);
                         if (round < -32768.0f) {
                             round = -32768.0f;
                         } else if (round > 32767.0f) {
                             round = 32767.0f;
                         }
-                        shortArr[i2] = (short) round;
-                        i2++;
+                        samples[index] = (short) round;
+                        index++;
                     }
                 }
             }
