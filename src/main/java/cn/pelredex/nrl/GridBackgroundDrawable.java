@@ -103,7 +103,7 @@ public final class GridBackgroundDrawable extends Drawable {
      * Alpha and color filters are ignored, and getOpacity always reports TRANSLUCENT.
      */
     @Override
-    public final void setAlpha(int i) {
+    public final void setAlpha(int alpha) {
     }
 
     @Override

@@ -182,8 +182,8 @@ public final class RadioTask implements Runnable {
                                             double exact = ((double) i) * step;
                                             int idx = (int) exact;
                                             double frac = exact - ((double) idx);
-                                            double optVal = (1.0d - frac) * ((double) frame[idx]) + ((double) frame[Math.min(srcMax, idx + 1)]) * frac;
-                                            outBuf[i] = (short) ((int) Math.round(optVal));
+                                            double interpolated = (1.0d - frac) * frame[idx] + frame[Math.min(srcMax, idx + 1)] * frac;
+                                            outBuf[i] = (short) Math.round(interpolated);
                                         }
                                     }
                                 }
@@ -195,9 +195,9 @@ public final class RadioTask implements Runnable {
                                     playback.echoFilter.accept(outBuf);
                                 }
                                 AudioUtil.limitSamples(outBuf);
-                                PcmConsumer consumer2 = playback.listener;
-                                if (consumer2 != null) {
-                                    consumer2.accept(outBuf.clone());
+                                PcmConsumer listener = playback.listener;
+                                if (listener != null) {
+                                    listener.accept(outBuf.clone());
                                 }
                                 framesSent++;
                                 if (framesSent == 1) {

@@ -33,18 +33,18 @@ public final class ToneTask implements Runnable {
                         }
                     }
                 } catch (InterruptedException ignored) {
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                 } finally {
                     // Stop and release each have their own catch, so a failed stop still releases
                     // even after an interrupt or error.
                     if (tone != null) {
                         try {
                             tone.stopTone();
-                        } catch (Throwable ignored3) {
+                        } catch (Throwable ignored) {
                         }
                         try {
                             tone.release();
-                        } catch (Throwable ignored4) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
