@@ -34,13 +34,13 @@ public final class AudioPipeline {
     public volatile boolean playing;
     public volatile boolean recording;
     /**
-     * Transmit gain defaults to 2.5×, and receive gain stays at unity, which scaleSamples skips.
+     * Playback gain defaults to 2.5×, and microphone gain stays at unity, which scaleSamples skips.
      */
-    public volatile float txGain = 2.5f;
-    public volatile float rxGain = 1.0f;
-    public volatile boolean muted = false;
-    public final AutoGainControl txBuffer = new AutoGainControl();
-    public final AutoGainControl rxBuffer = new AutoGainControl();
+    public volatile float playbackGain = 2.5f;
+    public volatile float micGain = 1.0f;
+    public volatile boolean agcEnabled = false;
+    public final AutoGainControl playbackFilter = new AutoGainControl();
+    public final AutoGainControl micFilter = new AutoGainControl();
     /**
      * savedAudioMode is meaningful only while commModeSet is true. restoreAudioMode acts only then
      * and clears the flag, so the mode is restored once.

@@ -63,8 +63,8 @@ public final class AudioPlayer {
     public volatile long lastReadMillis;
     public volatile PcmConsumer listener;
     public volatile int recordFrameSize, sourceRate, targetRate, playFrameSize;
-    public final AutoGainControl echoFilter = new AutoGainControl();
-    public final AutoGainControl noiseFilter = new AutoGainControl();
+    public final AutoGainControl streamFilter = new AutoGainControl();
+    public final AutoGainControl queueFilter = new AutoGainControl();
     public volatile boolean playing;
     public volatile boolean blocking;
     public volatile AudioTrack track;
@@ -631,8 +631,8 @@ public final class AudioPlayer {
         limiterGain = 1.0f;
         micFilter.resetGain();
         playbackFilter.resetGain();
-        echoFilter.resetGain();
-        noiseFilter.resetGain();
+        streamFilter.resetGain();
+        queueFilter.resetGain();
     }
 
     public static void scaleSamples(short[] samples, float gain) {

@@ -564,9 +564,9 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** The engine's gains and AGC switch on the 16 kHz pipeline (its playback keeps its 2.5x lift). */
   private static void pipelineLevels(AudioPipeline pipeline, AudioPlayer player) {
-    pipeline.rxGain = player.micGain;
-    pipeline.txGain = 2.5f * player.playbackGain;
-    pipeline.muted = player.agcEnabled;
+    pipeline.micGain = player.micGain;
+    pipeline.playbackGain = 2.5f * player.playbackGain;
+    pipeline.agcEnabled = player.agcEnabled;
   }
 
   /** AudioSettingsTask after the engine took new settings: the current screen's pipeline follows. */

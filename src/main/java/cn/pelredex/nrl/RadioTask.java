@@ -192,7 +192,7 @@ public final class RadioTask implements Runnable {
                                     AudioPlayer.scaleSamples(outBuf, g);
                                 }
                                 if (playback.agcEnabled) {
-                                    playback.echoFilter.accept(outBuf);
+                                    playback.streamFilter.accept(outBuf);
                                 }
                                 AudioUtil.limitSamples(outBuf);
                                 PcmConsumer listener = playback.listener;
@@ -307,7 +307,7 @@ public final class RadioTask implements Runnable {
                         AudioPlayer.scaleSamples(frame, scale);
                     }
                     if (playback.agcEnabled) {
-                        playback.noiseFilter.accept(frame);
+                        playback.queueFilter.accept(frame);
                     }
                     AudioUtil.clipSamples(frame, sink.getSampleRate());
                     if (!playback.playing || playback.track != sink || !playback.writeFrame(sink, frame)) {
@@ -445,9 +445,9 @@ public final class RadioTask implements Runnable {
                 MainActivityCallbacks route = pipeline.session;
                 if (count == read.length && route != null && pipeline.recording && pipeline.audioRecord == capture) {
                     short[] audio = (short[]) read.clone();
-                    AudioPipeline.scaleSamples(audio, pipeline.rxGain);
-                    if (pipeline.muted) {
-                        pipeline.rxBuffer.accept(audio);
+                    AudioPipeline.scaleSamples(audio, pipeline.micGain);
+                    if (pipeline.agcEnabled) {
+                        pipeline.micFilter.accept(audio);
                     }
                     AudioUtil.limitSamples(audio);
                     MainActivity.handleAudioFrame(route.activity, audio);
@@ -467,8 +467,8 @@ public final class RadioTask implements Runnable {
                 if (!pipeline.playing || pipeline.audioTrack != sink) {
                     break;
                 }
-                AudioPipeline.scaleSamples(samples, pipeline.txGain);
-                if (pipeline.muted) pipeline.txBuffer.accept(samples);
+                AudioPipeline.scaleSamples(samples, pipeline.playbackGain);
+                if (pipeline.agcEnabled) pipeline.playbackFilter.accept(samples);
                 AudioUtil.clipSamples(samples, sink.getSampleRate());
                 sink.write(samples, 0, samples.length);
             } catch (InterruptedException ignored) {
