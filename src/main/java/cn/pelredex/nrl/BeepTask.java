@@ -4,6 +4,7 @@
  */
 package cn.pelredex.nrl;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 public final class BeepTask implements Runnable {
@@ -21,13 +22,13 @@ public final class BeepTask implements Runnable {
     public final void run() {
         ToneGenerator toneGenerator = null;
         try {
-            toneGenerator = new ToneGenerator(1, 75);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 75);
             // Short 60 ms beeps separated by 50 ms pauses
             int i = 0;
             while (i < this.count) {
                 // The sleep matches the 60 ms tone length, so stopTone runs only once the beep has
                 // had its full time.
-                toneGenerator.startTone(25, 60);
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 60);
                 Thread.sleep(60L);
                 toneGenerator.stopTone();
                 if (++i < this.count) {

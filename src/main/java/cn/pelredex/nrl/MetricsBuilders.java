@@ -49,8 +49,8 @@ public abstract class MetricsBuilders {
     }
 
     public static void applyTrackStateActive(TrackChangeEvent.Builder builder) {
-        // 1 is TrackChangeEvent.TRACK_STATE_ON. No method here sets the track to off.
-        builder.setTrackState(1);
+        // No method here sets the track to off.
+        builder.setTrackState(TrackChangeEvent.TRACK_STATE_ON);
     }
 
     public static void applyTrackChangeReason(TrackChangeEvent.Builder builder, int reason) {

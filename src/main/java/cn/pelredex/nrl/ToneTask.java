@@ -1,5 +1,6 @@
 package cn.pelredex.nrl;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 /**
@@ -23,9 +24,9 @@ public final class ToneTask implements Runnable {
                 ToneGenerator tone = null;
                 try {
                     // Two 110 ms tones, 70 ms apart, at volume 75.
-                    tone = new ToneGenerator(1, 75);
+                    tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 75);
                     for (int i = 0; i < 2; i++) {
-                        tone.startTone(26, 110);
+                        tone.startTone(ToneGenerator.TONE_PROP_NACK, 110);
                         Thread.sleep(110);
                         tone.stopTone();
                         if (i == 0) {

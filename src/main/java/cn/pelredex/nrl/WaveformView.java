@@ -19,8 +19,8 @@ public final class WaveformView extends View {
     private static final float MIN_LEVEL = 0.004f;
     private static final float PEAK_FALL = 0.02f;
     private static final float RISE_SMOOTH = 0.55f;
-    public final Paint barPaint = new Paint(1);
-    public final Paint glowPaint = new Paint(1);
+    public final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float[] levels = new float[BAR_COUNT];
     public final float[] peaks = new float[BAR_COUNT];
     public boolean active;
