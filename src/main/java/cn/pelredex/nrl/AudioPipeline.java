@@ -254,7 +254,7 @@ public final class AudioPipeline {
             return;
         }
         for (int index = 0; index < samples.length; index++) {
-            int value = Math.round((float) samples[index] * gain);
+            int value = Math.round(samples[index] * gain);
             if (value > 32767) {
                 value = 32767;
             } else if (value < -32768) {

@@ -56,7 +56,7 @@ public final class GridBackgroundDrawable extends Drawable {
             this.cachedHeight = h;
             this.baseShader = null;
         }
-        this.radialPaint.setShader((Shader) this.radialShader);
+        this.radialPaint.setShader(this.radialShader);
         canvas.drawRect(bounds, this.radialPaint);
 
         if (MainActivity.isScanlineTheme(this.activity)) {
@@ -67,7 +67,7 @@ public final class GridBackgroundDrawable extends Drawable {
                 int[] baseColors = new int[]{0x0000E5FF, 0x1100E5FF, 0x2A00E5FF};
                 this.baseShader = new LinearGradient(0f, bottom * 0.48f, 0f, bottom, baseColors, null, Shader.TileMode.CLAMP);
             }
-            this.linePaint.setShader((Shader) this.baseShader);
+            this.linePaint.setShader(this.baseShader);
             canvas.drawRect(bounds, this.linePaint);
         }
 

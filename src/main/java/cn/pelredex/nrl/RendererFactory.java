@@ -54,7 +54,7 @@ public final class RendererFactory implements media.RenderersFactory {
             builder.processorChain = new processing.ProcessorChain(new effects.SampleProcessor[0]);
         }
         if (builder.offloadSupport == null) {
-            builder.offloadSupport = new offload.OffloadSupport((Object) context);
+            builder.offloadSupport = new offload.OffloadSupport(context);
         }
         audio.AudioOutputSink audioSink = new audio.AudioOutputSink(builder);
         // The audio renderer receives the wrapper, not the raw sink.
