@@ -34,15 +34,15 @@ public final class MicIconView extends View {
         // screen densities.
         p.setStrokeWidth(MainActivity.dpToPx(activity, 3));
         p.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-        float cY0 = bodyBottom;                       // stem starts below the body
+        float stemTop = bodyBottom;                   // stem starts below the body
         float baseY = h * 0.88f;                      // base line height
         // lower half of an oval around the body
         android.graphics.RectF cap = new android.graphics.RectF(cx - bodyRadius * 1.65f, topPad + bodyRadius * 0.7f,
-                cx + bodyRadius * 1.65f, cY0 + bodyRadius * 0.9f);
+                cx + bodyRadius * 1.65f, stemTop + bodyRadius * 0.9f);
         // The sweep runs from 0 to 180 degrees clockwise from the right edge, which on screen (y
         // down) draws only the lower half.
         canvas.drawArc(cap, 0f, 180f, false, p);
-        canvas.drawLine(cx, cY0 + bodyRadius * 1.0f, cx, baseY, p);
+        canvas.drawLine(cx, stemTop + bodyRadius * 1.0f, cx, baseY, p);
         canvas.drawLine(cx - bodyRadius * 1.15f, baseY, cx + bodyRadius * 1.15f, baseY, p);
     }
 }
