@@ -238,7 +238,7 @@ public final class MainActivity extends Activity implements FmoListener {
     pttBackground.setCornerRadius(dpToPx(this, 14));
     pttBackground.setColor(accentColor());
     pttButton.setBackground(pttBackground);
-    final HandsetIconView icon = new HandsetIconView(this, this);
+    final MicIconView icon = new MicIconView(this, this);
     pttButton.addView(icon, new FrameLayout.LayoutParams(dpToPx(this, 48), dpToPx(this, 72), Gravity.CENTER));
     final TextView pttLabel = text("PTT", 16, Color.WHITE);
     pttButton.addView(pttLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
@@ -564,12 +564,12 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** The engine's gains and AGC switch on the 16 kHz pipeline (its playback keeps its 2.5x lift). */
   private static void pipelineLevels(AudioPipeline pipeline, AudioPlayer player) {
-    pipeline.rxGain = player.micGain;
-    pipeline.txGain = 2.5f * player.playbackGain;
-    pipeline.muted = player.agcEnabled;
+    pipeline.micGain = player.micGain;
+    pipeline.playbackGain = 2.5f * player.playbackGain;
+    pipeline.agcEnabled = player.agcEnabled;
   }
 
-  /** DispatchTask2 after the engine took new settings: the current screen's pipeline follows. */
+  /** AudioSettingsTask after the engine took new settings: the current screen's pipeline follows. */
   public static void onPlayerCallback(AudioPlayer player) {
     final MainActivity a = current;
     if (a != null && a.audioPipeline != null) pipelineLevels(a.audioPipeline, player);
@@ -709,8 +709,8 @@ public final class MainActivity extends Activity implements FmoListener {
   /** Posts the engine's settings update (mode 0 apply, 1 reset and apply), then the pipeline's. */
   private static void applyAudio(MainActivity a, int mode) {
     final AudioPlayer player = getAudioPlayer(a);
-    a.handler.post(new DispatchTask2(player, mode));
-    a.handler.post(new DispatchTask2(player, 2));
+    a.handler.post(new AudioSettingsTask(player, mode));
+    a.handler.post(new AudioSettingsTask(player, 2));
   }
 
   /** Menu entry 2: AGC switch, microphone gain (txDb) and volume (rxDb), -30..30 dB, saved and applied as they change. */
@@ -1980,7 +1980,7 @@ public final class MainActivity extends Activity implements FmoListener {
   }
 
   /** ButtonClickListener: the task runs off the UI thread; the alternate click queues it on it. */
-  public static void handleDispatchClick(MainActivity a, DispatchTask task, View v) { new Thread(task, "arch-dispatch").start(); }
+  public static void handleDispatchClick(MainActivity a, EffectReleaseTask task, View v) { new Thread(task, "arch-dispatch").start(); }
 
   /** A dialog button made reachable by the radio's keys. */
   public static void prepareButton(Button button) {
@@ -2244,13 +2244,13 @@ public final class MainActivity extends Activity implements FmoListener {
 
   /** Set until ToneTask kind 0 runs it after the tone played before it. */
   private static volatile Runnable deferredAction;
-  private SystemEventReceiver overlayReceiver;
+  private OverlayPttReceiver overlayReceiver;
 
   /** Registers the overlay PTT receiver and starts the keep-alive service and, when switched on, the overlay button. */
   static void onCreateServices(MainActivity a) {
     final IntentFilter filter = new IntentFilter(ArchOverlayPttService.ACTION_DOWN);
     filter.addAction(ArchOverlayPttService.ACTION_UP);
-    a.overlayReceiver = new SystemEventReceiver(0, a);
+    a.overlayReceiver = new OverlayPttReceiver(0, a);
     if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(a.overlayReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else a.registerReceiver(a.overlayReceiver, filter);
     startServices(a, null);

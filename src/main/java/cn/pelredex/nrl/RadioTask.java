@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 
 import cn.pelredex.dmr.SipSender;
 
-import media.MediaPlayer2;
+import media.StreamPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,8 +182,8 @@ public final class RadioTask implements Runnable {
                                             double exact = ((double) i) * step;
                                             int idx = (int) exact;
                                             double frac = exact - ((double) idx);
-                                            double optVal = (1.0d - frac) * ((double) frame[idx]) + ((double) frame[Math.min(srcMax, idx + 1)]) * frac;
-                                            outBuf[i] = (short) ((int) Math.round(optVal));
+                                            double interpolated = (1.0d - frac) * frame[idx] + frame[Math.min(srcMax, idx + 1)] * frac;
+                                            outBuf[i] = (short) Math.round(interpolated);
                                         }
                                     }
                                 }
@@ -192,12 +192,12 @@ public final class RadioTask implements Runnable {
                                     AudioPlayer.scaleSamples(outBuf, g);
                                 }
                                 if (playback.agcEnabled) {
-                                    playback.echoFilter.accept(outBuf);
+                                    playback.streamFilter.accept(outBuf);
                                 }
                                 AudioUtil.limitSamples(outBuf);
-                                PcmConsumer consumer2 = playback.listener;
-                                if (consumer2 != null) {
-                                    consumer2.accept(outBuf.clone());
+                                PcmConsumer listener = playback.listener;
+                                if (listener != null) {
+                                    listener.accept(outBuf.clone());
                                 }
                                 framesSent++;
                                 if (framesSent == 1) {
@@ -307,7 +307,7 @@ public final class RadioTask implements Runnable {
                         AudioPlayer.scaleSamples(frame, scale);
                     }
                     if (playback.agcEnabled) {
-                        playback.noiseFilter.accept(frame);
+                        playback.queueFilter.accept(frame);
                     }
                     AudioUtil.clipSamples(frame, sink.getSampleRate());
                     if (!playback.playing || playback.track != sink || !playback.writeFrame(sink, frame)) {
@@ -445,9 +445,9 @@ public final class RadioTask implements Runnable {
                 MainActivityCallbacks route = pipeline.session;
                 if (count == read.length && route != null && pipeline.recording && pipeline.audioRecord == capture) {
                     short[] audio = (short[]) read.clone();
-                    AudioPipeline.scaleSamples(audio, pipeline.rxGain);
-                    if (pipeline.muted) {
-                        pipeline.rxBuffer.accept(audio);
+                    AudioPipeline.scaleSamples(audio, pipeline.micGain);
+                    if (pipeline.agcEnabled) {
+                        pipeline.micFilter.accept(audio);
                     }
                     AudioUtil.limitSamples(audio);
                     MainActivity.handleAudioFrame(route.activity, audio);
@@ -467,8 +467,8 @@ public final class RadioTask implements Runnable {
                 if (!pipeline.playing || pipeline.audioTrack != sink) {
                     break;
                 }
-                AudioPipeline.scaleSamples(samples, pipeline.txGain);
-                if (pipeline.muted) pipeline.txBuffer.accept(samples);
+                AudioPipeline.scaleSamples(samples, pipeline.playbackGain);
+                if (pipeline.agcEnabled) pipeline.playbackFilter.accept(samples);
                 AudioUtil.clipSamples(samples, sink.getSampleRate());
                 sink.write(samples, 0, samples.length);
             } catch (InterruptedException ignored) {
@@ -494,7 +494,7 @@ public final class RadioTask implements Runnable {
         PhoneSession session = (PhoneSession) target;
         Future future = (Future) argument;
         try {
-            MediaPlayer2 player = (MediaPlayer2) future.get();
+            StreamPlayer player = (StreamPlayer) future.get();
             session.handler.post(new RadioTask(session, player, 15));
         } catch (Throwable failure) {
             session.loading = false;
@@ -504,7 +504,7 @@ public final class RadioTask implements Runnable {
       }
       case 15: {
         PhoneSession session = (PhoneSession) target;
-        MediaPlayer2 player = (MediaPlayer2) argument;
+        StreamPlayer player = (StreamPlayer) argument;
         session.loading = false;
         session.player = player;
         session.player.applySettings(session.settings);

@@ -1,5 +1,6 @@
 package cn.pelredex.nrl;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 /**
@@ -23,9 +24,9 @@ public final class ToneTask implements Runnable {
                 ToneGenerator tone = null;
                 try {
                     // Two 110 ms tones, 70 ms apart, at volume 75.
-                    tone = new ToneGenerator(1, 75);
+                    tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 75);
                     for (int i = 0; i < 2; i++) {
-                        tone.startTone(26, 110);
+                        tone.startTone(ToneGenerator.TONE_PROP_NACK, 110);
                         Thread.sleep(110);
                         tone.stopTone();
                         if (i == 0) {
@@ -33,18 +34,18 @@ public final class ToneTask implements Runnable {
                         }
                     }
                 } catch (InterruptedException ignored) {
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                 } finally {
                     // Stop and release each have their own catch, so a failed stop still releases
                     // even after an interrupt or error.
                     if (tone != null) {
                         try {
                             tone.stopTone();
-                        } catch (Throwable ignored3) {
+                        } catch (Throwable ignored) {
                         }
                         try {
                             tone.release();
-                        } catch (Throwable ignored4) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
