@@ -52,8 +52,8 @@ public final class DuplexVoiceSession {
     public volatile long lastTxEndMillis;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler heartbeatHandler = new Handler(Looper.getMainLooper());
-    public final TimeoutTask pttTimeoutTask = new TimeoutTask(this, 0);
-    public final TimeoutTask heartbeatTask = new TimeoutTask(this, 1);
+    public final VoiceRoomTimerTask pttTimeoutTask = new VoiceRoomTimerTask(this, 0);
+    public final VoiceRoomTimerTask heartbeatTask = new VoiceRoomTimerTask(this, 1);
     public final Object rttLock;
     public volatile long pttDownMillis;
     public volatile int pttSequence;

@@ -39,7 +39,7 @@ final class SipClient {
     private static final ThreadLocal<Endpoint> REGISTERED_ENDPOINT = new ThreadLocal<>();
 
     private final Context context;
-    private final SipListener2 listener;
+    private final SipClientListener listener;
     private final Object lock = new Object();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ConcurrentLinkedQueue<Call> endedCalls = new ConcurrentLinkedQueue<>();
@@ -58,7 +58,7 @@ final class SipClient {
     private String domain;
     private String dialDomain;
 
-    public SipClient(Context context, SipListener2 listener) {
+    public SipClient(Context context, SipClientListener listener) {
         this.context = context.getApplicationContext();
         this.listener = listener;
     }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * one at a time on the single worker thread, while retries and listener dispatch run on the main
  * thread.
  */
-final class SipRuntime implements SipListener2 {
+final class SipRuntime implements SipClientListener {
     private static final String CALL_CHANNEL = "arch_sip_calls";
     private static final int CALL_NOTIFICATION_ID = 4701;
     private static SipRuntime instance;

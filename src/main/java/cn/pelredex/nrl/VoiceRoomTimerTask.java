@@ -5,11 +5,11 @@ package cn.pelredex.nrl;
  * not answered yet and sends the press again, every 220 ms, until a floor reply or the release
  * removes it. Kind 1 is the 30 s presence heartbeat, which also refreshes the member list.
  */
-public final class TimeoutTask implements Runnable {
+public final class VoiceRoomTimerTask implements Runnable {
     public final DuplexVoiceSession session;
     public final int kind;
 
-    public TimeoutTask(DuplexVoiceSession session, int kind) {
+    public VoiceRoomTimerTask(DuplexVoiceSession session, int kind) {
         this.session = session;
         this.kind = kind;
     }
