@@ -53,7 +53,7 @@ import cn.pelredex.dmr.ViewUpdateRunnable;
 import java.util.ArrayList;
 import android.widget.Spinner;
 import cn.pelredex.dmr.MainActivityRunnable;
-import cn.pelredex.dmr.SipSender;
+import cn.pelredex.dmr.NrlClient;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import android.content.IntentFilter;
@@ -1999,7 +1999,7 @@ public final class MainActivity extends Activity implements FmoListener {
     thread.setDaemon(true);
     return thread;
   });
-  private final SipSender nrlClient = new SipSender();
+  private final NrlClient nrlClient = new NrlClient();
   private RadioActions nrlActions;
   private RadioLink nrlLink;
   private ChannelSelector nrlSelector;
@@ -2021,7 +2021,7 @@ public final class MainActivity extends Activity implements FmoListener {
     if (a.settings.isAutoNrl()) NrlDirectory.refreshThenRun(a, new MainRunnableTask(a, () -> connectNrl(a), 0));
   }
 
-  public static SipSender getNrlClient(MainActivity a) { return a.nrlClient; }
+  public static NrlClient getNrlClient(MainActivity a) { return a.nrlClient; }
   public static RadioLink getRadioLink(MainActivity a) { return a.nrlLink; }
   public static boolean isNrlMode(MainActivity a) { return a.nrlMode; }
   public static boolean isNrlActive(MainActivity a) { return a.nrlActive; }
@@ -2040,7 +2040,7 @@ public final class MainActivity extends Activity implements FmoListener {
         break;
       }
     }
-    final SipSender c = a.nrlClient;
+    final NrlClient c = a.nrlClient;
     c.callsign = s.getNrlCallsign();
     c.slot = s.getIntPref(1, "nrlSsid");
     c.tg = s.getNrlGroup();

@@ -5,11 +5,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
-import cn.pelredex.dmr.SipSender;
+import cn.pelredex.dmr.NrlClient;
 
 /** NRL 的连接、重连与频道列表请求任务。 */
 public final class NrlConnectTask implements Runnable {
-  public final SipSender owner;
+  public final NrlClient owner;
   /**
    * Work is valid only while it equals owner.currentGeneration; a newer generation stops this
    * task.
@@ -17,7 +17,7 @@ public final class NrlConnectTask implements Runnable {
   public final int generation;
   public final int mode;
 
-  public NrlConnectTask(SipSender owner, int generation, int mode) {
+  public NrlConnectTask(NrlClient owner, int generation, int mode) {
     this.mode = mode;
     this.owner = owner;
     this.generation = generation;
@@ -77,8 +77,8 @@ public final class NrlConnectTask implements Runnable {
           } catch (Throwable e) {
             if (owner.running && generation == owner.currentGeneration) {
               owner.connected = false;
-              owner.updateStatus(3, "NRL 连接失败: " + SipSender.describeError(e), generation);
-              owner.log("NRL 连接失败: " + SipSender.describeError(e));
+              owner.updateStatus(3, "NRL 连接失败: " + NrlClient.describeError(e), generation);
+              owner.log("NRL 连接失败: " + NrlClient.describeError(e));
             }
           } finally {
             // Touches shared state only if it still belongs to this task, so a newer connection is

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import cn.pelredex.dmr.SipSender;
+import cn.pelredex.dmr.NrlClient;
 
 import media.MediaPlayer2;
 
@@ -482,7 +482,7 @@ public final class RadioTask implements Runnable {
         break;
       }
       case 12: {
-        SipSender sink = (SipSender) target;
+        NrlClient sink = (NrlClient) target;
         byte[] packet = (byte[]) argument;
         sink.write(7, packet);
         break;

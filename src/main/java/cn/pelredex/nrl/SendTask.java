@@ -2,7 +2,7 @@ package cn.pelredex.nrl;
 
 import android.media.MediaPlayer;
 
-import cn.pelredex.dmr.SipSender;
+import cn.pelredex.dmr.NrlClient;
 
 /**
  * kind decides how first, second and number are read. 0: ringtone ready, number is the gain. 1:
@@ -37,7 +37,7 @@ public final class SendTask implements Runnable {
             case 2: {
                 int gain = number;
                 byte[] pcm = (byte[]) first;
-                ((SipSender) second).write(gain, pcm);
+                ((NrlClient) second).write(gain, pcm);
                 return;
             }
             default: {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The NRL mode from the screen against the NRL2 stand-in, with a second station on plain UDP. */
 @RunWith(RobolectricTestRunner.class)
-public class SipSenderTest {
+public class NrlClientTest {
   private NrlServer server;
   private DatagramSocket station;
   private MainActivity activity;
