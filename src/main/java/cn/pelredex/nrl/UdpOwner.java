@@ -19,6 +19,6 @@ public final class UdpOwner {
         if (generation != session.frameCount) return;
         DuplexVoiceSession.updateRtt(session, rtt);
         RadioActions actions = session.listener;
-        if (actions != null) MainActivity.runOnUi(actions.activity, new SipStateRunnable(actions, true, 1));
+        if (actions != null) MainActivity.runOnUi(actions.activity, new VoiceTransportTask(actions, true, 1));
     }
 }

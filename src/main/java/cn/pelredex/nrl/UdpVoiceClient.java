@@ -302,7 +302,7 @@ public final class UdpVoiceClient {
     if (o != null && o.generation == ((DuplexVoiceSession) o.session).frameCount) {
       if (((DuplexVoiceSession) o.session).listener != null) {
         RadioActions listener = ((DuplexVoiceSession) o.session).listener;
-        MainActivity.runOnUi(listener.activity, new SipStateRunnable(listener, state, 0));
+        MainActivity.runOnUi(listener.activity, new VoiceTransportTask(listener, state, 0));
       }
       ((DuplexVoiceSession) o.session).logNet(state ? "UDP voice ready" : "UDP fallback: ".concat(warningText));
     }
