@@ -79,7 +79,7 @@ public final class DuplexVoiceSession {
     public volatile long lastEnqueueNanos;
     public volatile int jitterMode;
     public volatile int jitterTarget;
-    public volatile int frameCount;
+    public volatile int connectGeneration;
 
     public DuplexVoiceSession(Context context) {
         this.context = context.getApplicationContext();
@@ -122,18 +122,18 @@ public final class DuplexVoiceSession {
 	}
 
     /**
-     * Opens the room at VOICE_URL as callsign/sourceId. A new frameCount ends the threads of any
+     * Opens the room at VOICE_URL as callsign/sourceId. A new connectGeneration ends the threads of any
      * earlier connection; once the socket opens the client joins roomName with the account
      * password and starts the play-out worker and the heartbeat.
      */
     public final void connect(final String password) {
         disconnect();
-        final int gen = ++frameCount;
+        final int gen = ++connectGeneration;
         notifyState(0, "connecting");
         webSocket = httpClient.newWebSocket(new Request.Builder().url(VOICE_URL).build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
-                if (socket != webSocket || gen != frameCount) return;
+                if (socket != webSocket || gen != connectGeneration) return;
                 connected = true;
                 joinPending = true;
                 txStartMillis = System.currentTimeMillis();
@@ -212,7 +212,7 @@ public final class DuplexVoiceSession {
                     handleCallState(this, o);
                     break;
                 case "udp":
-                    startUdpVoice(this, o, frameCount);
+                    startUdpVoice(this, o, connectGeneration);
                     break;
                 case "pong":
                     updateRtt(this, System.currentTimeMillis() - heartbeatMillis);

@@ -240,8 +240,8 @@ public final class UdpVoiceClient {
           }
           UdpOwner o = owner;
           // Audio is delivered only while the owner's generation still equals the session's
-          // frameCount.
-          if (o != null && o.generation == ((DuplexVoiceSession) o.session).frameCount && payload != null) {
+          // connectGeneration.
+          if (o != null && o.generation == ((DuplexVoiceSession) o.session).connectGeneration && payload != null) {
             DuplexVoiceSession.enqueueAudio((DuplexVoiceSession) o.session, sourceId, null, payload, timestamp, markerBit, lost);
           }
           // Local receive time minus the media time in ms. Example: timestamp 48000 at clockRate
@@ -299,7 +299,7 @@ public final class UdpVoiceClient {
     ready = state;
     if (state) lastReadyTime = SystemClock.elapsedRealtime();
     UdpOwner o = owner;
-    if (o != null && o.generation == ((DuplexVoiceSession) o.session).frameCount) {
+    if (o != null && o.generation == ((DuplexVoiceSession) o.session).connectGeneration) {
       if (((DuplexVoiceSession) o.session).listener != null) {
         RadioActions listener = ((DuplexVoiceSession) o.session).listener;
         MainActivity.runOnUi(listener.activity, new VoiceTransportTask(listener, state, 0));

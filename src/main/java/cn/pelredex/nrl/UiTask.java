@@ -153,15 +153,15 @@ public final class UiTask implements Runnable {
                 int n = this.value;
                 long l2 = 0L;
                 // Heartbeat loop, about one tick per second. It runs while joinPending and
-                // connected hold and value still equals frameCount. Changing frameCount therefore
+                // connected hold and value still equals connectGeneration. Changing connectGeneration therefore
                 // stops an older loop at its next tick.
-                while (duplexVoiceSession.joinPending && duplexVoiceSession.connected && n == duplexVoiceSession.frameCount) {
+                while (duplexVoiceSession.joinPending && duplexVoiceSession.connected && n == duplexVoiceSession.connectGeneration) {
                     try {
                         long l3 = System.currentTimeMillis();
                         // The timeout counts from txStartMillis, which this loop never updates.
                         // After 35 s it logs, cancels the current webSocket and ends.
                         if (duplexVoiceSession.txStartMillis > 0L && l3 - duplexVoiceSession.txStartMillis > 35000L) {
-                            if (n != duplexVoiceSession.frameCount) {
+                            if (n != duplexVoiceSession.connectGeneration) {
                                 return;
                             }
                             duplexVoiceSession.logNet("\u5fc3\u8df3\u8d85\u65f6\uff0835s \u65e0\u670d\u52a1\u7aef\u6d88\u606f\uff09\uff0c\u5f3a\u5236\u91cd\u8fde");
