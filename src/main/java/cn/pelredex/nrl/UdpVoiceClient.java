@@ -95,12 +95,12 @@ public final class UdpVoiceClient {
     sessionId = sid;
     byte[] master;
     try { master = Base64.decode(payload.optString("masterKey", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING); } catch (Throwable t) { master = new byte[0]; }
-    byte[] up0;
-    try { up0 = Base64.decode(payload.optString("uplinkNoncePrefix", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING); } catch (Throwable t) { up0 = new byte[0]; }
-    uplinkNoncePrefix = up0;
-    byte[] down0;
-    try { down0 = Base64.decode(payload.optString("downlinkNoncePrefix", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING); } catch (Throwable t) { down0 = new byte[0]; }
-    downlinkNoncePrefix = down0;
+    byte[] uplinkPrefix;
+    try { uplinkPrefix = Base64.decode(payload.optString("uplinkNoncePrefix", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING); } catch (Throwable t) { uplinkPrefix = new byte[0]; }
+    uplinkNoncePrefix = uplinkPrefix;
+    byte[] downlinkPrefix;
+    try { downlinkPrefix = Base64.decode(payload.optString("downlinkNoncePrefix", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING); } catch (Throwable t) { downlinkPrefix = new byte[0]; }
+    downlinkNoncePrefix = downlinkPrefix;
     // Direction-specific AES keys are derived from the master key
     uplinkKey = hmacSha256("ARCH-UDP-V1-UP", master);
     downlinkKey = hmacSha256("ARCH-UDP-V1-DOWN", master);
@@ -193,7 +193,7 @@ public final class UdpVoiceClient {
       // Header: magic(2) version(1) type(1) flags(1) session(8) seq(4) timestamp(4) source(4)
       ByteBuffer header = ByteBuffer.wrap(data, 0, 1 + 1 + 1 + 1 + 1 + 8 + 4 + 4 + 4).order(ByteOrder.BIG_ENDIAN);
       byte m0 = header.get(), m1 = header.get();
-      if (m0 != (byte) MAGIC[0] || m1 != (byte) MAGIC[1]) return;
+      if (m0 != MAGIC[0] || m1 != MAGIC[1]) return;
       int version = header.get() & 0xFF;
       if (version != 1) return;
       int type = header.get() & 0xFF, flags = header.get();
@@ -203,7 +203,7 @@ public final class UdpVoiceClient {
       // The whole plaintext header is authenticated, so any change to type, flags, seq or
       // timestamp makes decryption fail.
       byte[] headerBytes = Arrays.copyOfRange(data, 0, 25);
-      Cipher cipher = (Cipher) decryptCiphers.get();
+      Cipher cipher = decryptCiphers.get();
       if (cipher == null) return;
       // Nonce = 4-byte prefix + seq as an unsigned 8-byte value. Example: seq -1 gives the low
       // bytes 00 00 00 00 FF FF FF FF.
@@ -238,11 +238,10 @@ public final class UdpVoiceClient {
             lastTimestamp = timestamp;
             timestampValid = true;
           }
-          UdpOwner o = owner;
           // Audio is delivered only while the owner's generation still equals the session's
           // connectGeneration.
-          if (o != null && o.generation == ((DuplexVoiceSession) o.session).connectGeneration && payload != null) {
-            DuplexVoiceSession.enqueueAudio((DuplexVoiceSession) o.session, sourceId, null, payload, timestamp, markerBit, lost);
+          if (owner != null && owner.generation == owner.session.connectGeneration && payload != null) {
+            DuplexVoiceSession.enqueueAudio(owner.session, sourceId, null, payload, timestamp, markerBit, lost);
           }
           // Local receive time minus the media time in ms. Example: timestamp 48000 at clockRate
           // 48000 subtracts 1000 ms.
@@ -274,7 +273,7 @@ public final class UdpVoiceClient {
       byte[] header = new byte[1 + 1 + 1 + 1 + 1 + 8 + 4 + 4 + 4];
       ByteBuffer.wrap(header).order(ByteOrder.BIG_ENDIAN).put(MAGIC).put((byte) 1).put((byte) type).put((byte) extraFlags).put(sessionId).putInt(seq).putInt(timestamp).putInt(sourceId);
       try {
-        Cipher cipher = (Cipher) encryptCiphers.get();
+        Cipher cipher = encryptCiphers.get();
         if (cipher == null) return false;
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(uplinkKey, "AES"), new GCMParameterSpec(128, ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN).put(uplinkNoncePrefix).putLong((long) seq & 0xFFFFFFFFL).array()));
         cipher.updateAAD(header);
@@ -298,13 +297,12 @@ public final class UdpVoiceClient {
     if (ready == state && state) return;
     ready = state;
     if (state) lastReadyTime = SystemClock.elapsedRealtime();
-    UdpOwner o = owner;
-    if (o != null && o.generation == ((DuplexVoiceSession) o.session).connectGeneration) {
-      if (((DuplexVoiceSession) o.session).listener != null) {
-        RadioActions listener = ((DuplexVoiceSession) o.session).listener;
+    if (owner != null && owner.generation == owner.session.connectGeneration) {
+      if (owner.session.listener != null) {
+        RadioActions listener = owner.session.listener;
         MainActivity.runOnUi(listener.activity, new VoiceTransportTask(listener, state, 0));
       }
-      ((DuplexVoiceSession) o.session).logNet(state ? "UDP voice ready" : "UDP fallback: ".concat(warningText));
+      owner.session.logNet(state ? "UDP voice ready" : "UDP fallback: ".concat(warningText));
     }
   }
 
