@@ -12,6 +12,7 @@ import org.pjsip.pjsua2.CallMediaInfoVector;
 import org.pjsip.pjsua2.Endpoint;
 import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
+import org.pjsip.pjsua2.pjsip_inv_state;
 
 /**
  * Inactive calls ignore media. On disconnect they only queue themselves for cleanup.
@@ -45,8 +46,7 @@ public final class SipCall extends Call {
         if(!active) {
             // Errors from getInfo are swallowed here, and the call is then not queued.
             try {
-                // State 6 is the disconnected state, as the log below names it.
-                if(getInfo().getState() == 6) {
+                if(getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                     SipClient.getEndedCalls(client).add(this);
                     client.requestEndedCallCleanup();
                 }
@@ -61,7 +61,7 @@ public final class SipCall extends Call {
             CallInfo ci = getInfo();
             caller = ci.getRemoteUri();
             int state = ci.getState();
-            if(state == 6) {
+            if(state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 int code = ci.getLastStatusCode();
                 String reason = ci.getLastReason() == null ? "" : ci.getLastReason().trim();
                 status = SipClient.terminalCallState(code, reason);
@@ -78,25 +78,25 @@ public final class SipCall extends Call {
                 client.disconnectMedia();
                 client.stopRingtone();
             }
-            else if(state == 5) {
+            else if(state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                 status = "\u901a\u8bdd\u4e2d";
                 client.stopRingtone();
                 Log.i("ARCH-SIP", "call state=CONFIRMED");
             }
-            else if(state == 1) {
+            else if(state == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
                 status = "\u62e8\u53f7\u4e2d";
             }
-            else if(state == 3) {
+            else if(state == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
                 status = "\u632f\u94c3\u4e2d";
             }
-            else if(state == 4) {
+            else if(state == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
                 status = "\u63a5\u542c\u4e2d";
             }
-            else if(state == 2) {
+            else if(state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
                 status = "\u6765\u7535";
             }
-            else if(state == 0) {
-                // State 0 posts no status.
+            else if(state == pjsip_inv_state.PJSIP_INV_STATE_NULL) {
+                // The null state posts no status.
                 return;
             }
         }
