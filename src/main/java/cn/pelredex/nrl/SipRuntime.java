@@ -68,7 +68,7 @@ final class SipRuntime implements SipClientListener {
 
     private void registerNetworkCallback() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
                 return;
             }
@@ -119,7 +119,7 @@ final class SipRuntime implements SipClientListener {
             if (next != null) {
                 try {
                     next.stop();
-                } catch (Throwable th4) {
+                } catch (Throwable ignored) {
                 }
             }
             if (this.client == next) {
@@ -450,7 +450,7 @@ final class SipRuntime implements SipClientListener {
 
     public void clearIncomingNotification() {
         try {
-            NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 nm.cancel(CALL_NOTIFICATION_ID);
             }
@@ -586,7 +586,7 @@ final class SipRuntime implements SipClientListener {
             if (!SipPhoneActivity.isVisible()) {
                 Intent alert = new Intent(this.context, SipPhoneActivity.class);
                 alert.putExtra("sip_incoming_call", true);
-                alert.addFlags(805437440);
+                alert.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 this.context.startActivity(alert);
             }
         } catch (Throwable t) {
@@ -706,12 +706,12 @@ final class SipRuntime implements SipClientListener {
 
     private void showIncomingNotification(String from) {
         try {
-            NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) {
                 return;
             }
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 OreoCompat.ChannelHelper.prepareCallChannel();
                 NotificationChannel channel = OreoCompat.ChannelHelper.createCallChannel();
                 OreoCompat.ChannelHelper.configureChannel(channel);
@@ -721,30 +721,30 @@ final class SipRuntime implements SipClientListener {
             }
             Intent alert = new Intent(this.context, SipPhoneActivity.class);
             alert.putExtra("sip_incoming_call", true);
-            alert.addFlags(805306368);
+            alert.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(
                     this.context,
                     4701,
                     alert,
-                    201326592);
-            Notification.Builder builder = sdk >= 26
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification.Builder builder = sdk >= Build.VERSION_CODES.O
                     ? OreoCompat.ChannelHelper.newCallNotificationBuilder(this.context)
                     : new Notification.Builder(this.context);
             builder.setSmallIcon(android.R.drawable.ic_menu_call)
                     .setContentTitle("SIP 来电")
                     .setContentText(from == null || from.isEmpty() ? "未知号码" : from)
-                    .setCategory("call")
+                    .setCategory(Notification.CATEGORY_CALL)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setContentIntent(contentIntent);
             // From API 34 on, the full-screen intent is attached only when the app may still use
             // it.
-            if (sdk < 34 || nm.canUseFullScreenIntent()) {
+            if (sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent()) {
                 builder.setFullScreenIntent(contentIntent, true);
             }
             // Before API 26 there are no channels, so priority is set on the notification itself.
-            if (sdk < 26) {
+            if (sdk < Build.VERSION_CODES.O) {
                 builder.setPriority(Notification.PRIORITY_MAX);
             }
             nm.notify(CALL_NOTIFICATION_ID, builder.build());
