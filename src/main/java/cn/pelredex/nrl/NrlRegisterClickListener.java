@@ -12,19 +12,17 @@ public final class NrlRegisterClickListener implements View.OnClickListener {
     /** 0=返回; 1=选照片(文件选择器); 其他=提交注册 */
     public final int mode;
     public final NrlRegisterActivity activity;
-    public NrlRegisterClickListener(NrlRegisterActivity activity, int i) { this.mode = i; this.activity = activity; }
+    public NrlRegisterClickListener(NrlRegisterActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override
     public final void onClick(View view) {
         NrlRegisterActivity activity = this.activity;
         switch (this.mode) {
                     case 0:
-                        int integer = NrlRegisterActivity.defaultValue;
                         activity.finish();
                         return;
                     case 1:
                         // 选照片：ACTION_GET_CONTENT 文件选择器
-                        int integer2 = NrlRegisterActivity.defaultValue;
                         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
                         pick.setType("image/*");
                         pick.addCategory(Intent.CATEGORY_OPENABLE);

@@ -26,7 +26,6 @@ public final class NrlRegisterTask implements Runnable {
         this.password = password; this.address = address; this.mail = mail; this.photo = photo;
     }
     @Override public final void run() {
-        int integer = NrlRegisterActivity.defaultValue;
         NrlRegisterActivity nrlRegisterActivity = this.activity;
         MediaType jpeg = null;
         try { jpeg = MediaType.get("image/jpeg"); } catch (IllegalArgumentException ignored) {}
@@ -57,16 +56,16 @@ public final class NrlRegisterTask implements Runnable {
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(25L, TimeUnit.SECONDS).build();
                 Request request = new Request.Builder().url(base + "/user/reg/create").post(requestBody).build();
                 String body;
-                int k;
+                int status;
                 // 按 Content-Type 中的 charset 读取响应体，默认 UTF-8
                 try (Response response = client.newCall(request).execute()) {
                     body = response.body() == null ? "" : response.body().string();
-                    k = response.code();
+                    status = response.code();
                 }
-                if (k < 200 || k >= 300) { if (k != 404) lastErr = "HTTP " + k + (body.isEmpty() ? "" : " · " + body); continue; }
+                if (status < 200 || status >= 300) { if (status != 404) lastErr = "HTTP " + status + (body.isEmpty() ? "" : " · " + body); continue; }
                 int respCode = 0; String respMsg = "";
                 try { JSONObject j = new JSONObject(body); respCode = j.optInt("code", 0); respMsg = j.optString("error", ""); } catch (Throwable ignored) {}
-                if (respCode == 20000 || (respCode == 0 && (k == 200 || k == 201))) {
+                if (respCode == 20000 || (respCode == 0 && (status == 200 || status == 201))) {
                     nrlRegisterActivity.settings.putPref("nrlUseGlobal", "0");
                     nrlRegisterActivity.settings.putPref("nrlCallsign", this.callsign);
                     if (nrlRegisterActivity.settings.getDmrId() > 0) nrlRegisterActivity.settings.putPref("nrlDmrId", String.valueOf(nrlRegisterActivity.settings.getDmrId()));
