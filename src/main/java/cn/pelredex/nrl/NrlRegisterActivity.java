@@ -17,7 +17,6 @@ import android.widget.Toast;
  * operator certificate / licence, reviewed by the server's administrator.
  */
 public final class NrlRegisterActivity extends Activity {
-
     public EditText callsignInput, nameInput, phoneInput, passwordInput, addressInput, emailInput;
     public Uri pickedUri;
     public TextView statusView;
