@@ -70,18 +70,16 @@ public final class NrlUpdateTask implements Runnable {
         }
         default: {
             MainActivity thisActy = owner.activity;
-            RadioSettings setgsIns = MainActivity.getSettings(thisActy);
-            int id0 = value;
             // The group id is stored as a decimal string. The status falls back to the id when the
             // name is null or empty.
-            setgsIns.putPref("nrlGroup", String.valueOf(id0));
+            MainActivity.getSettings(thisActy).putPref("nrlGroup", String.valueOf(value));
             MainActivity.setNrlGroupName(thisActy, text == null ? "" : text);
             if(MainActivity.getNrlGroupView(thisActy) != null) {
                 MainActivity.getNrlGroupView(thisActy).setText(MainActivity.nrlGroupLabel(thisActy));
             }
             MainActivity.updateChannelList(thisActy, MainActivity.getNrlGroupList(thisActy));
             MainActivity.refreshPtt(thisActy);
-            MainActivity.showStatusMessage(thisActy, "NRL \u5df2\u5207\u6362: " + (text == null || text.isEmpty() ? id0 : text));
+            MainActivity.showStatusMessage(thisActy, "NRL \u5df2\u5207\u6362: " + (text == null || text.isEmpty() ? value : text));
             return;
         }
         }
@@ -90,10 +88,10 @@ public final class NrlUpdateTask implements Runnable {
     /**
      * The id comes first and the kind second.
      */
-    public NrlUpdateTask(int deriveId, int bkNrl, RadioActions sInRef, String msg) {
-        this.kind = bkNrl;
-        this.owner = sInRef;
-        this.value = deriveId;
-        this.text = msg;
+    public NrlUpdateTask(int value, int kind, RadioActions owner, String text) {
+        this.kind = kind;
+        this.owner = owner;
+        this.value = value;
+        this.text = text;
     }
 }
