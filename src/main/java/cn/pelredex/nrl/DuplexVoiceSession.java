@@ -285,11 +285,11 @@ public final class DuplexVoiceSession {
             mainHandler.postDelayed(pttTimeoutTask, 220);
             return;
         }
-        boolean start = pttHeld || floorGranted || pttDownMillis > 0L;
+        boolean pending = pttHeld || floorGranted || pttDownMillis > 0L;
         pttHeld = false;
         pttDownMillis = 0L;
         mainHandler.removeCallbacks(pttTimeoutTask);
-        if (start) {
+        if (pending) {
             floorGranted = false;
             sendPttState(false);
         }

@@ -57,8 +57,8 @@ public final class SipPhoneClickListener implements View.OnClickListener {
         }
     }
 
-    public SipPhoneClickListener(SipPhoneActivity host, int code) {
-        this.index = code;
+    public SipPhoneClickListener(SipPhoneActivity host, int index) {
+        this.index = index;
         this.activity = host;
     }
 }

@@ -23,8 +23,8 @@ public final class SipPhoneTask implements Runnable {
         }
     }
 
-    public SipPhoneTask(SipPhoneActivity host, int code) {
-        this.kind = code;
+    public SipPhoneTask(SipPhoneActivity host, int kind) {
+        this.kind = kind;
         this.activity = host;
     }
 }
