@@ -120,7 +120,7 @@ public final class RadioTask implements Runnable {
       case 0: {
         SipRuntime runtime = (SipRuntime) target;
         SipListener host = (SipListener) argument;
-        SipRuntime.attachListener(runtime, host);
+        SipRuntime.replayStateTo(runtime, host);
         break;
       }
       case 1: {

@@ -773,7 +773,7 @@ final class SipRuntime implements SipClientListener {
     static void retryIfIdle(SipRuntime r) { r.retryIfIdle(); }
     static void answerInternal(SipRuntime r) { r.answerInternal(); }
     static void reconnectNow(SipRuntime r) { r.reconnectNow(); }
-    static void ensureStartedLocked(SipRuntime r) { r.startIfStopped(); }
+    static void startIfStopped(SipRuntime r) { r.startIfStopped(); }
     static void showIncomingCall(SipRuntime r) { r.showIncomingCall(); }
     static void reconnectAfterEnable(SipRuntime r) { r.reconnectAfterEnable(); }
     static void scheduleRetryDelayed(SipRuntime r) { r.scheduleRetryDelayed(); }
@@ -783,7 +783,7 @@ final class SipRuntime implements SipClientListener {
     static void hangupReconnect(SipRuntime r) { r.hangupReconnect(); }
     static void triggerRetry(SipRuntime r) { r.scheduleRetry(); }
     static void hangupIfCurrent(SipRuntime r, int generation) { r.hangupIfCurrent(generation); }
-    static void attachListener(SipRuntime r, SipListener listener) { r.replayStateTo(listener); }
+    static void replayStateTo(SipRuntime r, SipListener listener) { r.replayStateTo(listener); }
     static Handler getUiHandler(SipRuntime r) { return r.ui; }
 
     private static String configHost(RadioSettings settings) {

@@ -26,7 +26,7 @@ public final class SipRuntimeTask implements Runnable {
                 SipRuntime.reconnectNow(runtime);
                 break;
             case 3:
-                SipRuntime.ensureStartedLocked(runtime);
+                SipRuntime.startIfStopped(runtime);
                 break;
             case 4:
                 SipRuntime.showIncomingCall(runtime);
