@@ -291,7 +291,7 @@ public final class DStarSession {
             } catch (Throwable ignored) {
             }
         }
-        // With an address, the socket goes to PingTask kind 0 instead of being closed here.
+        // With an address, the socket goes to ReflectorSendTask kind 0 instead of being closed here.
         // Without one it is closed at once.
         if (datagramSocket != null && inetAddress != null) {
             byte[] ping = new byte[11];
@@ -299,7 +299,7 @@ public final class DStarSession {
             ping[8] = (byte) module.charAt(0);
             ping[9] = ' ';
             ping[10] = 0;
-            executor.execute(new PingTask(this, datagramSocket, ping, inetAddress, remotePort, 0));
+            executor.execute(new ReflectorSendTask(this, datagramSocket, ping, inetAddress, remotePort, 0));
         } else if (datagramSocket != null) {
             try {
                 datagramSocket.close();

@@ -5,7 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /** Sends one packet to the reflector on the session's executor; kind 0 (the unlink) then closes the socket. */
-public final class PingTask implements Runnable {
+public final class ReflectorSendTask implements Runnable {
     public final DStarSession session;
     public final DatagramSocket socket;
     public final byte[] packet;
@@ -13,7 +13,7 @@ public final class PingTask implements Runnable {
     public final int port;
     public final int kind;
 
-    public PingTask(DStarSession session, DatagramSocket socket, byte[] packet, InetAddress address, int port, int kind) {
+    public ReflectorSendTask(DStarSession session, DatagramSocket socket, byte[] packet, InetAddress address, int port, int kind) {
         this.session = session;
         this.socket = socket;
         this.packet = packet;
