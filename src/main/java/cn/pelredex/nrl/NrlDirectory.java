@@ -52,14 +52,14 @@ public abstract class NrlDirectory {
                     // host field wins. For example, "Hub|host:7000|60051" gives 7000.
                     HostPort hp = parseHostPort(parsePort(60050, parts[2]), endpoint);
                     // Lines whose host part is empty are dropped.
-                    if (!((String) hp.host).isEmpty()) {
+                    if (!hp.host.isEmpty()) {
                         // The id is "custom:" plus the lowercased host and the port. An empty
                         // label falls back to the host, the fourth field is kept untrimmed, and
                         // any later fields are ignored.
                         ServerConfig server = new ServerConfig(
-                                "custom:" + ((String) hp.host).toLowerCase(Locale.US) + ":" + hp.port,
-                                label.isEmpty() ? (String) hp.host : label,
-                                (String) hp.host,
+                                "custom:" + hp.host.toLowerCase(Locale.US) + ":" + hp.port,
+                                label.isEmpty() ? hp.host : label,
+                                hp.host,
                                 hp.port,
                                 parts.length > 3 ? parts[3] : ""
                         );
@@ -375,14 +375,14 @@ public abstract class NrlDirectory {
                         // An explicit port field wins over a port given in the host.
                         if (hasPort) {
                             // For example, host "h:7000" with port "7001" gives 7001.
-                            hp = new HostPort(port, (String) hp.host);
+                            hp = new HostPort(port, hp.host);
                         }
                         // Duplicates are kept here and collapse later through addServer in
                         // loadServers.
                         result.add(new ServerConfig(
-                                "public:" + ((String) hp.host).toLowerCase(Locale.US) + ":" + hp.port,
+                                "public:" + hp.host.toLowerCase(Locale.US) + ":" + hp.port,
                                 name,
-                                (String) hp.host,
+                                hp.host,
                                 hp.port,
                                 ""
                         ));
