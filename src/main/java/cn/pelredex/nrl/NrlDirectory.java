@@ -451,11 +451,11 @@ public abstract class NrlDirectory {
                 host = host.substring(1, end);
             }
         } else {
-            // 58 is ':'. The value is split only when there is exactly one colon and it is not
+            // The value is split only when there is exactly one colon and it is not
             // first, so "fe80::1" and ":7000" stay whole. In "h:x" the bad port falls back while
             // the host becomes "h".
-            int colon = host.lastIndexOf(58);
-            if (colon > 0 && host.indexOf(58) == colon) {
+            int colon = host.lastIndexOf(':');
+            if (colon > 0 && host.indexOf(':') == colon) {
                 port = parsePort(fallback, host.substring(colon + 1));
                 host = host.substring(0, colon);
             }
