@@ -52,8 +52,8 @@ public final class DuplexVoiceSession {
     public volatile long lastTxEndMillis;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler heartbeatHandler = new Handler(Looper.getMainLooper());
-    public final TimeoutTask pttTimeoutTask = new TimeoutTask(this, 0);
-    public final TimeoutTask heartbeatTask = new TimeoutTask(this, 1);
+    public final VoiceRoomTimerTask pttTimeoutTask = new VoiceRoomTimerTask(this, 0);
+    public final VoiceRoomTimerTask heartbeatTask = new VoiceRoomTimerTask(this, 1);
     public final Object rttLock;
     public volatile long pttDownMillis;
     public volatile int pttSequence;
@@ -79,7 +79,7 @@ public final class DuplexVoiceSession {
     public volatile long lastEnqueueNanos;
     public volatile int jitterMode;
     public volatile int jitterTarget;
-    public volatile int frameCount;
+    public volatile int connectGeneration;
 
     public DuplexVoiceSession(Context context) {
         this.context = context.getApplicationContext();
@@ -122,18 +122,18 @@ public final class DuplexVoiceSession {
 	}
 
     /**
-     * Opens the room at VOICE_URL as callsign/sourceId. A new frameCount ends the threads of any
+     * Opens the room at VOICE_URL as callsign/sourceId. A new connectGeneration ends the threads of any
      * earlier connection; once the socket opens the client joins roomName with the account
      * password and starts the play-out worker and the heartbeat.
      */
     public final void connect(final String password) {
         disconnect();
-        final int gen = ++frameCount;
+        final int gen = ++connectGeneration;
         notifyState(0, "connecting");
         webSocket = httpClient.newWebSocket(new Request.Builder().url(VOICE_URL).build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
-                if (socket != webSocket || gen != frameCount) return;
+                if (socket != webSocket || gen != connectGeneration) return;
                 connected = true;
                 joinPending = true;
                 txStartMillis = System.currentTimeMillis();
@@ -212,7 +212,7 @@ public final class DuplexVoiceSession {
                     handleCallState(this, o);
                     break;
                 case "udp":
-                    startUdpVoice(this, o, frameCount);
+                    startUdpVoice(this, o, connectGeneration);
                     break;
                 case "pong":
                     updateRtt(this, System.currentTimeMillis() - heartbeatMillis);
@@ -285,11 +285,11 @@ public final class DuplexVoiceSession {
             mainHandler.postDelayed(pttTimeoutTask, 220);
             return;
         }
-        boolean start = pttHeld || floorGranted || pttDownMillis > 0L;
+        boolean pending = pttHeld || floorGranted || pttDownMillis > 0L;
         pttHeld = false;
         pttDownMillis = 0L;
         mainHandler.removeCallbacks(pttTimeoutTask);
-        if (start) {
+        if (pending) {
             floorGranted = false;
             sendPttState(false);
         }
