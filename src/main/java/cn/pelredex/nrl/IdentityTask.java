@@ -7,54 +7,54 @@ import org.json.JSONObject;
 /** 身份页的注册保存和备份恢复动作。 */
 public final class IdentityTask implements Runnable {
   public final IdentityActivity activity;
-  public final String identity;
-  public final int type;
-  public final int channel;
-  public final String nickname;
-  public final String number;
-  public final int flags;
-  public final JSONObject extra;
+  public final String callsign;
+  public final int dmrId;
+  public final int essid;
+  public final String password;
+  public final String bmPassword;
+  public final int nxdnId;
+  public final JSONObject account;
   public final int mode;
 
   /**
-   * This parameter order (extra second) selects mode 1, restoring from a backup.
+   * This parameter order (account second) selects mode 1, restoring from a backup.
    */
-  public IdentityTask(IdentityActivity activity, JSONObject extra, String identity, int type, int channel, String nickname, String number, int flags) {
+  public IdentityTask(IdentityActivity activity, JSONObject account, String callsign, int dmrId, int essid, String password, String bmPassword, int nxdnId) {
     mode = 1;
     this.activity = activity;
-    this.extra = extra;
-    this.identity = identity;
-    this.type = type;
-    this.channel = channel;
-    this.nickname = nickname;
-    this.number = number;
-    this.flags = flags;
+    this.account = account;
+    this.callsign = callsign;
+    this.dmrId = dmrId;
+    this.essid = essid;
+    this.password = password;
+    this.bmPassword = bmPassword;
+    this.nxdnId = nxdnId;
   }
 
   /**
-   * This parameter order (extra last) selects mode 0, registering and saving.
+   * This parameter order (account last) selects mode 0, registering and saving.
    */
-  public IdentityTask(IdentityActivity activity, String identity, int type, int channel, String nickname, String number, int flags, JSONObject extra) {
+  public IdentityTask(IdentityActivity activity, String callsign, int dmrId, int essid, String password, String bmPassword, int nxdnId, JSONObject account) {
     mode = 0;
     this.activity = activity;
-    this.identity = identity;
-    this.type = type;
-    this.channel = channel;
-    this.nickname = nickname;
-    this.number = number;
-    this.flags = flags;
-    this.extra = extra;
+    this.callsign = callsign;
+    this.dmrId = dmrId;
+    this.essid = essid;
+    this.password = password;
+    this.bmPassword = bmPassword;
+    this.nxdnId = nxdnId;
+    this.account = account;
   }
 
   @Override
   public void run() {
     switch (mode) {
       case 0 -> {
-        // Channel is forced to 0 when type is 0 or less; restoreAccount is then given the same
+        // ESSID is forced to 0 when dmrId is 0 or less; restoreAccount is then given the same
         // values.
-        activity.account.saveIdentity(identity, type, type > 0 ? channel : 0, nickname, number, flags);
-        if (extra != null) {
-          activity.restoreAccount(extra, identity, type, type > 0 ? channel : 0, nickname, number, flags);
+        activity.account.saveIdentity(callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
+        if (account != null) {
+          activity.restoreAccount(account, callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
         }
         activity.saveSettings();
         activity.statusView.setText("状态: 已注册并保存");
@@ -64,8 +64,8 @@ public final class IdentityTask implements Runnable {
         activity.finish();
       }
       default -> {
-        // Unlike mode 0, channel is passed through unchanged whatever the type.
-        activity.restoreAccount(extra, identity, type, channel, nickname, number, flags);
+        // Unlike mode 0, essid is passed through unchanged whatever the dmrId.
+        activity.restoreAccount(account, callsign, dmrId, essid, password, bmPassword, nxdnId);
         activity.saveSettings();
         activity.statusView.setText("状态: 恢复成功，身份已保存");
         activity.statusView.setTextColor(activity.borderColor);
