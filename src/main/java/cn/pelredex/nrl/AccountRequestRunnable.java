@@ -37,7 +37,6 @@ public final class AccountRequestRunnable implements Runnable {
                 String password = this.password;
                 String bmPassword = this.bmPassword;
                 int nxdnId = this.nxdnId;
-                int defaultInt = IdentityActivity.DEFAULT_INT;
                 IdentityActivity activity = this.activity;
                 // The result is unused. The call fails fast with NullPointerException when
                 // activity is null, before the try block.
@@ -67,7 +66,6 @@ public final class AccountRequestRunnable implements Runnable {
                 String password2 = this.password;
                 String bmPassword2 = this.bmPassword;
                 int nxdnId2 = this.nxdnId;
-                int defaultInt2 = IdentityActivity.DEFAULT_INT;
                 IdentityActivity activity2 = this.activity;
                 activity2.getClass();
                 try {

@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * RESULT_OK means a new identity was saved.
  */
 public final class IdentityActivity extends Activity {
-    public static final int DEFAULT_INT = 0;
     /** The account server; voice.example has a fixed fallback address in DnsFallbackResolver. */
     public static final String ACCOUNT_API = "https://voice.example/api/account/";
     private static final OkHttpClient HTTP = new OkHttpClient.Builder().dns(DnsFallbackResolver.INSTANCE)

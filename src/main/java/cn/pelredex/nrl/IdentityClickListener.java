@@ -22,12 +22,10 @@ public final class IdentityClickListener implements View.OnClickListener {
         IdentityActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int defaultInt = IdentityActivity.DEFAULT_INT;
                 activity.finish();
                 return;
             }
             case 1: {
-                int defaultInt2 = IdentityActivity.DEFAULT_INT;
                 IdentityActivity owner = this.activity;
                 // Register validates with false and restore with true. Nothing is read or sent
                 // unless validation passes.
@@ -51,7 +49,6 @@ public final class IdentityClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int defaultInt3 = IdentityActivity.DEFAULT_INT;
                 IdentityActivity owner = this.activity;
                 if (owner.validateInputs(true)) {
                     String callsign = IdentityActivity.textOf(owner.callsignInput).toUpperCase(Locale.US);
