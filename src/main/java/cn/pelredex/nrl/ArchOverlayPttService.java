@@ -66,9 +66,9 @@ public class ArchOverlayPttService extends Service {
                 String best = RadioSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "callsign", best);
             }
-            String did2 = p.getString("dmrid", "");
+            String did = p.getString("dmrid", "");
             // A DMR ID of "0" is treated as unset.
-            if (did2 == null || did2.trim().isEmpty() || "0".equals(did2.trim())) {
+            if (did == null || did.trim().isEmpty() || "0".equals(did.trim())) {
                 String best = RadioSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "dmrid", best);
             }

@@ -42,20 +42,20 @@ public class HyteraBootReceiver extends BroadcastReceiver {
             // 呼号：自己的 → d-star → ysf → bm（首个非空）
             String call = sp.getString("callsign", "");
             if (call == null || call.trim().isEmpty()) {
-                String c = RadioSettings.firstNonBlank(sp.getString("dstarCallsign", ""), sp.getString("ysfCallsign", ""), sp.getString("bmCallsign", ""));
-                if (!c.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "callsign", c);
+                String best = RadioSettings.firstNonBlank(sp.getString("dstarCallsign", ""), sp.getString("ysfCallsign", ""), sp.getString("bmCallsign", ""));
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "callsign", best);
             }
             // DMR ID：自己的（空或 0 时）→ bm → dstar（首个非空）
             String dmr = sp.getString("dmrid", "");
             if (dmr == null || dmr.trim().isEmpty() || "0".equals(dmr.trim())) {
-                String d = RadioSettings.firstNonBlank(sp.getString("bmId", ""), sp.getString("dstarId", ""));
-                if (!d.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "dmrid", d);
+                String best = RadioSettings.firstNonBlank(sp.getString("bmId", ""), sp.getString("dstarId", ""));
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "dmrid", best);
             }
             // ESSID：自己的 → bm（首个非空）
             String essid = sp.getString("essid", "");
             if (essid == null || essid.trim().isEmpty()) {
-                String e2 = RadioSettings.firstNonBlank(sp.getString("bmEssid", ""));
-                if (!e2.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "essid", e2);
+                String best = RadioSettings.firstNonBlank(sp.getString("bmEssid", ""));
+                if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(sp, "essid", best);
             }
             // The flag is set even when nothing was filled, so fields cleared later are not
             // backfilled again.
@@ -63,17 +63,17 @@ public class HyteraBootReceiver extends BroadcastReceiver {
         }
         // 从统一字段一次性回填到各模式专属字段（空才填）
         if (!sp.getBoolean("independentIdentity_v2", false)) {
-            String call2 = sp.getString("callsign", "").trim();
-            String dmr2 = sp.getString("dmrid", "").trim();
-            String essid2 = sp.getString("essid", "").trim();
+            String call = sp.getString("callsign", "").trim();
+            String dmr = sp.getString("dmrid", "").trim();
+            String essid = sp.getString("essid", "").trim();
             SharedPreferences.Editor ed = sp.edit();
-            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "dstarCallsign", "")) ed.putString("dstarCallsign", call2);
-            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "ysfCallsign", "")) ed.putString("ysfCallsign", call2);
-            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmCallsign", "")) ed.putString("bmCallsign", call2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "dstarCallsign", "")) ed.putString("dstarCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "ysfCallsign", "")) ed.putString("ysfCallsign", call);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmCallsign", "")) ed.putString("bmCallsign", call);
             // A bmId of "0" is treated as unset, like dmrid above.
-            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmId", "") || "0".equals(sp.getString("bmId", "").trim())) ed.putString("bmId", dmr2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmId", "") || "0".equals(sp.getString("bmId", "").trim())) ed.putString("bmId", dmr);
             // bmEssid falls back to "1" when the unified ESSID is blank.
-            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmEssid", "")) ed.putString("bmEssid", essid2.isEmpty() ? "1" : essid2);
+            if (PrefsWriter.PrefsEditHelper.isBlank(sp, "bmEssid", "")) ed.putString("bmEssid", essid.isEmpty() ? "1" : essid);
             ed.putBoolean("independentIdentity_v2", true).apply();
         }
         // 默认隐藏 D-STAR/YSF
