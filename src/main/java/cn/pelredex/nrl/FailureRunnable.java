@@ -1,7 +1,5 @@
 package cn.pelredex.nrl;
 
-import android.widget.TextView;
-
 /**
  * Runs on the UI thread after a failed account request. Mode 0 reports a failed restore and any
  * other mode a failed registration, both in the status line and in a toast.
@@ -21,22 +19,16 @@ public final class FailureRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                IdentityActivity activity = this.activity;
-                TextView statusView = activity.statusView;
-                java.lang.Exception error = this.error;
-                statusView.setText("状态: 恢复失败 · ".concat(IdentityActivity.errorMessageOf(error)));
+                activity.statusView.setText("状态: 恢复失败 · ".concat(IdentityActivity.errorMessageOf(error)));
                 // The failure state uses highlightColor, while the in-progress state set by the
                 // click handler uses buttonColor.
                 activity.statusView.setTextColor(activity.highlightColor);
                 activity.showToast("恢复失败: ".concat(IdentityActivity.errorMessageOf(error)));
                 return;
             default:
-                IdentityActivity activity2 = this.activity;
-                TextView statusView2 = activity2.statusView;
-                java.lang.Exception error2 = this.error;
-                statusView2.setText("状态: 注册失败 · ".concat(IdentityActivity.errorMessageOf(error2)));
-                activity2.statusView.setTextColor(activity2.highlightColor);
-                activity2.showToast("注册失败: ".concat(IdentityActivity.errorMessageOf(error2)));
+                activity.statusView.setText("状态: 注册失败 · ".concat(IdentityActivity.errorMessageOf(error)));
+                activity.statusView.setTextColor(activity.highlightColor);
+                activity.showToast("注册失败: ".concat(IdentityActivity.errorMessageOf(error)));
                 return;
         }
     }
