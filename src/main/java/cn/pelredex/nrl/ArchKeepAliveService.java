@@ -430,8 +430,8 @@ public class ArchKeepAliveService extends Service {
                     .putString("bmStaticTgs", "460451,46001,46002,46020")
                     .putString("bmTg", "460451").apply();
             }
-            String comment1 = prefs.getString("aprsComment", "");
-            if (comment1 == null || comment1.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(comment1)) {
+            String aprsComment = prefs.getString("aprsComment", "");
+            if (aprsComment == null || aprsComment.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(aprsComment)) {
                 prefs.edit().putString("aprsComment", "ARCH业余无线电融合中枢").apply();
             }
             if (!prefs.contains("dstarModule")) prefs.edit().putString("dstarModule", "A").apply();
@@ -586,15 +586,15 @@ public class ArchKeepAliveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 幂等迁移，与 onCreate 相同。
         SharedPreferences p = getSharedPreferences("arch", MODE_PRIVATE);
-        String d = "91:Worldwide,460:China,46001:National,46045:Heilongjiang";
-        if (d.equals(p.getString("bmTalkgroups", ""))) {
+        String demoTalkgroups = "91:Worldwide,460:China,46001:National,46045:Heilongjiang";
+        if (demoTalkgroups.equals(p.getString("bmTalkgroups", ""))) {
             p.edit()
                 .putString("bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组")
                 .putString("bmStaticTgs", "460451,46001,46002,46020")
                 .putString("bmTg", "460451").apply();
         }
-        String cm = p.getString("aprsComment", "");
-        if (cm == null || cm.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(cm)) {
+        String comment = p.getString("aprsComment", "");
+        if (comment == null || comment.isEmpty() || "ARCH Amateur Radio Convergence Hub".equals(comment)) {
             p.edit().putString("aprsComment", "ARCH业余无线电融合中枢").apply();
         }
         if (!p.contains("dstarModule")) {

@@ -99,8 +99,8 @@ public final class ArchPttBroadcast {
             if (!p.getBoolean("unifiedIdentity_v1", false)) {
                 String csLoginName = p.getString("callsign", "");
                 if (csLoginName == null || csLoginName.trim().isEmpty()) {
-                    String id = RadioSettings.firstNonBlank(p.getString("dstarCallsign",""),p.getString("ysfCallsign",""),p.getString("bmCallsign",""));
-                    if (!id.isEmpty()) p.edit().putString("callsign", id).apply();
+                    String callsign = RadioSettings.firstNonBlank(p.getString("dstarCallsign",""),p.getString("ysfCallsign",""),p.getString("bmCallsign",""));
+                    if (!callsign.isEmpty()) p.edit().putString("callsign", callsign).apply();
                 }
                 String dmrId = p.getString("dmrid", "");
                 if (dmrId == null || dmrId.trim().isEmpty() || "0".equals(dmrId.trim())) {
@@ -133,9 +133,9 @@ public final class ArchPttBroadcast {
             }
             // Reset an empty or old default NXDN server to NXDN-46002.
             if (!p.getBoolean("nxdnDefault46002_v1", false)) {
-                String ns0 = p.getString("nxdnServer", "").trim();
+                String server = p.getString("nxdnServer", "").trim();
                 SharedPreferences.Editor ed = p.edit();
-                if (ns0.isEmpty() || "NXDN-46001".equalsIgnoreCase(ns0) || "NXDN-46045".equalsIgnoreCase(ns0)) {
+                if (server.isEmpty() || "NXDN-46001".equalsIgnoreCase(server) || "NXDN-46045".equalsIgnoreCase(server)) {
                     ed.putString("nxdnServer","NXDN-46002");
                 }
                 ed.putBoolean("nxdnDefault46002_v1", true).apply();
