@@ -118,8 +118,8 @@ public final class HbpClient {
     public final int altTalkGroup;
     /** HBP 时隙 1 或 2（1 = bit7=0，2 = bit7=1）。可变（运行时 TS1↔TS2 开关）。 */
     public volatile int slot;
-    /** 编码模式，传给头帧构造（运行时不变） */
-    public final int mode;
+    /** 色码，传给头帧构造（运行时不变） */
+    public final int colourCode;
     public final String callsign;
     public final String password;
     public final String options;
@@ -128,7 +128,7 @@ public final class HbpClient {
     // ==================== 构造 ====================
 
     public HbpClient(String host, int port, int peerId, int radioId,
-                     int talkGroup, int altTalkGroup, int slot, int mode,
+                     int talkGroup, int altTalkGroup, int slot, int colourCode,
                      String callsign, String password, String options,
                      boolean extended, ProtocolListener listener) {
         this.host = host;
@@ -138,7 +138,7 @@ public final class HbpClient {
         this.talkGroup = talkGroup;
         this.altTalkGroup = altTalkGroup;
         this.slot = slot;
-        this.mode = mode;
+        this.colourCode = colourCode;
         this.callsign = callsign;
         this.password = password;
         this.options = options != null ? options : "";
@@ -302,7 +302,7 @@ public final class HbpClient {
         // if the header cannot be queued.
         ignoreUntil = System.currentTimeMillis() + 1000;
         sequence = 0;
-        if (!sendPacket(DstarHeader.build(false, radioId, talkGroup, mode), 0x21, talkGroup)) {
+        if (!sendPacket(DmrLcBurst.build(false, radioId, talkGroup, colourCode), 0x21, talkGroup)) {
             probing = false;
             ignoreUntil = 0;
         }
@@ -314,7 +314,7 @@ public final class HbpClient {
         // The 2 s window is measured from the end call, so late echoes of the tail are still
         // filtered.
         ignoreUntil = System.currentTimeMillis() + 2000;
-        sendPacket(DstarHeader.build(true, radioId, talkGroup, mode), 0x22, talkGroup);
+        sendPacket(DmrLcBurst.build(true, radioId, talkGroup, colourCode), 0x22, talkGroup);
     }
 
     /** 已连接时以新流 ID 向指定目标发送一次附着语音头。 */
@@ -323,7 +323,7 @@ public final class HbpClient {
             new Random().nextBytes(nonce);
             ignoreUntil = System.currentTimeMillis() + 2000;
             sequence = 0;
-            boolean sent = sendPacket(DstarHeader.build(false, radioId, dst, mode), 0x21, dst);
+            boolean sent = sendPacket(DmrLcBurst.build(false, radioId, dst, colourCode), 0x21, dst);
             logMessage("发送附着头 dst=" + dst + " flags=" + (slot == 2 ? "0xA1" : "0x21")
                     + " peer=" + peerId + " sent=" + sent);
             return sent;
@@ -616,13 +616,13 @@ public final class HbpClient {
     }
 
     public void sendHeader(int dst) {
-        byte[] hdr = DstarHeader.build(false, radioId, dst, mode);
+        byte[] hdr = DmrLcBurst.build(false, radioId, dst, colourCode);
         // 0x61 and 0xE1 decode as callType 2, frameType 1. sendPacket ORs in 0x80 again on slot 2,
         // which leaves 0xE1 unchanged.
         int hdrFlags = (slot == 2) ? 0xE1 : 0x61;
         // Three headers are sent back to back, then one terminator, all sharing the current nonce.
         for (int i = 0; i < 3; i++) sendPacket(hdr, hdrFlags, dst);
-        byte[] eotPkt = DstarHeader.build(true, radioId, dst, mode);
+        byte[] eotPkt = DmrLcBurst.build(true, radioId, dst, colourCode);
         sendPacket(eotPkt, (slot == 2) ? 0xE2 : 0x62, dst);
     }
 

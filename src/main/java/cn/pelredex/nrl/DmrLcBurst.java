@@ -6,14 +6,14 @@ package cn.pelredex.nrl;
  * RS(12,9) parity masked by data type, BPTC(196,96) coded and interleaved, split around the
  * Golay(20,8) slot type and the 48-bit BS data sync.
  */
-public final class DstarHeader {
+public final class DmrLcBurst {
     private static final long DATA_SYNC = 0xDFF57D75DF5DL;
 
-    private DstarHeader() {
+    private DmrLcBurst() {
     }
 
-    /** mode is the colour code (low 4 bits) carried in the slot type. */
-    public static byte[] build(boolean terminator, int srcId, int dstId, int mode) {
+    /** Only the low 4 bits of colourCode are carried, in the slot type. */
+    public static byte[] build(boolean terminator, int srcId, int dstId, int colourCode) {
         byte[] lc = new byte[12];
         lc[3] = (byte) (dstId >> 16); lc[4] = (byte) (dstId >> 8); lc[5] = (byte) dstId;
         lc[6] = (byte) (srcId >> 16); lc[7] = (byte) (srcId >> 8); lc[8] = (byte) srcId;
@@ -39,24 +39,24 @@ public final class DstarHeader {
         }
         for (int row = 0; row < 9; row++) {
             int o = 1 + row * 15;
-            m[o + 11] = x(m, o, 0, 1, 2, 3, 5, 7, 8);
-            m[o + 12] = x(m, o, 1, 2, 3, 4, 6, 8, 9);
-            m[o + 13] = x(m, o, 2, 3, 4, 5, 7, 9, 10);
-            m[o + 14] = x(m, o, 0, 1, 2, 4, 6, 7, 10);
+            m[o + 11] = xorBits(m, o, 0, 1, 2, 3, 5, 7, 8);
+            m[o + 12] = xorBits(m, o, 1, 2, 3, 4, 6, 8, 9);
+            m[o + 13] = xorBits(m, o, 2, 3, 4, 5, 7, 9, 10);
+            m[o + 14] = xorBits(m, o, 0, 1, 2, 4, 6, 7, 10);
         }
         for (int col = 0; col < 15; col++) {
             boolean[] c = new boolean[13];
             for (int r = 0; r < 9; r++) c[r] = m[1 + col + r * 15];
-            c[9] = x(c, 0, 0, 1, 3, 5, 6);
-            c[10] = x(c, 0, 0, 1, 2, 4, 6, 7);
-            c[11] = x(c, 0, 0, 1, 2, 3, 5, 7, 8);
-            c[12] = x(c, 0, 0, 2, 4, 5, 8);
+            c[9] = xorBits(c, 0, 0, 1, 3, 5, 6);
+            c[10] = xorBits(c, 0, 0, 1, 2, 4, 6, 7);
+            c[11] = xorBits(c, 0, 0, 1, 2, 3, 5, 7, 8);
+            c[12] = xorBits(c, 0, 0, 2, 4, 5, 8);
             for (int r = 9; r < 13; r++) m[1 + col + r * 15] = c[r];
         }
         boolean[] info = new boolean[196];
         for (int i = 0; i < 196; i++) info[(i * 181) % 196] = m[i];
 
-        int slotType = (((mode & 0x0F) << 4) | (terminator ? 2 : 1)) & 0xFF;
+        int slotType = (((colourCode & 0x0F) << 4) | (terminator ? 2 : 1)) & 0xFF;
         slotType = (slotType << 12) | golayParity(slotType);
         byte[] out = new byte[33];
         for (int i = 0; i < 264; i++) {
@@ -71,7 +71,7 @@ public final class DstarHeader {
         return out;
     }
 
-    private static boolean x(boolean[] b, int off, int... idx) {
+    private static boolean xorBits(boolean[] b, int off, int... idx) {
         boolean r = false;
         for (int i : idx) r ^= b[off + i];
         return r;
