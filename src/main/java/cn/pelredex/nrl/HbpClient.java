@@ -482,7 +482,7 @@ public final class HbpClient {
                     streamStart = 0; lastActivity = 0; prevPacketTime = 0;
                     this.streamId = 0; lastSessionId = 0; lastFrameSeq = -1; lastFrameTime = 0;
                     if (listener != null) {
-                        listener.onTiming(src, dst, duration);
+                        listener.onCallEnd(src, dst, duration);
                     }
                 }
                 return;
@@ -492,14 +492,14 @@ public final class HbpClient {
             if (callType == 2 && frameType == 1) {
                 long now = System.currentTimeMillis();
                 // A repeated header within 1 s with the same src, dst and stream only refreshes
-                // timestamps and does not call onValues again.
+                // timestamps and does not call onCallStart again.
                 boolean isNewStream = (streamStart == 0 || src != prevSrcId || dst != prevDstId
                         || streamId != prevStreamId || (now - prevPacketTime) > 1000);
                 lastSrcId = src; lastDstId = dst;
                 streamStart = now; lastActivity = now;
                 prevSrcId = src; prevDstId = dst; prevStreamId = streamId; prevPacketTime = now;
                 if (isNewStream) this.streamId = streamId;
-                if (isNewStream && listener != null) listener.onValues(src, dst);
+                if (isNewStream && listener != null) listener.onCallStart(src, dst);
                 return;
             }
 
@@ -509,7 +509,7 @@ public final class HbpClient {
                 if (streamStart == 0) {
                     lastSrcId = src; lastDstId = dst; this.streamId = streamId;
                     streamStart = System.currentTimeMillis();
-                    if (listener != null) listener.onValues(src, dst);
+                    if (listener != null) listener.onCallStart(src, dst);
                 }
 
                 int frameSeq = data[4] & 0xFF;
@@ -546,7 +546,7 @@ public final class HbpClient {
                 }
                 if (listener != null) {
                     try {
-                        listener.onBytes(vd);
+                        listener.onVoiceFrame(vd);
                     } catch (Exception e) {
                         logMessage("解码播放异常: " + e.getClass().getSimpleName()
                                 + (e.getMessage() != null ? ": " + e.getMessage() : ""));
@@ -562,12 +562,12 @@ public final class HbpClient {
         state = s;
         ProtocolListener l = listener;
         // The callback runs on whichever thread changed the state.
-        if (l != null) l.onCode(s, msg);
+        if (l != null) l.onStateChanged(s, msg);
     }
 
     public void logMessage(String msg) {
         ProtocolListener l = listener;
-        if (l != null) l.onString(msg);
+        if (l != null) l.onLog(msg);
     }
 
     // ==================== 协议辅助 ====================

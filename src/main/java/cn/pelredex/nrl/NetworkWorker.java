@@ -143,7 +143,7 @@ public final class NetworkWorker implements Runnable {
                         long lastActivity = target.lastActivity;
                         // A stream counts as over once 700 ms pass without activity. The duration
                         // is in whole seconds, truncated: 2.9 s gives 2. Both fields are cleared
-                        // before the callback, so onTiming fires once per stream.
+                        // before the callback, so onCallEnd fires once per stream.
                         if (lastActivity > 0L && now - lastActivity > 700L) {
                             int dur = (int) ((now - streamStart) / 1000L);
                             int src = target.lastSrcId;
@@ -152,7 +152,7 @@ public final class NetworkWorker implements Runnable {
                             target.lastActivity = 0L;
                             ProtocolListener listener = target.listener;
                             if (listener != null) {
-                                listener.onTiming(src, dst, dur);
+                                listener.onCallEnd(src, dst, dur);
                             }
                         }
                     }

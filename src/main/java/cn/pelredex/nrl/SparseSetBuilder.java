@@ -17,28 +17,28 @@ public final class SparseSetBuilder
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onVoiceFrame(byte[] bytes) {
         MainActivity.I7((MainActivity)activity, frozen, bytes);
     }
 
     @Override
-    public void onString(String message) {
+    public void onLog(String message) {
         MainActivity.F7((MainActivity)activity, frozen, message);
     }
 
     @Override
-    public void onCode(int code, String hex) {
+    public void onStateChanged(int code, String hex) {
         // The order differs from the other callbacks here: the code comes before the flag.
         MainActivity.J7((MainActivity)activity, code, frozen, hex);
     }
 
     @Override
-    public void onValues(int value, int slot) {
+    public void onCallStart(int value, int slot) {
         MainActivity.H7((MainActivity)activity, frozen, value, slot);
     }
 
     @Override
-    public void onTiming(int sourceId, int targetId, int durationSec) {
+    public void onCallEnd(int sourceId, int targetId, int durationSec) {
         MainActivity.G7((MainActivity)activity, frozen, sourceId, targetId, durationSec);
     }
 }

@@ -63,7 +63,7 @@ public final class VocoderSession implements ProtocolListener {
     }
 
     @Override
-    public void onBytes(byte[] burst) {
+    public void onVoiceFrame(byte[] burst) {
         short[] pcm = vocoder.decode(burst, 9);
         synchronized (lock) {
             frames.add(pcm);
@@ -72,14 +72,14 @@ public final class VocoderSession implements ProtocolListener {
     }
 
     @Override
-    public void onString(String value) {
+    public void onLog(String value) {
         RadioActions actions = this.listener;
         if (actions != null) MainActivity.appendLog(actions.activity, "XLX: " + value);
     }
 
     /** Maps the HBP state (0 idle, 1 logging in, 2 connected, 3 failed) to RadioActions' (0 connecting, 1 connected, 2/3 down). */
     @Override
-    public void onCode(int code, String message) {
+    public void onStateChanged(int code, String message) {
         HbpClient client = session;
         connected = code == HbpClient.STATE_CONNECTED;
         if (connected && client != null) {
@@ -95,13 +95,13 @@ public final class VocoderSession implements ProtocolListener {
     }
 
     @Override
-    public void onValues(int sourceID, int talkGroup) {
+    public void onCallStart(int sourceID, int talkGroup) {
         lastError = String.valueOf(sourceID);
     }
 
     @Override
-    public void onTiming(int sourceID, int talkGroup, int durationSec) {
-        onString("通话结束 " + sourceID + " " + durationSec + "s");
+    public void onCallEnd(int sourceID, int talkGroup, int durationSec) {
+        onLog("通话结束 " + sourceID + " " + durationSec + "s");
     }
 
     public void postStatus(String text) {
