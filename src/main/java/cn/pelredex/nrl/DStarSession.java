@@ -149,7 +149,7 @@ public final class DStarSession {
     public boolean isLinked() {
         VocoderSession current = this.session;
         if (current != null) {
-            HbpClient client = current.session;
+            HbpClient client = current.client;
             return client != null && client.running && client.isConnected();
         } else {
             long lastPing = this.lastPingTime;
@@ -164,7 +164,7 @@ public final class DStarSession {
                 return false;
             }
 
-            HbpClient client = current.session;
+            HbpClient client = current.client;
             return client != null && client.running;
         }
         return this.connected && this.socket != null;

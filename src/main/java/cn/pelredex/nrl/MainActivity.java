@@ -982,7 +982,7 @@ public final class MainActivity extends Activity implements FmoListener {
     final List<HbpClient> list = new java.util.ArrayList<>();
     final DStarSession d = a.dstarSession;
     for (HbpClient c : new HbpClient[]{mode.equals("bm") ? null : a.digitalClient, mode.equals("bm") || mode.equals("auto") ? a.bmClient : null,
-        mode.equals("bm") || d == null || d.session == null ? null : d.session.session}) {
+        mode.equals("bm") || d == null || d.session == null ? null : d.session.client}) {
       if (c != null && c.isConnected()) list.add(c);
     }
     return list;

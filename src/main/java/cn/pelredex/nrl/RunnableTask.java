@@ -339,7 +339,7 @@ public final class RunnableTask implements Runnable {
             if (pcm != null) {
                 RadioActions listener = queue.listener;
                 if (listener != null) {
-                    listener.playAudio(queue.lastError, pcm);
+                    listener.playAudio(queue.talkerId, pcm);
                 }
             }
         }

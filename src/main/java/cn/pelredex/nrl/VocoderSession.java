@@ -9,7 +9,7 @@ import java.util.ArrayDeque;
 /**
  * D-STAR/XLX voice through the reflector's DMR (HBP) port, transcoded by the shared Md380Vocoder.
  * It is the HbpClient's listener; decoded PCM goes into frames, which RunnableTask 3 (the worker)
- * hands to listener.playAudio with the talker's id (kept in lastError) until the link drops.
+ * hands to listener.playAudio with the talker's id (kept in talkerId) until the link drops.
  */
 public final class VocoderSession implements ProtocolListener {
     public final Object lock = new Object();
@@ -23,11 +23,11 @@ public final class VocoderSession implements ProtocolListener {
      * 是否正在运行
      */
     public volatile boolean running;
-    public volatile HbpClient session;
+    public volatile HbpClient client;
     public volatile RadioActions listener;
     public volatile String module = "A";
 
-    public volatile String lastError = "";
+    public volatile String talkerId = "";
 
     public VocoderSession(Context context) {
         if (context == null) {
@@ -58,7 +58,7 @@ public final class VocoderSession implements ProtocolListener {
     public void start(String host, int port, int peerId, int radioId, String callsign, String password) {
         int tg = 4000 + Math.max(1, Math.min(26, module.charAt(0) - 'A' + 1));
         HbpClient client = new HbpClient(host, port, peerId, radioId, tg, 9, 2, 1, callsign, password, "", false, this);
-        session = client;
+        this.client = client;
         client.connect();
     }
 
@@ -80,7 +80,7 @@ public final class VocoderSession implements ProtocolListener {
     /** Maps the HBP state (0 idle, 1 logging in, 2 connected, 3 failed) to RadioActions' (0 connecting, 1 connected, 2/3 down). */
     @Override
     public void onStateChanged(int code, String message) {
-        HbpClient client = session;
+        HbpClient client = this.client;
         connected = code == HbpClient.STATE_CONNECTED;
         if (connected && client != null) {
             client.sendAttachHeader(client.talkGroup);
@@ -90,13 +90,13 @@ public final class VocoderSession implements ProtocolListener {
                 worker.start();
             }
         }
-        onError(code == 2 ? 1 : code == 1 ? 0 : code == 0 ? 2 : 3, message);
+        reportState(code == 2 ? 1 : code == 1 ? 0 : code == 0 ? 2 : 3, message);
         postStatus("D-STAR " + message);
     }
 
     @Override
     public void onCallStart(int sourceID, int talkGroup) {
-        lastError = String.valueOf(sourceID);
+        talkerId = String.valueOf(sourceID);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class VocoderSession implements ProtocolListener {
         }
     }
 
-    public void onError(int state, String message) {
+    public void reportState(int state, String message) {
         RadioActions actions = this.listener;
         if (actions != null) {
             actions.setState(state);
@@ -126,8 +126,8 @@ public final class VocoderSession implements ProtocolListener {
     public void stop() {
         this.running = false;
         this.connected = false;
-        HbpClient client = this.session;
-        this.session = null;
+        HbpClient client = this.client;
+        this.client = null;
         if (client != null) {
             try {
                 client.shutdown();
@@ -137,7 +137,7 @@ public final class VocoderSession implements ProtocolListener {
         Object object = this.lock;
         synchronized (object) {
             this.frames.clear();
-            this.lastError = "";
+            this.talkerId = "";
             object.notifyAll();
         }
 
