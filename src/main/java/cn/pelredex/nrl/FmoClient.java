@@ -210,7 +210,7 @@ public final class FmoClient {
 					FmoCodec.decodeBase64Url(authUser.getAsJsonObject("subject").get("publicKey").getAsString()), authUser.get("iat").getAsLong(), authUser.get("exp").getAsLong() }));
 			byte[] fingerprint = FmoCodec.decodeBase64Url(authServer.fingerprint);
 			long timestamp = (System.currentTimeMillis() + authServer.clockOffset) / 1000;
-			byte[] authRequest = FmoCodec.encodeCbor(12, new Object[] { "FMO", 4, "serverAuthorizerReqHttp", authServer.serverUid, authServer.serverCallsign.toUpperCase(Locale.ROOT), authServer.serverUid, "user", authServer.authUrl, authServer.authPort,
+			byte[] authRequest = FmoCodec.encodeCbor(12, new Object[] { "FMO", 4, "serverAuthorizerReqHttp", authServer.serverUid, authServer.serverCallsign.toUpperCase(Locale.ROOT), authServer.serverUid, "user", authServer.authHost, authServer.authPort,
 					fingerprint, timestamp, certHash });
 			EdDSANamedCurveSpec signCurve = EdDSANamedCurveTable.getByName("Ed25519");
 			EdDSAPrivateKey privateKey = new EdDSAPrivateKey(new EdDSAPrivateKeySpec(credentials.seed, signCurve));
@@ -227,7 +227,7 @@ public final class FmoClient {
 			authRequestObj.addProperty("targetCallsign", authServer.serverCallsign);
 			authRequestObj.addProperty("targetUID", authServer.serverUid);
 			authRequestObj.addProperty("role", "user");
-			authRequestObj.addProperty("targetUrl", authServer.authUrl);
+			authRequestObj.addProperty("targetUrl", authServer.authHost);
 			authRequestObj.addProperty("targetPort", authServer.authPort);
 			authRequestObj.addProperty("serverFingerprint", authServer.fingerprint);
 			authRequestObj.addProperty("timestamp", timestamp);
@@ -259,7 +259,7 @@ public final class FmoClient {
 			}
 			sendPresence();
 			notifyState(2, "FMO 已连接");
-			log("FMO MQTT 已登录 " + credentials.server.host + ":" + credentials.server.port + " auth=" + credentials.server.authUrl + ":" + credentials.server.authPort + " uid=" + uid);
+			log("FMO MQTT 已登录 " + credentials.server.host + ":" + credentials.server.port + " auth=" + credentials.server.authHost + ":" + credentials.server.authPort + " uid=" + uid);
 			newSocket.setSoTimeout(1000);
 			readerThread = new Thread(new FmoWorker(this, 1), "fmo-reader");
 			readerThread.start();
@@ -287,9 +287,9 @@ public final class FmoClient {
 		String topic = new String(packet, 2, topicLen, StandardCharsets.UTF_8);
 		if (topic.equals("FMO/TELE") && psIdx < packet.length) {
 			byte[] teleData = Arrays.copyOfRange(packet, psIdx, packet.length);
-			ConfigEntry tele;
+			FmoTelemetry tele;
 			if (teleData.length >= 33 && (teleData[0] & 0xFF) == 2) {
-				tele = new ConfigEntry();
+				tele = new FmoTelemetry();
 				tele.uid = FmoCodec.readIntLe(5, teleData);
 				int end = 9;
 				while (end < 21 && teleData[end] != 0) end++;
@@ -309,10 +309,10 @@ public final class FmoClient {
 			return;
 		}
 		if (topic.equals("FMO/QSO/ARCH-PRESENCE") && psIdx < packet.length) try {
-			JsonObject obj = JsonParser.parseString(new String(packet, psIdx, packet.length - psIdx, StandardCharsets.UTF_8)).getAsJsonObject();
-			int pDmr = obj.has("dmrId") ? obj.get("dmrId").getAsInt() : 0;
-			String pCall = obj.has("callsign") ? obj.get("callsign").getAsString() : "";
-			int pUid = obj.has("fmoUid") ? obj.get("fmoUid").getAsInt() : 0;
+			JsonObject presence = JsonParser.parseString(new String(packet, psIdx, packet.length - psIdx, StandardCharsets.UTF_8)).getAsJsonObject();
+			int pDmr = presence.has("dmrId") ? presence.get("dmrId").getAsInt() : 0;
+			String pCall = presence.has("callsign") ? presence.get("callsign").getAsString() : "";
+			int pUid = presence.has("fmoUid") ? presence.get("fmoUid").getAsInt() : 0;
 			if (pDmr > 0 && pCall.length() > 0) {
 				synchronized (appStations) {
 					appStations.put(Integer.valueOf(pDmr), new TimedMessage(pCall, System.currentTimeMillis(), pDmr));

@@ -72,11 +72,11 @@ public abstract class FmoCodec {
 
 
   // Encodes the arguments as a CBOR array of strings, byte strings and unsigned integers
-  public static byte[] encodeCbor(final int tag, final Object... arguments) throws IOException {
+  public static byte[] encodeCbor(final int itemCount, final Object... arguments) throws IOException {
     final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    // Under the CBOR standard, major type 4 is an array head, so tag is the item count that
+    // Under the CBOR standard, major type 4 is an array head, so itemCount is the item count that
     // decoders expect to follow.
-    writeCborHead(output, 4, tag);
+    writeCborHead(output, 4, itemCount);
     for (final Object argument : arguments) {
       final byte[] bytes;
       if (argument instanceof String) {
@@ -184,7 +184,7 @@ public abstract class FmoCodec {
     // The port defaults to 1883. The auth host and port are assigned after the MQTT ones because
     // they fall back to them.
     info.port = server.has("mqttPort") ? server.get("mqttPort").getAsInt() : 1883;
-    info.authUrl = server.has("authHost") ? server.get("authHost").getAsString() : info.host;
+    info.authHost = server.has("authHost") ? server.get("authHost").getAsString() : info.host;
     info.authPort = server.has("authPort") ? server.get("authPort").getAsInt() : info.port;
     // Server clock offset against the middle of the request, kept only within a week
     if (serverDate > 0L) {

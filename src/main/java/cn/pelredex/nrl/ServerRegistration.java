@@ -8,7 +8,7 @@ public final class ServerRegistration {
     public String fingerprint;
     public String host;
     public int port;
-    public String authUrl;
+    public String authHost;
     public int authPort;
     /** Server clock minus ours, ms. */
     public long clockOffset;
