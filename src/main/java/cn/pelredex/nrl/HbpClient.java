@@ -252,12 +252,12 @@ public final class HbpClient {
         int s = (slot == 2) ? 2 : 1;
         if (state == STATE_CONNECTED) {
             // Example: tg 91 on slot 2 sends "TS2=91;".
-            String s1 = (s == 2) ? ("TS2=" + tg + ";") : ("TS1=" + tg + ";");
-            if (!enqueue(concat(concat(TAG_OPTIONS, intToBytes(peerId)), s1.getBytes(StandardCharsets.UTF_8)))) {
+            String attach = (s == 2) ? ("TS2=" + tg + ";") : ("TS1=" + tg + ";");
+            if (!enqueue(concat(concat(TAG_OPTIONS, intToBytes(peerId)), attach.getBytes(StandardCharsets.UTF_8)))) {
                 disconnect("通话组附着发送失败");
                 return;
             }
-            logMessage("发送通话组附着: " + s1);
+            logMessage("发送通话组附着: " + attach);
         }
         // Fields change only after the attach is queued. When not connected the values are simply
         // stored for later.

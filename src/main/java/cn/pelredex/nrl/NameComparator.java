@@ -17,12 +17,12 @@ public final class NameComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
         if (kind == 0) {
-            FmoStation e1 = (FmoStation) o1;
-            FmoStation e2 = (FmoStation) o2;
-            return e1.name.compareToIgnoreCase(e2.name);
+            FmoStation first = (FmoStation) o1;
+            FmoStation second = (FmoStation) o2;
+            return first.name.compareToIgnoreCase(second.name);
         }
-        TimedMessage i1 = (TimedMessage) o1;
-        TimedMessage i2 = (TimedMessage) o2;
-        return i1.name.compareToIgnoreCase(i2.name);
+        TimedMessage first = (TimedMessage) o1;
+        TimedMessage second = (TimedMessage) o2;
+        return first.name.compareToIgnoreCase(second.name);
     }
 }

@@ -255,8 +255,8 @@ public final class RadioActions {
         MainActivity.runOnUi(activity, new RunnableTask(6, this));
     }
 
-    public RadioActions(MainActivity host, int cb) {
-        this.mode = cb;
+    public RadioActions(MainActivity host, int mode) {
+        this.mode = mode;
         this.activity = host;
     }
 }
