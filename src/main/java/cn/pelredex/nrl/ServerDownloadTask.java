@@ -46,7 +46,7 @@ public final class ServerDownloadTask implements Runnable {
      */
     public static void loadCached(Context context) {
         android.content.SharedPreferences prefs = context.getSharedPreferences("arch", 0);
-        String[][] rows = ServerRegistry.fetchServerList(prefs.getString("dmrServersJson", null));
+        String[][] rows = ServerRegistry.parseServers(prefs.getString("dmrServersJson", null));
         if (rows != null) ServerRegistry.servers = rows;
         ReflectorList.loadServers(context);
         if ((rows = NxdnConfig.parseServers(prefs.getString("nxdnServersJson", null))) != null) NxdnConfig.servers = rows;
@@ -117,11 +117,11 @@ public final class ServerDownloadTask implements Runnable {
                 // Null here means the request failed or returned a status other than 200; parsing
                 // is skipped and nothing changes.
                 if (downloadText != null) {
-                    String[][] fetchServerList = ServerRegistry.fetchServerList(downloadText);
+                    String[][] dmrServers = ServerRegistry.parseServers(downloadText);
                     // An empty or unparseable result must not wipe the list, so the static array
                     // is replaced only with at least one row.
-                    if (fetchServerList != null && fetchServerList.length > 0) {
-                        ServerRegistry.servers = fetchServerList;
+                    if (dmrServers != null && dmrServers.length > 0) {
+                        ServerRegistry.servers = dmrServers;
                         try {
                             // The raw text, not the parsed rows, is stored under dmrServersJson in
                             // the private (mode 0) "arch" preferences. apply() writes

@@ -91,12 +91,12 @@ public abstract class ServerRegistry {
     }
 
     /** 解析 JSON 服务器列表，补入缺失的内置服务器后排序；无效时返回 null */
-    public static String[][] fetchServerList(String urlStr) {
+    public static String[][] parseServers(String json) {
         // A null, empty or whitespace-only source gives null, the same as a parse failure, so
         // callers cannot tell the two apart.
-        if (urlStr == null || urlStr.trim().isEmpty()) return null;
+        if (json == null || json.trim().isEmpty()) return null;
         try {
-            JsonElement serverListNode = JsonParser.parseString(urlStr);
+            JsonElement serverListNode = JsonParser.parseString(json);
             // Anything other than a top-level JSON list is rejected.
             if (!(serverListNode instanceof JsonArray)) return null;
             ArrayList<String[]> all = new ArrayList<>();
@@ -104,16 +104,16 @@ public abstract class ServerRegistry {
             while (it.hasNext()) {
                 JsonElement node = (JsonElement) it.next();
                 if (node instanceof JsonObject) {
-                    JsonObject obj = node.getAsJsonObject();
-                    Map<String, JsonElement> o = obj.asMap();
+                    JsonObject server = node.getAsJsonObject();
+                    Map<String, JsonElement> keys = server.asMap();
                     // Missing fields become empty strings and the entry is dropped below. Values
                     // are trimmed first, so a whitespace-only value also counts as empty.
-                    String id = o.containsKey("id") ? obj.get("id").getAsString().trim() : "";
-                    String name = o.containsKey("name") ? obj.get("name").getAsString().trim() : "";
-                    String host = o.containsKey("host") ? obj.get("host").getAsString().trim() : "";
+                    String id = keys.containsKey("id") ? server.get("id").getAsString().trim() : "";
+                    String name = keys.containsKey("name") ? server.get("name").getAsString().trim() : "";
+                    String host = keys.containsKey("host") ? server.get("host").getAsString().trim() : "";
                     // A missing port defaults to 62031. A port outside 1..65535 drops the entry
                     // rather than being clamped, so port 70000 is skipped.
-                    int port = o.containsKey("port") ? obj.get("port").getAsInt() : 62031;
+                    int port = keys.containsKey("port") ? server.get("port").getAsInt() : 62031;
                     if (!id.isEmpty() && !name.isEmpty() && !host.isEmpty() && port > 0 && port <= 65535) {
                         all.add(new String[]{id, name, host, String.valueOf(port)});
                     }
