@@ -48,7 +48,7 @@ public final class RadioTask implements Runnable {
       con.setReadTimeout(8000);
       con.setRequestProperty("User-Agent", "ARCH-Radio/3.2.40");
       InputStream in = con.getInputStream();
-      String body = YsfServerRegistry.readStream(in);
+      String body = StationCatalog.readStream(in);
       in.close();
 
       JSONObject catalog = new JSONObject(body);
@@ -56,7 +56,7 @@ public final class RadioTask implements Runnable {
       String localVer = ctx.getSharedPreferences("arch", Context.MODE_PRIVATE).getString("radioCatalogVersion", "");
       File cache = new File(ctx.getFilesDir(), "radio_stations_cache.json");
       if (remoteVer.equals(localVer)) {
-        talkgroups = YsfServerRegistry.parseChannels(YsfServerRegistry.readFile(cache));
+        talkgroups = StationCatalog.parseChannels(StationCatalog.readFile(cache));
       }
       // Only a cached list or a freshly verified and stored download is delivered
       boolean deliver = talkgroups != null && !talkgroups.isEmpty();
@@ -88,7 +88,7 @@ public final class RadioTask implements Runnable {
             verified = sha.equalsIgnoreCase(hex.toString());
           }
           if (verified) {
-            talkgroups = YsfServerRegistry.parseChannels(new String(data, StandardCharsets.UTF_8));
+            talkgroups = StationCatalog.parseChannels(new String(data, StandardCharsets.UTF_8));
             if (!talkgroups.isEmpty()) {
               File tmp = new File(ctx.getFilesDir(), "radio_stations_cache.json.tmp");
               try (FileOutputStream os = new FileOutputStream(tmp)) {

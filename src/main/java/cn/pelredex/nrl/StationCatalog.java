@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Reads the radio station catalogue (RadioTask 13): a JSON array of {"name", "url"} objects. */
-public final class YsfServerRegistry {
-    private YsfServerRegistry() {}
+public final class StationCatalog {
+    private StationCatalog() {}
 
     public static String readStream(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
