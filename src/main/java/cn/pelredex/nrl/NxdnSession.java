@@ -18,7 +18,7 @@ public final class NxdnSession {
     public final Object lock = new Object();
     public final ArrayDeque<short[]> pendingSamples = new ArrayDeque<>();
     /** Voice frames received but not yet decoded (a frame whose half carries FACCH brings only two). */
-    public final ArrayDeque<byte[]> bufferedBits = new ArrayDeque<>();
+    public final ArrayDeque<byte[]> bufferedFrames = new ArrayDeque<>();
     public final RadioActions actions;
     public final String host;
     public final int port;
@@ -69,7 +69,7 @@ public final class NxdnSession {
         if (s != null) s.close();
         synchronized (lock) {
             pendingSamples.clear();
-            bufferedBits.clear();
+            bufferedFrames.clear();
         }
         state(2, "未登录");
     }
@@ -128,10 +128,10 @@ public final class NxdnSession {
         boolean end = (buf[9] & 0x08) != 0 || (option == 0 && buf[15] == 0x08);
         synchronized (lock) {
             for (int i = option == 2 ? 2 : 0; i < (option == 1 ? 2 : option == 0 ? 0 : 4); i++) {
-                bufferedBits.add(Arrays.copyOfRange(buf, 15 + i * 7, 22 + i * 7));
+                bufferedFrames.add(Arrays.copyOfRange(buf, 15 + i * 7, 22 + i * 7));
             }
-            while (bufferedBits.size() >= 4 || (end && !bufferedBits.isEmpty())) {
-                byte[] frame = bufferedBits.poll();
+            while (bufferedFrames.size() >= 4 || (end && !bufferedFrames.isEmpty())) {
+                byte[] frame = bufferedFrames.poll();
                 pendingSamples.add(vocoder.decode(frame, 7));
                 lastSampleTime = now;
             }

@@ -146,7 +146,7 @@ public final class NxdnWorker implements Runnable {
                                 }
                                 synchronized (session.lock) {
                                     session.pendingSamples.clear();
-                                    session.bufferedBits.clear();
+                                    session.bufferedFrames.clear();
                                 }
                                 // A zero start time stops the finish from repeating until a new
                                 // call starts.
