@@ -84,16 +84,16 @@ public abstract class ReflectorList {
         if (s != null) {
             String[][] servers = ReflectorList.servers;
             for (int i = 0; i < servers.length; i += 1) {
-                String host0 = servers[i][0];
-                if (host0 != null && host0.equalsIgnoreCase(s)) {
+                String id = servers[i][0];
+                if (id != null && id.equalsIgnoreCase(s)) {
                     // servers is read once above, so a list swapped in by loadServers meanwhile
                     // cannot move the row; the clamp keeps the index in range.
                     if (servers != null && servers.length != 0) {
-                        int i2 = servers.length - 1;
-                        int max2 = Math.max(0, Math.min(i2, i));
+                        int lastIndex = servers.length - 1;
+                        int row = Math.max(0, Math.min(lastIndex, i));
 
-                        String rawId = servers[max2][0] == null ? "" : servers[max2][0].trim();
-                        String desc = servers[max2][1] == null ? "" : servers[max2][1].trim();
+                        String rawId = servers[row][0] == null ? "" : servers[row][0].trim();
+                        String desc = servers[row][1] == null ? "" : servers[row][1].trim();
 
                         // Removes a leading "DCSnnn /" so the description can start with the XLX
                         // id.
@@ -219,10 +219,9 @@ public abstract class ReflectorList {
                                 mono += sum / 32768.0F;
                             }
                             mono /= (float) channel;
-                            float[] fArr = ReflectorList.samples;
-                            int i3 = ReflectorList.sampleCount;
-                            ReflectorList.sampleCount = i3 + 1;
-                            fArr[i3] = mono;
+                            int index = ReflectorList.sampleCount;
+                            ReflectorList.sampleCount = index + 1;
+                            ReflectorList.samples[index] = mono;
                             // The index wraps even when the update is throttled, so a block
                             // completed within 66 ms of the last update is discarded rather than
                             // carried over.
@@ -257,12 +256,12 @@ public abstract class ReflectorList {
                                             // 512 is half the FFT size and is the top bit for the
                                             // bit-reversed counter. It must change together with
                                             // the size.
-                                            int m2 = 512;
-                                            while ((k & m2) != 0) {
-                                                k ^= m2;
-                                                m2 >>= 1;
+                                            int bit = 512;
+                                            while ((k & bit) != 0) {
+                                                k ^= bit;
+                                                bit >>= 1;
                                             }
-                                            k ^= m2;
+                                            k ^= bit;
                                             if (j < k) {
                                                 float tempReal = real[j];
                                                 real[j] = real[k];
@@ -281,13 +280,13 @@ public abstract class ReflectorList {
                                             double angle = -6.283185307179586 / (double) a2;
                                             float wReStep = (float) Math.cos(angle);
                                             float wImStep = (float) Math.sin(angle);
-                                            for (int i7 = 0; i7 < fftSize2; i7 += a2) {
+                                            for (int start = 0; start < fftSize2; start += a2) {
                                                 wRe = 1.0F;
                                                 wIm = 0.0F;
                                                 half = a2 >> 1;
                                                 a = 0;
                                                 while (a < half) {
-                                                    int idx1 = i7 + a;
+                                                    int idx1 = start + a;
                                                     int idx2 = idx1 + half;
                                                     float rImQ = real[idx2] * wRe - imag[idx2] * wIm;
                                                     float iRe = real[idx2] * wIm + imag[idx2] * wRe;
@@ -333,8 +332,8 @@ public abstract class ReflectorList {
                                                 binStart = Math.max(1, (int) Math.round(startFreq / (double) binSizeHz));
                                                 binEnd = Math.min((fftSize2 >> 1) - 1, Math.max(binStart, (int) Math.round(endFreq / (double) binSizeHz)));
                                                 maxMagnitude = 0.0F;
-                                                for (int i5 = binStart; i5 <= binEnd; i5 += 1) {
-                                                    float magnitude = (float) Math.sqrt((double) (real[i5] * real[i5] + imag[i5] * imag[i5]));
+                                                for (int bin = binStart; bin <= binEnd; bin += 1) {
+                                                    float magnitude = (float) Math.sqrt((double) (real[bin] * real[bin] + imag[bin] * imag[bin]));
                                                     if (magnitude > maxMagnitude) {
                                                         maxMagnitude = magnitude;
                                                     }
