@@ -331,7 +331,7 @@ public final class RunnableTask implements Runnable {
                     return;
                 }
                 if (!queue.frames.isEmpty()) {
-                    pcm = (short[]) queue.frames.pollFirst();
+                    pcm = queue.frames.pollFirst();
                 }
             }
             // The listener is called outside the lock, so producers are not held up during
