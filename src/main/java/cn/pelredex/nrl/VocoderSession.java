@@ -90,7 +90,7 @@ public final class VocoderSession implements ProtocolListener {
                 worker.start();
             }
         }
-        reportState(code == 2 ? 1 : code == 1 ? 0 : code == 0 ? 2 : 3, message);
+        reportState(code == HbpClient.STATE_CONNECTED ? 1 : code == HbpClient.STATE_CONNECTING ? 0 : code == HbpClient.STATE_IDLE ? 2 : 3, message);
         postStatus("D-STAR " + message);
     }
 
