@@ -17,28 +17,28 @@ public final class HbpEventListener
     }
 
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onVoiceFrame(byte[] bytes) {
         MainActivity.onHbpAmbeFrame(activity, bm, bytes);
     }
 
     @Override
-    public void onString(String message) {
+    public void onLog(String message) {
         MainActivity.onHbpLog(activity, bm, message);
     }
 
     @Override
-    public void onCode(int state, String message) {
+    public void onStateChanged(int state, String message) {
         // The order differs from the other callbacks here: the state comes before the flag.
         MainActivity.onHbpStateChange(activity, state, bm, message);
     }
 
     @Override
-    public void onValues(int sourceId, int talkGroup) {
+    public void onCallStart(int sourceId, int talkGroup) {
         MainActivity.onHbpCallStart(activity, bm, sourceId, talkGroup);
     }
 
     @Override
-    public void onTiming(int sourceId, int targetId, int durationSec) {
+    public void onCallEnd(int sourceId, int targetId, int durationSec) {
         MainActivity.onHbpCallEnd(activity, bm, sourceId, targetId, durationSec);
     }
 }

@@ -331,7 +331,7 @@ public final class RunnableTask implements Runnable {
                     return;
                 }
                 if (!queue.frames.isEmpty()) {
-                    pcm = (short[]) queue.frames.pollFirst();
+                    pcm = queue.frames.pollFirst();
                 }
             }
             // The listener is called outside the lock, so producers are not held up during
@@ -339,7 +339,7 @@ public final class RunnableTask implements Runnable {
             if (pcm != null) {
                 RadioActions listener = queue.listener;
                 if (listener != null) {
-                    listener.playAudio(queue.lastError, pcm);
+                    listener.playAudio(queue.talkerId, pcm);
                 }
             }
         }
