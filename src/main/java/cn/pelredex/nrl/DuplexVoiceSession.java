@@ -674,7 +674,7 @@ public final class DuplexVoiceSession {
             MainActivity activity = actions.activity;
             // The playback generation is read at posting time and passed with the samples.
             int playbackGeneration = MainActivity.getSessionId(activity);
-            MainActivity.postToUi(activity, new MainActivityTask3(actions, playbackGeneration, source, name, pcm, 2));
+            MainActivity.postToUi(activity, new MainActivityPayloadTask(actions, playbackGeneration, source, name, pcm, 2));
         }
     }
     /**

@@ -448,7 +448,7 @@ public final class MainActivity extends Activity implements FmoListener {
     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(preset.url)));
   }
 
-  // ---- JSON list results (DispatchRunnable kind 0, MainActivityTask3 mode 0, SendTask default) ----
+  // ---- JSON list results (DispatchRunnable kind 0, MainActivityPayloadTask mode 0, SendTask default) ----
 
   /** Picker n: 0 BM masters, 1 D-STAR reflectors, 2 NXDN reflectors: its title, the pref key its mode reads and the mode. */
   private static final String[][] PICKERS = {{"BM 服务器", "bmServerKey", "Bm"}, {"D-STAR 反射器", "dstarServer", "Dstar"}, {"NXDN 反射器", "nxdnServer", "Nxdn"}};
@@ -480,7 +480,7 @@ public final class MainActivity extends Activity implements FmoListener {
       final JSONObject item = list.optJSONObject(which);
       final String id = item != null ? item.optString("id") : list.optString(which);
       // The choice is saved under the key the mode reads and fills the form's field beside the button (its tag).
-      activity.handler.post(new MainActivityTask3(activity, list, which, value, () -> {
+      activity.handler.post(new MainActivityPayloadTask(activity, list, which, value, () -> {
         activity.settings.putPref(key, id);
         if (button != null && button.getTag() instanceof EditText) ((EditText) button.getTag()).setText(id);
         showStatusMessage(activity, title + ": " + names[which]);

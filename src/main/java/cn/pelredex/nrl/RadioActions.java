@@ -174,7 +174,7 @@ public final class RadioActions {
     }
 
     public void postAction(int group, int id, String name, String detail) {
-        MainActivity.runOnUi(activity, new MainActivityTask3(this, group, id, name, detail, 1));
+        MainActivity.runOnUi(activity, new MainActivityPayloadTask(this, group, id, name, detail, 1));
     }
 
     public void postMessage(int channel, String sender, String text) {

@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 import org.json.JSONArray;
 
-public final class MainActivityTask3 implements Runnable {
+public final class MainActivityPayloadTask implements Runnable {
     public final int mode;
     public final Object target;
     public final int key;
@@ -19,7 +19,7 @@ public final class MainActivityTask3 implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public MainActivityTask3(MainActivity mainActivity, JSONArray array, int key, int value, Runnable runnable) {
+    public MainActivityPayloadTask(MainActivity mainActivity, JSONArray array, int key, int value, Runnable runnable) {
         this.mode = 0;
         this.target = mainActivity;
         this.payload = array;
@@ -32,7 +32,7 @@ public final class MainActivityTask3 implements Runnable {
      * The mode comes from the caller and must not be 0, since mode 0 casts target to MainActivity.
      * For mode 1, extra must be a String; for higher modes it must be a short[].
      */
-    public MainActivityTask3(RadioActions callback, int key, int value, String text, Serializable serializable, int mode) {
+    public MainActivityPayloadTask(RadioActions callback, int key, int value, String text, Serializable serializable, int mode) {
         this.mode = mode;
         this.target = callback;
         this.key = key;
