@@ -9,27 +9,27 @@ public final class StatusRunnable implements Runnable {
   // 0: status report for the activity, otherwise: status report for the radio actions
   public final int what;
   public final Object owner;
-  public final int arg1;
-  public final int arg2;
+  public final int sessionId;
+  public final int status;
   public final String text;
 
-  public StatusRunnable(final MainActivity activity, final int arg1, final String text, final int arg2) {
+  public StatusRunnable(final MainActivity activity, final int sessionId, final String text, final int status) {
     this.what = 0;
     this.owner = activity;
-    this.arg1 = arg1;
+    this.sessionId = sessionId;
     this.text = text;
-    this.arg2 = arg2;
+    this.status = status;
   }
 
   /**
    * The argument order differs from the activity constructor, so the two overloads cannot be
    * confused at a call site.
    */
-  public StatusRunnable(final int arg1, final int arg2, final RadioActions actions, final String text) {
+  public StatusRunnable(final int sessionId, final int status, final RadioActions actions, final String text) {
     this.what = 1;
     this.owner = actions;
-    this.arg1 = arg1;
-    this.arg2 = arg2;
+    this.sessionId = sessionId;
+    this.status = status;
     this.text = text;
   }
 
@@ -37,11 +37,10 @@ public final class StatusRunnable implements Runnable {
   public void run() {
     if (this.what != 0) {
       final RadioActions radio = (RadioActions) this.owner;
-      final int sessionId = this.arg1;
-      final int status = this.arg2;
+      final int status = this.status;
       final String detail = this.text;
       // Ignore reports that belong to an older session
-      if (sessionId != MainActivity.getSessionId(radio.activity)) {
+      if (this.sessionId != MainActivity.getSessionId(radio.activity)) {
         return;
       }
 
