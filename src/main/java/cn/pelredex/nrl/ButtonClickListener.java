@@ -9,26 +9,22 @@ import android.view.View;
 public final class ButtonClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final Runnable target;
+    public final EffectReleaseTask task;
 
     public ButtonClickListener(MainActivity activity, EffectReleaseTask task, int action) {
         this.action = action;
         this.activity = activity;
-        // target is only ever set to the constructor's EffectReleaseTask, so the casts in onClick
-        // cannot fail.
-        this.target = task;
+        this.task = task;
     }
 
     @Override
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                EffectReleaseTask task = (EffectReleaseTask) target;
                 MainActivity.handleDispatchClick(activity, task, view);
                 return;
             }
             default: {
-                EffectReleaseTask task = (EffectReleaseTask) target;
                 MainActivity.postToUi(activity, task);
                 return;
             }
