@@ -1,7 +1,5 @@
 package cn.pelredex.nrl;
 
-import android.widget.TextView;
-
 import org.json.JSONObject;
 
 /**
@@ -49,17 +47,14 @@ public final class UiTask implements Runnable {
                             MainActivity.getPrimaryHintView(mainActivity).setTextColor(MainActivity.getHintColor());
                         }
                     } else {
-                        TextView textView;
                         // Any value other than 1, 2 or 3, including 0 or a negative value, takes
                         // the connecting-colour branch.
                         if (n != 2 && n != 3) {
                             MainActivity.getPrimaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
-                            textView = MainActivity.getPrimaryStateView(mainActivity);
-                            textView.setTextColor(MainActivity.getConnectingColor());
+                            MainActivity.getPrimaryStateView(mainActivity).setTextColor(MainActivity.getConnectingColor());
                         } else {
                             MainActivity.getPrimaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
-                            textView = MainActivity.getPrimaryStateView(mainActivity);
-                            textView.setTextColor(MainActivity.getIdleColor());
+                            MainActivity.getPrimaryStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
                         }
                     }
                 }
@@ -79,15 +74,12 @@ public final class UiTask implements Runnable {
                             MainActivity.getSecondaryHintView(mainActivity).setTextColor(MainActivity.getHintColor());
                         }
                     } else {
-                        TextView textView;
                         if (n != 2 && n != 3) {
                             MainActivity.getSecondaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
-                            textView = MainActivity.getSecondaryStateView(mainActivity);
-                            textView.setTextColor(MainActivity.getConnectingColor());
+                            MainActivity.getSecondaryStateView(mainActivity).setTextColor(MainActivity.getConnectingColor());
                         } else {
                             MainActivity.getSecondaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
-                            textView = MainActivity.getSecondaryStateView(mainActivity);
-                            textView.setTextColor(MainActivity.getIdleColor());
+                            MainActivity.getSecondaryStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
                         }
                     }
                 }
@@ -107,15 +99,12 @@ public final class UiTask implements Runnable {
                             MainActivity.getTertiaryHintView(mainActivity).setTextColor(MainActivity.getHintColor());
                         }
                     } else {
-                        TextView textView;
                         if (n != 2 && n != 3) {
                             MainActivity.getTertiaryStateView(mainActivity).setText("\u8fde\u63a5\u4e2d");
-                            textView = MainActivity.getTertiaryStateView(mainActivity);
-                            textView.setTextColor(MainActivity.getConnectingColor());
+                            MainActivity.getTertiaryStateView(mainActivity).setTextColor(MainActivity.getConnectingColor());
                         } else {
                             MainActivity.getTertiaryStateView(mainActivity).setText("\u672a\u8fde\u63a5");
-                            textView = MainActivity.getTertiaryStateView(mainActivity);
-                            textView.setTextColor(MainActivity.getIdleColor());
+                            MainActivity.getTertiaryStateView(mainActivity).setTextColor(MainActivity.getIdleColor());
                         }
                     }
                 }
