@@ -18,21 +18,21 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Modes 0–2 pick the list, input and confirm handlers; every other value, including
         // negatives, goes to the option handler.
         switch (this.mode) {
             case 0:
-                MainActivity.onListDialogClick(this.activity, this.text, dialogInterface, i);
+                MainActivity.onListDialogClick(this.activity, this.text, dialogInterface, which);
                 return;
             case 1:
-                MainActivity.onInputDialogClick(this.activity, this.text, dialogInterface, i);
+                MainActivity.onInputDialogClick(this.activity, this.text, dialogInterface, which);
                 return;
             case 2:
-                MainActivity.onConfirmDialogClick(this.activity, this.text, dialogInterface, i);
+                MainActivity.onConfirmDialogClick(this.activity, this.text, dialogInterface, which);
                 return;
             default:
-                MainActivity.onOptionDialogClick(this.activity, this.text, dialogInterface, i);
+                MainActivity.onOptionDialogClick(this.activity, this.text, dialogInterface, which);
                 return;
         }
     }
