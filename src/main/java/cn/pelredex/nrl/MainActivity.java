@@ -1290,7 +1290,7 @@ public final class MainActivity extends Activity implements FmoListener {
     a.handler.postDelayed(end, VOICE_END_MS);
   }
 
-  /** Task 6: the D-STAR call is logged with its length and the receive panel goes idle. */
+  /** MainActivityTask 6: the D-STAR call is logged with its length and the receive panel goes idle. */
   public static void endVoiceCall(MainActivity a) {
     a.voiceEndTask = null;
     final long start = a.voiceStart;
@@ -1301,7 +1301,7 @@ public final class MainActivity extends Activity implements FmoListener {
     showIdleState(a);
   }
 
-  /** Task 3: the D-STAR receive panel, and the D-STAR card while its link is up, back to idle. */
+  /** MainActivityTask 3: the D-STAR receive panel, and the D-STAR card while its link is up, back to idle. */
   public static void showIdleState(MainActivity a) {
     a.lastSource = "";
     setLine(a.rxLabel, "空闲", getIdleColor());
@@ -1312,7 +1312,7 @@ public final class MainActivity extends Activity implements FmoListener {
     }
   }
 
-  /** Task 4: a new D-STAR source also shows on the D-STAR card. */
+  /** MainActivityTask 4: a new D-STAR source also shows on the D-STAR card. */
   public static void refreshRx(MainActivity a) {
     setLine(getLoginStateView(a), "接收中", getActiveColor());
     setLine(getLoginHintView(a), a.lastSource, getIdleColor());
@@ -1411,7 +1411,7 @@ public final class MainActivity extends Activity implements FmoListener {
     return new int[] {getIdleColor(), getHintColor(), getConnectingColor(), getActiveColor(), accentColor()};
   }
 
-  /** Task 7: the saved look applied to the running screen: text colours, cards and the background. */
+  /** MainActivityTask 7: the saved look applied to the running screen: text colours, cards and the background. */
   public static void applyTheme(MainActivity a) {
     final int[] from = palette();
     loadTheme(a.settings);
@@ -1552,7 +1552,7 @@ public final class MainActivity extends Activity implements FmoListener {
     showStatusMessage(a, MODE_TITLES[mode] + (enabled ? " 已开启" : " 已关闭"));
   }
 
-  /** Task 1: the cards follow their show switches; the summary is recounted. */
+  /** MainActivityTask 1: the cards follow their show switches; the summary is recounted. */
   public static void refreshCards(MainActivity a) {
     a.applyCardVisibility();
     refreshStatusSummary(a);
