@@ -4,5 +4,5 @@ import android.content.DialogInterface;
 
 public final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
     public NoOpDialogClickListener() {}
-    @Override public final void onClick(DialogInterface d, int w) { }
+    @Override public final void onClick(DialogInterface dialog, int which) { }
 }
