@@ -44,8 +44,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // kind is set only by the constructors, so each cast below matches the stored extra type.
         if (kind == 0) {
-            boolean[] consumed = (boolean[]) extra;
-            return MainActivity.handleFlagDialogKey(activity, code, consumed, message, dialog, keyCode, event);
+            return MainActivity.handleFlagDialogKey(activity, code, (boolean[]) extra, message, dialog, keyCode, event);
         }
         return MainActivity.handleTextDialogKey(activity, code, message, (String) extra, dialog, keyCode, event);
     }
