@@ -1,6 +1,7 @@
 package cn.pelredex.nrl;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -93,16 +94,16 @@ public final class AudioPipeline {
         try {
             // 16 kHz, CHANNEL_OUT_MONO (4), ENCODING_PCM_16BIT (2). A non-positive result means
             // that format is unsupported.
-            int minBufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+            int minBufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (minBufferSize <= 0) {
                 return;
             }
             // 3 is STREAM_MUSIC and 1 is MODE_STREAM. The buffer is twice the minimum but at least
             // 3840 bytes, which at 32000 bytes/s (16 kHz mono 16-bit) is 120 ms.
-            AudioTrack audioTrack = new AudioTrack(3, 16000, 4, 2, Math.max(minBufferSize * 2, 3840), 1);
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize * 2, 3840), AudioTrack.MODE_STREAM);
             // 1 is STATE_INITIALIZED. An uninitialised track is released and playback does not
             // start.
-            if (audioTrack.getState() != 1) {
+            if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 audioTrack.release();
                 return;
             }
@@ -129,9 +130,8 @@ public final class AudioPipeline {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 commModeSet = true;
             }
-            // 16 (CHANNEL_IN_MONO) and 2 (ENCODING_PCM_16BIT).
-            int minBufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
-            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000, 16, 2, Math.max(minBufferSize * 2, 3840));
+            int minBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize * 2, 3840));
             if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                 record.release();
                 stopRecording();
