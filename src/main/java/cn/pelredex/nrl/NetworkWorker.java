@@ -116,9 +116,9 @@ public final class NetworkWorker implements Runnable {
                     // After more than 12 s in state 1, the watchdog gives up with state 3 and
                     // stops running. It then closes the socket and interrupts both other threads,
                     // so their blocked take() and receive() return.
-                    if (target.state == 1 && now - target.lastConnectTime > 12000L) {
+                    if (target.state == HbpClient.STATE_CONNECTING && now - target.lastConnectTime > 12000L) {
                         target.removeFromRegistry();
-                        target.setState(3, "\u8fde\u63a5\u8d85\u65f6");
+                        target.setState(HbpClient.STATE_FAILED, "\u8fde\u63a5\u8d85\u65f6");
                         target.probing = false;
                         target.running = false;
                         try {
@@ -132,7 +132,7 @@ public final class NetworkWorker implements Runnable {
                         if (rxThread != null) rxThread.interrupt();
                         break;
                     }
-                    if (target.state == 1 && !target.loginSent && now - lastLoginTime > 3000L) {
+                    if (target.state == HbpClient.STATE_CONNECTING && !target.loginSent && now - lastLoginTime > 3000L) {
                         target.enqueue(HbpClient.concat(HbpClient.TAG_LOGIN, HbpClient.intToBytes(target.peerId)));
                         target.logMessage("\u91cd\u53d1\u767b\u5f55\u8bf7\u6c42");
                         lastLoginTime = now;
@@ -159,13 +159,13 @@ public final class NetworkWorker implements Runnable {
 
                     // In state 2, a ping goes out when 5 s pass without an ack. lastAckTime is
                     // reset to now, so pings go out at most every 5 s even when no reply arrives.
-                    if (target.state == 2 && now - target.lastAckTime > 5000L) {
+                    if (target.state == HbpClient.STATE_CONNECTED && now - target.lastAckTime > 5000L) {
                         target.lastAckTime = now;
                         target.enqueue(HbpClient.concat(HbpClient.TAG_PING, HbpClient.intToBytes(target.peerId)));
                     }
 
                     // Resetting lastSendTime here limits this statistics log to once per 15 s.
-                    if (target.state == 2 && now - target.lastSendTime >= 15000L) {
+                    if (target.state == HbpClient.STATE_CONNECTED && now - target.lastSendTime >= 15000L) {
                         target.lastSendTime = now;
                         Log.i("ARCH-DMR", "HBP\u63a5\u6536\u7edf\u8ba1: DMRD=" + target.packetCount
                                 + " \u7ec4\u8fc7\u6ee4=" + target.ignoredCount
