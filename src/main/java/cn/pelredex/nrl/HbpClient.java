@@ -27,7 +27,7 @@ public final class HbpClient {
     // ==================== HBP 协议标签 ====================
 
     public static final byte[] TAG_LOGIN       = {(byte)0x52, (byte)0x50, (byte)0x54, (byte)0x4C}; // RPTL
-    public static final byte[] TAG_LOGIN_ACK   = {(byte)0x52, (byte)0x50, (byte)0x54, (byte)0x4B}; // RPTK
+    public static final byte[] TAG_PASSWORD    = {(byte)0x52, (byte)0x50, (byte)0x54, (byte)0x4B}; // RPTK
     public static final byte[] TAG_CONFIG      = {(byte)0x52, (byte)0x50, (byte)0x54, (byte)0x43}; // RPTC
     public static final byte[] TAG_OPTIONS     = {(byte)0x52, (byte)0x50, (byte)0x54, (byte)0x4F}; // RPTO
     public static final byte[] TAG_PING        = {(byte)0x52, (byte)0x50, (byte)0x54, (byte)0x50, (byte)0x49, (byte)0x4E, (byte)0x47}; // RPTPING
@@ -377,7 +377,7 @@ public final class HbpClient {
                 }
                 // Reply is 4-byte tag + 4-byte peer ID + 32-byte SHA-256 of salt then password, 40
                 // bytes in all.
-                byte[] hello = concat(concat(TAG_LOGIN_ACK, intToBytes(peerId)), sha);
+                byte[] hello = concat(concat(TAG_PASSWORD, intToBytes(peerId)), sha);
                 enqueue(hello);
                 loginSent = true;
                 logMessage("发送登录应答");
