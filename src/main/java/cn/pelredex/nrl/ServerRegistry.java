@@ -136,7 +136,7 @@ public abstract class ServerRegistry {
             }
             // Sorting runs after the merge, so added defaults take their place in the comparator's
             // order instead of staying at the end.
-            all.sort(new ServerNameComparator());
+            all.sort(new ServerIndexComparator());
             return all.toArray(new String[0][]);
         } catch (Throwable ignored) {
             // Any failure, including a runtime error inside the parser, yields null rather than a

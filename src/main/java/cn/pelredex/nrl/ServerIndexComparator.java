@@ -6,7 +6,7 @@ package cn.pelredex.nrl;
 
 import java.util.Comparator;
 
-public final class ServerNameComparator implements Comparator {
+public final class ServerIndexComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object other) {
         String[] first = (String[]) obj;
