@@ -131,11 +131,10 @@ public final class DStarSession {
                 } catch (Throwable ignored) {
                 }
             }
-            Object object = this.stateLock;
-            synchronized (object) {
+            synchronized (this.stateLock) {
                 this.pendingAudio.clear();
                 this.pendingQueue.clear();
-                object.notifyAll();
+                this.stateLock.notifyAll();
             }
             this.lastFrame = -1;
             notifyState(3);
@@ -195,8 +194,7 @@ public final class DStarSession {
         int yourCallLength = yourCall.length();
         header[9 + yourCallLength] = 0;
         header[10 + yourCallLength] = (byte) module.charAt(0);
-        Object object = this.sendLock;
-        synchronized (object) {
+        synchronized (this.sendLock) {
             datagramSocket.send(new DatagramPacket(header, header.length, address, port));
         }
     }
@@ -208,8 +206,7 @@ public final class DStarSession {
         connect[8] = (byte) module.charAt(0);
         connect[9] = (byte) module.charAt(0);
         connect[10] = (byte) 11;
-        Object object = this.sendLock;
-        synchronized (object) {
+        synchronized (this.sendLock) {
             datagramSocket.send(new DatagramPacket(connect, connect.length, address, port));
         }
     }
@@ -306,11 +303,10 @@ public final class DStarSession {
             } catch (Throwable ignored) {
             }
         }
-        Object object = this.stateLock;
-        synchronized (object) {
+        synchronized (this.stateLock) {
             this.pendingAudio.clear();
             this.pendingQueue.clear();
-            object.notifyAll();
+            this.stateLock.notifyAll();
         }
         this.lastFrame = -1;
         try {
