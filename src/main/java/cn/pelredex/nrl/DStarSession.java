@@ -108,10 +108,10 @@ public final class DStarSession {
         while (stringBuilder.length() < 8) {
             stringBuilder.append(' ');
         }
-        String bytes = stringBuilder.toString();
+        String padded = stringBuilder.toString();
         int index;
         for (index = 0; index < 8; index++) {
-            buffer[offset + index] = (byte) bytes.charAt(Math.min(index, bytes.length() - 1));
+            buffer[offset + index] = (byte) padded.charAt(Math.min(index, padded.length() - 1));
         }
     }
 
