@@ -49,8 +49,8 @@ public final class AprsClient {
         if (dash >= 0) base = base.substring(0, dash);
         int hash = 0x73E2;
         for (int i = 0; i < base.length(); i += 2) {
-            hash ^= ((int) base.charAt(i)) << 8;
-            if (i + 1 < base.length()) hash ^= (int) base.charAt(i + 1);
+            hash ^= base.charAt(i) << 8;
+            if (i + 1 < base.length()) hash ^= base.charAt(i + 1);
         }
         return String.valueOf(hash & 0x7FFF);
     }
