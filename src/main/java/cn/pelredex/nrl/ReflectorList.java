@@ -148,8 +148,7 @@ public abstract class ReflectorList {
             String label = "";
             final JsonElement jsonValue = entry.getValue();
             if (jsonValue != null && jsonValue instanceof JsonPrimitive) {
-                final JsonElement jsonValue2 = entry.getValue();
-                label = jsonValue2.getAsString().trim();
+                label = jsonValue.getAsString().trim();
             }
             if (!module.isEmpty()) {
                 if (!label.isEmpty()) {
