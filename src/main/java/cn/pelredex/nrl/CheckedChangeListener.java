@@ -4,7 +4,7 @@ package cn.pelredex.nrl;
  * One class serves two listener shapes, chosen by the constructor used.
  */
 public final class CheckedChangeListener implements android.widget.CompoundButton.OnCheckedChangeListener {
-        // kind 0: 转给 MainActivity 与 BrowseCallbackTask；kind 1: 包装另一个监听器
+        // kind 0: 转给 MainActivity 与 AgcSliderRefreshTask；kind 1: 包装另一个监听器
         public final int kind;
         public final Object target;
         public final Runnable owner;
@@ -19,7 +19,7 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
             target = inner;
         }
 
-        public CheckedChangeListener(MainActivity activity, BrowseCallbackTask task) {
+        public CheckedChangeListener(MainActivity activity, AgcSliderRefreshTask task) {
             kind = 0;
             target = activity;
             owner = task;
@@ -29,7 +29,7 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
         public final void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
             switch (kind) {
                 case 0:
-                    MainActivity.onBrowseCheckedChanged((MainActivity) target, (BrowseCallbackTask) owner, button, checked);
+                    MainActivity.onBrowseCheckedChanged((MainActivity) target, (AgcSliderRefreshTask) owner, button, checked);
                     return;
                 default:
                     MainActivity.onWrappedCheckedChanged((CheckedStateTask) owner, (android.widget.CompoundButton.OnCheckedChangeListener) target, button, checked);

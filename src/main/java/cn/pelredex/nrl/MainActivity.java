@@ -696,7 +696,7 @@ public final class MainActivity extends Activity implements FmoListener {
   public static String formatLevel(MainActivity a, int db) { return (db > 0 ? "+" : "") + db + " dB"; }
 
   /** AGC on or off (saved by the wrapping CheckedStateTask): the engine resets and applies it, the sliders follow. */
-  public static void onBrowseCheckedChanged(MainActivity a, BrowseCallbackTask task, CompoundButton button, boolean checked) {
+  public static void onBrowseCheckedChanged(MainActivity a, AgcSliderRefreshTask task, CompoundButton button, boolean checked) {
     applyAudio(a, 1);
     task.run();
   }
@@ -733,7 +733,7 @@ public final class MainActivity extends Activity implements FmoListener {
     box.addView(a.text("音量", 14, getHintColor()));
     box.addView(volumeLabel);
     box.addView(volume);
-    final BrowseCallbackTask refresh = new BrowseCallbackTask(a, gain, volume, gainLabel, volumeLabel, 0);
+    final AgcSliderRefreshTask refresh = new AgcSliderRefreshTask(a, gain, volume, gainLabel, volumeLabel, 0);
     agc.setOnCheckedChangeListener(new CheckedChangeListener(new CheckedStateTask(a.settings, "agc", agc), new CheckedChangeListener(a, refresh)));
     refresh.run();
     new AlertDialog.Builder(a).setTitle("音频设置").setView(box).setPositiveButton("确定", null).show();

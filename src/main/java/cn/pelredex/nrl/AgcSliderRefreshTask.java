@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Dispatches on kind and casts the four Object slots differently per branch, so the constructor
  * arguments must be in the order the chosen branch expects.
  */
-public final class BrowseCallbackTask implements Runnable {
+public final class AgcSliderRefreshTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object first;
@@ -15,7 +15,7 @@ public final class BrowseCallbackTask implements Runnable {
     public final Object third;
     public final Object fourth;
 
-    public BrowseCallbackTask(Object target, Object first, Object second, Object third, Object fourth, int kind) {
+    public AgcSliderRefreshTask(Object target, Object first, Object second, Object third, Object fourth, int kind) {
         this.kind = kind;
         this.target = target;
         this.first = first;
