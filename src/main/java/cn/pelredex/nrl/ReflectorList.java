@@ -192,7 +192,6 @@ public abstract class ReflectorList {
                         float sum;
                         long now;
 
-                        float sampleRate2;
                         float spectrumHz;
 
                         float binSizeHz;
@@ -307,8 +306,7 @@ public abstract class ReflectorList {
                                             }
                                             a2 <<= 1;
                                         }
-                                        sampleRate2 = (float) sampleRate;
-                                        spectrumHz = sampleRate2 / 2.0F;
+                                        spectrumHz = (float) sampleRate / 2.0F;
                                         // The top bar edge is 95% of Nyquist, capped at 16 kHz. At
                                         // 8000 Hz, Nyquist is 4000 and maxHz is 3800. If maxHz is
                                         // 55 or less, nothing is updated.
