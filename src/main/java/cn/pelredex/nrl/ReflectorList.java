@@ -271,17 +271,17 @@ public abstract class ReflectorList {
                                             j += 1;
                                         }
                                         // radix-2 FFT butterflies
-                                        int a2 = 2;
+                                        int span = 2;
                                         // Butterfly stages of length 2, 4, ... 1024, ten in all
                                         // for N = 1024.
-                                        while ((long) a2 <= 1024L) {
-                                            double angle = -6.283185307179586 / (double) a2;
+                                        while ((long) span <= 1024L) {
+                                            double angle = -6.283185307179586 / (double) span;
                                             float wReStep = (float) Math.cos(angle);
                                             float wImStep = (float) Math.sin(angle);
-                                            for (int start = 0; start < fftSize2; start += a2) {
+                                            for (int start = 0; start < fftSize2; start += span) {
                                                 wRe = 1.0F;
                                                 wIm = 0.0F;
-                                                half = a2 >> 1;
+                                                half = span >> 1;
                                                 a = 0;
                                                 while (a < half) {
                                                     int idx1 = start + a;
@@ -304,7 +304,7 @@ public abstract class ReflectorList {
                                                     a += 1;
                                                 }
                                             }
-                                            a2 <<= 1;
+                                            span <<= 1;
                                         }
                                         spectrumHz = (float) sampleRate / 2.0F;
                                         // The top bar edge is 95% of Nyquist, capped at 16 kHz. At
