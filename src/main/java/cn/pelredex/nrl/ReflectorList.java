@@ -148,8 +148,7 @@ public abstract class ReflectorList {
             String label = "";
             final JsonElement jsonValue = entry.getValue();
             if (jsonValue != null && jsonValue instanceof JsonPrimitive) {
-                final JsonElement jsonValue2 = entry.getValue();
-                label = jsonValue2.getAsString().trim();
+                label = jsonValue.getAsString().trim();
             }
             if (!module.isEmpty()) {
                 if (!label.isEmpty()) {
@@ -193,7 +192,6 @@ public abstract class ReflectorList {
                         float sum;
                         long now;
 
-                        float sampleRate2;
                         float spectrumHz;
 
                         float binSizeHz;
@@ -273,17 +271,17 @@ public abstract class ReflectorList {
                                             j += 1;
                                         }
                                         // radix-2 FFT butterflies
-                                        int a2 = 2;
+                                        int span = 2;
                                         // Butterfly stages of length 2, 4, ... 1024, ten in all
                                         // for N = 1024.
-                                        while ((long) a2 <= 1024L) {
-                                            double angle = -6.283185307179586 / (double) a2;
+                                        while ((long) span <= 1024L) {
+                                            double angle = -6.283185307179586 / (double) span;
                                             float wReStep = (float) Math.cos(angle);
                                             float wImStep = (float) Math.sin(angle);
-                                            for (int start = 0; start < fftSize2; start += a2) {
+                                            for (int start = 0; start < fftSize2; start += span) {
                                                 wRe = 1.0F;
                                                 wIm = 0.0F;
-                                                half = a2 >> 1;
+                                                half = span >> 1;
                                                 a = 0;
                                                 while (a < half) {
                                                     int idx1 = start + a;
@@ -306,10 +304,9 @@ public abstract class ReflectorList {
                                                     a += 1;
                                                 }
                                             }
-                                            a2 <<= 1;
+                                            span <<= 1;
                                         }
-                                        sampleRate2 = (float) sampleRate;
-                                        spectrumHz = sampleRate2 / 2.0F;
+                                        spectrumHz = (float) sampleRate / 2.0F;
                                         // The top bar edge is 95% of Nyquist, capped at 16 kHz. At
                                         // 8000 Hz, Nyquist is 4000 and maxHz is 3800. If maxHz is
                                         // 55 or less, nothing is updated.
