@@ -19,8 +19,7 @@ public class HyteraBootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(action) && !"android.intent.action.USER_SWITCHED".equals(action)) {
             return;   // 其他广播一律忽略
         }
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences("arch", 0);
+        SharedPreferences sp = context.getSharedPreferences("arch", Context.MODE_PRIVATE);
         // 旧的默认通话组清单自动升级为当前默认表
         String oldBm = "91:Worldwide,460:China,46001:National,46045:Heilongjiang";
         // Only the exact old default list is replaced, so a user-edited list is left alone. The
