@@ -36,8 +36,8 @@ public final class InstallTask implements Runnable {
 
     @Override
     public void run() {
-        final Activity activity = (Activity) installer.activity;
-        final Handler main = (Handler) installer.handler;
+        final Activity activity = installer.activity;
+        final Handler main = installer.handler;
         try {
             String actualSha = installer.download(url, apkFile, size, progressView);
             if (size > 0) main.post(new RunnableTask(14, progressView));

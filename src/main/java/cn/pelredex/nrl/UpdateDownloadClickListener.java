@@ -1,6 +1,5 @@
 package cn.pelredex.nrl;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +19,7 @@ public final class UpdateDownloadClickListener implements DialogInterface.OnClic
     }
     @Override public final void onClick(DialogInterface d, int w) {
         AppUpdater m = this.owner;
-        Context ctx = (Activity) m.activity;
+        Context ctx = m.activity;
         File dir = new File(ctx.getCacheDir(), "upgrade");
         if (!dir.exists() && !dir.mkdirs()) { m.showError("无法创建下载目录"); return; }
         String fn = url.substring(url.lastIndexOf('/') + 1);
