@@ -496,14 +496,14 @@ public final class RadioSettings {
     return count;
   }
 
-  // 记录外部按键广播（标签|动作|时间），最多保留 20 条。
-  public void logExtBroadcast(String tag, String action) {
+  // 记录外部按键广播（动作|来源|时间），最多保留 20 条。
+  public void logExtBroadcast(String action, String source) {
     try {
-      final String cleanTag = tag == null ? "" : tag.trim();
-      if (cleanTag.length() == 0) return;
+      final String cleanAction = action == null ? "" : action.trim();
+      if (cleanAction.length() == 0) return;
       // The stamp holds only the time of day, with no date.
       final String stamp = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
-      final String line = cleanTag + "|" + action + "|" + stamp;
+      final String line = cleanAction + "|" + source + "|" + stamp;
       final String old = prefs.getString("extBroadcastLog", "");
       final java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
       if (old != null) for (String s : old.split("\n")) {
