@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.IBinder;
@@ -745,9 +746,9 @@ public class ArchKeepAliveService extends Service {
         try {
             int type;
             if (Build.VERSION.SDK_INT >= 29) {
-                type = 3;   // dataSync | mediaPlayback
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                 if (Build.VERSION.SDK_INT >= 30) {
-                    type |= 128;  // microphone（后台录音麦克风 FGS 类型）
+                    type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;  // 后台录音麦克风 FGS 类型
                 }
             } else {
                 type = 0;
