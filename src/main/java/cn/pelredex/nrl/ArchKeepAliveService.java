@@ -771,12 +771,12 @@ public class ArchKeepAliveService extends Service {
                     // Below API 30 this repeats the untyped call that already failed once.
                     startForeground(ID, n);
                 }
-            } catch (Throwable e2) {
-                Log.w("ARCH", "仅麦克风 startForeground 失败，降级: " + e2);
+            } catch (Throwable microphoneError) {
+                Log.w("ARCH", "仅麦克风 startForeground 失败，降级: " + microphoneError);
                 try {
                     startForeground(ID, n);
-                } catch (Throwable e3) {
-                    Log.w("ARCH", "startForeground 失败: " + e3);
+                } catch (Throwable untypedError) {
+                    Log.w("ARCH", "startForeground 失败: " + untypedError);
                 }
             }
         }
