@@ -116,15 +116,15 @@ public final class ArchPttBroadcast {
             }
             // Copy the shared identity into per-mode fields that are still empty (or "0" for the BM ID).
             if (!p.getBoolean("independentIdentity_v2", false)) {
-                String cs0 = p.getString("callsign","").trim();
-                String id0 = p.getString("dmrid","").trim();
-                String es0 = p.getString("essid","").trim();
+                String callsign = p.getString("callsign","").trim();
+                String dmrId = p.getString("dmrid","").trim();
+                String essid = p.getString("essid","").trim();
                 SharedPreferences.Editor ed = p.edit();
-                if (p.getString("dstarCallsign","").trim().isEmpty()) ed.putString("dstarCallsign", cs0);
-                if (p.getString("ysfCallsign","").trim().isEmpty()) ed.putString("ysfCallsign", cs0);
-                if (p.getString("bmCallsign","").trim().isEmpty()) ed.putString("bmCallsign", cs0);
-                if (p.getString("bmId","").trim().isEmpty() || "0".equals(p.getString("bmId","").trim())) ed.putString("bmId", id0);
-                if (p.getString("bmEssid","").trim().isEmpty()) ed.putString("bmEssid", es0.isEmpty() ? "1" : es0);
+                if (p.getString("dstarCallsign","").trim().isEmpty()) ed.putString("dstarCallsign", callsign);
+                if (p.getString("ysfCallsign","").trim().isEmpty()) ed.putString("ysfCallsign", callsign);
+                if (p.getString("bmCallsign","").trim().isEmpty()) ed.putString("bmCallsign", callsign);
+                if (p.getString("bmId","").trim().isEmpty() || "0".equals(p.getString("bmId","").trim())) ed.putString("bmId", dmrId);
+                if (p.getString("bmEssid","").trim().isEmpty()) ed.putString("bmEssid", essid.isEmpty() ? "1" : essid);
                 ed.putBoolean("independentIdentity_v2", true).apply();
             }
             if (!p.getBoolean("showModes250_v1", false)) {
