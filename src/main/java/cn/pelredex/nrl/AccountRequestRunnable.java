@@ -78,13 +78,13 @@ public final class AccountRequestRunnable implements Runnable {
                     json.put("password", password2);
                     json.put("bmPassword", bmPassword2);
                     json.put("nxdnId", nxdnId2);
-                    // Unlike login, a missing "account" object is not an error here. account2 may
+                    // Unlike login, a missing "account" object is not an error here. account may
                     // be null.
-                    JSONObject account2 = IdentityActivity.callAccountApi("register", json).optJSONObject("account");
+                    JSONObject account = IdentityActivity.callAccountApi("register", json).optJSONObject("account");
                     // This IdentityTask constructor takes the account as its last argument.
-                    activity2.runOnUiThread(new IdentityTask(activity2, callsign2, dmrId2, this.essid, password2, bmPassword2, nxdnId2, account2));
-                } catch (Exception e2) {
-                    activity2.runOnUiThread(new FailureRunnable(activity2, e2, 1));
+                    activity2.runOnUiThread(new IdentityTask(activity2, callsign2, dmrId2, this.essid, password2, bmPassword2, nxdnId2, account));
+                } catch (Exception e) {
+                    activity2.runOnUiThread(new FailureRunnable(activity2, e, 1));
                 }
                 return;
         }
