@@ -184,7 +184,7 @@ public class ArchOverlayPttService extends Service {
         });
         // If adding the view fails, it is retried once as TYPE_PHONE. If that also fails, a toast
         // is shown and the service stops.
-        try { wm.addView(btn, lp); } catch (Throwable err) { Log.w("ARCH", "APPLICATION_OVERLAY failed: " + err); try { lp.type = WindowManager.LayoutParams.TYPE_PHONE; wm.addView(btn, lp); } catch (Throwable err2) { Log.w("ARCH", "TYPE_PHONE overlay failed: " + err2); Toast.makeText(this, "悬浮窗显示失败，请检查 HyperOS 的悬浮窗、后台弹出界面和后台运行权限", Toast.LENGTH_LONG).show(); stopSelf(); } }
+        try { wm.addView(btn, lp); } catch (Throwable err) { Log.w("ARCH", "APPLICATION_OVERLAY failed: " + err); try { lp.type = WindowManager.LayoutParams.TYPE_PHONE; wm.addView(btn, lp); } catch (Throwable phoneErr) { Log.w("ARCH", "TYPE_PHONE overlay failed: " + phoneErr); Toast.makeText(this, "悬浮窗显示失败，请检查 HyperOS 的悬浮窗、后台弹出界面和后台运行权限", Toast.LENGTH_LONG).show(); stopSelf(); } }
     }
     /**
      * btn is cleared even when removeView throws, so a later addButton will build a new button.
