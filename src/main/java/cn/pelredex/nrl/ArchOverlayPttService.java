@@ -211,8 +211,8 @@ public class ArchOverlayPttService extends Service {
                 String best = RadioSettings.firstNonBlank(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "callsign", best);
             }
-            String did2 = p.getString("dmrid", "");
-            if (did2 == null || did2.trim().isEmpty() || "0".equals(did2.trim())) {
+            String did = p.getString("dmrid", "");
+            if (did == null || did.trim().isEmpty() || "0".equals(did.trim())) {
                 String best = RadioSettings.firstNonBlank(p.getString("bmId", ""), p.getString("dstarId", ""));
                 if (!best.isEmpty()) PrefsWriter.PrefsEditHelper.putString(p, "dmrid", best);
             }
