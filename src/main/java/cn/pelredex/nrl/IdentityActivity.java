@@ -36,13 +36,13 @@ public final class IdentityActivity extends Activity {
     public EditText dmr46020IdInput, dmr46020EssidInput, dmr46020PasswordInput;
     public TextView statusView;
     public int buttonColor, borderColor, highlightColor;
-    public RadioSettings account;
+    public RadioSettings settings;
     private LinearLayout box;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        account = new RadioSettings(this);
+        settings = new RadioSettings(this);
         buttonColor = MainActivity.accentColor();
         borderColor = MainActivity.getActiveColor();
         highlightColor = 0xFFD93025;
@@ -50,24 +50,24 @@ public final class IdentityActivity extends Activity {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(32, 32, 32, 32);
         MainActivity.formLabel(box, "身份设置", 20);
-        callsignInput = field("呼号", account.getCallsign(), InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        dmrIdInput = field("DMR ID", number(account.getDmrId()), InputType.TYPE_CLASS_NUMBER);
-        essidInput = field("ESSID (0-99)", String.valueOf(account.getEssid()), InputType.TYPE_CLASS_NUMBER);
-        nxdnIdInput = field("NXDN ID (1-65535)", number(account.getNxdnId()), InputType.TYPE_CLASS_NUMBER);
-        serverPasswordInput = field("DMR 服务器密码", account.getPassword(), InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        bmPasswordInput = field("BM 密码", account.prefs.getString("bmPassword", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        callsignInput = field("呼号", settings.getCallsign(), InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        dmrIdInput = field("DMR ID", number(settings.getDmrId()), InputType.TYPE_CLASS_NUMBER);
+        essidInput = field("ESSID (0-99)", String.valueOf(settings.getEssid()), InputType.TYPE_CLASS_NUMBER);
+        nxdnIdInput = field("NXDN ID (1-65535)", number(settings.getNxdnId()), InputType.TYPE_CLASS_NUMBER);
+        serverPasswordInput = field("DMR 服务器密码", settings.getPassword(), InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        bmPasswordInput = field("BM 密码", settings.prefs.getString("bmPassword", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button("注册并保存", 1);
         button("恢复已注册身份", 2);
         statusView = MainActivity.formLabel(box, "状态: 未提交", 14);
         MainActivity.formLabel(box, "860 国服", 16);
-        dmr860IdInput = field("ID", number(account.getDmr860Id()), InputType.TYPE_CLASS_NUMBER);
-        dmr860EssidInput = field("ESSID", account.prefs.getString("dmr860Essid", ""), InputType.TYPE_CLASS_NUMBER);
-        dmr860PasswordInput = field("密码", account.prefs.getString("dmr860Password", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        dmr860IdInput = field("ID", number(settings.getDmr860Id()), InputType.TYPE_CLASS_NUMBER);
+        dmr860EssidInput = field("ESSID", settings.prefs.getString("dmr860Essid", ""), InputType.TYPE_CLASS_NUMBER);
+        dmr860PasswordInput = field("密码", settings.prefs.getString("dmr860Password", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button("保存 860 登录", 3);
         MainActivity.formLabel(box, "46020 广州", 16);
-        dmr46020IdInput = field("ID", number(account.getDmr46020Id()), InputType.TYPE_CLASS_NUMBER);
-        dmr46020EssidInput = field("ESSID", account.prefs.getString("dmr46020Essid", ""), InputType.TYPE_CLASS_NUMBER);
-        dmr46020PasswordInput = field("密码", account.prefs.getString("dmr46020Password", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        dmr46020IdInput = field("ID", number(settings.getDmr46020Id()), InputType.TYPE_CLASS_NUMBER);
+        dmr46020EssidInput = field("ESSID", settings.prefs.getString("dmr46020Essid", ""), InputType.TYPE_CLASS_NUMBER);
+        dmr46020PasswordInput = field("密码", settings.prefs.getString("dmr46020Password", ""), InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button("保存 46020 登录", 4);
         button("关闭", 0);
         ScrollView scroll = new ScrollView(this);
@@ -118,7 +118,7 @@ public final class IdentityActivity extends Activity {
 
     /** Saves the 860 and 46020 logins as typed. */
     public void saveSettings() {
-        account.prefs.edit()
+        settings.prefs.edit()
                 .putString("dmr860Id", textOf(dmr860IdInput)).putString("dmr860Essid", textOf(dmr860EssidInput))
                 .putString("dmr860Password", textOf(dmr860PasswordInput))
                 .putString("dmr46020Id", textOf(dmr46020IdInput)).putString("dmr46020Essid", textOf(dmr46020EssidInput))
@@ -133,8 +133,8 @@ public final class IdentityActivity extends Activity {
         password = server.optString("password", password);
         bmPassword = server.optString("bmPassword", bmPassword);
         nxdnId = server.optInt("nxdnId", nxdnId);
-        account.saveIdentity(callsign, dmrId, essid, password, bmPassword, nxdnId);
-        callsignInput.setText(account.getCallsign());
+        settings.saveIdentity(callsign, dmrId, essid, password, bmPassword, nxdnId);
+        callsignInput.setText(settings.getCallsign());
         dmrIdInput.setText(number(dmrId));
         essidInput.setText(String.valueOf(essid));
         nxdnIdInput.setText(number(nxdnId));

@@ -52,7 +52,7 @@ public final class IdentityTask implements Runnable {
       case 0 -> {
         // ESSID is forced to 0 when dmrId is 0 or less; restoreAccount is then given the same
         // values.
-        activity.account.saveIdentity(callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
+        activity.settings.saveIdentity(callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
         if (account != null) {
           activity.restoreAccount(account, callsign, dmrId, dmrId > 0 ? essid : 0, password, bmPassword, nxdnId);
         }
