@@ -109,7 +109,7 @@ public abstract class NrlDirectory {
             // Any failure in the migrations or in parsing is swallowed. The result then keeps what
             // was already added, which is at least the default.
             try {
-                SharedPreferences prefs = context.getSharedPreferences("arch", 0);
+                SharedPreferences prefs = context.getSharedPreferences("arch", Context.MODE_PRIVATE);
                 String talkgroups = prefs.getString("bmTalkgroups", "");
                 // The talkgroups are replaced only when the stored value equals this exact string.
                 // Any edited value is kept.
