@@ -189,7 +189,7 @@ public final class ArchPttBroadcast {
                 if (sp > 0 && sp < t.length() - 1) addAction(f, seen, t.substring(sp + 1));
             }
         } catch (Throwable ignored) {}
-        f.setPriority(1000);
+        f.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         return f;
     }
 
