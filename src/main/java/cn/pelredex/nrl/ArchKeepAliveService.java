@@ -751,7 +751,7 @@ public class ArchKeepAliveService extends Service {
                     type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;  // 后台录音麦克风 FGS 类型
                 }
             } else {
-                type = 0;
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE;
             }
             // Below API 29 only the untyped startForeground with ID is used, and the type value is
             // not passed.
