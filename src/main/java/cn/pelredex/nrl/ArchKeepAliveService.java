@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.IBinder;
@@ -745,12 +746,12 @@ public class ArchKeepAliveService extends Service {
         try {
             int type;
             if (Build.VERSION.SDK_INT >= 29) {
-                type = 3;   // dataSync | mediaPlayback
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                 if (Build.VERSION.SDK_INT >= 30) {
-                    type |= 128;  // microphone（后台录音麦克风 FGS 类型）
+                    type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;  // 后台录音麦克风 FGS 类型
                 }
             } else {
-                type = 0;
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE;
             }
             // Below API 29 only the untyped startForeground with ID is used, and the type value is
             // not passed.
@@ -770,12 +771,12 @@ public class ArchKeepAliveService extends Service {
                     // Below API 30 this repeats the untyped call that already failed once.
                     startForeground(ID, n);
                 }
-            } catch (Throwable e2) {
-                Log.w("ARCH", "仅麦克风 startForeground 失败，降级: " + e2);
+            } catch (Throwable microphoneError) {
+                Log.w("ARCH", "仅麦克风 startForeground 失败，降级: " + microphoneError);
                 try {
                     startForeground(ID, n);
-                } catch (Throwable e3) {
-                    Log.w("ARCH", "startForeground 失败: " + e3);
+                } catch (Throwable untypedError) {
+                    Log.w("ARCH", "startForeground 失败: " + untypedError);
                 }
             }
         }
