@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: the general settings from menu entry 1, applied to the running screen. */
+/** The general settings from menu entry 1, applied to the running screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
   private MainActivity activity;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 13: a server chosen from the held list in the BM form is saved and the linked BM card links to it. */
+/** A server chosen from the held list in the BM form is saved and the linked BM card links to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerPickerTest {
 
